@@ -1,0 +1,90 @@
+package letto.login;
+
+import at.letto.LeTToLogger;
+import at.letto.security.LettoToken;
+import at.letto.service.MicroServiceConfiguration;
+import at.letto.tools.rest.MsgException;
+
+import java.io.Serializable;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Collectors;
+
+import javax.annotation.PostConstruct;
+import javax.inject.Inject;
+import javax.inject.Singleton;
+import javax.servlet.http.HttpSession;
+
+import letto.config.application.ConfigApplication;
+
+import lombok.Data;
+
+@Singleton
+@Data
+public class SessionManagement implements Serializable {
+
+	@Inject
+	private ConfigApplication configApplication;
+	private Map<String,UserSession> sessions = new ConcurrentHashMap<>();
+
+	private static final int refreshTime = 5;
+	@PostConstruct
+	public void init() {
+		// refresh the tokens of all sessions every five minutes
+		Timer t = new Timer();
+		long delay = 5*60*1000;
+		t.schedule(new TimerTask() {
+			@Override
+			public void run() {
+				refreshTokens();
+			}
+		}, delay, delay);
+	}
+
+	public void refreshTokens() {
+		MicroServiceConfiguration mc = configApplication.getMicroServiceConfiguration();
+		if (mc == null) return;
+		Date d = new Date();
+		for (UserSession s : this.sessions.values()) {
+			if (s.getToken() != null) {
+				Calendar c = Calendar.getInstance();
+				c.setTime(s.getToken().getExpirationDate());
+				c.add(Calendar.MINUTE, 10);
+				if (c.getTime().after(d)) {
+					LettoToken token = mc.getLoginService().jwtRefresh(s.getToken(), mc.getJwtSecret());
+					s.setToken(token);
+				}
+			}
+		}
+	}
+
+	public void loginUser(HttpSession session, String name, LettoToken token) {
+		if (session == null) throw new MsgException("errSessionNotFound");
+		sessions.put(session.getId(), new UserSession(session,null,null, new Date()));
+		UserSession userSession = sessions.get(session.getId());
+		if (userSession==null) throw new MsgException("errSessionNotFound");
+		userSession.setToken(token);
+		userSession.setUser(name);
+	}
+
+	public void removeSession(String id) {
+		if (sessions.containsKey(id)) {
+			LeTToLogger.logLoginLogger("Logout-"+ sessions.get(id).getUser());
+			sessions.remove(id);
+		}
+	}
+	
+	public int getAnzahlUser() {
+		return sessions.size();
+	}
+
+	public List<String> getCurrentUsers() {
+		return sessions.values().stream().map(u -> u.getUser()).distinct().collect(Collectors.toList());
+	}
+	
+}
