@@ -1,0 +1,17 @@
+#!/usr/bin/env bash
+# Installs and starts what the tests and the program need on a Debian machine: Maxima and MariaDB
+# (schema and user letto/letto on this machine).
+set -euo pipefail
+SUDO=""; [ "$(id -u)" = 0 ] || SUDO=sudo
+missing=""
+command -v maxima >/dev/null || missing="$missing maxima"
+command -v mariadbd >/dev/null || [ -x /usr/sbin/mariadbd ] || missing="$missing mariadb-server"
+if [ -n "$missing" ]; then
+    $SUDO apt-get update -qq
+    DEBIAN_FRONTEND=noninteractive $SUDO apt-get install -y -qq $missing >/dev/null
+fi
+mysqladmin ping >/dev/null 2>&1 || $SUDO service mariadb start >/dev/null
+$SUDO mysql -e "CREATE DATABASE IF NOT EXISTS letto CHARACTER SET utf8mb4;
+ CREATE USER IF NOT EXISTS 'letto'@'localhost' IDENTIFIED BY 'letto';
+ CREATE USER IF NOT EXISTS 'letto'@'127.0.0.1' IDENTIFIED BY 'letto';
+ GRANT ALL ON letto.* TO 'letto'@'localhost'; GRANT ALL ON letto.* TO 'letto'@'127.0.0.1';"

@@ -1,0 +1,9 @@
+#!/usr/bin/env bash
+# Starts the program on this machine: installs and starts MariaDB and Maxima if needed, builds the war,
+# fetches Payara Micro through Maven and deploys the war at http://localhost:8080/letto/
+set -euo pipefail
+cd "$(dirname "$0")/.."
+bash scripts/install-deps.sh
+mvn -B -q install -DskipTests
+mvn -B -q dependency:copy -Dartifact=fish.payara.extras:payara-micro:5.2022.5 -DoutputDirectory=target
+exec java -jar target/payara-micro-5.2022.5.jar --deploy 001_at/target/letto.war --port 8080 --nocluster
