@@ -9,7 +9,7 @@ import daten.database.Kompetenz;
 import daten.database.Lehrinhalt;
 import daten.database.Dorreza;
 import daten.database.LettoDatabase;
-import daten.database.SQLException;
+import java.sql.SQLException;
 import daten.database.Schuljahr;
 
 import java.io.File;

@@ -36,6 +36,7 @@ import javax.persistence.OneToOne;
 import javax.persistence.OrderColumn;
 import javax.persistence.Table;
 import javax.persistence.Transient;
+import org.eclipse.persistence.annotations.CascadeOnDelete;
 
 import letto.config.application.ConfigApplication;
 import letto.xml.XMLconfig;

@@ -29,6 +29,7 @@ import javax.persistence.OrderColumn;
 import javax.persistence.Query;
 import javax.persistence.Table;
 import javax.persistence.Transient;
+import org.eclipse.persistence.annotations.CascadeOnDelete;
 
 import letto.xml.XMLconfig;
 import letto.xml.XMLnode;

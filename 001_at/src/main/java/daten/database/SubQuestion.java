@@ -73,6 +73,7 @@ import javax.persistence.OneToMany;
 import javax.persistence.OrderColumn;
 import javax.persistence.Table;
 import javax.persistence.Transient;
+import org.eclipse.persistence.annotations.CascadeOnDelete;
 
 import letto.xml.XMLconfig;
 import letto.xml.XMLnode;

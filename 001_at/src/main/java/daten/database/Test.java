@@ -38,6 +38,7 @@ import javax.persistence.SqlResultSetMapping;
 import javax.persistence.Table;
 import javax.persistence.Temporal;
 import javax.persistence.TemporalType;
+import org.eclipse.persistence.annotations.CascadeOnDelete;
 
 import letto.xml.XMLconfig;
 import letto.xml.XMLnode;

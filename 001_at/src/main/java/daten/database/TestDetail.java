@@ -37,6 +37,7 @@ import javax.persistence.OneToOne;
 import javax.persistence.OrderBy;
 import javax.persistence.Table;
 import javax.persistence.Transient;
+import org.eclipse.persistence.annotations.CascadeOnDelete;
 
 import letto.xml.XMLconfig;
 import letto.xml.XMLnode;

@@ -43,6 +43,7 @@ import javax.persistence.Table;
 import javax.persistence.Temporal;
 import javax.persistence.TemporalType;
 import javax.persistence.Transient;
+import org.eclipse.persistence.annotations.CascadeOnDelete;
 
 import letto.components.Msg;
 import letto.xml.XMLconfig;

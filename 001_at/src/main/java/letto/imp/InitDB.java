@@ -6,7 +6,7 @@ import at.letto.tools.ENCRYPT;
 import daten.database.Abteilung;
 import daten.database.ActivityType;
 import daten.database.Info;
-import daten.database.SQLException;
+import java.sql.SQLException;
 import daten.database.Schule;
 import daten.database.User;
 

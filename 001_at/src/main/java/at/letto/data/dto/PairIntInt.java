@@ -1,0 +1,15 @@
+package at.letto.data.dto;
+
+import lombok.AllArgsConstructor;
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.Setter;
+
+@Getter
+@Setter
+@NoArgsConstructor
+@AllArgsConstructor
+public class PairIntInt {
+    private int val1;
+    private int val2;
+}

@@ -1,0 +1,33 @@
+package at.letto.math.parser;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Trennzeichen zwischen Ausdrücken, zB "," ; leere Teile sind null */
+public class Separator extends Element {
+    private List<Element> arguments = new ArrayList<>();
+
+    public Separator(String text, String help) { super(text, null, help); }
+
+    public List<Element> getArguments() { return arguments; }
+
+    Separator create(List<Element> args) {
+        Separator s = (Separator) copy();
+        s.arguments = args;
+        return s;
+    }
+
+    @Override
+    protected void copyChildren() {
+        List<Element> l = new ArrayList<>();
+        for (Element e : arguments) l.add(copy(e));
+        arguments = l;
+    }
+
+    @Override
+    public String toString() {
+        StringBuilder sb = new StringBuilder();
+        for (Element e : arguments) sb.append(sb.length() > 0 || arguments.indexOf(e) > 0 ? text : "").append(e == null ? "" : e.toString());
+        return sb.toString();
+    }
+}

@@ -1,0 +1,13 @@
+package at.letto.math.parser.parse;
+
+/** Basisklasse für Parseable-Objekte */
+public abstract class ParseableClass implements Parseable {
+
+    public ParseableClass() { }
+
+    @Override
+    public Object clone() throws CloneNotSupportedException { return super.clone(); }
+
+    @Override
+    public String getParserString() { return null; }
+}

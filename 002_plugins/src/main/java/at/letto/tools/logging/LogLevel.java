@@ -1,0 +1,6 @@
+package at.letto.tools.logging;
+
+/** Log-Stufen, aufsteigend nach Wichtigkeit */
+public enum LogLevel {
+    DEBUG, INFO, ERROR
+}
