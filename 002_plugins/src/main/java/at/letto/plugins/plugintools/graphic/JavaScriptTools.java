@@ -1,6 +1,6 @@
 package at.letto.plugins.plugintools.graphic;
 
-import at.letto.math.awt.GO;
+import at.letto.plugins.plugintools.coords.GO;
 import at.letto.plugins.enums.ORIENTATIONX;
 import at.letto.plugins.enums.ORIENTATIONY;
 

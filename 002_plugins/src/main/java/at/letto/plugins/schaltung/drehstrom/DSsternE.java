@@ -1,6 +1,6 @@
 package at.letto.plugins.schaltung.drehstrom;
 
-import at.letto.math.awt.GO;
+import at.letto.plugins.plugintools.coords.GO;
 import at.letto.plugins.schaltung.SchaltungsPrintMode;
 
 import java.awt.Color;

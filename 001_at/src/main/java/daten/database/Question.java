@@ -1,0 +1,817 @@
+package daten.database;
+
+import at.letto.globalinterfaces.LettoDatasetDefinition;
+import at.letto.globalinterfaces.LettoPlugin;
+import at.letto.globalinterfaces.LettoQuestion;
+import at.letto.math.VarHash;
+import at.letto.math.Variable;
+import at.letto.math.calculate.CalcErgebnis;
+import at.letto.math.calculate.CalcToleranz;
+import at.letto.math.calculate.params.CalcParams;
+import at.letto.math.einheiten.ZielEinheit;
+import at.letto.math.enums.CALCMODE;
+import at.letto.plugins.service.QuestionPluginService;
+import at.letto.testfrage.dto.answer.TestAntwortDto;
+import at.letto.testquestion.service.TestDetailServiceDatabase;
+import at.letto.tools.LettoConfigDto;
+import at.letto.tools.enums.AntwortenMischen;
+import at.letto.tools.enums.Level;
+import at.letto.tools.enums.LueckentextMode;
+import at.letto.tools.enums.QuestionType;
+import at.letto.tools.enums.SQMODE;
+import at.letto.tools.tex.Tex;
+import at.letto.tools.tex.TexPrintContext;
+
+import daten.moodle.MoodleUnit;
+import daten.moodle.ScoreInfo;
+
+import java.io.Serializable;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Optional;
+import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+import javax.persistence.CascadeType;
+import javax.persistence.Column;
+import javax.persistence.Entity;
+import javax.persistence.EntityManager;
+import javax.persistence.EnumType;
+import javax.persistence.Enumerated;
+import javax.persistence.FetchType;
+import javax.persistence.GeneratedValue;
+import javax.persistence.GenerationType;
+import javax.persistence.Id;
+import javax.persistence.Lob;
+import javax.persistence.ManyToOne;
+import javax.persistence.NamedQueries;
+import javax.persistence.NamedQuery;
+import javax.persistence.OneToMany;
+import javax.persistence.OneToOne;
+import javax.persistence.OrderColumn;
+import javax.persistence.Table;
+import javax.persistence.Transient;
+
+import letto.config.application.ConfigApplication;
+import letto.xml.XMLconfig;
+import letto.xml.XMLfile;
+import letto.xml.XMLnode;
+import letto.xml.XMLsaveable;
+
+import lombok.Getter;
+import lombok.Setter;
+
+import org.eclipse.persistence.annotations.CascadeOnDelete;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+/** Frage der Fragensammlung mit ihren Teilfragen, Texten und Datensätzen */
+@Entity
+@Table(name = "question")
+@NamedQueries({
+	@NamedQuery(name = "Question.findAll", query = "SELECT q FROM Question q"),
+	@NamedQuery(name = "Question.findId", query = "SELECT q FROM Question q WHERE q.id = :id"),
+	@NamedQuery(name = "Question.findMd5", query = "SELECT q FROM Question q WHERE q.md5 = :md5")})
+@Getter @Setter
+public class Question extends LettoQuestion implements Serializable, XMLsaveable, Cloneable {
+
+	private static final long serialVersionUID = 1L;
+	public static final String XMLTAG = "question";
+	/** Textarten der Einträge in moodleTexte, der Index entspricht der Position in der Liste */
+	private static final String[] TEXTARTEN = {"questiontext", "generalfeedback", "correctfeedback", "partiallycorrectfeedback", "incorrectfeedback", "graderinfo"};
+	private static final String CRYPT = "#LETTOCRYPT#";
+
+	@Id @GeneratedValue(strategy = GenerationType.AUTO)
+	@Column(name = "ID", unique = true, nullable = false)
+	private long id;
+	@Column(length = 255) private String name = "";
+	@ManyToOne private Category category;
+	@Enumerated(EnumType.ORDINAL) private QuestionType questionType = QuestionType.MoodleClozeCalc;
+	@OneToMany(mappedBy = "parent", orphanRemoval = true, fetch = FetchType.EAGER, cascade = CascadeType.ALL)
+	@CascadeOnDelete @OrderColumn
+	private List<SubQuestion> subQuestions = new ArrayList<>();
+	@OneToMany(mappedBy = "parent", orphanRemoval = true, cascade = CascadeType.ALL)
+	@CascadeOnDelete @OrderColumn
+	private List<MoodleText> moodleTexte = new ArrayList<>();
+	@OneToMany(mappedBy = "parent", orphanRemoval = true, cascade = CascadeType.ALL)
+	@CascadeOnDelete @OrderColumn
+	private List<MoodleDatasetDefinition> datasetDefinitions = new ArrayList<>();
+	@OneToOne(mappedBy = "question", cascade = CascadeType.ALL, orphanRemoval = true)
+	private QuestionComment questionComment;
+	private double punkte = 1;
+	@Column(length = 40) private String abzug = "";
+	@Column(length = 40) private String abzugMax = "";
+	private boolean hidden;
+	@Column(length = 255) private String tag = "";
+	private boolean noAutoCorrect;
+	@Enumerated(EnumType.ORDINAL) private LueckentextMode single = LueckentextMode.values()[0];
+	@Column(length = 20) private String answerNumbering = "abc";
+	private int unitGradingType;
+	private Double unitPenalty = 0.1;
+	private int showUnits;
+	private boolean unitsLeft;
+	private boolean synchronize;
+	@Lob private String maxima = "";
+	@Lob private String maximaAngabe = "";
+	@Column(length = 40) private String responseFormat = "editor";
+	private int responseFieldLines = 15;
+	private int attachments;
+	private boolean usecase;
+	@Lob private String units = "";
+	@Lob private String plugins = "";
+	private boolean sendToParser;
+	private boolean streng;
+	private boolean useSymbolicMode;
+	@Enumerated(EnumType.ORDINAL) private AntwortenMischen shuffleAnswers = AntwortenMischen.Mischen;
+	private boolean maximaChanged;
+	@Lob private String questionInfo = "";
+	private boolean addDocumentsPossible;
+	@Column(length = 255) private String licenceKey = "";
+	private boolean pluginChanged;
+	private int idUser;
+	@Column(length = 40) private String md5 = "";
+	private boolean randomDataset;
+	private boolean konstanteMitProzent;
+	private boolean preCalc;
+	private int revNrLocal;
+	private int revNrServer;
+
+	/** Synchronisationsstatus mit einem anderen Server */
+	public static class SqlSync implements Serializable { public int status; }
+
+	@Transient public SqlSync sqlSynchronized = new SqlSync();
+	@Transient private boolean changed;
+	@Transient private int dsNr = -1;
+	@Transient private String testDataset = "";
+	@Transient private VarHash vars = new VarHash();
+	@Transient private VarHash varsMaxima = new VarHash();
+	@Transient private String maximaResult = "";
+	@Transient private String maximaResultErr = "";
+	@Transient private boolean decryptError;
+	@Transient private LinkedHashMap<String, LettoPlugin> pluginList;
+	@Transient private String pluginContext = "";
+	@Transient private String textFeedback = "";
+	@Transient private TestAntwort testAntwort;
+	@Transient private List<MoodleText> hints = new ArrayList<>();
+	@Transient private List<MoodleUnit> unitList = new ArrayList<>();
+	@Transient private LettoConfigDto lettoConfigDto;
+
+	public Question() { }
+
+	public Question(QuestionType questionType) {
+		this.questionType = questionType;
+		ini();
+	}
+
+	private void ini() {
+		while (moodleTexte.size() < TEXTARTEN.length) moodleTexte.add(new MoodleText(this));
+		if (subQuestions.isEmpty()) subQuestions.add(new SubQuestion("", "Q0", this));
+	}
+
+	/** Import aus dem LeTTo-XML-Format */
+	public Question(Category category, Node n, LettoConfigDto lettoConfigDto) {
+		this.category = category;
+		this.lettoConfigDto = lettoConfigDto;
+		NodeList c = n.getChildNodes();
+		for (int i = 0; i < c.getLength(); i++) {
+			Node q = c.item(i);
+			id = XMLnode.NodeImportLong(id, q, "id");
+			name = XMLnode.LettoImportCData(name, q, "name");
+			questionType = QuestionType.values()[XMLnode.NodeImportInt(questionType.ordinal(), q, "questiontype")];
+			punkte = XMLnode.NodeImportDouble(punkte, q, "punkte");
+			abzug = XMLnode.LettoImportCData(abzug, q, "abzug");
+			abzugMax = XMLnode.LettoImportCData(abzugMax, q, "abzugmax");
+			tag = XMLnode.LettoImportCData(tag, q, "tag");
+			maxima = XMLnode.LettoImportCData(maxima, q, "maxima");
+			maximaAngabe = XMLnode.LettoImportCData(maximaAngabe, q, "maximaangabe");
+			units = XMLnode.LettoImportCData(units, q, "units");
+			plugins = XMLnode.LettoImportCData(plugins, q, "plugins");
+			questionInfo = XMLnode.LettoImportCData(questionInfo, q, "questioninfo");
+			licenceKey = XMLnode.LettoImportCData(licenceKey, q, "licencekey");
+			md5 = XMLnode.LettoImportCData(md5, q, "md5");
+			answerNumbering = XMLnode.LettoImportCData(answerNumbering, q, "answernumbering");
+			responseFormat = XMLnode.LettoImportCData(responseFormat, q, "responseformat");
+			idUser = XMLnode.NodeImportInt(idUser, q, "idUser");
+			unitGradingType = XMLnode.NodeImportInt(unitGradingType, q, "unitgradingtype");
+			unitPenalty = XMLnode.NodeImportDouble(unitPenalty, q, "unitpenalty");
+			showUnits = XMLnode.NodeImportInt(showUnits, q, "showunits");
+			responseFieldLines = XMLnode.NodeImportInt(responseFieldLines, q, "responsefieldlines");
+			attachments = XMLnode.NodeImportInt(attachments, q, "attachments");
+			single = LueckentextMode.values()[XMLnode.NodeImportInt(single.ordinal(), q, "single")];
+			shuffleAnswers = AntwortenMischen.getType(XMLnode.NodeImportInt(shuffleAnswers.ordinal(), q, "shuffleanswers"));
+			if (q.getNodeType() != Node.ELEMENT_NODE) continue;
+			switch (q.getNodeName()) {
+				case "hidden": hidden = XMLnode.getBooleanNode(q); break;
+				case "noautocorrect": noAutoCorrect = XMLnode.getBooleanNode(q); break;
+				case "unitsleft": unitsLeft = XMLnode.getBooleanNode(q); break;
+				case "synchronize": synchronize = XMLnode.getBooleanNode(q); break;
+				case "usecase": usecase = XMLnode.getBooleanNode(q); break;
+				case "sendtoparser": sendToParser = XMLnode.getBooleanNode(q); break;
+				case "streng": streng = XMLnode.getBooleanNode(q); break;
+				case "usesymbolicmode": useSymbolicMode = XMLnode.getBooleanNode(q); break;
+				case "adddocuments": addDocumentsPossible = XMLnode.getBooleanNode(q); break;
+				case "randomdataset": randomDataset = XMLnode.getBooleanNode(q); break;
+				case "konstantemitprozent": konstanteMitProzent = XMLnode.getBooleanNode(q); break;
+				case "precalc": preCalc = XMLnode.getBooleanNode(q); break;
+				case "text": moodleTexte.add(new MoodleText(this, q)); break;
+				case SubQuestion.XMLTAG: subQuestions.add(new SubQuestion(this, q)); break;
+				case "dataset_definition": datasetDefinitions.add(new MoodleDatasetDefinition(this, q)); break;
+				default: break;
+			}
+		}
+		while (moodleTexte.size() < TEXTARTEN.length) moodleTexte.add(new MoodleText(this));
+	}
+
+	/** Import aus dem Moodle-XML-Format */
+	public Question(QuestionType questionType, Node n, XMLnode.XMLMODE mode, XMLfile.FILEVERSION version, LettoConfigDto lettoConfigDto) {
+		this.questionType = questionType;
+		this.lettoConfigDto = lettoConfigDto;
+		for (int i = 0; i < TEXTARTEN.length; i++) moodleTexte.add(new MoodleText(this));
+		NodeList c = n.getChildNodes();
+		for (int i = 0; i < c.getLength(); i++) {
+			Node q = c.item(i);
+			name = XMLnode.NodeImportTagText(name, q, "name");
+			punkte = XMLnode.NodeImportDouble(punkte, q, "defaultgrade");
+			abzug = XMLnode.NodeImportString(abzug, q, "penalty");
+			tag = XMLnode.NodeImportTagText(tag, q, "tag");
+			maxima = XMLnode.NodeImportCData(maxima, q, "maxima");
+			plugins = XMLnode.NodeImportCData(plugins, q, "plugins");
+			answerNumbering = XMLnode.NodeImportString(answerNumbering, q, "answernumbering");
+			responseFormat = XMLnode.NodeImportString(responseFormat, q, "responseformat");
+			unitGradingType = XMLnode.NodeImportInt(unitGradingType, q, "unitgradingtype");
+			unitPenalty = XMLnode.NodeImportDouble(unitPenalty, q, "unitpenalty");
+			showUnits = XMLnode.NodeImportInt(showUnits, q, "showunits");
+			responseFieldLines = XMLnode.NodeImportInt(responseFieldLines, q, "responsefieldlines");
+			attachments = XMLnode.NodeImportInt(attachments, q, "attachments");
+			for (int t = 0; t < TEXTARTEN.length; t++)
+				moodleTexte.set(t, XMLnode.NodeImportMoodleText(this, moodleTexte.get(t), q, TEXTARTEN[t], mode));
+			if (q.getNodeType() != Node.ELEMENT_NODE) continue;
+			switch (q.getNodeName()) {
+				case "hidden": hidden = XMLnode.getBooleanNode(q); break;
+				case "unitsleft": unitsLeft = XMLnode.getBooleanNode(q); break;
+				case "synchronize": synchronize = XMLnode.getBooleanNode(q); break;
+				case "usecase": usecase = XMLnode.getBooleanNode(q); break;
+				case "single": single = XMLnode.getBooleanNode(q) ? LueckentextMode.values()[1 % LueckentextMode.values().length] : LueckentextMode.values()[0]; break;
+				case "shuffleanswers": shuffleAnswers = XMLnode.getBooleanNode(q) ? AntwortenMischen.Mischen : AntwortenMischen.values()[0]; break;
+				case "subquestion": subQuestions.add(new SubQuestion(this, q, mode)); break;
+				case "answer": getFirstSubquestion().getAnswers().add(new Answer(getFirstSubquestion(), q, mode)); break;
+				case "dataset_definitions":
+					NodeList d = q.getChildNodes();
+					for (int j = 0; j < d.getLength(); j++)
+						if (d.item(j).getNodeType() == Node.ELEMENT_NODE && d.item(j).getNodeName().equals("dataset_definition"))
+							datasetDefinitions.add(new MoodleDatasetDefinition(this, d.item(j), mode));
+					break;
+				default: break;
+			}
+		}
+		if (subQuestions.isEmpty()) getFirstSubquestion();
+	}
+
+	// ------------------------------------------------------------------ Export
+
+	public String toLettoXML(int tabs) {
+		StringBuilder r = new StringBuilder(XMLnode.tab(tabs) + "<" + XMLTAG + ">\n");
+		int t = tabs + 1;
+		r.append(XMLnode.XMLInt(t, "id", id)).append(XMLnode.XMLCData(t, "name", name))
+		 .append(XMLnode.XMLInt(t, "questiontype", questionType.ordinal())).append(XMLnode.XMLDouble(t, "punkte", punkte))
+		 .append(XMLnode.XMLCData(t, "abzug", abzug)).append(XMLnode.XMLCData(t, "abzugmax", abzugMax))
+		 .append(XMLnode.XMLCData(t, "tag", tag)).append(XMLnode.XMLCData(t, "maxima", maxima))
+		 .append(XMLnode.XMLCData(t, "maximaangabe", maximaAngabe)).append(XMLnode.XMLCData(t, "units", units))
+		 .append(XMLnode.XMLCData(t, "plugins", plugins)).append(XMLnode.XMLCData(t, "questioninfo", questionInfo))
+		 .append(XMLnode.XMLCData(t, "licencekey", licenceKey)).append(XMLnode.XMLCData(t, "md5", md5))
+		 .append(XMLnode.XMLCData(t, "answernumbering", answerNumbering)).append(XMLnode.XMLCData(t, "responseformat", responseFormat))
+		 .append(XMLnode.XMLInt(t, "idUser", idUser)).append(XMLnode.XMLInt(t, "unitgradingtype", unitGradingType))
+		 .append(XMLnode.XMLDouble(t, "unitpenalty", unitPenalty == null ? 0 : unitPenalty)).append(XMLnode.XMLInt(t, "showunits", showUnits))
+		 .append(XMLnode.XMLInt(t, "responsefieldlines", responseFieldLines)).append(XMLnode.XMLInt(t, "attachments", attachments))
+		 .append(XMLnode.XMLInt(t, "single", single.ordinal())).append(XMLnode.XMLInt(t, "shuffleanswers", shuffleAnswers.ordinal()))
+		 .append(XMLnode.XMLBoolean(t, "hidden", hidden)).append(XMLnode.XMLBoolean(t, "noautocorrect", noAutoCorrect))
+		 .append(XMLnode.XMLBoolean(t, "unitsleft", unitsLeft)).append(XMLnode.XMLBoolean(t, "synchronize", synchronize))
+		 .append(XMLnode.XMLBoolean(t, "usecase", usecase)).append(XMLnode.XMLBoolean(t, "sendtoparser", sendToParser))
+		 .append(XMLnode.XMLBoolean(t, "streng", streng)).append(XMLnode.XMLBoolean(t, "usesymbolicmode", useSymbolicMode))
+		 .append(XMLnode.XMLBoolean(t, "adddocuments", addDocumentsPossible)).append(XMLnode.XMLBoolean(t, "randomdataset", randomDataset))
+		 .append(XMLnode.XMLBoolean(t, "konstantemitprozent", konstanteMitProzent)).append(XMLnode.XMLBoolean(t, "precalc", preCalc));
+		for (int i = 0; i < moodleTexte.size(); i++) r.append(moodleTexte.get(i).toLettoXML(t, i < TEXTARTEN.length ? TEXTARTEN[i] : "hint"));
+		for (SubQuestion sq : subQuestions) r.append(sq.toLettoXML(t));
+		for (MoodleDatasetDefinition ds : datasetDefinitions) r.append(ds.toLettoXML(t));
+		return r.append(XMLnode.tab(tabs)).append("</").append(XMLTAG).append(">\n").toString();
+	}
+
+	@Override
+	public void toXML(Vector<String> xml, int tabs, XMLconfig conf) {
+		xml.add(toLettoXML(tabs));
+	}
+
+	/** Export im Moodle-Format */
+	public String toXML(XMLnode.XMLMODE mode, int tabs) {
+		StringBuilder r = new StringBuilder(XMLnode.tab(tabs + 1) + "<question type=\"" + questionType.toString().replaceFirst("^Moodle", "").toLowerCase() + "\">\n");
+		int t = tabs + 2;
+		r.append(XMLnode.XMLTagText(t, "name", name));
+		for (int i = 0; i < Math.min(TEXTARTEN.length, moodleTexte.size()); i++)
+			r.append(moodleTexte.get(i).toXML(t, TEXTARTEN[i], subQuestions, mode, dsNr));
+		r.append(XMLnode.XMLDouble(t, "defaultgrade", punkte)).append(XMLnode.XMLString(t, "penalty", abzug))
+		 .append(XMLnode.XMLBoolean(t, "hidden", hidden)).append(XMLnode.XMLBoolean(t, "shuffleanswers", shuffleAnswers == AntwortenMischen.Mischen))
+		 .append(XMLnode.XMLString(t, "answernumbering", answerNumbering)).append(XMLnode.XMLInt(t, "unitgradingtype", unitGradingType))
+		 .append(XMLnode.XMLDouble(t, "unitpenalty", unitPenalty == null ? 0 : unitPenalty)).append(XMLnode.XMLInt(t, "showunits", showUnits))
+		 .append(XMLnode.XMLBoolean(t, "unitsleft", unitsLeft)).append(XMLnode.XMLBoolean(t, "synchronize", synchronize))
+		 .append(XMLnode.XMLMaxima(t, "maxima", maxima, mode));
+		if (mode != XMLnode.XMLMODE.moodle) r.append(XMLnode.XMLCData(t, "plugins", plugins));
+		for (SubQuestion sq : subQuestions) r.append(sq.toXML(mode, tabs));
+		if (!datasetDefinitions.isEmpty()) {
+			r.append(XMLnode.tab(t)).append("<dataset_definitions>\n");
+			for (MoodleDatasetDefinition ds : datasetDefinitions) r.append(ds.toXML(tabs));
+			r.append(XMLnode.tab(t)).append("</dataset_definitions>\n");
+		}
+		return r.append(XMLnode.tab(tabs + 1)).append("</question>\n").toString();
+	}
+
+	public Object toTEX(TexPrintContext context) {
+		StringBuilder r = new StringBuilder();
+		if (getQuestionText() != null) r.append(getQuestionText().toTEX(context));
+		for (SubQuestion sq : subQuestions) r.append(sq.toTex(context, vars));
+		return r.toString();
+	}
+
+	public String answerToTEX(String answer) {
+		if (answer == null) return "";
+		Matcher m = Pattern.compile("\\{([^\\}]+)\\}").matcher(answer);
+		StringBuffer sb = new StringBuffer();
+		while (m.find()) m.appendReplacement(sb, Matcher.quoteReplacement(vars.containsKey(m.group(1)) ? vars.getString(m.group(1)) : m.group(0)));
+		m.appendTail(sb);
+		return Tex.stringToTex(sb.toString());
+	}
+
+	// ------------------------------------------------------------------ Texte
+
+	private MoodleText text(int i) {
+		while (moodleTexte.size() <= i) moodleTexte.add(new MoodleText(this));
+		return moodleTexte.get(i);
+	}
+	private void text(int i, MoodleText t) { text(i); if (t != null) t.setParent(this); moodleTexte.set(i, t); }
+	public MoodleText getQuestionText() { return text(0); }
+	public void setQuestionText(MoodleText t) { text(0, t); }
+	public MoodleText getGeneralFeedback() { return text(1); }
+	public void setGeneralFeedback(MoodleText t) { text(1, t); }
+	public MoodleText getCorrectFeedback() { return text(2); }
+	public void setCorrectFeedback(MoodleText t) { text(2, t); }
+	public MoodleText getPartiallyCorrectFeedback() { return text(3); }
+	public void setPartiallyCorrectFeedback(MoodleText t) { text(3, t); }
+	public MoodleText getIncorrectFeedback() { return text(4); }
+	public void setIncorrectFeedback(MoodleText t) { text(4, t); }
+	public MoodleText getGraderinfo() { return text(5); }
+	public void setGraderinfo(MoodleText t) { text(5, t); }
+
+	public String getHtmlText(String txt, boolean answers) {
+		String s = txt == null ? "" : txt;
+		for (String key : vars.keySet()) s = s.replace("{" + key + "}", vars.getString(key));
+		return answers ? s : s.replaceAll("\\[Q\\d+\\]", "");
+	}
+
+	/** Fragetext, in dem die Teilfragen-Platzhalter [Qn] durch die Antworten ersetzt sind */
+	public String getTextWithAnswers() {
+		String txt = getQuestionText().getText();
+		for (SubQuestion sq : subQuestions) txt = txt.replace("[" + sq.getName() + "]", sq.toClozeString());
+		return txt;
+	}
+
+	/** legt aus den Cloze-Blöcken {..} im Text Teilfragen an und liefert den Text mit Platzhaltern [Qn] */
+	public String setSubQuestionsFromText(String txt) {
+		Matcher m = Pattern.compile("\\{\\d+(\\.\\d*)?\\:[^\\:\\}]+\\:[^\\}]*\\}").matcher(txt);
+		StringBuffer sb = new StringBuffer();
+		while (m.find()) {
+			SubQuestion sq = SubQuestion.ClozeStringToSubQuestion(this, m.group());
+			sq.setName("Q" + subQuestions.size());
+			subQuestions.add(sq);
+			m.appendReplacement(sb, Matcher.quoteReplacement("[" + sq.getName() + "]"));
+			setChanged();
+		}
+		m.appendTail(sb);
+		return sb.toString();
+	}
+
+	// ------------------------------------------------------------------ Teilfragen und Antworten
+
+	public SubQuestion getFirstSubquestion() {
+		if (subQuestions.isEmpty()) subQuestions.add(new SubQuestion("", "Q0", this));
+		return subQuestions.get(0);
+	}
+
+	public Optional<List<SubQuestion>> getClozeQuestions() {
+		return Optional.of(subQuestions);
+	}
+
+	public void setFirstAnswers(List<Answer> answers) {
+		if (answers == null) return;
+		SubQuestion sq = getFirstSubquestion();
+		answers.forEach(a -> a.setParent(sq));
+		sq.setAnswers(answers);
+	}
+
+	public String insSubQuestion(int pos, SQMODE mode, Kompetenz k, Level level, String toleranz, String fraction) {
+		int nr = 0;
+		for (SubQuestion s : subQuestions) {
+			try { nr = Math.max(nr, Integer.parseInt(s.getName().replaceAll("^Q", "")) + 1); } catch (NumberFormatException e) { }
+		}
+		SubQuestion sq = new SubQuestion(this);
+		sq.setName("Q" + nr);
+		sq.setMode(mode);
+		Answer a = new Answer(sq, "");
+		a.setFraction(fraction);
+		a.setTolerance(toleranz);
+		sq.getAnswers().add(a);
+		if (k != null) sq.addKompetenz(k, level, null);
+		if (pos < 0 || pos > subQuestions.size()) subQuestions.add(sq); else subQuestions.add(pos, sq);
+		setChanged();
+		return "[" + sq.getName() + "]";
+	}
+
+	public void delSubQuestion(String name) {
+		if (subQuestions.removeIf(sq -> sq.getName().equals(name))) setChanged();
+	}
+
+	public void removeEmptyAnswers() {
+		for (SubQuestion sq : subQuestions)
+			sq.getAnswers().removeIf(a -> (a.getText() == null || a.getText().trim().isEmpty()) && (a.getAnswer() == null || a.getAnswer().trim().isEmpty()));
+	}
+
+	public void removeEmptySubquestions() {
+		if (subQuestions.size() > 1) subQuestions.removeIf(sq -> sq.getAnswers().isEmpty());
+	}
+
+	/** setzt die Eingaben aller Teilfragen zurück */
+	public void clearAnswers() {
+		for (SubQuestion sq : subQuestions) { sq.setAnswerText(""); sq.resetSubQuestion(); }
+	}
+
+	/** berechnet die Ergebnisse aller Antworten neu (nach Änderung der Fragendefinition) */
+	public void getNewAnswers() {
+		for (SubQuestion sq : subQuestions) sq.clearMatchingInfos();
+		calcResults(false, false);
+	}
+
+	/** Berechnet die Lösungen aller Antworten im aktuellen Datensatz */
+	public void calcResults(boolean maximaBerechnen, boolean vorschau) {
+		for (SubQuestion sq : subQuestions)
+			for (Answer a : sq.getAnswers()) {
+				try {
+					CalcErgebnis e = calcLoesung(vars, a.getText(), new ZielEinheit(a.getEinheit(), getLettoDatasetDefinitions()), a.getToleranz(), !vorschau);
+					if (e != null) a.setAnswerServer(e.toString());
+				} catch (Exception e) { }
+			}
+	}
+
+	public void setAnswers(TestAntwort a) {
+		testAntwort = a;
+		if (a == null) { clearAnswers(); return; }
+		for (SubQuestion sq : subQuestions) sq.setAnswerTextSubQuest(SubQuestion.getUserInput(a, sq));
+	}
+
+	public void setAnswers(TestAntwortDto a) {
+		if (a == null) { setAnswers((TestAntwort) null); return; }
+		TestAntwort ta = new TestAntwort();
+		TestDetailServiceDatabase.loadTestAntwort(a, ta, null);
+		setAnswers(ta);
+	}
+
+	public String getAnswerText() {
+		return subQuestions.stream().map(SubQuestion::getAnswerTextSubQuest).collect(Collectors.joining(";"));
+	}
+
+	/** bewertet die Schülerantwort, Punkte bezogen auf die Punkte der Frage */
+	public ScoreInfo score(TestAntwort a) {
+		VarHash schueler = new VarHash();
+		double soll = 0, ist = 0;
+		ScoreInfo ret = new ScoreInfo(0.0, at.letto.tools.enums.Score.NotScored);
+		for (SubQuestion sq : subQuestions) {
+			ScoreInfo si = sq.score(a, schueler, 1);
+			soll += sq.getGrade();
+			if (si != null) { ist += si.punkte; ret.subInfo.put(sq, si); }
+		}
+		ScoreInfo erg = new ScoreInfo(soll > 0 ? 100.0 * ist / soll : 0, punkte);
+		erg.subInfo = ret.subInfo;
+		erg.sollpunkte = punkte;
+		return erg;
+	}
+
+	public double getPointsAntwort() {
+		return testAntwort == null ? 0 : testAntwort.getPoints();
+	}
+
+	public String CheckQuestion() {
+		StringBuilder msg = new StringBuilder(getQuestionText().CheckQuestion(new ArrayList<>(subQuestions)));
+		for (SubQuestion sq : subQuestions) msg.append(sq.CheckQuestion());
+		return msg.toString();
+	}
+
+	public static List<String> Fragetypen() {
+		return Arrays.stream(QuestionType.values()).map(QuestionType::toString).collect(Collectors.toList());
+	}
+
+	public void changeName() {
+		name = (name == null ? "" : name) + " (Kopie)";
+		setChanged();
+	}
+
+	public void setChanged() { changed = true; }
+	public void setChanged(boolean changed) { this.changed = changed; }
+
+	// ------------------------------------------------------------------ Datensätze und Variable
+
+	public List<LettoDatasetDefinition> getLettoDatasetDefinitions() {
+		return new ArrayList<>(datasetDefinitions);
+	}
+
+	public List<String> getDatasetNames() {
+		return datasetDefinitions.stream().map(MoodleDatasetDefinition::getName).collect(Collectors.toList());
+	}
+
+	public VarHash getMVars() { return varsMaxima; }
+
+	public MoodleDatasetDefinition addDataset(String name, String einheit, Variable variable) {
+		MoodleDatasetDefinition ds = datasetDefinitions.stream().filter(d -> d.getName().equals(name)).findFirst().orElse(null);
+		if (ds == null) {
+			ds = new MoodleDatasetDefinition(this, name, variable == null ? "" : variable.getDefaultDS(name), variable == null ? einheit : variable.getDefaultEH(name));
+			datasetDefinitions.add(ds);
+		} else ds.changeDataset(ds.getZahlenbereich(), einheit, false);
+		setChanged();
+		return ds;
+	}
+
+	public void addDataset(String name, String bereich, String einheit, boolean useTemplate) {
+		MoodleDatasetDefinition ds = datasetDefinitions.stream().filter(d -> d.getName().equals(name)).findFirst().orElse(null);
+		if (ds == null) datasetDefinitions.add(ds = new MoodleDatasetDefinition(this, name, bereich, einheit));
+		else if (!useTemplate) ds.changeDataset(bereich, einheit, true);
+		ds.generateDataset(40);
+	}
+
+	/** liest Datensätze aus einer Tabelle: erste Zeile Namen, weitere Zeilen Werte (getrennt durch ; oder Tab) */
+	public void importDataset(String s) {
+		String[] lines = s.split("\\r?\\n");
+		if (lines.length < 2) return;
+		String[] names = lines[0].split("[;\\t]");
+		for (int c = 0; c < names.length; c++) {
+			String n = names[c].trim();
+			if (n.isEmpty()) continue;
+			MoodleDatasetDefinition ds = datasetDefinitions.stream().filter(d -> d.getName().equals(n)).findFirst().orElse(null);
+			if (ds == null) datasetDefinitions.add(ds = new MoodleDatasetDefinition(this, n, "import", ""));
+			StringBuilder items = new StringBuilder();
+			for (int l = 1; l < lines.length; l++) {
+				String[] w = lines[l].split("[;\\t]");
+				if (c < w.length) items.append(items.length() > 0 ? ";" : "").append(w[c].trim());
+			}
+			ds.setZahlenbereich("import");
+			ds.setItems(items.toString());
+		}
+		setChanged();
+	}
+
+	public void reloadDataset() {
+		for (MoodleDatasetDefinition ds : datasetDefinitions) ds.generateDataset(40);
+		loadDataset(dsNr < 0 ? 0 : dsNr, "");
+	}
+
+	/**
+	 * lädt die Werte des Datensatzes nr in die Variablen (nr &lt; 0: zufällig erzeugte Werte),
+	 * ist dataset nicht leer, werden die Werte aus dem gespeicherten Datensatz (name=wert;...) verwendet
+	 */
+	public void loadDataset(int nr, String dataset) {
+		vars = new VarHash();
+		if (dataset != null && !dataset.isEmpty()) {
+			for (String e : dataset.split("\n")) {
+				int p = e.indexOf('=');
+				if (p < 1) continue;
+				String n = e.substring(0, p).trim();
+				datasetDefinitions.stream().filter(d -> d.getName().trim().equals(n)).findFirst()
+						.ifPresent(d -> d.setDatasetWert(e.substring(p + 1), vars));
+			}
+		} else for (MoodleDatasetDefinition ds : datasetDefinitions) ds.getWerte(nr, vars);
+		StringBuilder sb = new StringBuilder();
+		for (MoodleDatasetDefinition ds : datasetDefinitions)
+			if (vars.containsKey(ds.getName().trim())) sb.append(ds.getName().trim()).append('=').append(vars.getString(ds.getName().trim())).append('\n');
+		testDataset = sb.toString();
+		if (dsNr != -2) dsNr = nr;
+		varsMaxima = new VarHash(vars);
+	}
+
+	/**
+	 * lädt die Frage im Datensatz dsNr, berechnet den Maxima-Code der Frage und alle Lösungen
+	 * @return Fehlermeldung oder ""
+	 */
+	public String loadQuestion(int dsNr, String dataset, boolean maximaBerechnen, LettoConfigDto lettoConfigDto, User user) {
+		if (lettoConfigDto != null) this.lettoConfigDto = lettoConfigDto;
+		loadPlugins();
+		loadDataset(dsNr, dataset);
+		maximaResultErr = "";
+		StringBuilder res = new StringBuilder();
+		for (String line : (maxima == null ? "" : maxima).split("[\\n;]")) {
+			Matcher m = Pattern.compile("^\\s*([A-Za-z_][A-Za-z0-9_]*)\\s*\\:\\s*(.+?)\\s*\\$?\\s*$").matcher(line);
+			if (!m.find()) continue;
+			try {
+				CalcErgebnis e = calcLoesung(vars, m.group(2), null, null, true);
+				vars.put(m.group(1), e);
+				res.append(m.group(1)).append(" = ").append(e).append('\n');
+			} catch (Exception e) {
+				maximaResultErr += m.group(1) + ": " + e.getMessage() + "\n";
+			}
+		}
+		maximaResult = res.toString();
+		varsMaxima = new VarHash(vars);
+		calcResults(maximaBerechnen, false);
+		return maximaResultErr;
+	}
+
+	public void loadQuestionTimer(int dsNr, String dataset, boolean maximaBerechnen, LettoConfigDto lettoConfigDto, User user) {
+		loadQuestion(dsNr, dataset, maximaBerechnen, lettoConfigDto, user);
+	}
+
+	/** berechnet den Ausdruck mit den Variablen vars und rechnet ihn in die Zieleinheit um */
+	public CalcErgebnis calcLoesung(VarHash vars, String ausdruck, ZielEinheit ze, CalcToleranz toleranz, boolean optimize) {
+		CalcParams params = new CalcParams(ZielEinheit.OPTMODE.FULL, CALCMODE.EQUALS, toleranz, ze);
+		CalcErgebnis e = CalcErgebnis.parse(ausdruck, params).insertVars(vars, params);
+		if (optimize) e = e.optimize(vars, params);
+		if (ze != null) e = e.setZielEinheit(ze);
+		return e;
+	}
+
+	// ------------------------------------------------------------------ Plugins
+
+	public void loadPlugins() {
+		pluginList = QuestionPluginService.loadPlugins(ConfigApplication.staticMicroServiceConfiguration, plugins);
+		pluginContext = pluginList.values().stream().filter(LettoPlugin::isJavaScript)
+				.map(p -> "loadPlugin('" + p.getTyp() + "','" + p.getName() + "');").collect(Collectors.joining());
+	}
+
+	public LinkedHashMap<String, LettoPlugin> getPluginList() {
+		if (pluginList == null) loadPlugins();
+		return pluginList;
+	}
+
+	public LettoPlugin getPlugin(String name) {
+		return getPluginList().get(name);
+	}
+
+	public void setPlugins(String plugins) {
+		if (plugins != null && !plugins.equals(this.plugins)) { pluginChanged = true; pluginList = null; }
+		this.plugins = plugins;
+	}
+
+	// ------------------------------------------------------------------ Kompetenzen
+
+	public void setKompetenzenToCategory(Category c, boolean deleteExisting) {
+		if (c == null) return;
+		for (SubQuestion sq : subQuestions) {
+			if (deleteExisting) sq.getKompetenzenLink().clear();
+			if (c.getKomp() != null) sq.addKompetenz(c.getKomp(), c.getLevel(), null);
+		}
+	}
+
+	// ------------------------------------------------------------------ Verschlüsselung
+
+	private static SecretKeySpec key(String pwd) throws Exception {
+		return new SecretKeySpec(MessageDigest.getInstance("SHA-256").digest(pwd.getBytes(StandardCharsets.UTF_8)), "AES");
+	}
+
+	private static String crypt(String s, String pwd) throws Exception {
+		if (s == null || s.isEmpty() || s.startsWith(CRYPT)) return s;
+		byte[] iv = new byte[12];
+		new SecureRandom().nextBytes(iv);
+		Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
+		c.init(Cipher.ENCRYPT_MODE, key(pwd), new GCMParameterSpec(128, iv));
+		byte[] enc = c.doFinal(s.getBytes(StandardCharsets.UTF_8));
+		return CRYPT + Base64.getEncoder().encodeToString(iv) + ":" + Base64.getEncoder().encodeToString(enc);
+	}
+
+	private static String decrypt(String s, String pwd) throws Exception {
+		if (s == null || !s.startsWith(CRYPT)) return s;
+		String[] x = s.substring(CRYPT.length()).split(":");
+		Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
+		c.init(Cipher.DECRYPT_MODE, key(pwd), new GCMParameterSpec(128, Base64.getDecoder().decode(x[0])));
+		return new String(c.doFinal(Base64.getDecoder().decode(x[1])), StandardCharsets.UTF_8);
+	}
+
+	private interface Crypt { String apply(String s) throws Exception; }
+
+	private void cryptAll(Crypt f) throws Exception {
+		maxima = f.apply(maxima);
+		for (MoodleText t : moodleTexte) t.setText1(f.apply(t.getText()));
+		for (SubQuestion sq : subQuestions) {
+			sq.setMaxima(f.apply(sq.getMaxima()));
+			for (Answer a : sq.getAnswers()) a.setText(f.apply(a.getText()));
+		}
+	}
+
+	/** verschlüsselt die Frage für die Beispielsammlung name mit dem Passwort pwd */
+	public void encryt(String name, String pwd) { encryt(name, pwd, false); }
+
+	public void encryt(String name, String pwd, boolean keepLicenceKey) {
+		try {
+			cryptAll(s -> crypt(s, pwd));
+			if (!keepLicenceKey || licenceKey == null || licenceKey.isEmpty()) licenceKey = name;
+			setChanged();
+		} catch (Exception e) {
+			throw new RuntimeException("Frage kann nicht verschlüsselt werden", e);
+		}
+	}
+
+	/** entschlüsselt die Frage (zum Bearbeiten), bei falschem Schlüssel wird decryptError gesetzt */
+	public void decryptQuestion(String pwd) {
+		try {
+			Question tmp = cloneComplete();
+			tmp.cryptAll(s -> decrypt(s, pwd));
+			cryptAll(s -> decrypt(s, pwd));
+			decryptError = false;
+		} catch (Exception e) {
+			decryptError = true;
+		}
+	}
+
+	/** entschlüsselt die Frage nur für die Anzeige */
+	public void decrytForAnzeige(String pwd) {
+		decryptQuestion(pwd);
+	}
+
+	// ------------------------------------------------------------------ Kopieren und Suchen
+
+	@Override
+	public Question clone() {
+		return copy(new Question(), false);
+	}
+
+	/** vollständige Kopie inklusive aller IDs */
+	public Question cloneComplete() {
+		Question q = copy(new Question(), true);
+		q.id = id;
+		q.category = category;
+		q.changed = changed;
+		q.vars = vars;
+		q.varsMaxima = varsMaxima;
+		q.dsNr = dsNr;
+		q.testDataset = testDataset;
+		q.pluginList = pluginList;
+		q.lettoConfigDto = lettoConfigDto;
+		return q;
+	}
+
+	private Question copy(Question q, boolean ids) {
+		q.name = name; q.category = category; q.questionType = questionType; q.punkte = punkte; q.abzug = abzug; q.abzugMax = abzugMax;
+		q.hidden = hidden; q.tag = tag; q.noAutoCorrect = noAutoCorrect; q.single = single; q.answerNumbering = answerNumbering;
+		q.unitGradingType = unitGradingType; q.unitPenalty = unitPenalty; q.showUnits = showUnits; q.unitsLeft = unitsLeft;
+		q.synchronize = synchronize; q.maxima = maxima; q.maximaAngabe = maximaAngabe; q.responseFormat = responseFormat;
+		q.responseFieldLines = responseFieldLines; q.attachments = attachments; q.usecase = usecase; q.units = units; q.plugins = plugins;
+		q.sendToParser = sendToParser; q.streng = streng; q.useSymbolicMode = useSymbolicMode; q.shuffleAnswers = shuffleAnswers;
+		q.maximaChanged = maximaChanged; q.questionInfo = questionInfo; q.addDocumentsPossible = addDocumentsPossible;
+		q.licenceKey = licenceKey; q.pluginChanged = pluginChanged; q.idUser = idUser; q.md5 = md5; q.randomDataset = randomDataset;
+		q.konstanteMitProzent = konstanteMitProzent; q.preCalc = preCalc; q.revNrLocal = revNrLocal; q.revNrServer = revNrServer;
+		q.sqlSynchronized.status = sqlSynchronized.status;
+		for (MoodleText t : moodleTexte) q.moodleTexte.add(t.clone(q, ids));
+		for (SubQuestion sq : subQuestions) q.subQuestions.add(sq.clone(q, ids));
+		for (MoodleDatasetDefinition ds : datasetDefinitions) q.datasetDefinitions.add(ds.clone(q, ids));
+		if (questionComment != null) q.questionComment = questionComment.clone(q);
+		return q;
+	}
+
+	public static Question findId(long id, EntityManager em) {
+		return em.find(Question.class, id);
+	}
+
+	/** sucht die Frage in der Datenbank, legt sie an, wenn sie fehlt und add gesetzt ist */
+	public static Question find(Question q, boolean add, EntityManager em) {
+		Question f = q.id > 0 ? em.find(Question.class, q.id) : null;
+		if (f == null && q.md5 != null && !q.md5.isEmpty())
+			f = em.createNamedQuery("Question.findMd5", Question.class).setParameter("md5", q.md5).getResultStream().findFirst().orElse(null);
+		if (f == null && add) { em.persist(q); f = q; }
+		return f;
+	}
+
+	public static String getListString(Collection<?> list) {
+		return list.stream().map(String::valueOf).collect(Collectors.joining(","));
+	}
+
+	@Override
+	public boolean equals(Object obj) {
+		if (!(obj instanceof Question)) return false;
+		Question q = (Question) obj;
+		return q.id == 0 ? q == this : q.id == id;
+	}
+
+	@Override
+	public int hashCode() {
+		return Long.hashCode(id);
+	}
+
+	@Override
+	public String toString() {
+		return name;
+	}
+}

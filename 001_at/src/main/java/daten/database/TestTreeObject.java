@@ -1,0 +1,7 @@
+package daten.database;
+
+/** Element, das im Testbaum angezeigt wird */
+public interface TestTreeObject {
+	String getName();
+	String getPath(User u);
+}

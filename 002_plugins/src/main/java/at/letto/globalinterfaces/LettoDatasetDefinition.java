@@ -1,0 +1,8 @@
+package at.letto.globalinterfaces;
+
+/**
+ * Datensatz-Definition einer Frage
+ */
+public interface LettoDatasetDefinition {
+    String getName();
+}

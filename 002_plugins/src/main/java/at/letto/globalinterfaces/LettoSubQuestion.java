@@ -1,0 +1,7 @@
+package at.letto.globalinterfaces;
+
+/**
+ * Teilfrage einer Frage
+ */
+public interface LettoSubQuestion {
+}

@@ -1,0 +1,8 @@
+package at.letto.globalinterfaces;
+
+/**
+ * Benutzer
+ */
+public interface LettoUser {
+    String getName();
+}

@@ -1,0 +1,39 @@
+package at.letto.math.calculate.symbolic;
+
+import at.letto.math.VarHash;
+import at.letto.math.calculate.CalcErgebnis;
+import at.letto.math.calculate.CalcLong;
+import at.letto.math.calculate.params.CalcParams;
+
+/** Gleichung links=rechts */
+public class SymbolGleichung extends SymbolInfix {
+
+    public SymbolGleichung(CalcParams cp, CalcErgebnis links, CalcErgebnis rechts) { super("=", links, rechts); }
+
+    public CalcErgebnis getLinks() { return links; }
+
+    public CalcErgebnis getRechts() { return rechts; }
+
+    /** rechte Seite der Gleichung */
+    public CalcErgebnis getR() { return rechts; }
+
+    /** Gleichung in der Form links-rechts=0 */
+    public SymbolGleichung toLeftSideEquation(CalcParams cp) {
+        return new SymbolGleichung(cp, CalcErgebnis.rechne("-", links, rechts, cp).optimize(cp), new CalcLong(0));
+    }
+
+    @Override
+    public CalcErgebnis insertVars(VarHash vars, CalcParams cp) {
+        return new SymbolGleichung(cp, links.insertVars(vars, cp), rechts.insertVars(vars, cp));
+    }
+
+    @Override
+    public CalcErgebnis optimize(VarHash vars, CalcParams cp) {
+        return new SymbolGleichung(cp, links.optimize(vars, cp), rechts.optimize(vars, cp));
+    }
+
+    @Override
+    public CalcErgebnis entferneEinheit(CalcParams cp) {
+        return new SymbolGleichung(cp, links.entferneEinheit(cp), rechts.entferneEinheit(cp));
+    }
+}

@@ -1,0 +1,8 @@
+package at.letto.plugins.enums;
+
+/**
+ * Eingabeelement einer Plugin-Frage im Browser
+ */
+public enum InputElement {
+    TextField
+}
