@@ -1,8 +1,11 @@
 package daten.database;
 
+import at.letto.globalinterfaces.CalcParamsQuestionInfo;
 import at.letto.globalinterfaces.LettoDatasetDefinition;
 import at.letto.globalinterfaces.LettoPlugin;
 import at.letto.globalinterfaces.LettoQuestion;
+import at.letto.math.CalcMaxima;
+import at.letto.math.PARSER;
 import at.letto.math.VarHash;
 import at.letto.math.Variable;
 import at.letto.math.calculate.CalcErgebnis;
@@ -10,8 +13,9 @@ import at.letto.math.calculate.CalcToleranz;
 import at.letto.math.calculate.params.CalcParams;
 import at.letto.math.einheiten.ZielEinheit;
 import at.letto.math.enums.CALCMODE;
+import at.letto.plugins.dto.PluginQuestionDto;
 import at.letto.plugins.service.QuestionPluginService;
-import at.letto.testfrage.dto.answer.TestAntwortDto;
+import at.letto.data.dto.tests.testAnswer.TestAntwortDto;
 import at.letto.testquestion.service.TestDetailServiceDatabase;
 import at.letto.tools.LettoConfigDto;
 import at.letto.tools.enums.AntwortenMischen;
@@ -35,7 +39,6 @@ import java.util.Base64;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Optional;
 import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -54,7 +57,9 @@ import javax.persistence.FetchType;
 import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
 import javax.persistence.Id;
+import javax.persistence.JoinColumn;
 import javax.persistence.Lob;
+import javax.persistence.ManyToMany;
 import javax.persistence.ManyToOne;
 import javax.persistence.NamedQueries;
 import javax.persistence.NamedQuery;
@@ -85,7 +90,7 @@ import org.w3c.dom.NodeList;
 	@NamedQuery(name = "Question.findId", query = "SELECT q FROM Question q WHERE q.id = :id"),
 	@NamedQuery(name = "Question.findMd5", query = "SELECT q FROM Question q WHERE q.md5 = :md5")})
 @Getter @Setter
-public class Question extends LettoQuestion implements Serializable, XMLsaveable, Cloneable {
+public class Question extends LettoQuestion implements CalcParamsQuestionInfo, Serializable, XMLsaveable, Cloneable {
 
 	private static final long serialVersionUID = 1L;
 	public static final String XMLTAG = "question";
@@ -97,7 +102,10 @@ public class Question extends LettoQuestion implements Serializable, XMLsaveable
 	@Column(name = "ID", unique = true, nullable = false)
 	private long id;
 	@Column(length = 255) private String name = "";
-	@ManyToOne private Category category;
+	@ManyToOne @JoinColumn(name = "idCategory")
+	private Category category;
+	@ManyToMany(mappedBy = "questions")
+	private List<Category> categoriesOld = new ArrayList<>();
 	@Enumerated(EnumType.ORDINAL) private QuestionType questionType = QuestionType.MoodleClozeCalc;
 	@OneToMany(mappedBy = "parent", orphanRemoval = true, fetch = FetchType.EAGER, cascade = CascadeType.ALL)
 	@CascadeOnDelete @OrderColumn
@@ -113,22 +121,22 @@ public class Question extends LettoQuestion implements Serializable, XMLsaveable
 	private double punkte = 1;
 	@Column(length = 40) private String abzug = "";
 	@Column(length = 40) private String abzugMax = "";
-	private boolean hidden;
+	private Boolean hidden = false;
 	@Column(length = 255) private String tag = "";
-	private boolean noAutoCorrect;
+	private Boolean noAutoCorrect = false;
 	@Enumerated(EnumType.ORDINAL) private LueckentextMode single = LueckentextMode.values()[0];
 	@Column(length = 20) private String answerNumbering = "abc";
 	private int unitGradingType;
-	private Double unitPenalty = 0.1;
+	private double unitPenalty = 0.1;
 	private int showUnits;
-	private boolean unitsLeft;
-	private boolean synchronize;
+	private Boolean unitsLeft = false;
+	private Boolean synchronize = false;
 	@Lob private String maxima = "";
 	@Lob private String maximaAngabe = "";
 	@Column(length = 40) private String responseFormat = "editor";
 	private int responseFieldLines = 15;
 	private int attachments;
-	private boolean usecase;
+	private Boolean usecase = false;
 	@Lob private String units = "";
 	@Lob private String plugins = "";
 	private boolean sendToParser;
@@ -157,6 +165,8 @@ public class Question extends LettoQuestion implements Serializable, XMLsaveable
 	@Transient private String testDataset = "";
 	@Transient private VarHash vars = new VarHash();
 	@Transient private VarHash varsMaxima = new VarHash();
+	/** in der Maxima-Definition der Frage berechnete Variable */
+	@Transient private VarHash maximaConst = new VarHash();
 	@Transient private String maximaResult = "";
 	@Transient private String maximaResultErr = "";
 	@Transient private boolean decryptError;
@@ -293,12 +303,12 @@ public class Question extends LettoQuestion implements Serializable, XMLsaveable
 		 .append(XMLnode.XMLCData(t, "licencekey", licenceKey)).append(XMLnode.XMLCData(t, "md5", md5))
 		 .append(XMLnode.XMLCData(t, "answernumbering", answerNumbering)).append(XMLnode.XMLCData(t, "responseformat", responseFormat))
 		 .append(XMLnode.XMLInt(t, "idUser", idUser)).append(XMLnode.XMLInt(t, "unitgradingtype", unitGradingType))
-		 .append(XMLnode.XMLDouble(t, "unitpenalty", unitPenalty == null ? 0 : unitPenalty)).append(XMLnode.XMLInt(t, "showunits", showUnits))
+		 .append(XMLnode.XMLDouble(t, "unitpenalty", unitPenalty)).append(XMLnode.XMLInt(t, "showunits", showUnits))
 		 .append(XMLnode.XMLInt(t, "responsefieldlines", responseFieldLines)).append(XMLnode.XMLInt(t, "attachments", attachments))
 		 .append(XMLnode.XMLInt(t, "single", single.ordinal())).append(XMLnode.XMLInt(t, "shuffleanswers", shuffleAnswers.ordinal()))
-		 .append(XMLnode.XMLBoolean(t, "hidden", hidden)).append(XMLnode.XMLBoolean(t, "noautocorrect", noAutoCorrect))
-		 .append(XMLnode.XMLBoolean(t, "unitsleft", unitsLeft)).append(XMLnode.XMLBoolean(t, "synchronize", synchronize))
-		 .append(XMLnode.XMLBoolean(t, "usecase", usecase)).append(XMLnode.XMLBoolean(t, "sendtoparser", sendToParser))
+		 .append(XMLnode.XMLBoolean(t, "hidden", Boolean.TRUE.equals(hidden))).append(XMLnode.XMLBoolean(t, "noautocorrect", Boolean.TRUE.equals(noAutoCorrect)))
+		 .append(XMLnode.XMLBoolean(t, "unitsleft", Boolean.TRUE.equals(unitsLeft))).append(XMLnode.XMLBoolean(t, "synchronize", Boolean.TRUE.equals(synchronize)))
+		 .append(XMLnode.XMLBoolean(t, "usecase", Boolean.TRUE.equals(usecase))).append(XMLnode.XMLBoolean(t, "sendtoparser", sendToParser))
 		 .append(XMLnode.XMLBoolean(t, "streng", streng)).append(XMLnode.XMLBoolean(t, "usesymbolicmode", useSymbolicMode))
 		 .append(XMLnode.XMLBoolean(t, "adddocuments", addDocumentsPossible)).append(XMLnode.XMLBoolean(t, "randomdataset", randomDataset))
 		 .append(XMLnode.XMLBoolean(t, "konstantemitprozent", konstanteMitProzent)).append(XMLnode.XMLBoolean(t, "precalc", preCalc));
@@ -321,10 +331,10 @@ public class Question extends LettoQuestion implements Serializable, XMLsaveable
 		for (int i = 0; i < Math.min(TEXTARTEN.length, moodleTexte.size()); i++)
 			r.append(moodleTexte.get(i).toXML(t, TEXTARTEN[i], subQuestions, mode, dsNr));
 		r.append(XMLnode.XMLDouble(t, "defaultgrade", punkte)).append(XMLnode.XMLString(t, "penalty", abzug))
-		 .append(XMLnode.XMLBoolean(t, "hidden", hidden)).append(XMLnode.XMLBoolean(t, "shuffleanswers", shuffleAnswers == AntwortenMischen.Mischen))
+		 .append(XMLnode.XMLBoolean(t, "hidden", Boolean.TRUE.equals(hidden))).append(XMLnode.XMLBoolean(t, "shuffleanswers", shuffleAnswers == AntwortenMischen.Mischen))
 		 .append(XMLnode.XMLString(t, "answernumbering", answerNumbering)).append(XMLnode.XMLInt(t, "unitgradingtype", unitGradingType))
-		 .append(XMLnode.XMLDouble(t, "unitpenalty", unitPenalty == null ? 0 : unitPenalty)).append(XMLnode.XMLInt(t, "showunits", showUnits))
-		 .append(XMLnode.XMLBoolean(t, "unitsleft", unitsLeft)).append(XMLnode.XMLBoolean(t, "synchronize", synchronize))
+		 .append(XMLnode.XMLDouble(t, "unitpenalty", unitPenalty)).append(XMLnode.XMLInt(t, "showunits", showUnits))
+		 .append(XMLnode.XMLBoolean(t, "unitsleft", Boolean.TRUE.equals(unitsLeft))).append(XMLnode.XMLBoolean(t, "synchronize", Boolean.TRUE.equals(synchronize)))
 		 .append(XMLnode.XMLMaxima(t, "maxima", maxima, mode));
 		if (mode != XMLnode.XMLMODE.moodle) r.append(XMLnode.XMLCData(t, "plugins", plugins));
 		for (SubQuestion sq : subQuestions) r.append(sq.toXML(mode, tabs));
@@ -337,6 +347,7 @@ public class Question extends LettoQuestion implements Serializable, XMLsaveable
 	}
 
 	public Object toTEX(TexPrintContext context) {
+		if (dsNr != context.getDatasetNr()) loadQuestion(context.getDatasetNr(), context.getTestDataset(), false, context.getLettoConfigDto(), context.getUser());
 		StringBuilder r = new StringBuilder();
 		if (getQuestionText() != null) r.append(getQuestionText().toTEX(context));
 		for (SubQuestion sq : subQuestions) r.append(sq.toTex(context, vars));
@@ -407,8 +418,28 @@ public class Question extends LettoQuestion implements Serializable, XMLsaveable
 		return subQuestions.get(0);
 	}
 
-	public Optional<List<SubQuestion>> getClozeQuestions() {
-		return Optional.of(subQuestions);
+	/** Abschnitt des Fragetextes bis zur Teilfrage sq (der letzte Abschnitt hat keine Teilfrage) */
+	@Getter
+	public static class ClozeQuestion {
+		private final String angabe;
+		private final SubQuestion sq;
+		ClozeQuestion(String angabe, SubQuestion sq) { this.angabe = angabe; this.sq = sq; }
+	}
+
+	/** zerlegt den Fragetext an den Platzhaltern [Qn] in Abschnitte mit den eingesetzten Variablenwerten */
+	public List<ClozeQuestion> getClozeQuestions() {
+		List<ClozeQuestion> r = new ArrayList<>();
+		String txt = getQuestionText().getText();
+		Matcher m = Pattern.compile("\\[(Q\\d+)\\]").matcher(txt == null ? "" : txt);
+		int pos = 0;
+		while (m.find()) {
+			SubQuestion sq = subQuestions.stream().filter(x -> x.getName().equals(m.group(1))).findFirst().orElse(null);
+			if (sq == null) continue;
+			r.add(new ClozeQuestion(getHtmlText(txt.substring(pos, m.start()), true), sq));
+			pos = m.end();
+		}
+		r.add(new ClozeQuestion(getHtmlText(txt == null ? "" : txt.substring(pos), true), null));
+		return r;
 	}
 
 	public void setFirstAnswers(List<Answer> answers) {
@@ -536,7 +567,23 @@ public class Question extends LettoQuestion implements Serializable, XMLsaveable
 		return datasetDefinitions.stream().map(MoodleDatasetDefinition::getName).collect(Collectors.toList());
 	}
 
+	@Override
 	public VarHash getMVars() { return varsMaxima; }
+
+	private static VarHash copy(VarHash v) {
+		VarHash r = new VarHash();
+		r.addHashtableCalcErgebnis(v);
+		return r;
+	}
+
+	/** Daten der Frage für die Plugins */
+	@Override
+	public PluginQuestionDto toPluginQuestionDto() {
+		return new PluginQuestionDto(id, vars.toVarHashDto(false), varsMaxima.toVarHashDto(false), varsMaxima.toVarHashDto(false), maxima,
+				maximaAngabe, lettoConfigDto == null ? "" : lettoConfigDto.getMoodleMac(), punkte,
+				getQuestionText().getFiles().stream().map(MoodleFile::getFilename).collect(Collectors.toList()),
+				subQuestions.stream().map(SubQuestion::toPluginSubQuestionDto).collect(Collectors.toList()));
+	}
 
 	public MoodleDatasetDefinition addDataset(String name, String einheit, Variable variable) {
 		MoodleDatasetDefinition ds = datasetDefinitions.stream().filter(d -> d.getName().equals(name)).findFirst().orElse(null);
@@ -601,7 +648,7 @@ public class Question extends LettoQuestion implements Serializable, XMLsaveable
 			if (vars.containsKey(ds.getName().trim())) sb.append(ds.getName().trim()).append('=').append(vars.getString(ds.getName().trim())).append('\n');
 		testDataset = sb.toString();
 		if (dsNr != -2) dsNr = nr;
-		varsMaxima = new VarHash(vars);
+		varsMaxima = copy(vars);
 	}
 
 	/**
@@ -613,6 +660,7 @@ public class Question extends LettoQuestion implements Serializable, XMLsaveable
 		loadPlugins();
 		loadDataset(dsNr, dataset);
 		maximaResultErr = "";
+		maximaConst = new VarHash();
 		StringBuilder res = new StringBuilder();
 		for (String line : (maxima == null ? "" : maxima).split("[\\n;]")) {
 			Matcher m = Pattern.compile("^\\s*([A-Za-z_][A-Za-z0-9_]*)\\s*\\:\\s*(.+?)\\s*\\$?\\s*$").matcher(line);
@@ -620,13 +668,27 @@ public class Question extends LettoQuestion implements Serializable, XMLsaveable
 			try {
 				CalcErgebnis e = calcLoesung(vars, m.group(2), null, null, true);
 				vars.put(m.group(1), e);
+				maximaConst.put(m.group(1), e);
 				res.append(m.group(1)).append(" = ").append(e).append('\n');
 			} catch (Exception e) {
 				maximaResultErr += m.group(1) + ": " + e.getMessage() + "\n";
 			}
 		}
 		maximaResult = res.toString();
-		varsMaxima = new VarHash(vars);
+		if (maximaBerechnen && maxima != null && !maxima.trim().isEmpty()) {
+			StringBuilder angabe = new StringBuilder();
+			for (MoodleDatasetDefinition ds : datasetDefinitions)
+				if (vars.containsKey(ds.getName().trim())) angabe.append(ds.getName().trim()).append(':').append(vars.getString(ds.getName().trim())).append("$\n");
+			CalcMaxima m = new CalcMaxima(PARSER.MAXIMA, useSymbolicMode, this);
+			try {
+				maximaResult = m.execute(angabe + maxima).getOut();
+			} catch (Exception e) {
+				maximaResultErr += "Maxima: " + e.getMessage() + "\n";
+			} finally {
+				m.close();
+			}
+		}
+		varsMaxima = copy(vars);
 		calcResults(maximaBerechnen, false);
 		return maximaResultErr;
 	}
@@ -637,7 +699,7 @@ public class Question extends LettoQuestion implements Serializable, XMLsaveable
 
 	/** berechnet den Ausdruck mit den Variablen vars und rechnet ihn in die Zieleinheit um */
 	public CalcErgebnis calcLoesung(VarHash vars, String ausdruck, ZielEinheit ze, CalcToleranz toleranz, boolean optimize) {
-		CalcParams params = new CalcParams(ZielEinheit.OPTMODE.FULL, CALCMODE.EQUALS, toleranz, ze);
+		CalcParams params = new CalcParams(ZielEinheit.OPTMODE.FULL, CALCMODE.LOESUNG, toleranz, this);
 		CalcErgebnis e = CalcErgebnis.parse(ausdruck, params).insertVars(vars, params);
 		if (optimize) e = e.optimize(vars, params);
 		if (ze != null) e = e.setZielEinheit(ze);

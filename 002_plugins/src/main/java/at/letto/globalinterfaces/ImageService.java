@@ -1,5 +1,8 @@
 package at.letto.globalinterfaces;
 
+import at.letto.tools.dto.FileDTO;
+import at.letto.tools.dto.IMAGEUNIT;
+
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -48,5 +51,14 @@ public abstract class ImageService {
         } catch (IOException e) {
             return null;
         }
+    }
+
+    /** HTML-img-Tag des Bildes mit seiner Anzeigebreite, mit dblClick wird das Bild mit Doppelklick geöffnet */
+    public static String getImageWeb(FileDTO file, boolean dblClick) {
+        double w = file.getWidth();
+        String breite = (w == Math.rint(w) ? String.valueOf((long) w) : String.valueOf(w))
+                + (file.getUnit() == IMAGEUNIT.percent ? "%" : file.getUnit().toString());
+        return String.format("<img on%sclick='openImg(this.src)' src=\"data:image/png;base64,%s\" alt=\"Bild\" style=\"width:%s;\">",
+                dblClick ? "dbl" : "", file.getBase64Image(), breite);
     }
 }

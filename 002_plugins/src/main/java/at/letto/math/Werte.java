@@ -30,7 +30,7 @@ public class Werte {
     private static final int[] PREFIXEXP = {-24, -21, -18, -15, -12, -9, -6, -6, -3, 3, 6, 9, 12, 15, 18, 21};
 
     /** Exponent eines SI-Präfixzeichens oder 0 wenn es keines ist */
-    public static int prefixExponent(char c) {
+    private static int prefixExponent(char c) {
         int i = PREFIXE.indexOf(c);
         return i < 0 ? 0 : PREFIXEXP[i];
     }
@@ -123,7 +123,7 @@ public class Werte {
     }
 
     /** entfernt nachfolgende Nullen der Mantisse */
-    public static String stripZeroes(String s) {
+    private static String stripZeroes(String s) {
         int e = s.toUpperCase().indexOf('E');
         String mant = e < 0 ? s : s.substring(0, e), exp = e < 0 ? "" : s.substring(e);
         if (mant.contains(".")) {

@@ -27,7 +27,7 @@ public class JSON {
         try {
             return mapper.readValue(json, c);
         } catch (JsonProcessingException e) {
-            e.printStackTrace();
+            System.out.println("JSON-Text kann nicht als " + c.getSimpleName() + " gelesen werden: " + e.getOriginalMessage());
             return null;
         }
     }

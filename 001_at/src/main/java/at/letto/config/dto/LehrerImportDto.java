@@ -13,11 +13,9 @@ public class LehrerImportDto extends ImportDto {
     protected String vorname = "";
     protected String mail = "";
     protected String svn = "";
-    protected int idSchule;
 
     /** Loginname bereinigen, bei addL wird wie beim Unterrichtsimport "l-" vorangestellt */
     public void defineLehrer(boolean addL, int idSchule) {
-        this.idSchule = idSchule;
         String n = name == null ? "" : name.trim();
         if (addL) n = "l-" + n;
         name = n.toLowerCase().trim();

@@ -17,14 +17,11 @@ import java.util.Vector;
 public class LehrerImportSimpleDto extends LehrerImportDto {
     private String gegenstaende = "";
     private String passwort = "";
-    private String abteilung = "";
     private List<KlasseImportDto> klassenList = new Vector<>();
     private List<GegenstandImportDto> gegenstaendsList = new Vector<>();
     private List<UnterrichtImportDto> unterrichtsList = new Vector<>();
 
     public void defineLehrer(int idSchule, String abt) {
-        this.idSchule = idSchule;
-        this.abteilung = abt;
         if (passwort == null) passwort = "";
         name = name == null ? "" : name.toLowerCase().trim();
         klassenList = new Vector<>();

@@ -1,5 +1,6 @@
 package at.letto.config.dto;
 
+import lombok.AccessLevel;
 import lombok.Getter;
 import lombok.NoArgsConstructor;
 import lombok.Setter;
@@ -18,7 +19,9 @@ public class LehrerImportSingleDto {
     private String vorname = "";
     private String tempPassword = "";
     private List<KlasseMitGegenstaenden> klassen = new Vector<>();
-    private transient String loadedPassword = "";
+    @Getter(AccessLevel.NONE)
+    @Setter(AccessLevel.NONE)
+    private String loadedPassword = "";
 
     public LehrerImportSingleDto(String name) {
         this.name = name;

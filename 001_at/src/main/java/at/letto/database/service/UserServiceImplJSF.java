@@ -1,6 +1,7 @@
 package at.letto.database.service;
 
 import at.letto.user.dto.UserDto;
+import at.letto.userManagement.service.UserService;
 
 import daten.database.User;
 

@@ -10,6 +10,6 @@ public class CalcBoolean extends CalcErgebnis {
 
     @Override public boolean toBoolean() { return wert; }
     @Override public double toDouble() { return wert ? 1 : 0; }
-    @Override public CALCERGEBNISTYPE getType() { return CALCERGEBNISTYPE.BOOLEAN; }
+    @Override CALCERGEBNISTYPE getType() { return CALCERGEBNISTYPE.BOOLEAN; }
     @Override public String toString() { return Boolean.toString(wert); }
 }

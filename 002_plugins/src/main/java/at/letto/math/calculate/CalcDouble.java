@@ -14,7 +14,7 @@ public class CalcDouble extends CalcNumber {
     @Override public double toDouble() { return wert; }
     @Override public boolean isDouble() { return true; }
     @Override public boolean isNull() { return wert == 0; }
-    @Override public CALCERGEBNISTYPE getType() { return CALCERGEBNISTYPE.DOUBLE; }
+    @Override CALCERGEBNISTYPE getType() { return CALCERGEBNISTYPE.DOUBLE; }
     @Override public String toString() { return Double.toString(wert); }
     @Override public String toString(PrintPrecision pp) { return (pp == null ? new PrintPrecision() : pp).toString(wert); }
     @Override public String toTex(PrintPrecision pp) { return (pp == null ? new PrintPrecision() : pp).toTex(wert); }

@@ -33,7 +33,7 @@ public class CalcDoubleEinheit extends CalcPhysical {
     @Override public boolean isDouble() { return true; }
     @Override public boolean isNull() { return wert == 0; }
     @Override public CalcErgebnis entferneEinheit(at.letto.math.calculate.params.CalcParams cp) { return new CalcDouble(wert); }
-    @Override public CALCERGEBNISTYPE getType() { return CALCERGEBNISTYPE.DOUBLEEINHEIT; }
+    @Override CALCERGEBNISTYPE getType() { return CALCERGEBNISTYPE.DOUBLEEINHEIT; }
 
     @Override
     public CalcErgebnis setEinheit(Einheit e, boolean ehforce) {
@@ -41,7 +41,7 @@ public class CalcDoubleEinheit extends CalcPhysical {
         return super.setEinheit(e, ehforce);
     }
 
-    @Override public String toString() { return Double.toString(ausgabeEinheit().SIwertToWertMitEinheit(wert)) + " " + ausgabeEinheit(); }
+    @Override public String toString() { return (Double.toString(ausgabeEinheit().SIwertToWertMitEinheit(wert)) + " " + ausgabeEinheit()).trim(); }
 
     @Override public String toString(PrintPrecision pp) { return toString(pp, ausgabeEinheit(), false); }
 
@@ -59,14 +59,24 @@ public class CalcDoubleEinheit extends CalcPhysical {
         return toString(ze.getPrintPrec(), einheit(ze), true);
     }
 
+    /** Einheit der Ausgabe: die Zieleinheit bei passender Dimension, sonst die eigene; PREFIX wählt einen passenden SI-Präfix */
     private Einheit einheit(ZielEinheit ze) {
         Einheit e = ze.getEinheit();
-        return e != null && e.equalsDimension(re.getOptEinheit()) ? e : ausgabeEinheit();
+        if (e == null || !e.equalsDimension(re.getOptEinheit())) e = ausgabeEinheit();
+        if (ze.getPrintmode() == ZielEinheit.PRINTMODE.NOPREFIX) return e.calcEinheitWithoutPrefix();
+        if (ze.getPrintmode() == ZielEinheit.PRINTMODE.PREFIX && wert != 0) {
+            Einheit basis = e.calcEinheitWithoutPrefix();
+            int exp = (int) Math.floor(Math.log10(Math.abs(basis.SIwertToWertMitEinheit(wert))) / 3) * 3;
+            String prefix = exp == 0 ? "" : exp == -6 ? "µ" : "fpnµm kMGT".substring(Math.max(0, Math.min(9, exp / 3 + 5)), Math.max(0, Math.min(9, exp / 3 + 5)) + 1).trim();
+            try { if (basis.toString().matches("[A-Za-zΩ]+")) return Einheit.parseEinheit(prefix + basis); } catch (RuntimeException ex) { /* ohne Präfix */ }
+            return basis;
+        }
+        return e;
     }
 
     private String toString(PrintPrecision pp, Einheit e, boolean tex) {
         if (pp == null) pp = new PrintPrecision();
         double w = e.SIwertToWertMitEinheit(wert);
-        return tex ? pp.toTex(w) + "\\," + e.toTex() : pp.toString(w) + " " + e;
+        return (tex ? pp.toTex(w) + "\\," + e.toTex() : pp.toString(w) + " " + e).trim();
     }
 }

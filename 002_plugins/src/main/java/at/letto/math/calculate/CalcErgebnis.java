@@ -21,7 +21,7 @@ import java.util.Vector;
 public abstract class CalcErgebnis implements Cloneable {
 
     /** Art, wie ein Text als Ergebnis gelesen wird */
-    public enum ParseMode { LOESUNG, EINGABE }
+    public enum ParseMode { LOESUNG }
 
     /** Ergebnis von parse(String,ParseMode): der gelesene Wert und der nicht gelesene Rest */
     public static class ParseResult {
@@ -29,9 +29,6 @@ public abstract class CalcErgebnis implements Cloneable {
         public String rest;
         public ParseResult(CalcErgebnis ergebnis, String rest) { this.ergebnis = ergebnis; this.rest = rest; }
     }
-
-    /** Zieleinheit, mit der das Ergebnis ausgegeben wird */
-    protected ZielEinheit zielEinheit;
 
     @Override
     public CalcErgebnis clone() throws CloneNotSupportedException { return (CalcErgebnis) super.clone(); }
@@ -91,15 +88,20 @@ public abstract class CalcErgebnis implements Cloneable {
         if (e == null || e.equals(Einheit.EINS)) return this;
         if (this instanceof CalcComplex || this instanceof CalcComplexEinheit) {
             Complex c = toComplex();
-            return new CalcComplexEinheit(new Complex(e.wertToSIwert(c.getReal()), e.wertToSIwert(c.getImag())), new RechenEinheitNumeric(e), e, ehforce);
+            Complex si = new Complex(e.wertToSIwert(c.getReal()), c.getImag() * e.calcFaktor());
+            si.printmode = c.printmode;
+            return new CalcComplexEinheit(si, new RechenEinheitNumeric(e), e, ehforce);
         }
         if (isNumeric()) return new CalcDoubleEinheit(e.wertToSIwert(toDouble()), new RechenEinheitNumeric(e), e, ehforce);
         return this;
     }
 
+    /** Ergebnis, das in der Einheit der Zieleinheit ausgegeben wird (wenn deren Dimension passt) */
     public CalcErgebnis setZielEinheit(ZielEinheit ze) {
-        zielEinheit = ze;
-        return this;
+        Einheit e = ze == null ? null : ze.getEinheit();
+        if (!(this instanceof CalcPhysical) || e == null || !rechenEinheit().equalsDimension(new RechenEinheitNumeric(e))) return this;
+        if (this instanceof CalcComplexEinheit) return new CalcComplexEinheit(CalcComplex.kopie(toComplex()), rechenEinheit(), e, ze.isForcemodeForce());
+        return new CalcDoubleEinheit(toDouble(), rechenEinheit(), e, ze.isForcemodeForce());
     }
 
     // ------------------------------------------------------------ Rechnen
@@ -114,7 +116,7 @@ public abstract class CalcErgebnis implements Cloneable {
         if (a instanceof CalcError) return a;
         if (b instanceof CalcError) return b;
         if (a instanceof CalcSymbol || b instanceof CalcSymbol) return SymbolInfix.create(op, a, b);
-        if (a instanceof CalcNumericAlgebra || b instanceof CalcNumericAlgebra) return CalcNumericAlgebra.rechne(op, a, b, cp);
+        if (a instanceof CalcNumericAlgebra || b instanceof CalcNumericAlgebra) return CalcNumericAlgebra.rechneAlgebra(op, a, b, cp);
         switch (op) {
             case "and": return new CalcBoolean(a.toBoolean() && b.toBoolean());
             case "or": return new CalcBoolean(a.toBoolean() || b.toBoolean());
@@ -126,7 +128,7 @@ public abstract class CalcErgebnis implements Cloneable {
         }
         if (a instanceof CalcBoolean) a = new CalcLong(a.toBoolean() ? 1 : 0);
         if (b instanceof CalcBoolean) b = new CalcLong(b.toBoolean() ? 1 : 0);
-        if (a instanceof CalcNumerical && b instanceof CalcNumerical) return CalcNumerical.rechne(op, (CalcNumerical) a, (CalcNumerical) b);
+        if (a instanceof CalcNumerical && b instanceof CalcNumerical) return CalcNumerical.rechneNumerisch(op, (CalcNumerical) a, (CalcNumerical) b);
         if (op.equals("+") && (a instanceof CalcString || b instanceof CalcString)) return new CalcString(a.toStringUnquoted() + b.toStringUnquoted());
         return new CalcError(CalcError.Fehler.BERECHNUNGSFEHLER, "Operator " + op + " ist für " + a + " und " + b + " nicht definiert");
     }
@@ -145,8 +147,7 @@ public abstract class CalcErgebnis implements Cloneable {
             return a.rechenEinheit().equalsDimension(b.rechenEinheit()) ? CalcBewertung.EQUAL_WITH_EH.Equal : CalcBewertung.EQUAL_WITH_EH.EqualOhneEinheit;
         }
         CalcErgebnis[] x = a.toArray(), y = b.toArray();
-        if ((a instanceof CalcNumericAlgebra) && (b instanceof CalcNumericAlgebra) && x.length == y.length
-                && (a instanceof CalcMatrix) == (b instanceof CalcMatrix)) {
+        if ((a instanceof CalcNumericAlgebra) && (b instanceof CalcNumericAlgebra) && x.length == y.length) {
             CalcBewertung.EQUAL_WITH_EH ret = CalcBewertung.EQUAL_WITH_EH.Equal;
             for (int i = 0; i < x.length; i++) {
                 CalcBewertung.EQUAL_WITH_EH e = x[i].equals(y[i], tol);
@@ -174,12 +175,6 @@ public abstract class CalcErgebnis implements Cloneable {
     public static boolean equals(Double a, Double b) {
         if (a == null || b == null) return a == b;
         return a.equals(b) || Math.abs(a - b) <= 1e-12 * Math.max(Math.abs(a), Math.abs(b));
-    }
-
-    /** Gleichheit zweier Ergebnisse auf 12 signifikante Stellen */
-    public static boolean equals(CalcErgebnis a, CalcErgebnis b) {
-        if (a == null || b == null) return a == b;
-        return a.equals(b, new CalcToleranz(1e-12, at.letto.math.enums.TOLERANZMODE.RELATIV)) == CalcBewertung.EQUAL_WITH_EH.Equal;
     }
 
     // ------------------------------------------------------------ Ausgabe
@@ -226,7 +221,7 @@ public abstract class CalcErgebnis implements Cloneable {
 
     // ------------------------------------------------------------ Serialisierung
 
-    public abstract CALCERGEBNISTYPE getType();
+    abstract CALCERGEBNISTYPE getType();
 
     public CalcErgebnisDto toCalcErgebnisDto(boolean allowJson) {
         return new CalcErgebnisDto(this instanceof CalcString ? toStringUnquoted() : this instanceof CalcError ? ((CalcError) this).getMeldung() : toString(), null, getType());

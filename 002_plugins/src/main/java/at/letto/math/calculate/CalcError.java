@@ -16,11 +16,9 @@ public class CalcError extends CalcErgebnis {
 
     public String getMeldung() { return meldung; }
 
-    public Fehler getFehler() { return fehler; }
-
     @Override public double toDouble() { throw new RuntimeException(meldung); }
     @Override public boolean toBoolean() { return false; }
-    @Override public CALCERGEBNISTYPE getType() { return CALCERGEBNISTYPE.ERROR; }
-    @Override public String toString() { return "Fehler: " + meldung; }
+    @Override CALCERGEBNISTYPE getType() { return CALCERGEBNISTYPE.ERROR; }
+    @Override public String toString() { return fehler + ": " + meldung; }
     @Override public String toTex(at.letto.math.einheiten.PrintPrecision pp) { return "\\text{" + toString() + "}"; }
 }

@@ -15,6 +15,11 @@ public class CalcLong extends CalcNumber {
     @Override public boolean isDouble() { return true; }
     @Override public boolean isNull() { return wert == 0; }
     @Override long[] exakt() { return new long[]{wert, 1}; }
-    @Override public CALCERGEBNISTYPE getType() { return CALCERGEBNISTYPE.LONG; }
+    @Override CALCERGEBNISTYPE getType() { return CALCERGEBNISTYPE.LONG; }
     @Override public String toString() { return Long.toString(wert); }
+    @Override public String toString(at.letto.math.einheiten.ZielEinheit ze) {
+        if (ze != null && ze.getMode() == at.letto.math.einheiten.ZielEinheit.MODE.HEX) return "0x" + Long.toHexString(wert).toUpperCase();
+        if (ze != null && ze.getMode() == at.letto.math.einheiten.ZielEinheit.MODE.BIN) return "0b" + Long.toBinaryString(wert);
+        return toString();
+    }
 }

@@ -57,7 +57,7 @@ public class CalcMatrix extends CalcNumericAlgebra {
         return new CalcVector(r);
     }
 
-    public CalcMatrix transpose() {
+    CalcMatrix transpose() {
         CalcErgebnis[][] m = new CalcErgebnis[getSpalten()][getZeilen()];
         for (int i = 0; i < getZeilen(); i++) for (int j = 0; j < getSpalten(); j++) m[j][i] = werte[i][j];
         return new CalcMatrix(m);
@@ -84,7 +84,7 @@ public class CalcMatrix extends CalcNumericAlgebra {
     }
 
     /** Inverse über die Adjunkte */
-    public CalcErgebnis invert(CalcParams cp) {
+    CalcErgebnis invert(CalcParams cp) {
         CalcErgebnis d = determinante(cp);
         if (d instanceof CalcError || d.isNull()) return new CalcError(CalcError.Fehler.BERECHNUNGSFEHLER, "Matrix ist nicht invertierbar");
         int n = getZeilen();
@@ -111,13 +111,13 @@ public class CalcMatrix extends CalcNumericAlgebra {
     }
 
     @Override
-    public CalcMatrix map(UnaryOperator<CalcErgebnis> f) {
+    CalcMatrix map(UnaryOperator<CalcErgebnis> f) {
         CalcErgebnis[][] m = new CalcErgebnis[getZeilen()][getSpalten()];
         for (int i = 0; i < m.length; i++) for (int j = 0; j < m[i].length; j++) m[i][j] = f.apply(werte[i][j]);
         return new CalcMatrix(m);
     }
 
-    @Override public CALCERGEBNISTYPE getType() { return CALCERGEBNISTYPE.MATRIX; }
+    @Override CALCERGEBNISTYPE getType() { return CALCERGEBNISTYPE.MATRIX; }
 
     @Override public String toString() { return text(null); }
     @Override public String toString(PrintPrecision pp) { return text(pp == null ? new PrintPrecision() : pp); }

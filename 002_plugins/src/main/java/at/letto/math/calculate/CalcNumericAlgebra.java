@@ -10,7 +10,7 @@ import java.util.function.UnaryOperator;
 public abstract class CalcNumericAlgebra extends CalcErgebnis {
 
     /** wendet f auf jedes Element an */
-    public abstract CalcNumericAlgebra map(UnaryOperator<CalcErgebnis> f);
+    abstract CalcNumericAlgebra map(UnaryOperator<CalcErgebnis> f);
 
     @Override public CalcErgebnis insertVars(VarHash vars, CalcParams cp) { return map(e -> e.insertVars(vars, cp)); }
     @Override public CalcErgebnis optimize(VarHash vars, CalcParams cp) { return map(e -> e.optimize(vars, cp)); }
@@ -23,7 +23,7 @@ public abstract class CalcNumericAlgebra extends CalcErgebnis {
         return ret;
     }
 
-    static CalcErgebnis rechne(String op, CalcErgebnis a, CalcErgebnis b, CalcParams cp) {
+    static CalcErgebnis rechneAlgebra(String op, CalcErgebnis a, CalcErgebnis b, CalcParams cp) {
         if (op.equals("=") || op.equals("#")) return new CalcBoolean(op.equals("=") == a.toString().equals(b.toString()));
         if (a instanceof CalcMatrix && b instanceof CalcMatrix) {
             CalcMatrix x = (CalcMatrix) a, y = (CalcMatrix) b;
@@ -45,11 +45,11 @@ public abstract class CalcNumericAlgebra extends CalcErgebnis {
             return new CalcMatrix(m);
         }
         if (a instanceof CalcMatrix && b instanceof CalcVector && op.equals(".")) {
-            CalcErgebnis r = rechne(op, a, new CalcMatrix(((CalcVector) b).toArray().length == 0 ? new CalcErgebnis[0][0] : spalte((CalcVector) b)), cp);
+            CalcErgebnis r = rechneAlgebra(op, a, new CalcMatrix(((CalcVector) b).toArray().length == 0 ? new CalcErgebnis[0][0] : spalte((CalcVector) b)), cp);
             return r instanceof CalcMatrix ? ((CalcMatrix) r).spalteAlsVektor() : r;
         }
         if (a instanceof CalcVector && b instanceof CalcMatrix && op.equals(".")) {
-            CalcErgebnis r = rechne(op, new CalcMatrix(new CalcErgebnis[][]{a.toArray()}), b, cp);
+            CalcErgebnis r = rechneAlgebra(op, new CalcMatrix(new CalcErgebnis[][]{a.toArray()}), b, cp);
             return r instanceof CalcMatrix ? ((CalcMatrix) r).getZeile(0) : r;
         }
         if (a instanceof CalcVector && b instanceof CalcVector) {

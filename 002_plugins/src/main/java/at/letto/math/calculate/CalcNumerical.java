@@ -16,7 +16,7 @@ public abstract class CalcNumerical extends CalcErgebnis {
     /** Betrag des Wertes */
     public double doubleNorm() { return toComplex().getAbs(); }
 
-    public CalcNumerical neg() { return (CalcNumerical) rechne("*", new CalcLong(-1), this); }
+    public CalcNumerical neg() { return (CalcNumerical) rechneNumerisch("*", new CalcLong(-1), this); }
 
     /** auf digits signifikante Stellen gerundet */
     public CalcNumerical roundRel(int digits) {
@@ -55,7 +55,7 @@ public abstract class CalcNumerical extends CalcErgebnis {
 
     static long gcd(long a, long b) { while (b != 0) { long t = a % b; a = b; b = t; } return a == 0 ? 1 : a; }
 
-    static CalcErgebnis rechne(String op, CalcNumerical a, CalcNumerical b) {
+    static CalcErgebnis rechneNumerisch(String op, CalcNumerical a, CalcNumerical b) {
         RechenEinheitNumeric ea = si(a.rechenEinheit()), eb = si(b.rechenEinheit()), e;
         switch (op) {
             case "*": case ".": e = si(ea.mul(eb)); break;
@@ -135,6 +135,10 @@ public abstract class CalcNumerical extends CalcErgebnis {
             }
             case "^": {
                 if (x[0] == 0 && x[1] == 0) return new double[]{y[0] == 0 && y[1] == 0 ? 1 : 0, 0};
+                if (y[0] == 0.5 && y[1] == 0) {
+                    double b = Math.hypot(x[0], x[1]);
+                    return new double[]{Math.sqrt((b + x[0]) / 2), (x[1] < 0 ? -1 : 1) * Math.sqrt((b - x[0]) / 2)};
+                }
                 if (y[1] == 0 && y[0] == Math.rint(y[0]) && Math.abs(y[0]) <= 64) {
                     double[] r = {1, 0};
                     for (int i = 0; i < Math.abs(y[0]); i++) r = complexOp("*", r, x);

@@ -12,7 +12,7 @@ public class CalcRational extends CalcNumber {
     @Override public boolean isDouble() { return true; }
     @Override public boolean isNull() { return zaehler == 0; }
     @Override long[] exakt() { return new long[]{zaehler, nenner}; }
-    @Override public CALCERGEBNISTYPE getType() { return CALCERGEBNISTYPE.RATIONAL; }
+    @Override CALCERGEBNISTYPE getType() { return CALCERGEBNISTYPE.RATIONAL; }
     @Override public String toString() { return zaehler + "/" + nenner; }
     @Override public String toTex(at.letto.math.einheiten.PrintPrecision pp) {
         return (zaehler < 0 ? "-" : "") + "\\frac{" + Math.abs(zaehler) + "}{" + nenner + "}";

@@ -11,5 +11,5 @@ public class CalcString extends CalcErgebnis {
     @Override public String toStringUnquoted() { return text; }
     @Override public String toString() { return "\"" + text.replace("\"", "\\\"") + "\""; }
     @Override public String toTex(at.letto.math.einheiten.PrintPrecision pp) { return "\\text{" + text + "}"; }
-    @Override public CALCERGEBNISTYPE getType() { return CALCERGEBNISTYPE.STRING; }
+    @Override CALCERGEBNISTYPE getType() { return CALCERGEBNISTYPE.STRING; }
 }

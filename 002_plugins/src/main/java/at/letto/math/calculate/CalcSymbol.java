@@ -33,7 +33,7 @@ public abstract class CalcSymbol extends CalcErgebnis {
         return new EinheitsCheck(EinheitsCheck.RESULT.ERROR, null);
     }
 
-    @Override public CALCERGEBNISTYPE getType() { return CALCERGEBNISTYPE.SYMBOL; }
+    @Override CALCERGEBNISTYPE getType() { return CALCERGEBNISTYPE.SYMBOL; }
 
     @Override public double toDouble() { throw new RuntimeException(this + " kann nicht berechnet werden"); }
 }

@@ -28,13 +28,13 @@ public class CalcVector extends CalcNumericAlgebra {
     @Override public CalcErgebnis[] toArray() { return werte.clone(); }
 
     @Override
-    public CalcVector map(UnaryOperator<CalcErgebnis> f) {
+    CalcVector map(UnaryOperator<CalcErgebnis> f) {
         CalcErgebnis[] r = new CalcErgebnis[werte.length];
         for (int i = 0; i < r.length; i++) r[i] = f.apply(werte[i]);
         return new CalcVector(r);
     }
 
-    @Override public CALCERGEBNISTYPE getType() { return CALCERGEBNISTYPE.VECTOR; }
+    @Override CALCERGEBNISTYPE getType() { return CALCERGEBNISTYPE.VECTOR; }
 
     @Override public String toString() { return liste(null, false, "[", ",", "]"); }
     @Override public String toString(PrintPrecision pp) { return liste(pp, false, "[", ",", "]"); }

@@ -29,9 +29,9 @@ public class Calculate {
 
     private static final Map<String, CalcErgebnis> CACHE = new ConcurrentHashMap<>();
 
-    /** Formel ohne Variablen numerisch ausrechnen */
+    /** Formel ohne Variablen (nur mit den mathematischen Konstanten) numerisch ausrechnen */
     public static CalcErgebnis calculate(String formel) {
-        return calculate(formel, new VarHash(), new CalcParams(ZielEinheit.OPTMODE.NUMERIC));
+        return calculate(formel, getConstants(CONST.MATH), new CalcParams(ZielEinheit.OPTMODE.NUMERIC));
     }
 
     /** Formel parsen und mit den Variablen ausrechnen */
@@ -188,6 +188,12 @@ public class Calculate {
                 return p[0] instanceof CalcLong && p[1] instanceof CalcLong ? new CalcLong(Math.floorMod(p[0].toLong(), p[1].toLong())) : r;
             }
             case "is": return p[0] instanceof CalcBoolean ? p[0] : null;
+            case "polar": {
+                if (p.length != 2 || !(p[0] instanceof CalcNumerical) || !p[1].rechenEinheit().isEins()) return null;
+                CalcNumerical r = (CalcNumerical) p[0];
+                Complex c = new Complex(r.toDouble(), Math.toDegrees(p[1].toDouble()), false);
+                return r.rechenEinheit().isEins() ? new CalcComplex(c) : new CalcComplexEinheit(c, r.rechenEinheit(), r.originalEinheit());
+            }
         }
         if (p.length != 1) return null;
         CalcErgebnis x = p[0];
@@ -391,7 +397,14 @@ public class Calculate {
             while (true) {
                 skip();
                 if (s.startsWith("**", pos)) return l;
-                if (eat("*")) l = SymbolInfix.create("*", l, vorzeichen());
+                if (eat("∠")) {
+                    int start = pos;
+                    CalcErgebnis w = vorzeichen();
+                    String t = s.substring(start, pos);
+                    // Winkel ohne Einheit in Grad
+                    if (!t.contains("°") && !t.contains("rad")) w = SymbolInfix.create("*", w, new CalcDouble(Math.PI / 180));
+                    l = new SymbolFunction("polar", l, w);
+                } else if (eat("*")) l = SymbolInfix.create("*", l, vorzeichen());
                 else if (eat("/")) l = SymbolInfix.create("/", l, vorzeichen());
                 else return l;
             }
@@ -491,6 +504,16 @@ public class Calculate {
 
         private CalcErgebnis zahl() {
             int start = pos;
+            if (s.startsWith("0x", pos) || s.startsWith("0b", pos)) {
+                int p = pos + 2;
+                String ziffern = s.charAt(pos + 1) == 'x' ? "0123456789abcdefABCDEF" : "01";
+                while (p < s.length() && ziffern.indexOf(s.charAt(p)) >= 0) p++;
+                if (p > pos + 2 && (p >= s.length() || !isIdent(s.charAt(p)))) {
+                    long w = Long.parseLong(s.substring(pos + 2, p), s.charAt(pos + 1) == 'x' ? 16 : 2);
+                    pos = p;
+                    return new CalcLong(w);
+                }
+            }
             while (pos < s.length() && Character.isDigit(s.charAt(pos))) pos++;
             boolean ganz = true;
             if (pos < s.length() && s.charAt(pos) == '.' && !(pos + 1 < s.length() && (s.charAt(pos + 1) == '*' || s.charAt(pos + 1) == '.'))) {

@@ -4,9 +4,9 @@ import at.letto.math.einheiten.PrintPrecision;
 import at.letto.math.einheiten.ZielEinheit;
 
 /**
- * Immutable complex number re + j·im with arithmetic, polar form and text/TeX output. printmode
- * chooses how it is printed: cartesian (kart, also standard) or polar with the angle in degrees
- * (poldeg).
+ * Complex number re + j·im (the value never changes) with arithmetic, polar form and text/TeX
+ * output. printmode chooses how it is printed: cartesian (kart, also standard) or polar with the
+ * angle in degrees (poldeg); results of arithmetic keep the print mode of the left operand.
  */
 public class Complex {
 

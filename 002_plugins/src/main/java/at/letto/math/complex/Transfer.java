@@ -29,8 +29,6 @@ public class Transfer {
         this.G = G;
     }
 
-    public BruchRat getG() { return G; }
-
     /**
      * Reads a rational function in the variable var as Maxima prints it, e.g.
      * "(2.0*s)/(1.0e-6*s^2+3.0e-3*s+1)"; null if the text is empty or holds anything other than

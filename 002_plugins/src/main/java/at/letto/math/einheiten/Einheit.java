@@ -9,7 +9,9 @@ import at.letto.math.complex.Complex;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * A physical unit as written, e.g. "kOhm", "Vs/Am", "m/s^2" or "°C": a product of named units
@@ -91,8 +93,13 @@ public class Einheit {
 
     /** the same unit without SI prefixes (mass stays in kg), e.g. mA/ms gives A/s */
     public Einheit calcEinheitWithoutPrefix() {
+        Map<String, Teil> m = new LinkedHashMap<>();
+        for (Teil t : teile) {
+            Teil o = m.get(t.def.name);
+            m.put(t.def.name, new Teil(t.def.name.equals("g") ? "k" : "", t.def, t.exp + (o == null ? 0 : o.exp)));
+        }
         List<Teil> l = new ArrayList<>();
-        for (Teil t : teile) l.add(new Teil(t.def.name.equals("g") ? "k" : "", t.def, t.exp));
+        for (Teil t : m.values()) if (t.exp != 0) l.add(t);
         return l.size() == 1 && this instanceof GrundEinheitOffset ? new GrundEinheitOffset(l.get(0)) : new Einheit(l);
     }
 

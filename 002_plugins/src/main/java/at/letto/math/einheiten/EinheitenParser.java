@@ -114,10 +114,8 @@ public class EinheitenParser {
                 "kappa", "Leitfähigkeit", "S/m", "gamma", "Leitfähigkeit", "S/m", "f", "Frequenz", "Hz",
                 "omega", "Kreisfrequenz", "1/s", "w", "Kreisfrequenz", "1/s", "t", "Zeit", "s", "T", "Periodendauer", "s",
                 "tau", "Zeitkonstante", "s", "phi", "Winkel", "°", "alpha", "Winkel", "°", "F", "Kraft", "N",
-                "M", "Drehmoment", "N*m", "m", "Masse", "kg", "s", "Weg", "m", "l", "Länge", "m", "d", "Durchmesser", "m",
-                "r", "Radius", "m", "A", "Fläche", "m^2", "V", "Volumen", "m^3", "v", "Geschwindigkeit", "m/s",
-                "a", "Beschleunigung", "m/s^2", "p", "Druck", "Pa", "theta", "Temperatur", "°C", "vartheta", "Temperatur", "°C",
-                "n", "Drehzahl", "1/min"};
+                "M", "Drehmoment", "N*m", "A", "Fläche", "m^2", "V", "Volumen", "m^3",
+                "theta", "Temperatur", "°C", "vartheta", "Temperatur", "°C"};
         for (int i = 0; i < q.length; i += 3) DIMENSIONS.add(new PhysicalDimension(q[i], q[i + 1], parseSIEinheit(q[i + 2])));
         DIMENSIONS.sort((a, b) -> b.getFormelZeichen().length() - a.getFormelZeichen().length());
     }

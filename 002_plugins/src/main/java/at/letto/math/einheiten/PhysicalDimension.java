@@ -17,8 +17,6 @@ public class PhysicalDimension {
 
     public String getFormelZeichen() { return formelZeichen; }
 
-    public String getName() { return name; }
-
     public Einheit getGrundEinheit() { return grundEinheit; }
 
     @Override

@@ -1,5 +1,6 @@
 package at.letto.math.einheiten;
 
+import at.letto.globalinterfaces.LettoDatasetDefinition;
 import at.letto.math.VarHash;
 
 import java.util.ArrayList;
@@ -8,6 +9,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -94,8 +96,8 @@ public class ZielEinheit {
         for (String item : splitItems(t)) parseItem(item.trim());
     }
 
-    /** like ZielEinheit(String), and knows the dataset names of the question (objects with getName()) */
-    public ZielEinheit(String s, Collection<?> datasetDefinitions) {
+    /** like ZielEinheit(String), and knows the dataset names of the question */
+    public ZielEinheit(String s, Collection<? extends LettoDatasetDefinition> datasetDefinitions) {
         this(s);
         addDatasets(datasetDefinitions);
     }
@@ -120,7 +122,7 @@ public class ZielEinheit {
     private void parseItem(String item) {
         if (item.isEmpty()) return;
         for (COMPLEXMODE c : COMPLEXMODE.values()) if (c.name().equals(item)) { complexMode = c; return; }
-        java.util.regex.Matcher fm = FUNCTION.matcher(item);
+        Matcher fm = FUNCTION.matcher(item);
         if (fm.find()) {
             mode = MODE.FUNCTION;
             for (String v : fm.group("vars").split(",")) if (!v.trim().isEmpty()) functionVars.add(v.trim());
@@ -148,17 +150,9 @@ public class ZielEinheit {
         if (mode == MODE.NORMAL && !einheit.equals(Einheit.EINS)) mode = MODE.EINHEIT;
     }
 
-    /** remembers the names of the question's datasets (objects with a getName() method, or names) */
-    public void addDatasets(Collection<?> datasetDefinitions) {
-        if (datasetDefinitions == null) return;
-        for (Object o : datasetDefinitions) {
-            if (o instanceof String) datasets.add((String) o);
-            else if (o != null) try {
-                datasets.add(String.valueOf(o.getClass().getMethod("getName").invoke(o)));
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalArgumentException("Datensatz ohne Namen: " + o);
-            }
-        }
+    /** remembers the names of the question's datasets */
+    public void addDatasets(Collection<? extends LettoDatasetDefinition> datasetDefinitions) {
+        if (datasetDefinitions != null) for (LettoDatasetDefinition d : datasetDefinitions) datasets.add(d.getName());
     }
 
     /** the variables a solution is calculated with: ds without the variables that stay symbolic in this mode */
@@ -231,6 +225,7 @@ public class ZielEinheit {
 
     public void setPrintPrec(PrintPrecision printPrec) { this.printPrec = printPrec; }
 
+    /** "calc": the answer may be a calculation that is worked out, not only a number */
     public boolean isCalc() { return calc; }
 
     public void setCalc(boolean calc) { this.calc = calc; text = null; }
@@ -239,8 +234,6 @@ public class ZielEinheit {
     public String getFormelzeichen() { return formelzeichen; }
 
     public void setFormelzeichen(String formelzeichen) { this.formelzeichen = formelzeichen; }
-
-    public List<String> getFunctionVars() { return functionVars; }
 
     /** the unit field text; ZielEinheit(toString()) gives the same target */
     @Override

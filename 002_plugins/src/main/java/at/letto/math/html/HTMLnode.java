@@ -25,8 +25,14 @@ public class HTMLnode implements Cloneable {
     private static final Set<String> VOID = new HashSet<>(Arrays.asList("br", "hr", "img", "input", "meta", "link",
             "area", "base", "col", "embed", "param", "source", "track", "wbr"));
 
+    /** elements whose content is taken as it is */
+    private static final Set<String> RAW = new HashSet<>(Arrays.asList("script", "style"));
+
     /** image placeholder &lt;IMGn&gt; for the n-th file of a text */
     public static final Pattern IMG = Pattern.compile("^IMG(\\d+)$", Pattern.CASE_INSENSITIVE);
+
+    /** elements that end an open element of the same kind, e.g. &lt;li&gt;a&lt;li&gt;b */
+    private static final Pattern SIBLING = Pattern.compile("li|p|tr|td|th|option");
 
     private static final Pattern VAR = Pattern.compile("\\{([A-Za-z][\\w]*)\\}");
 
@@ -88,8 +94,17 @@ public class HTMLnode implements Cloneable {
                         boolean self = inner.endsWith("/");
                         if (self) inner = inner.substring(0, inner.length() - 1);
                         HTMLnode node = element(inner);
+                        String top = stack.get(stack.size() - 1).tag;
+                        if (stack.size() > 1 && SIBLING.matcher(node.tag).matches() && SIBLING.matcher(top).matches()
+                                && (top.equals(node.tag) || (top + node.tag).matches("t[dh]t[dh]"))) stack.remove(stack.size() - 1);
                         stack.get(stack.size() - 1).children.add(node);
-                        if (!self && !node.isVoid()) stack.add(node);
+                        if (!self && RAW.contains(node.tag)) {
+                            int e2 = s.toLowerCase(Locale.ROOT).indexOf("</" + node.tag, i);
+                            if (e2 < 0) e2 = n;
+                            if (e2 > i) node.children.add(text(s.substring(i, e2)));
+                            int e3 = s.indexOf('>', e2);
+                            i = e3 < 0 ? n : e3 + 1;
+                        } else if (!self && !node.isVoid()) stack.add(node);
                         continue;
                     }
                 }
@@ -201,7 +216,10 @@ public class HTMLnode implements Cloneable {
             if (isVoid()) { sb.append(xhtml ? "/>" : ">"); return; }
             sb.append('>');
         }
-        for (HTMLnode c : children) c.html(sb, xhtml, special);
+        for (HTMLnode c : children) {
+            if (RAW.contains(tag) && c.isText()) sb.append(c.text);
+            else c.html(sb, xhtml, special);
+        }
         if (!tag.isEmpty()) sb.append("</").append(tag).append('>');
     }
 
@@ -214,6 +232,7 @@ public class HTMLnode implements Cloneable {
 
     private void plain(StringBuilder sb) {
         if (tag == null) { sb.append(text); return; }
+        if (RAW.contains(tag)) return;
         boolean block = tag.matches("p|div|h\\d|li|tr|ul|ol|table");
         if (tag.equals("br")) sb.append('\n');
         if (block && sb.length() > 0 && sb.charAt(sb.length() - 1) != '\n') sb.append('\n');
@@ -242,6 +261,7 @@ public class HTMLnode implements Cloneable {
             case "br": sb.append("\\newline{}\n"); return;
             case "hr": sb.append("\n\\hrule\n"); return;
             case "table": sb.append(table(t, special)); return;
+            case "script": case "style": return;
             default:
         }
         StringBuilder in = new StringBuilder();

@@ -19,14 +19,16 @@ public abstract class Element implements Cloneable {
 
     public String getText() { return text; }
     public void setText(String text) { this.text = text; }
-    public String getHelp() { return help; }
+    String getHelp() { return help; }
     public Parseable getParseableObject() { return parseableObject; }
 
     /** erzeugt aus dem Prototyp das Objekt zu diesem Element (die Kinder müssen schon ihre Objekte haben) */
     void createParseableObject(Parseable prototyp) {
         if (prototyp == null) return;
         try {
-            Parseable p = (Parseable) prototyp.clone();
+            Parseable p;
+            // neues Objekt der Klasse des Prototyps, nur ohne öffentlichen Konstruktor wird geklont
+            try { p = prototyp.getClass().getConstructor().newInstance(); } catch (ReflectiveOperationException ex) { p = (Parseable) prototyp.clone(); }
             p.checkElement(this);
             parseableObject = p;
             p.setParserElement(this);

@@ -12,7 +12,7 @@ public class Klammer extends Element {
         this.close = close;
     }
 
-    public String getClose() { return close; }
+    String getClose() { return close; }
     public Element getArgument() { return argument; }
 
     Klammer create(Element argument) {

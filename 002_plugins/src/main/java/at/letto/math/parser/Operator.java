@@ -15,7 +15,7 @@ public abstract class Operator extends Element {
     }
 
     public abstract OperatorMode getType();
-    public int getPriority() { return priority; }
+    int getPriority() { return priority; }
     public Element getLeft() { return left; }
     public Element getRight() { return right; }
 

@@ -27,7 +27,7 @@ public class Separator extends Element {
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder();
-        for (Element e : arguments) sb.append(sb.length() > 0 || arguments.indexOf(e) > 0 ? text : "").append(e == null ? "" : e.toString());
+        for (int i = 0; i < arguments.size(); i++) sb.append(i > 0 ? text : "").append(arguments.get(i) == null ? "" : arguments.get(i));
         return sb.toString();
     }
 }

@@ -26,6 +26,7 @@ import at.letto.plugins.dto.PluginScoreInfoDto;
 import at.letto.plugins.enums.ORIENTATIONX;
 import at.letto.plugins.enums.ORIENTATIONY;
 import at.letto.plugins.interfaces.PluginDto;
+import at.letto.plugins.plot.INPUTMODE;
 import at.letto.plugins.plugintools.coords.GO;
 import at.letto.plugins.service.BasePluginMath;
 import at.letto.plugins.service.PluginCalcParamsQuestionInfo;

@@ -150,7 +150,12 @@ public class BasePluginManagerService implements PluginManagerService {
     @Override
     public ImageBase64Dto getImage(ImageService imageService, String typ, String name, String config, String params, PluginQuestionDto q) {
         ImageBase64Dto dto = getImage(typ, name, config, params, q);
-        IMAGESAVE;
+        // Bild zusätzlich im ImageService ablegen, ein Fehler dabei ändert das Ergebnis nicht
+        if (imageService != null && dto != null) try {
+            imageService.saveBase64Image(dto.getBase64Image(), "png");
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         return dto;
     }
 

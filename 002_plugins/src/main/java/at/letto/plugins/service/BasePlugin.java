@@ -16,6 +16,7 @@ import at.letto.plugins.enums.InputElement;
 import at.letto.plugins.interfaces.PluginDto;
 import at.letto.plugins.interfaces.PluginService;
 import at.letto.tools.JavascriptLibrary;
+import at.letto.tools.dto.IMAGEUNIT;
 import at.letto.tools.dto.ImageBase64Dto;
 import at.letto.tools.enums.Score;
 
@@ -157,7 +158,7 @@ public abstract class BasePlugin implements PluginService {
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
-        return IMAGEDTO;
+        return new ImageBase64Dto(Base64.getEncoder().encodeToString(out.toByteArray()), imageWidthProzent, IMAGEUNIT.percent);
     }
 
     @Override

@@ -5,6 +5,9 @@ package at.letto.tools.threads;
  */
 public class LettoTimer {
 
+    /** Zeitlimit für unterbrechbare Initialisierungsschritte */
+    public static int getInterruptTimer() { return 60000; }
+
     /** Zeitlimit für Maxima-Berechnungen */
     public static int getOnMaximaTimer() { return 120000; }
 

@@ -52,11 +52,12 @@ public class BeurteilungDTO {
         this.beurteilungsart = beurteilungsart;
     }
 
-    /** übernimmt die globale Art und die Bezeichnung der Beurteilungsart des Schemas */
-    public void setBeurteilungsart(BeurteilungsartDTO ba) {
-        if (ba == null) return;
+    /** übernimmt die globale Art und die Bezeichnung der Beurteilungsart des Schemas, liefert eine Fehlermeldung oder "" */
+    public String setBeurteilungsart(BeurteilungsartDTO ba) {
+        if (ba == null) return "Keine Beurteilungsart gewählt!";
         this.beurteilungsart = ba.getBeurteilungsart() != null ? ba.getBeurteilungsart().getName() : ba.getName();
         this.bezeichnerBeurteilungsart = ba.getBezeichnung();
+        return "";
     }
 
     /** Ein Lehrer, der nicht der Klassenlehrer ist, wird als Fremdlehrer eingetragen */

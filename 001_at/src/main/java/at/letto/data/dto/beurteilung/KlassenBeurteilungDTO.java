@@ -10,6 +10,7 @@ import lombok.Setter;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 
 /** Klassenweise Beurteilung mit Unterbeurteilungen und den Beurteilungen der Schüler */
 @Getter
@@ -43,10 +44,37 @@ public class KlassenBeurteilungDTO {
         this.beurteilungsart = beurteilungsart;
     }
 
-    public void setBeurteilungsart(BeurteilungsartDTO ba) {
-        if (ba == null) return;
-        this.beurteilungsart = ba.getBeurteilungsart() != null ? ba.getBeurteilungsart().getName() : ba.getName();
-        this.bezeichnerBeurteilungsart = ba.getBezeichnung();
+    /**
+     * übernimmt die Beurteilungsart und legt die Unterbeurteilungen nach ihren Einträgen an;
+     * bestehende Unterbeurteilungen werden der Reihe nach weiterverwendet. Solange eine
+     * Unterbeurteilung einen Online-Test hat, kann die Art nicht geändert werden.
+     * @return Fehlermeldung oder ""
+     */
+    public String setBeurteilungsart(BeurteilungsartDTO ba) {
+        if (ba == null) return "Keine Beurteilungsart gewählt!";
+        String art = ba.getBeurteilungsart() != null ? ba.getBeurteilungsart().getName() : ba.getName();
+        boolean andereArt = !Objects.equals(art, beurteilungsart) || !Objects.equals(ba.getBezeichnung(), bezeichnerBeurteilungsart);
+        if (andereArt && subKlassenbeurteilungen.stream().anyMatch(s -> s.getIdActivity() > 0))
+            return "Für eine Teilbeurteilung ist ein Online-Test definiert. Um die Beurteilungsart zu ändern, müssen Sie zuerst diesen Online-Test löschen";
+        beurteilungsart = art;
+        bezeichnerBeurteilungsart = ba.getBezeichnung();
+        List<SubBeurteilung> subs = new ArrayList<>();
+        if (ba.getSubBeurteilungen() != null)
+            for (String sub : ba.getSubBeurteilungen().replaceAll(";", ",").split(","))
+                if (!sub.trim().isEmpty()) subs.add(new SubBeurteilung(sub));
+        for (int i = 0; i < subs.size(); i++) {
+            KlassenBeurteilungDTO s = i < subKlassenbeurteilungen.size() ? subKlassenbeurteilungen.get(i) : new KlassenBeurteilungDTO();
+            if (i >= subKlassenbeurteilungen.size()) subKlassenbeurteilungen.add(s);
+            s.setParent(this);
+            s.setIdLk(idLk);
+            s.setName(subs.get(i).getName());
+            s.setGewichtung(subs.get(i).getFaktor());
+            s.setTestAllowed(subs.get(i).isOnlineTest());
+            s.setBeurteilungsart(art);
+            s.setBezeichnerBeurteilungsart(bezeichnerBeurteilungsart);
+        }
+        while (subKlassenbeurteilungen.size() > subs.size()) subKlassenbeurteilungen.remove(subKlassenbeurteilungen.size() - 1);
+        return "";
     }
 
     public void setKompetenzDTO(KompetenzDTO k) {

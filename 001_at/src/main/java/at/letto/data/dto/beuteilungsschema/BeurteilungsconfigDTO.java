@@ -3,6 +3,7 @@ package at.letto.data.dto.beuteilungsschema;
 import at.letto.data.dto.beurteilung.BeurteilungDTO;
 import at.letto.data.dto.beurteilung.KlassenBeurteilungDTO;
 import at.letto.data.dto.enums.AnzeigeKatalog;
+import at.letto.globalinterfaces.IdEntity;
 import lombok.Getter;
 import lombok.NoArgsConstructor;
 import lombok.Setter;
@@ -16,7 +17,7 @@ import java.util.Map;
 @Getter
 @Setter
 @NoArgsConstructor
-public class BeurteilungsconfigDTO {
+public class BeurteilungsconfigDTO implements IdEntity {
     private int id;
     private String name;
     private String beschreibung;

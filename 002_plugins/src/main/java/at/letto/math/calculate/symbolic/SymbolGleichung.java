@@ -1,7 +1,13 @@
 package at.letto.math.calculate.symbolic;
 
 import at.letto.math.VarHash;
+import at.letto.math.calculate.CalcBewertung;
+import at.letto.math.calculate.CalcBoolean;
 import at.letto.math.calculate.CalcErgebnis;
+import at.letto.math.calculate.CalcNumerical;
+import at.letto.math.calculate.CalcSymbol;
+import at.letto.math.calculate.CalcToleranz;
+import at.letto.math.enums.TOLERANZMODE;
 import at.letto.math.calculate.CalcLong;
 import at.letto.math.calculate.params.CalcParams;
 
@@ -29,7 +35,14 @@ public class SymbolGleichung extends SymbolInfix {
 
     @Override
     public CalcErgebnis optimize(VarHash vars, CalcParams cp) {
-        return new SymbolGleichung(cp, links.optimize(vars, cp), rechts.optimize(vars, cp));
+        CalcErgebnis l = links.optimize(vars, cp), r = rechts.optimize(vars, cp);
+        if (l instanceof CalcSymbol || r instanceof CalcSymbol) return new SymbolGleichung(cp, l, r);
+        // beide Seiten berechnet: Vergleich innerhalb der Toleranz der Berechnung
+        if (l instanceof CalcNumerical && r instanceof CalcNumerical) {
+            CalcToleranz tol = cp != null && cp.toleranz != null ? cp.toleranz : new CalcToleranz(1e-12, TOLERANZMODE.RELATIV);
+            return new CalcBoolean(l.equals(r, tol) == CalcBewertung.EQUAL_WITH_EH.Equal);
+        }
+        return CalcErgebnis.rechne("=", l, r, cp);
     }
 
     @Override

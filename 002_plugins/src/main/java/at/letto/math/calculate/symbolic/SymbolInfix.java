@@ -23,8 +23,6 @@ public class SymbolInfix extends CalcSymbol {
         return op.equals("=") && links != null ? new SymbolGleichung(null, links, rechts) : new SymbolInfix(op, links, rechts);
     }
 
-    public String getOperator() { return op; }
-
     /** macht aus der Gleichung a=b den Ausdruck a-b, andere Ausdrücke bleiben gleich */
     public CalcErgebnis gleichungToSubtraktion(CalcParams cp) throws CloneNotSupportedException {
         if (op.equals("=")) return new SymbolInfix("-", links, rechts);

@@ -4,9 +4,7 @@ import at.letto.math.parser.Element;
 
 /** Objekt, das der Parser für ein Element erzeugt: der Prototyp wird geklont und mit dem Element verbunden */
 public interface Parseable extends Cloneable {
-    Element getParserElement();
     void setParserElement(Element e);
     void checkElement(Element e);
-    String getParserString();
     Object clone() throws CloneNotSupportedException;
 }

@@ -8,6 +8,6 @@ public abstract class ParseableClass implements Parseable {
     @Override
     public Object clone() throws CloneNotSupportedException { return super.clone(); }
 
-    @Override
-    public String getParserString() { return null; }
+    /** Formeltext des Objekts */
+    public abstract String getParserString();
 }

@@ -1,5 +1,4 @@
-// Stand-in for the data service client (data service not available here): opens no connection and does the
-// called work itself on the program's database, through a separate persistence session like a separate service.
+// Stand-in for the data service client (data service not available here): opens no connection, works on the program's database.
 package at.letto.data.restclient;
 
 import at.letto.data.enums.REMOVE_MODE;
@@ -12,6 +11,7 @@ import javax.persistence.EntityManager;
 import javax.persistence.EntityManagerFactory;
 import javax.persistence.Persistence;
 
+/** arbeitet wie ein eigenes Service mit einer eigenen Persistenz-Session auf der Datenbank des Programms */
 public class RestLettoDataService {
 
     public final Delete delete = new Delete();

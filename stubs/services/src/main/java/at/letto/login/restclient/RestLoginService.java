@@ -1,5 +1,4 @@
 // Stand-in for the login (token) service client (login service not available here): opens no connection.
-// It issues no login token (the program then checks the password itself) and keeps temporary tokens in memory.
 package at.letto.login.restclient;
 
 import at.letto.security.LettoToken;
@@ -8,6 +7,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+/** gibt keinen Login-Token aus (das Programm prüft dann das Passwort selbst), Temp-Tokens bleiben im Speicher */
 public class RestLoginService implements LoginService {
 
     private static final long TEMP_MILLIS = 60 * 1000;

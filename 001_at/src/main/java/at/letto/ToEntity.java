@@ -1,0 +1,6 @@
+package at.letto;
+
+/** Transferobjekt, das seine Daten in eine (neue oder übergebene) Entity schreibt */
+public interface ToEntity {
+    <T> T toEntity(T inp);
+}

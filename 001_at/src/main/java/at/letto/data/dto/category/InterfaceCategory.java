@@ -1,0 +1,5 @@
+package at.letto.data.dto.category;
+
+/** Kategorie, wie sie ein Kategorie-Service liefert */
+public interface InterfaceCategory {
+}

@@ -1,0 +1,31 @@
+package daten.database;
+
+import java.io.Serializable;
+
+import javax.persistence.Column;
+import javax.persistence.Entity;
+import javax.persistence.GeneratedValue;
+import javax.persistence.GenerationType;
+import javax.persistence.Id;
+import javax.persistence.JoinColumn;
+import javax.persistence.ManyToOne;
+import javax.persistence.Table;
+
+import lombok.Getter;
+import lombok.Setter;
+
+/** Zugehörigkeit eines Benutzers zu einer Gruppe */
+@Entity
+@Table(name = "gruppeuser")
+@Getter @Setter
+public class Gruppeuser implements Serializable {
+	private static final long serialVersionUID = 1L;
+
+	@Id @GeneratedValue(strategy = GenerationType.AUTO)
+	@Column(name = "ID", unique = true, nullable = false)
+	private int id;
+	@ManyToOne @JoinColumn(name = "idGruppe")
+	private Gruppe gruppe;
+	@ManyToOne @JoinColumn(name = "idUser")
+	private User user;
+}
