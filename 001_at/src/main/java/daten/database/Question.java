@@ -9,6 +9,8 @@ import at.letto.math.PARSER;
 import at.letto.math.VarHash;
 import at.letto.math.Variable;
 import at.letto.math.calculate.CalcErgebnis;
+import at.letto.math.calculate.CalcError;
+import at.letto.math.html.HTMLnode;
 import at.letto.math.calculate.CalcToleranz;
 import at.letto.math.calculate.params.CalcParams;
 import at.letto.math.einheiten.ZielEinheit;
@@ -124,7 +126,7 @@ public class Question extends LettoQuestion implements CalcParamsQuestionInfo, S
 	private Boolean hidden = false;
 	@Column(length = 255) private String tag = "";
 	private Boolean noAutoCorrect = false;
-	@Enumerated(EnumType.ORDINAL) private LueckentextMode single = LueckentextMode.values()[0];
+	@Enumerated(EnumType.ORDINAL) private LueckentextMode single;
 	@Column(length = 20) private String answerNumbering = "abc";
 	private int unitGradingType;
 	private double unitPenalty = 0.1;
@@ -219,7 +221,8 @@ public class Question extends LettoQuestion implements CalcParamsQuestionInfo, S
 			showUnits = XMLnode.NodeImportInt(showUnits, q, "showunits");
 			responseFieldLines = XMLnode.NodeImportInt(responseFieldLines, q, "responsefieldlines");
 			attachments = XMLnode.NodeImportInt(attachments, q, "attachments");
-			single = LueckentextMode.values()[XMLnode.NodeImportInt(single.ordinal(), q, "single")];
+			int sg = XMLnode.NodeImportInt(-1, q, "single");
+			if (sg >= 0 && sg < LueckentextMode.values().length) single = LueckentextMode.values()[sg];
 			shuffleAnswers = AntwortenMischen.getType(XMLnode.NodeImportInt(shuffleAnswers.ordinal(), q, "shuffleanswers"));
 			if (q.getNodeType() != Node.ELEMENT_NODE) continue;
 			switch (q.getNodeName()) {
@@ -237,7 +240,7 @@ public class Question extends LettoQuestion implements CalcParamsQuestionInfo, S
 				case "precalc": preCalc = XMLnode.getBooleanNode(q); break;
 				case "text": moodleTexte.add(new MoodleText(this, q)); break;
 				case SubQuestion.XMLTAG: subQuestions.add(new SubQuestion(this, q)); break;
-				case "dataset_definition": datasetDefinitions.add(new MoodleDatasetDefinition(this, q)); break;
+				case "dataset": datasetDefinitions.add(new MoodleDatasetDefinition(this, q)); break;
 				default: break;
 			}
 		}
@@ -273,8 +276,7 @@ public class Question extends LettoQuestion implements CalcParamsQuestionInfo, S
 				case "unitsleft": unitsLeft = XMLnode.getBooleanNode(q); break;
 				case "synchronize": synchronize = XMLnode.getBooleanNode(q); break;
 				case "usecase": usecase = XMLnode.getBooleanNode(q); break;
-				case "single": single = XMLnode.getBooleanNode(q) ? LueckentextMode.values()[1 % LueckentextMode.values().length] : LueckentextMode.values()[0]; break;
-				case "shuffleanswers": shuffleAnswers = XMLnode.getBooleanNode(q) ? AntwortenMischen.Mischen : AntwortenMischen.values()[0]; break;
+				case "shuffleanswers": shuffleAnswers = XMLnode.getBooleanNode(q) ? AntwortenMischen.Mischen : AntwortenMischen.Nicht_mischen; break;
 				case "subquestion": subQuestions.add(new SubQuestion(this, q, mode)); break;
 				case "answer": getFirstSubquestion().getAnswers().add(new Answer(getFirstSubquestion(), q, mode)); break;
 				case "dataset_definitions":
@@ -305,7 +307,7 @@ public class Question extends LettoQuestion implements CalcParamsQuestionInfo, S
 		 .append(XMLnode.XMLInt(t, "idUser", idUser)).append(XMLnode.XMLInt(t, "unitgradingtype", unitGradingType))
 		 .append(XMLnode.XMLDouble(t, "unitpenalty", unitPenalty)).append(XMLnode.XMLInt(t, "showunits", showUnits))
 		 .append(XMLnode.XMLInt(t, "responsefieldlines", responseFieldLines)).append(XMLnode.XMLInt(t, "attachments", attachments))
-		 .append(XMLnode.XMLInt(t, "single", single.ordinal())).append(XMLnode.XMLInt(t, "shuffleanswers", shuffleAnswers.ordinal()))
+		 .append(XMLnode.XMLInt(t, "single", single == null ? -1 : single.ordinal())).append(XMLnode.XMLInt(t, "shuffleanswers", shuffleAnswers.ordinal()))
 		 .append(XMLnode.XMLBoolean(t, "hidden", Boolean.TRUE.equals(hidden))).append(XMLnode.XMLBoolean(t, "noautocorrect", Boolean.TRUE.equals(noAutoCorrect)))
 		 .append(XMLnode.XMLBoolean(t, "unitsleft", Boolean.TRUE.equals(unitsLeft))).append(XMLnode.XMLBoolean(t, "synchronize", Boolean.TRUE.equals(synchronize)))
 		 .append(XMLnode.XMLBoolean(t, "usecase", Boolean.TRUE.equals(usecase))).append(XMLnode.XMLBoolean(t, "sendtoparser", sendToParser))
@@ -325,7 +327,7 @@ public class Question extends LettoQuestion implements CalcParamsQuestionInfo, S
 
 	/** Export im Moodle-Format */
 	public String toXML(XMLnode.XMLMODE mode, int tabs) {
-		StringBuilder r = new StringBuilder(XMLnode.tab(tabs + 1) + "<question type=\"" + questionType.toString().replaceFirst("^Moodle", "").toLowerCase() + "\">\n");
+		StringBuilder r = new StringBuilder(XMLnode.tab(tabs + 1) + "<question type=\"" + questionType.name().replaceFirst("^Moodle", "").replace("_", "").toLowerCase() + "\">\n");
 		int t = tabs + 2;
 		r.append(XMLnode.XMLTagText(t, "name", name));
 		for (int i = 0; i < Math.min(TEXTARTEN.length, moodleTexte.size()); i++)
@@ -384,8 +386,7 @@ public class Question extends LettoQuestion implements CalcParamsQuestionInfo, S
 	public void setGraderinfo(MoodleText t) { text(5, t); }
 
 	public String getHtmlText(String txt, boolean answers) {
-		String s = txt == null ? "" : txt;
-		for (String key : vars.keySet()) s = s.replace("{" + key + "}", vars.getString(key));
+		String s = HTMLnode.replaceVarsXHTML(txt == null ? "" : txt, vars);
 		return answers ? s : s.replaceAll("\\[Q\\d+\\]", "");
 	}
 
@@ -491,15 +492,21 @@ public class Question extends LettoQuestion implements CalcParamsQuestionInfo, S
 		calcResults(false, false);
 	}
 
-	/** Berechnet die Lösungen aller Antworten im aktuellen Datensatz */
+	/** Berechnet die Lösungen der Antworten der Berechnungs-Teilfragen im aktuellen Datensatz */
 	public void calcResults(boolean maximaBerechnen, boolean vorschau) {
-		for (SubQuestion sq : subQuestions)
+		for (SubQuestion sq : subQuestions) {
+			if (sq.getMode() != SQMODE.CALCULATED) continue;
 			for (Answer a : sq.getAnswers()) {
+				if (a.getText() == null || a.getText().trim().isEmpty()) continue;
 				try {
 					CalcErgebnis e = calcLoesung(vars, a.getText(), new ZielEinheit(a.getEinheit(), getLettoDatasetDefinitions()), a.getToleranz(), !vorschau);
-					if (e != null) a.setAnswerServer(e.toString());
-				} catch (Exception e) { }
+					a.setErg(e);
+					a.setAnswerServer(e.toString());
+				} catch (Exception e) {
+					a.setErg(new CalcError(String.valueOf(e.getMessage())));
+				}
 			}
+		}
 	}
 
 	public void setAnswers(TestAntwort a) {
@@ -662,8 +669,8 @@ public class Question extends LettoQuestion implements CalcParamsQuestionInfo, S
 		maximaResultErr = "";
 		maximaConst = new VarHash();
 		StringBuilder res = new StringBuilder();
-		for (String line : (maxima == null ? "" : maxima).split("[\\n;]")) {
-			Matcher m = Pattern.compile("^\\s*([A-Za-z_][A-Za-z0-9_]*)\\s*\\:\\s*(.+?)\\s*\\$?\\s*$").matcher(line);
+		for (String line : (maxima == null ? "" : maxima).split("[\\n;$]")) {
+			Matcher m = Pattern.compile("^\\s*([A-Za-z_][A-Za-z0-9_]*)\\s*\\:\\s*(.+?)\\s*$").matcher(line);
 			if (!m.find()) continue;
 			try {
 				CalcErgebnis e = calcLoesung(vars, m.group(2), null, null, true);

@@ -94,8 +94,7 @@ public class XMLnode {
 	}
 
 	public static String XMLDatasetItems(Vector<String> items, int t) {
-		StringBuilder sb = new StringBuilder(tab(t + 4) + "<number_of_items>" + items.size() + "</number_of_items>\n");
-		sb.append(tab(t + 4)).append("<dataset_items>\n");
+		StringBuilder sb = new StringBuilder(tab(t + 4) + "<dataset_items>\n");
 		for (int i = 0; i < items.size(); i++)
 			sb.append(tab(t + 5)).append("<dataset_item><number>").append(i + 1).append("</number><value>")
 			  .append(esc(items.get(i))).append("</value></dataset_item>\n");

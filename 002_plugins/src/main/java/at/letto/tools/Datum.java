@@ -1,7 +1,6 @@
 package at.letto.tools;
 
 import java.text.FieldPosition;
-import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -26,26 +25,10 @@ public class Datum {
     /** Datum für Dateinamen, zb. 2020-12-24 */
     public static final SimpleDateFormat simpleDate = new SyncDateFormat("yyyy-MM-dd");
 
-    private static final String[] PARSEFORMATS = {"yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd HH:mm:ss", "dd.MM.yyyy HH:mm:ss",
-            "dd.MM.yyyy HH:mm", "EEE MMM dd HH:mm:ss zzz yyyy", "yyyy-MM-dd", "dd.MM.yyyy"};
-
     /** Datum mit Uhrzeit ohne Sekunden, zb. 24.12.2020 18:30 */
     public static String formatDateTime(Date date) {
         if (date == null) return "";
         return new SimpleDateFormat("dd.MM.yyyy HH:mm").format(date);
-    }
-
-    /** wandelt ein Datum in Textform in die Form von formatDateTime(Date) um, nicht erkannte Texte bleiben unverändert */
-    public static String formatDateTime(String date) {
-        if (date == null || date.isBlank()) return "";
-        if (date.matches("\\d+")) return formatDateTime(new Date(Long.parseLong(date)));
-        for (String format : PARSEFORMATS) {
-            try {
-                return formatDateTime(new SimpleDateFormat(format, java.util.Locale.ENGLISH).parse(date.trim()));
-            } catch (ParseException e) {
-            }
-        }
-        return date;
     }
 
     /** Datum mit Uhrzeit und Sekunden, zb. für Konsolenausgaben */

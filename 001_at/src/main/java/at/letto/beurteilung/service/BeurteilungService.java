@@ -580,7 +580,7 @@ public class BeurteilungService {
 
         if (schema.isCalcNote()) {
             // Spaltenüberschriften errechnen
-            List<String> beurteilungsartNamen = schema.getBeurteilungsarten().stream().map(b -> b.getBeurtGruppe()).collect(Collectors.toSet()).stream().collect(Collectors.toList());
+            List<?> beurteilungsartNamen = schema.getBeurteilungsarten().stream().map(b -> b.getBeurtGruppe()).collect(Collectors.toSet()).stream().collect(Collectors.toList());
         }
         List<Integer> testIds = testPathes.keySet().stream().collect(Collectors.toList());
 

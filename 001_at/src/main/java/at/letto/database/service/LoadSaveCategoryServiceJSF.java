@@ -4,7 +4,6 @@ import at.letto.data.dto.category.CategoryDTO;
 import at.letto.data.dto.enums.UserRights;
 import at.letto.data.dto.enums.UserRightsModes;
 import at.letto.user.dto.UserDto;
-import at.letto.userManagement.service.UserService;
 
 import daten.database.Category;
 import daten.database.MoodleRechte;

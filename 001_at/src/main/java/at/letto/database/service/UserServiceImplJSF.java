@@ -1,7 +1,6 @@
 package at.letto.database.service;
 
 import at.letto.user.dto.UserDto;
-import at.letto.userManagement.service.UserService;
 
 import daten.database.User;
 

@@ -12,13 +12,11 @@ import java.util.List;
  * Detail derselben Testfrage eines anderen Schülers oder die nächste Frage desselben Versuchs.
  */
 public class FindNextHelper {
-    private final TestGruppeResultsDto gruppe;
     private final VersuchResultDto versuch;
     private final DetailResultlDto td;
     private final List<TestGruppeResultsDto> gruppen;
 
     public FindNextHelper(TestGruppeResultsDto gruppe, VersuchResultDto versuch, DetailResultlDto td, List<TestGruppeResultsDto> gruppen) {
-        this.gruppe = gruppe;
         this.versuch = versuch;
         this.td = td;
         this.gruppen = gruppen;

@@ -760,7 +760,7 @@ public class TestDetailServiceDatabase {
             TestAnswerSubQuestion tas = new TestAnswerSubQuestion();
             tas.setParent(ta);
             tas.setAnswer(ScoreService.getAnswerTextSubQuest(aSq));
-            tas.setIst((aSq.getIst()!=null) ? aSq.getIst().doubleValue() : -1);
+            tas.setIst((aSq.getIst()!=null) ? aSq.getIst().doubleValue() : -1.0);
             tas.setLehrerScored(aSq.isLehrerScored());
             tas.setOrigIst(aSq.getOrigIst());
             tas.setScoreAnzahl(aSq.getScoreAnzahl());

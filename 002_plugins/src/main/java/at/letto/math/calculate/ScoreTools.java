@@ -30,6 +30,10 @@ public class ScoreTools {
 
     private static CalcErgebnis parse(String eingabe, ZielEinheit ze, boolean symbolisch, CalcParamsQuestionInfo q) {
         if (eingabe == null || eingabe.trim().isEmpty()) return new CalcError(CalcError.Fehler.BERECHNUNGSFEHLER, "keine Eingabe");
+        // Dezimalkomma einer einzelnen Zahl, zB 3,5 kOhm
+        if (!eingabe.contains("[") && eingabe.matches("\\s*[-+]?\\d+,\\d+(\\s*[^,\\d].*)?")) eingabe = eingabe.replaceFirst(",", ".");
+        // Präfix als Dezimalzeichen, zB 4k7
+        eingabe = eingabe.replaceFirst("^\\s*([-+]?\\d+)([fpnuµmkMGT])(\\d+)(?![\\d.])", "$1.$3$2");
         CalcParams cp = new CalcParams(ZielEinheit.OPTMODE.NUMERIC, CALCMODE.EQUALS, null, q);
         CalcErgebnis e;
         try {
@@ -39,10 +43,11 @@ public class ScoreTools {
         }
         Einheit eh = ze == null ? null : ze.getEinheit();
         // nur ein Präfix eingegeben, zB 4.7k bei der Zieleinheit Ohm
-        if ((e instanceof CalcSymbol || e instanceof CalcError) && eh != null && !eh.equals(Einheit.EINS)) {
+        boolean nurPraefix = eingabe.matches("\\s*[-+]?(\\d+\\.?\\d*|\\.\\d+)([eE][-+]?\\d+)?\\s*[fpnuµmkMGT]\\s*");
+        if ((e instanceof CalcSymbol || e instanceof CalcError || nurPraefix) && eh != null && !eh.equals(Einheit.EINS)) {
             try {
                 CalcErgebnis x = Calculate.calculate(eingabe.trim() + eh, new VarHash(), cp);
-                if (x instanceof CalcPhysical) return x;
+                if (x instanceof CalcPhysical && x.equalsEinheitDimension(eh)) return x;
             } catch (Exception ex) { /* bleibt beim ersten Ergebnis */ }
         }
         if (e instanceof CalcSymbol && !symbolisch) return new CalcError(CalcError.Fehler.BERECHNUNGSFEHLER, "Die Eingabe enthält unbekannte Variablen: " + e.varsVector());

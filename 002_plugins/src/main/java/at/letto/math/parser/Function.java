@@ -4,7 +4,6 @@ import at.letto.math.parser.parse.Parseable;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Pattern;
 
 /** Funktion mit Argumenten in runden Klammern, zB Par(R1,R2) */
 public class Function extends Element {
@@ -13,9 +12,6 @@ public class Function extends Element {
     public Function(String name, Parseable parseable, String help) { super(name, parseable, help); }
 
     public List<Element> getArguments() { return arguments; }
-
-    /** Muster des Funktionsaufrufs: Name gefolgt von ( */
-    public Pattern getPattern() { return Pattern.compile("^" + Pattern.quote(text) + "\\s*\\("); }
 
     Function create(List<Element> args) {
         Function f = (Function) copy();

@@ -2,5 +2,5 @@ package at.letto.tools.logging;
 
 /** Log-Stufen, aufsteigend nach Wichtigkeit */
 public enum LogLevel {
-    DEBUG, INFO, ERROR
+    DEBUG, ERROR
 }

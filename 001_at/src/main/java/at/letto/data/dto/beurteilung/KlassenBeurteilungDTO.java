@@ -54,14 +54,15 @@ public class KlassenBeurteilungDTO {
         if (ba == null) return "Keine Beurteilungsart gewählt!";
         String art = ba.getBeurteilungsart() != null ? ba.getBeurteilungsart().getName() : ba.getName();
         boolean andereArt = !Objects.equals(art, beurteilungsart) || !Objects.equals(ba.getBezeichnung(), bezeichnerBeurteilungsart);
-        if (andereArt && subKlassenbeurteilungen.stream().anyMatch(s -> s.getIdActivity() > 0))
-            return "Für eine Teilbeurteilung ist ein Online-Test definiert. Um die Beurteilungsart zu ändern, müssen Sie zuerst diesen Online-Test löschen";
-        beurteilungsart = art;
-        bezeichnerBeurteilungsart = ba.getBezeichnung();
         List<SubBeurteilung> subs = new ArrayList<>();
         if (ba.getSubBeurteilungen() != null)
             for (String sub : ba.getSubBeurteilungen().replaceAll(";", ",").split(","))
                 if (!sub.trim().isEmpty()) subs.add(new SubBeurteilung(sub));
+        for (int i = andereArt ? 0 : subs.size(); i < subKlassenbeurteilungen.size(); i++)
+            if (subKlassenbeurteilungen.get(i).getIdActivity() > 0)
+                return "Für eine Teilbeurteilung ist ein Online-Test definiert. Um die Beurteilungsart zu ändern, müssen Sie zuerst diesen Online-Test löschen";
+        beurteilungsart = art;
+        bezeichnerBeurteilungsart = ba.getBezeichnung();
         for (int i = 0; i < subs.size(); i++) {
             KlassenBeurteilungDTO s = i < subKlassenbeurteilungen.size() ? subKlassenbeurteilungen.get(i) : new KlassenBeurteilungDTO();
             if (i >= subKlassenbeurteilungen.size()) subKlassenbeurteilungen.add(s);

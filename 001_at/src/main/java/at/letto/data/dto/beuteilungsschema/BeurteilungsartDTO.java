@@ -9,6 +9,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
@@ -119,11 +120,12 @@ public class BeurteilungsartDTO {
     /** Notensymbol zu einer Prozentzahl, "---" wenn keine Note passt */
     public String getSymbol(double prozent) {
         if (zwischennoten) {
-            String erg = null;
-            for (String key : getNotenzuordnungen().keySet()) {
-                if (erg == null || notenzuordnungen.get(key) <= prozent) erg = key;
+            String erg = null, min = null;
+            for (Map.Entry<String, Double> e : getNotenzuordnungen().entrySet()) {
+                if (e.getValue() <= prozent && (erg == null || e.getValue() > notenzuordnungen.get(erg))) erg = e.getKey();
+                if (min == null || e.getValue() < notenzuordnungen.get(min)) min = e.getKey();
             }
-            return erg == null ? "---" : erg;
+            return erg != null ? erg : min != null ? min : "---";
         }
         BewertungDTO bew = getBewertung(prozent);
         return bew != null ? bew.getSymbol() : "---";
