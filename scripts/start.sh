@@ -6,4 +6,5 @@ cd "$(dirname "$0")/.."
 bash scripts/install-deps.sh
 mvn -B -q install -DskipTests
 mvn -B -q dependency:copy -Dartifact=fish.payara.extras:payara-micro:5.2022.5 -DoutputDirectory=target
+export use_http=${use_http:-1}
 exec java -jar target/payara-micro-5.2022.5.jar --deploy 001_at/target/letto.war --port 8080 --nocluster

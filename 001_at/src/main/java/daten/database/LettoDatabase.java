@@ -10,6 +10,8 @@ import javax.persistence.EntityManager;
 import javax.persistence.EntityManagerFactory;
 import javax.persistence.Persistence;
 
+import letto.config.application.ConfigApplication;
+
 /**
  * Zugriff auf die Datenbank außerhalb des Applikationsservers (Kommandozeilen-Werkzeuge).
  * Die Verbindung wird über System-Properties oder Umgebungsvariablen eingestellt:
@@ -52,8 +54,9 @@ public class LettoDatabase {
 		em = null;
 	}
 
-	/** EntityManager der mit initDatabase geöffneten Datenbank */
+	/** EntityManager der mit initDatabase geöffneten Datenbank, im Applikationsserver der der Anwendung */
 	public static synchronized EntityManager em() throws SQLException {
+		if (emf == null && ConfigApplication.getEntityManager() != null) return ConfigApplication.getEntityManager();
 		if (emf == null) throw new SQLException("Datenbank wurde nicht initialisiert");
 		if (em == null || !em.isOpen()) em = emf.createEntityManager();
 		return em;

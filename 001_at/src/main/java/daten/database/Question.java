@@ -854,13 +854,13 @@ public class Question extends LettoQuestion implements CalcParamsQuestionInfo, S
 		return em.find(Question.class, id);
 	}
 
-	/** sucht die Frage in der Datenbank, legt sie an, wenn sie fehlt und add gesetzt ist */
-	public static Question find(Question q, boolean add, EntityManager em) {
-		Question f = q.id > 0 ? em.find(Question.class, q.id) : null;
+	/** sucht die Frage in der Datenbank: bei gleicher Datenbank über die id, sonst über die MD5-Summe; ohne Treffer die Frage selbst */
+	public static Question find(Question q, boolean sameDB, EntityManager em) {
+		if (q == null) return null;
+		Question f = sameDB && q.id > 0 ? em.find(Question.class, q.id) : null;
 		if (f == null && q.md5 != null && !q.md5.isEmpty())
 			f = em.createNamedQuery("Question.findMd5", Question.class).setParameter("md5", q.md5).getResultStream().findFirst().orElse(null);
-		if (f == null && add) { em.persist(q); f = q; }
-		return f;
+		return f != null ? f : q;
 	}
 
 	public static String getListString(Collection<?> list) {

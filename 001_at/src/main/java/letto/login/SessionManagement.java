@@ -17,7 +17,7 @@ import java.util.stream.Collectors;
 
 import javax.annotation.PostConstruct;
 import javax.inject.Inject;
-import javax.inject.Singleton;
+import javax.ejb.Singleton;
 import javax.servlet.http.HttpSession;
 
 import letto.config.application.ConfigApplication;
