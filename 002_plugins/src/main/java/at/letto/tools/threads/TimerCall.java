@@ -4,10 +4,6 @@ import at.letto.tools.logging.EasyLeTToLogger;
 import at.letto.tools.logging.LogLevel;
 import lombok.Getter;
 
-import javax.enterprise.concurrent.ManagedThreadFactory;
-import javax.naming.InitialContext;
-import javax.naming.NamingException;
-
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
@@ -42,21 +38,12 @@ public class TimerCall {
         if (logger != null) logger.log(level, msg);
     }
 
-    /** Thread des Java-EE-Servers (mit dessen Kontext für JNDI, Transaktionen usw.), außerhalb des Servers ein normaler Thread */
-    private static Thread newThread(Runnable r) {
-        try {
-            return ((ManagedThreadFactory) new InitialContext().lookup("java:comp/DefaultManagedThreadFactory")).newThread(r);
-        } catch (NamingException | RuntimeException e) {
-            return new Thread(r);
-        }
-    }
-
     /**
      * Ruft adapter.callMethode(params) in einem eigenen Thread auf und wartet höchstens timeoutms ms auf das Ende
      */
     public static CallResult callMethode(CallAdapter adapter, int timeoutms, Object... params) {
         CallResult ret = new CallResult();
-        Thread thread = newThread(() -> {
+        Thread thread = new Thread(() -> {
             try {
                 ret.result = adapter.callMethode(params);
             } catch (RuntimeException e) {
