@@ -577,6 +577,9 @@ public class Question extends LettoQuestion implements CalcParamsQuestionInfo, S
 	@Override
 	public VarHash getMVars() { return varsMaxima; }
 
+	@Override
+	public String getMoodlemac() { return lettoConfigDto == null ? "" : lettoConfigDto.getMoodleMac(); }
+
 	private static VarHash copy(VarHash v) {
 		VarHash r = new VarHash();
 		r.addHashtableCalcErgebnis(v);

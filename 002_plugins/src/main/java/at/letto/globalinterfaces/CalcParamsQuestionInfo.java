@@ -8,4 +8,7 @@ import at.letto.math.VarHash;
 public interface CalcParamsQuestionInfo {
     /** Variablen der Frage mit den Werten aus Maxima */
     VarHash getMVars();
+
+    /** Maxima-Makros (moodle.mac), die vor den Befehlen der Frage geladen werden */
+    String getMoodlemac();
 }

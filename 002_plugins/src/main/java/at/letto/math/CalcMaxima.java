@@ -19,10 +19,12 @@ public class CalcMaxima {
     private static long timeoutMillis = 30000;
 
     private final PARSER parser;
+    private final String moodlemac;
     private Process process;
 
     public CalcMaxima(PARSER parser, boolean symbolicMode, CalcParamsQuestionInfo q) {
         this.parser = parser;
+        this.moodlemac = q == null || q.getMoodlemac() == null ? "" : q.getMoodlemac();
     }
 
     public static void setMaximaPath(String path) { if (path != null && !path.trim().isEmpty()) maximaPath = path.trim(); }
@@ -35,7 +37,7 @@ public class CalcMaxima {
         if (parser != PARSER.MAXIMA) throw new IllegalStateException("kein Maxima-Parser");
         String b = befehle == null ? "" : befehle.trim();
         if (!b.isEmpty() && !b.endsWith(";") && !b.endsWith("$")) b += ";";
-        String input = "display2d:false$ linel:100000$\n" + b + "\n";
+        String input = "display2d:false$ linel:100000$\n" + moodlemac + "\n" + b + "\n";
         try {
             process = new ProcessBuilder(maximaPath, "--very-quiet").redirectErrorStream(true).start();
             ByteArrayOutputStream out = new ByteArrayOutputStream();

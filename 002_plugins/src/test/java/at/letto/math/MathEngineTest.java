@@ -50,6 +50,19 @@ class MathEngineTest {
         return ze;
     }
 
+    /** JSON-Form der Variablen, wie sie PluginSchnittstelle.main liest */
+    @Test
+    void varHashJson() {
+        VarHash v = new VarHash();
+        v.put("R", calc("4.7kOhm"));
+        v.put("Z", calc("3+4j"));
+        VarHash w = at.letto.tools.JSON.jsonToObj(at.letto.tools.JSON.objToJson(v), VarHash.class);
+        assertEquals(v.keySet(), w.keySet());
+        assertEquals(4700, w.getErgebnis("R").toDouble(), 1e-9);
+        assertTrue(w.getErgebnis("R").equalsEinheitDimension("Ohm"));
+        assertEquals(4, w.getErgebnis("Z").toComplex().getImag(), 1e-12);
+    }
+
     @Test
     void komplexeRechnung() {
         Complex c = calc("(3+4j)*(1-2j)").toComplex();
@@ -96,8 +109,10 @@ class MathEngineTest {
         boolean installiert = false;
         for (String d : System.getenv("PATH").split(File.pathSeparator)) installiert |= new File(d, "maxima").canExecute();
         assumeTrue(installiert, "maxima ist nicht installiert");
-        CalcMaxima m = new CalcMaxima(PARSER.MAXIMA, false, null);
-        String out = m.execute("a:3$ integrate(a*x^2,x)").getOut();
+        at.letto.plugins.dto.PluginQuestionDto q = new at.letto.plugins.dto.PluginQuestionDto();
+        q.setMoodlemac("ratprint:false$ k(e):=3*e$");
+        CalcMaxima m = new CalcMaxima(PARSER.MAXIMA, false, new at.letto.plugins.service.PluginCalcParamsQuestionInfo(q));
+        String out = m.execute("integrate(k(x^2),x)").getOut();
         m.close();
         assertEquals("x^3", out);
         VarHash v = new VarHash();

@@ -119,7 +119,7 @@ class PluginManagerTest {
 
     @Test
     void graph() throws Exception {
-        assertTrue(bild("Graph", "", "ch1(t):10V*sin(2*pi*50Hz*t)") > 1000);
+        assertTrue(bild("Graph", "", "ch1(t):csin(10V,50Hz)") > bild("Graph", "", ""));
     }
 
     @Test

@@ -102,7 +102,7 @@ public class Calculate {
             {"atan2(y,x) mod(a,b) min max round floor ceil sign float", "Funktionen"},
             {"re im arg conj cabs", "komplexe Funktionen"},
             {"determinant transpose invert length", "Vektoren und Matrizen"},
-            {"if(b,x,y)", "x wenn b wahr ist, sonst y"}, {"ev(f,x=1,...)", "f mit den angegebenen Werten"}};
+            {"if(b,x,y)", "x wenn b wahr ist, sonst y"}, {"csin(A,f)", "Sinussignal A*sin(2*pi*f*t)"}, {"ev(f,x=1,...)", "f mit den angegebenen Werten"}};
 
     /** Hilfe zur Syntax als HTML-Tabelle */
     public String getHelp() {
@@ -149,6 +149,13 @@ public class Calculate {
         for (int i = 0; i < p.length; i++) {
             p[i] = params[i].optimize(vars, cp);
             if (p[i] instanceof CalcError) return p[i];
+        }
+        if (name.equals("csin") && p.length == 2) {
+            // Sinussignal csin(Amplitude, Frequenz) über der Zeit t
+            VarHash v = getConstants(CONST.MATH);
+            v.put("csin_A", p[0]);
+            v.put("csin_f", p[1]);
+            return calculate("csin_A*sin(2*pi*csin_f*t)", v, cp);
         }
         for (CalcErgebnis x : p) if (x instanceof CalcSymbol) return new SymbolFunction(name, p);
         try {

@@ -35,6 +35,11 @@ public class SymbolFunction extends CalcSymbol {
     }
 
     @Override
+    public CalcErgebnis entferneEinheit(CalcParams cp) {
+        return new SymbolFunction(name, params.stream().map(p -> p.entferneEinheit(cp)).toArray(CalcErgebnis[]::new));
+    }
+
+    @Override
     public CalcErgebnis optimize(VarHash vars, CalcParams cp) {
         return Calculate.function(name, params.toArray(new CalcErgebnis[0]), vars, cp);
     }
