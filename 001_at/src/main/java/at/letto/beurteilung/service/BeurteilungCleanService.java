@@ -77,6 +77,11 @@ public class BeurteilungCleanService {
         for (List<?> l : listen) alle.addAll(l);
         try {
             utx.begin();
+            // Unterbeurteilungen zuerst: der Fremdschlüssel auf den Parent löscht sie in der Datenbank nicht mit
+            for (Object o : alle)
+                (o instanceof Beurteilung ? ((Beurteilung) o).getSubBeurteilungen() : o instanceof KlassenBeurteilung
+                        ? ((KlassenBeurteilung) o).getSubKlassenBeurteilungen() : new ArrayList<>()).forEach(em::remove);
+            em.flush();
             for (Object o : alle) em.remove(em.contains(o) ? o : em.merge(o));
             utx.commit();
         } catch (Exception e) {
