@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Installs and starts what the tests and the program need on a Debian machine: Maxima and MariaDB
-# (schema and user letto/letto on this machine).
+# (schema and user letto/letto on this machine, and the tests' schema letto_test).
 set -euo pipefail
 SUDO=""; [ "$(id -u)" = 0 ] || SUDO=sudo
 missing=""
@@ -12,6 +12,8 @@ if [ -n "$missing" ]; then
 fi
 mysqladmin ping >/dev/null 2>&1 || $SUDO service mariadb start >/dev/null
 $SUDO mysql -e "CREATE DATABASE IF NOT EXISTS letto CHARACTER SET utf8mb4;
+ CREATE DATABASE IF NOT EXISTS letto_test CHARACTER SET utf8mb4;
  CREATE USER IF NOT EXISTS 'letto'@'localhost' IDENTIFIED BY 'letto';
  CREATE USER IF NOT EXISTS 'letto'@'127.0.0.1' IDENTIFIED BY 'letto';
- GRANT ALL ON letto.* TO 'letto'@'localhost'; GRANT ALL ON letto.* TO 'letto'@'127.0.0.1';"
+ GRANT ALL ON letto.* TO 'letto'@'localhost'; GRANT ALL ON letto.* TO 'letto'@'127.0.0.1';
+ GRANT ALL ON letto_test.* TO 'letto'@'localhost';"
