@@ -327,7 +327,7 @@ public class Question extends LettoQuestion implements CalcParamsQuestionInfo, S
 
 	/** Export im Moodle-Format */
 	public String toXML(XMLnode.XMLMODE mode, int tabs) {
-		StringBuilder r = new StringBuilder(XMLnode.tab(tabs + 1) + "<question type=\"" + questionType.name().replaceFirst("^Moodle", "").replace("_", "").toLowerCase() + "\">\n");
+		StringBuilder r = new StringBuilder(XMLnode.tab(tabs + 1) + "<question type=\"" + questionType.getMoodleName() + "\">\n");
 		int t = tabs + 2;
 		r.append(XMLnode.XMLTagText(t, "name", name));
 		for (int i = 0; i < Math.min(TEXTARTEN.length, moodleTexte.size()); i++)

@@ -28,6 +28,7 @@ public abstract class XMLfile {
 		}
 	}
 
+	/** prüft die erste Zeile mit einem Element (getElementName liefert den Namen des Wurzelelements) */
 	public abstract boolean checkRootElementName(String element);
 
 	public abstract void readContentPrepare(Vector<String> inhalt);
@@ -53,8 +54,7 @@ public abstract class XMLfile {
 		readContentPrepare(inhalt);
 		String root = "";
 		for (String l : inhalt) {
-			root = getElementName(l);
-			if (!root.isEmpty()) break;
+			if (!getElementName(l).isEmpty()) { root = l; break; }
 		}
 		if (!checkRootElementName(root)) return null;
 		try {

@@ -31,7 +31,7 @@ public class XMLfileLTO extends XMLfile {
 
 	@Override
 	public boolean checkRootElementName(String element) {
-		return element.equals("letto");
+		return getElementName(element).equals("letto");
 	}
 
 	@Override

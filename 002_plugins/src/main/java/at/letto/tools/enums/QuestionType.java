@@ -13,6 +13,9 @@ public enum QuestionType {
         this.moodleName = moodleName;
     }
 
+    /** Name des Fragetyps im Moodle-XML-Format */
+    public String getMoodleName() { return moodleName; }
+
     /** Fragetyp zum Moodle-Namen oder zum Namen der Konstante, null wenn unbekannt */
     public static QuestionType getType(String typ) {
         if (typ == null) return null;
