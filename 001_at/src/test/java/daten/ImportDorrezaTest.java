@@ -44,7 +44,7 @@ class ImportDorrezaTest {
 		assertTrue(out.contains("DB OK"));
 	}
 
-	/** Frage speichern, über id und MD5 wiederfinden (Import von Tests) und die Abfragen der Übersichten */
+	/** Frage speichern, über id und MD5 wiederfinden (Import von Tests), löschen, und die Abfragen der Übersichten */
 	@Test
 	void questionIsSavedAndFoundAndQueriesRun() throws Exception {
 		EntityManager em = LettoDatabase.em();
@@ -53,27 +53,23 @@ class ImportDorrezaTest {
 		em.getTransaction().begin();
 		em.persist(q);
 		em.getTransaction().commit();
-		try {
-			em.clear();
-			Question f = Question.findId(q.getId(), em);
-			assertEquals("Ohm ]]> <&>", f.getName());
-			assertEquals("2*R", f.getFirstSubquestion().getAnswers().get(0).getText());
-			assertEquals(2, f.getDatasetDefinitions().size());
-			Question kopie = new Question();
-			kopie.setMd5(q.getMd5());
-			assertEquals(q.getId(), Question.find(kopie, false, em).getId());
-			Question neu = new Question();
-			assertSame(neu, Question.find(neu, true, em));
-			f.loadQuestion(0, "", false, null, null);
-			assertEquals("6", f.getFirstSubquestion().getAnswers().get(0).getErg().toString());
-		} finally {
-			// answer und datasetDefinition haben hier kein ON DELETE CASCADE: vor der Frage löschen
-			em.getTransaction().begin();
-			em.createQuery("delete from Answer a where a.parent in (select s from SubQuestion s where s.parent.id = :id)").setParameter("id", q.getId()).executeUpdate();
-			em.createQuery("delete from MoodleDatasetDefinition d where d.parent.id = :id").setParameter("id", q.getId()).executeUpdate();
-			em.remove(em.find(Question.class, q.getId()));
-			em.getTransaction().commit();
-		}
+		em.clear();
+		Question f = Question.findId(q.getId(), em);
+		assertEquals("Ohm ]]> <&>", f.getName());
+		assertEquals("2*R", f.getFirstSubquestion().getAnswers().get(0).getText());
+		assertEquals(2, f.getDatasetDefinitions().size());
+		Question kopie = new Question();
+		kopie.setMd5(q.getMd5());
+		assertEquals(q.getId(), Question.find(kopie, false, em).getId());
+		Question neu = new Question();
+		assertSame(neu, Question.find(neu, true, em));
+		f.loadQuestion(0, "", false, null, null);
+		assertEquals("6", f.getFirstSubquestion().getAnswers().get(0).getErg().toString());
+		// löschen wie der Papierkorb: die Datenbank löscht Antworten und Datensätze mit
+		em.getTransaction().begin();
+		em.remove(em.merge(f));
+		em.getTransaction().commit();
+		assertEquals(0L, em.createQuery("select count(d) from MoodleDatasetDefinition d where d.parent.id = :id").setParameter("id", q.getId()).getSingleResult());
 		LehrerKlasse lk = new LehrerKlasse();
 		lk.setId(-1);
 		assertEquals("<table class=\"ergebnisse\"><tr><th>Name</th></tr>\n</table>", new CalcErgebnisse(lk, em).showErgebnisse(null).txt);
