@@ -544,13 +544,15 @@ public class ConfigApplication implements Serializable{
         ret = TimerCall.exec(this,LettoTimer.getInterruptTimer(), "initSchulen");
         if (ret.status!=TimerCall.RESULT.OK) msg+=err( "Fehler bei der Schul-Initialisierung (Timer-Abbruch)"); else msg+=ok( "Schul-Initialisierung OK");
 
-        // Only the first school's licence is copied into globalParams as "lizenz". If that school
-        // has no "lizenz" entry, the chained get throws.
+        // Only the first school's licence is copied into globalParams as "lizenz"; a school without
+        // a "lizenz" entry has no licence yet.
         if (schulen.size()>0) {
             // Konfiguration um erste Schul-Config erweiteren
             int idSchule = schulen.get(0).getId();
-            String lizenz = conf.get(idSchule).get("lizenz").getText();
-            globalParams.put("lizenz", lizenz);
+            if (conf.get(idSchule)!=null && conf.get(idSchule).get("lizenz")!=null) {
+                String lizenz = conf.get(idSchule).get("lizenz").getText();
+                globalParams.put("lizenz", lizenz);
+            }
         }
 
         // tmp files löschen

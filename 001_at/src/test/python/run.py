@@ -1,0 +1,26 @@
+"""Starts the built war against its own schema, seeds what the licence checks guard (tries.md), runs the job tests
+(test_*.py) through the program's pages and then the page check; stops the program at the end."""
+import os
+import sys
+import unittest
+
+import lettoclient
+import pagecheck
+
+if __name__ == "__main__":
+    server = lettoclient.start()
+    try:
+        lettoclient.seed()
+        here = os.path.dirname(os.path.abspath(__file__))
+        result = unittest.TextTestRunner(verbosity=2).run(unittest.defaultTestLoader.discover(here, "test_*.py"))
+        failed = len(result.failures) + len(result.errors)
+        try:
+            pagecheck.check()
+        except AssertionError as e:
+            print("page check FAILED: %s" % e)
+            failed += 1
+        print("%d passed, %d failed" % (result.testsRun + 1 - failed, failed))
+    finally:
+        server.terminate()
+        server.wait(60)
+    sys.exit(1 if failed else 0)
