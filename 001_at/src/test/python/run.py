@@ -1,5 +1,6 @@
-"""Starts the built war against its own schema, seeds what the licence checks guard (tries.md), runs the job tests
-(test_*.py) through the program's pages and then the page check; stops the program at the end."""
+"""Starts the built war against its own schema, runs the first-start tests (test_0*.py) on the empty database, seeds
+what the licence checks guard (tries.md), runs the other job tests (test_*.py) through the program's pages and then
+the page check; stops the program at the end."""
 import os
 import sys
 import unittest
@@ -10,9 +11,14 @@ import pagecheck
 if __name__ == "__main__":
     server = lettoclient.start()
     try:
-        lettoclient.seed()
         here = os.path.dirname(os.path.abspath(__file__))
-        result = unittest.TextTestRunner(verbosity=2).run(unittest.defaultTestLoader.discover(here, "test_*.py"))
+        runner = unittest.TextTestRunner(verbosity=2)
+        result = runner.run(unittest.defaultTestLoader.discover(here, "test_0*.py"))
+        lettoclient.seed()
+        rest = runner.run(unittest.defaultTestLoader.discover(here, "test_[!0]*.py"))
+        result.testsRun += rest.testsRun
+        result.failures += rest.failures
+        result.errors += rest.errors
         failed = len(result.failures) + len(result.errors)
         try:
             pagecheck.check()
