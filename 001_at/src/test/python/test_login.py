@@ -31,3 +31,8 @@ class Login(unittest.TestCase):
         s.get("db_write.jsf")
         self.assertEqual(int(first[0][0]) + 1, int(lettoclient.sql("SELECT WERT FROM Info WHERE NAME = 'write'")[0][0]))
         self.assertIn("ok", s.get("db_read.jsf"))
+
+    def test_token_and_lti_log_ins_show_the_sign_in_services_refusal(self):
+        s = lettoclient.Session()
+        self.assertIn("TempToken ist ungültig", s.get("loginToken.jsf?token=abc"))
+        self.assertIn("LTI-Service ist nicht gestartet", s.get("loginLti.jsf?token=abc&data=xyz"))

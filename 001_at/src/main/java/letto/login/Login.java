@@ -103,7 +103,7 @@ public class Login implements Serializable {
     private Schule schule;
     private int schulAnzahl = 0;
     private String schulName = "";
-    LicenseKey licence;
+    LicenseKey licence = new LicenseKey("");   // a school without a licence has an empty key
     boolean licenceError = false;
     private String KursInfo ;
     private String browserInfos ;

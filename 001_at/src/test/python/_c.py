@@ -1,0 +1,11 @@
+import lettoclient as c, re
+s=c.Session()
+s.login('lehrer1','letto')
+s.menu('Mathematik')
+print('form_folder' in s.page, re.findall(r'Bearbeiten \w+', s.page))
+a=s.ajax('form_folder','editMode'); s.get('main.jsf')
+print(re.findall(r'Bearbeiten \w+', s.page), 'createFolder' in s.page)
+a=s.ajax('createFolder','ok', name='Ordner1'); s.get('main.jsf')
+a=s.ajax('createLink','ok', name='Link1', link='example.org'); s.get('main.jsf')
+print(re.findall(r'act_List:\d+:select|Ordner1|Link1', s.page))
+print(c.sql("select a.ID, a.NAME, a.idActivityType from activity a"))
