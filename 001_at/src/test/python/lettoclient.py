@@ -173,6 +173,21 @@ class Session:
             self.get(html.unescape(redirect.group(1)))
         return answer
 
+    def upload(self, form, source, filename, content):
+        """a p:fileUpload of the form: the file as a multipart ajax request"""
+        action, values = self.forms().forms[form]
+        source = form + ":" + source
+        values = dict(values, **{"javax.faces.partial.ajax": "true", "javax.faces.source": source,
+                                 "javax.faces.partial.execute": source, "javax.faces.partial.render": "@all"})
+        boundary = "----lettoclient"
+        body = b"".join(b"--%s\r\nContent-Disposition: form-data; name=\"%s\"\r\n\r\n%s\r\n"
+                        % (boundary.encode(), k.encode(), v.encode()) for k, v in values.items())
+        body += b"--%s\r\nContent-Disposition: form-data; name=\"%s\"; filename=\"%s\"\r\n" \
+                b"Content-Type: application/octet-stream\r\n\r\n%s\r\n--%s--\r\n" \
+                % (boundary.encode(), source.encode(), filename.encode(), content, boundary.encode())
+        return self.open(action, body, {"Faces-Request": "partial/ajax",
+                                        "Content-Type": "multipart/form-data; boundary=" + boundary})
+
     def login(self, user=GLOBAL_USER, pwd=GLOBAL_PWD):
         self.get("letto/login.jsf")
         return self.submit("loginForm", "login", userName=user, pwd=pwd)

@@ -678,7 +678,7 @@ public class moodle implements Serializable {
         folder.getActivities().add(newPos, dragged);
         try {
             utx.begin();
-            em.merge(dragged.getParent());
+            em.merge(folder);
             utx.commit();
         } catch (Exception e) {
             try {

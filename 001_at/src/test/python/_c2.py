@@ -1,0 +1,22 @@
+import lettoclient as c, re
+s=c.Session()
+s.login('lehrer1','letto')
+s.menu('Mathematik')
+if 'Bearbeiten einschalten' in s.page:
+    s.ajax('form_folder','editMode'); s.get('main.jsf')
+s.ajax('createFolder','ok', name='Ordner1'); s.get('main.jsf')
+s.ajax('createLink','ok', name='Link1', link='example.org'); s.get('main.jsf')
+a=s.upload('form_folder','upload','skript.pdf',b'%PDF-1.4 hallo')
+s.get('main.jsf')
+def rows(): return re.findall(r'act_List:(\d+):(?:select|link)"[^>]*>([^<]*)<', s.page)
+print(rows())
+print(c.sql("select a.ID, a.NAME, t.DESCRIPTION, a.VISIBLE from activity a join activitytype t on a.idActivityType=t.ID"))
+s.ajax('form_folder','act_List:0:rename'); 
+s.ajax('renameForm','ok', name='OrdnerNeu'); s.get('main.jsf')
+s.ajax('form_folder','act_List:1:visible'); s.get('main.jsf')
+print(c.sql("select a.NAME, a.VISIBLE from activity a"))
+r=s.ajax('form_folder','act_List:0:dropPos', event='drop', **{'form_folder:act_List:0:dropPos_dragId':'form_folder:act_List:2:drag', 'form_folder:act_List:0:dropPos_dropId':'form_folder:act_List:0:changePos'})
+s.get('main.jsf')
+print(rows())
+r=s.ajax('form_folder','act_List:0:dropMove', event='drop', **{'form_folder:act_List:0:dropMove_dragId':'form_folder:act_List:2:drag', 'form_folder:act_List:0:dropMove_dropId':'form_folder:act_List:0:move'})
+s.get('main.jsf'); print(rows())
