@@ -1,0 +1,99 @@
+"""The teacher's course area: the role menu, course content, deep links, the course key and joining a course."""
+import re
+import unittest
+
+import lettoclient
+import roles
+
+
+def rows(session):
+    """the names of the activities that the shown course or folder lists"""
+    return re.findall(r'act_List:\d+:(?:select|link)"[^>]*>([^<]*)<', session.page)
+
+
+def subject(session, index=0):
+    """opens the teacher's subject of class CLASSES[index] in the role menu, in edit mode"""
+    session.menu(roles.SUBJECTS[index][1])
+    if "Bearbeiten einschalten" in session.page:
+        roles.act(session, "form_folder", "editMode")
+    return session
+
+
+def activities(name):
+    return lettoclient.sql("SELECT a.NAME, a.VISIBLE, t.DESCRIPTION FROM activity a JOIN activitytype t "
+                           "ON t.ID = a.idActivityType WHERE a.NAME LIKE '%s%%' ORDER BY a.NAME" % name)
+
+
+class Course(unittest.TestCase):
+    def test_role_menu_shows_school_year_class_and_subject(self):
+        s = roles.teacher_session()
+        self.assertIn("schuljahr_form", s.menu(roles.SCHOOL_YEAR))
+        self.assertIn(roles.SUBJECTS[0][1], s.page)
+        self.assertIn("form_uebersicht", s.menu(roles.CLASSES[1]))
+        self.assertIn(roles.SUBJECTS[1][1], s.page)
+        self.assertIn("form_folder", s.menu(roles.SUBJECTS[1][1]))
+        self.assertIn("form_showLinks", s.menu("Konfiguration"))
+
+    def test_folder_link_document_rename_hide_reorder_move_and_delete(self):
+        s = subject(roles.teacher_session())
+        roles.act(s, "createFolder", "ok", name="KursOrdner")
+        roles.act(s, "createLink", "ok", name="KursLink", link="example.org")
+        s.upload("form_folder", "upload", "KursSkript.pdf", b"%PDF-1.4")
+        s.get("main.jsf")
+        self.assertEqual([["KursLink", "1", "InetLink"], ["KursOrdner", "1", "Folder"], ["KursSkript.pdf", "1", "Dokument"]],
+                         activities("Kurs"))
+        names = rows(s)
+        link = names.index("KursLink")
+        roles.act(s, "form_folder", "act_List:%d:rename" % link)
+        roles.act(s, "renameForm", "ok", name="KursLink2")
+        roles.act(s, "form_folder", "act_List:%d:visible" % link)
+        self.assertEqual([["KursLink2", "0", "InetLink"]], activities("KursLink"))
+        last, first = len(names) - 1, names.index("KursOrdner")
+        roles.act(s, "form_folder", "act_List:%d:dropPos" % first, event="drop", **{
+            "form_folder:act_List:%d:dropPos_dragId" % first: "form_folder:act_List:%d:drag" % last,
+            "form_folder:act_List:%d:dropPos_dropId" % first: "form_folder:act_List:%d:changePos" % first})
+        s.get("main.jsf")
+        self.assertEqual(names[last], rows(s)[first + 1])
+        document = rows(s).index("KursSkript.pdf")
+        folder = rows(s).index("KursOrdner")
+        roles.act(s, "form_folder", "act_List:%d:dropMove" % folder, event="drop", **{
+            "form_folder:act_List:%d:dropMove_dragId" % folder: "form_folder:act_List:%d:drag" % document,
+            "form_folder:act_List:%d:dropMove_dropId" % folder: "form_folder:act_List:%d:move" % folder})
+        s.get("main.jsf")
+        self.assertNotIn("KursSkript.pdf", rows(s))
+        self.assertEqual([["KursOrdner"]], lettoclient.sql(
+            "SELECT f.NAME FROM activity a JOIN activity f ON f.ID = a.idParentActivity WHERE a.NAME = 'KursSkript.pdf'"))
+        answer = roles.act(s, "form_folder", "act_List:%d:delete" % rows(s).index("KursOrdner"))
+        self.assertIn("Dieser Ordner enthält noch Daten", answer)
+        roles.act(s, "form_folder", "act_List:%d:delete" % rows(s).index("KursLink2"))
+        self.assertEqual([], activities("KursLink"))
+        roles.act(s, "form_folder", "act_List:%d:lti" % rows(s).index("KursOrdner"))
+        self.assertIn("linktext=KursOrdner", s.page)
+
+    def test_deep_link_to_a_class_shows_its_overview(self):
+        s = roles.teacher_session()
+        klasse = lettoclient.sql("SELECT ID FROM klasse WHERE NAME = '%s'" % roles.CLASSES[1])[0][0]
+        s.get("load.jsf?klasseID=" + klasse)
+        self.assertIn("form_uebersicht", s.get("main.jsf"))
+        self.assertIn(roles.SUBJECTS[1][1], s.page)
+
+    def test_course_key_lets_a_new_student_join_after_the_teachers_approval(self):
+        s = subject(roles.teacher_session(), 1)
+        roles.act(s, "form_folder", "qr")
+        key = lettoclient.sql("SELECT KURSKENNUNG FROM lehrerKlasse lk JOIN gegenstand g ON g.ID = lk.idGegenstand "
+                              "WHERE g.KUERZEL = '%s'" % roles.SUBJECTS[1][0])[0][0]
+        self.assertIn("register.jsf?kurskey=" + key, s.page)
+        guest = lettoclient.Session()
+        guest.get("register.jsf?kurskey=" + key)
+        answer = roles.act(guest, "registerForm", "teilnehmerTemp", mailAdress="neu@schule.test", vorname="Nina",
+                           nachname="Neu", pwd="a", pwdRepeat="b")
+        self.assertIn("Die Passwörter stimmen nicht überein", answer)
+        roles.act(guest, "registerForm", "teilnehmerTemp", mailAdress="neu@schule.test", vorname="Nina", nachname="Neu",
+                  pwd="Neu-Pwd-1", pwdRepeat="Neu-Pwd-1")
+        temp = re.search(r"registrationKey'\)\.value='([^']+)'", guest.page).group(1)
+        roles.act(guest, "registerForm", "teilnehmerRegister", registrationKey=temp)
+        joined = "SELECT sk.KURSKENNUNG FROM schuelerKlasse sk JOIN user u ON u.ID = sk.idUser WHERE u.NAME = 'neu@schule.test'"
+        self.assertEqual([[key]], lettoclient.sql(joined))
+        roles.act(s, "form_qr", "loadTeilnehmer")
+        roles.act(s, "form_qr", "teilnehmer:0:commit")
+        self.assertEqual([[""]], lettoclient.sql(joined))
