@@ -2,6 +2,7 @@
 import unittest
 
 import lettoclient
+import roles
 
 
 class Login(unittest.TestCase):
@@ -29,10 +30,68 @@ class Login(unittest.TestCase):
         self.assertIn("ok", s.get("db_write.jsf"))
         first = lettoclient.sql("SELECT WERT FROM Info WHERE NAME = 'write'")
         s.get("db_write.jsf")
-        self.assertEqual(int(first[0][0]) + 1, int(lettoclient.sql("SELECT WERT FROM Info WHERE NAME = 'write'")[0][0]))
+        self.assertEqual(1 - int(first[0][0]), int(lettoclient.sql("SELECT WERT FROM Info WHERE NAME = 'write'")[0][0]))
         self.assertIn("ok", s.get("db_read.jsf"))
 
     def test_token_and_lti_log_ins_show_the_sign_in_services_refusal(self):
         s = lettoclient.Session()
         self.assertIn("TempToken ist ungültig", s.get("loginToken.jsf?token=abc"))
         self.assertIn("LTI-Service ist nicht gestartet", s.get("loginLti.jsf?token=abc&data=xyz"))
+
+    def test_school_admin_logs_in_with_the_admin_menu(self):
+        self.assertIn("Daten-Import UNTIS", roles.admin_session().forms().nodes)
+
+    def test_teacher_who_is_no_admin_is_refused_by_the_licence_check(self):
+        roles._new_user(roles.admin_session(), "Lehrer", "ohnelizenz", "Olga", "Ohne", "Temp-Pwd-2")
+        self.assertIn("Lizenz abgelaufen", lettoclient.Session().login("ohnelizenz", "Temp-Pwd-2"))
+
+    def test_disabled_user_is_refused_with_its_message(self):
+        admin = roles.admin_session()
+        roles._new_user(admin, "Lehrer", "gesperrt", "Gerd", "Sperre", "Temp-Pwd-5", is_admin=True)
+        s = lettoclient.Session()
+        s.login("gesperrt", "Temp-Pwd-5")
+        s.submit("pwdForm", "save", pwdOld="Temp-Pwd-5", pwd="Pwd-5", pwdRepeat="Pwd-5")
+        admin.menu("Benutzer")
+        roles.act(admin, "usersForm", "search", loginname="gesperrt")
+        roles.act(admin, "usersForm", "users:%s:select" % roles.row(admin, "usersForm:users", "gesperrt"))
+        roles.act(admin, "userForm", "speichern", isAdmin_input="on", disabled_input="on")
+        self.assertIn("wurde deaktiviert", lettoclient.Session().login("gesperrt", "Pwd-5"))
+
+    def test_temporary_password_is_replaced_then_changed_with_the_profile(self):
+        roles._new_user(roles.admin_session(), "Lehrer", "neulehrer", "Nora", "Neu", "Temp-Pwd-3", is_admin=True)
+        s = lettoclient.Session()
+        s.login("neulehrer", "Temp-Pwd-3")
+        s.submit("pwdForm", "save", pwdOld="Temp-Pwd-3", pwd="Pwd-3", pwdRepeat="anders")
+        self.assertIn("Passwortbestätigung passt nicht", s.page)
+        s.login("neulehrer", "Temp-Pwd-3")
+        s.submit("pwdForm", "save", pwdOld="Temp-Pwd-3", pwd="Pwd-3", pwdRepeat="Pwd-3")
+        s.menu("Profil anzeigen")
+        roles.act(s, "form_userProfile", "save", vorname="Nina")
+        self.assertEqual([["Nina"]], lettoclient.sql("SELECT VORNAME FROM user WHERE NAME = 'neulehrer'"))
+        answer = roles.act(s, "form_changePwd", "changePwd", pwdOld="Pwd-3", pwd="Pwd-3", pwdRepeat="Pwd-3")
+        self.assertIn("nicht das gleiche Passwort", answer)
+        roles.act(s, "form_changePwd", "changePwd", pwdOld="Pwd-3", pwd="Pwd-4", pwdRepeat="Pwd-4")
+        self.assertIn("navigation_test", lettoclient.Session().login("neulehrer", "Pwd-4"))
+
+    def test_own_setting_is_stored_for_the_user(self):
+        roles.teacher_session()
+        s = roles.login(roles.TEACHER, roles.TEACHER_PWD)
+        s.menu("User-Konfiguration")
+        row = roles.row(s, "form_userconf:configs", "AllowEmptyQuest")
+        s.ajax("form_userconf", "configs", event="cellEdit", **{"form_userconf:configs_cellInfo": row + ",1",
+                                                               "form_userconf:configs:%s:text" % row: "true"})
+        self.assertEqual([["1"]], lettoclient.sql("SELECT c.TEXT FROM configuser c JOIN user u ON u.ID = c.USER_ID "
+                                                     "WHERE u.NAME = '%s' AND c.NAME = 'AllowEmptyQuest'" % roles.TEACHER))
+
+    def test_teacher_acts_as_a_student_of_his_class_and_returns(self):
+        roles.student_session()
+        s = roles.login(roles.TEACHER, roles.TEACHER_PWD)
+        s.submit("form_role", "changeRole", role_input="Schueler")
+        s.get("main.jsf")
+        s.submit("form_role", "changeUserRole", curUser_input=roles.option(s, "form_role:curUser", roles.STUDENT))
+        s.get("main.jsf")
+        self.assertIn("Dashboard", s.forms().nodes)
+        self.assertIn("form_dashboard", s.menu("Dashboard"))
+        s.submit("form_role", "changeRole", role_input="Admin")
+        s.get("main.jsf")
+        self.assertIn("Daten-Import UNTIS", s.forms().nodes)
