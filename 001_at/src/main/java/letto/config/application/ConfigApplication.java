@@ -1803,10 +1803,10 @@ public class ConfigApplication implements Serializable{
 
 	public void insert(Schule schule) {
 		String key = insKey;
-		// -1 is the cache key for global entries. A map for that key must already exist in conf.
+		// -1 is the cache key for global entries; a school without entries yet gets its map on the first one.
 		Integer schuleId = schule == null ? -1 : schule.getId();
 
-		GlobalConfig c = conf.get(schuleId).get(key);
+		GlobalConfig c = conf.containsKey(schuleId) ? conf.get(schuleId).get(key) : null;
 		if (c != null) {
 			Msg.err("Dieser Eintrag existiert schon!", "Bitte wählen Sie einen anderen Eintrag aus.");
 			return;
@@ -1817,7 +1817,7 @@ public class ConfigApplication implements Serializable{
 			utx.begin();
 			em.persist(c);
 			utx.commit();
-			conf.get(schuleId).put(key, c);
+			put(c);
 		} catch (Exception ex) {
 			try {
 				utx.rollback();
@@ -1967,7 +1967,7 @@ public class ConfigApplication implements Serializable{
 		// Only keys present in the global map are listed, in name order. A school value overrides
 		// the global one, and entries marked disableSchoolEdit are left out entirely.
 		cx.stream().map(ca -> ca.getName()).collect(Collectors.toList()).forEach(k -> {
-			GlobalConfig x = conf.get(idSchule).get(k);
+			GlobalConfig x = conf.containsKey(idSchule) ? conf.get(idSchule).get(k) : null;
 			if (x == null)
 				x = conf.get(-1).get(k);
 			if (x != null && !x.isDisableSchoolEdit())
