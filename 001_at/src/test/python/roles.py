@@ -29,7 +29,15 @@ _cache = {}
 def act(session, form, source, execute="@form", event=None, **fields):
     """a PrimeFaces ajax request; the page it renders (with the view state) becomes the session's page, so the next
     request works on the same view. Returns the answer."""
-    answer = session.ajax(form, source, execute, event, **fields)
+    return _adopt(session, session.ajax(form, source, execute, event, **fields))
+
+
+def upload(session, form, source, filename, content):
+    """a p:fileUpload (lettoclient.Session.upload) whose answer becomes the session's page, as act() does"""
+    return _adopt(session, session.upload(form, source, filename, content))
+
+
+def _adopt(session, answer):
     root = re.search(r'<update id="javax.faces.ViewRoot"><!\[CDATA\[(.*?)\]\]></update>', answer, re.S)
     state = re.search(r'<update id="[^"]*javax.faces.ViewState[^"]*"><!\[CDATA\[(.*?)\]\]></update>', answer, re.S)
     if root and state:

@@ -2083,7 +2083,9 @@ public class ConfigApplication implements Serializable{
 			String anmeldung = "https://"+context.getRequestServerName()+"/oidc/login_initiations";
 			setLtiAnmeldeUrl(anmeldung);
 			// Must run before setLtiLoginUrl, because that setter only forwards the URL to a
-			// running service and the login URL is kept nowhere else.
+			// running service and the login URL is kept nowhere else. The service is started with
+			// the keys just stored, which the properties only hold after a reload.
+			reloadLettoProperties();
 			startLtiService();
 			setLtiLoginUrl("https://"+context.getRequestServerName()+context.getRequestContextPath()+"/loginLti.jsf");
 
