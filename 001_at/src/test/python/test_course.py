@@ -97,3 +97,44 @@ class Course(unittest.TestCase):
         roles.act(s, "form_qr", "loadTeilnehmer")
         roles.act(s, "form_qr", "teilnehmer:0:commit")
         self.assertEqual([[""]], lettoclient.sql(joined))
+
+    def test_external_user_registers_for_a_topic_and_sees_his_subscription(self):
+        admin = roles.admin_session()
+        admin.menu("Schuljahr")
+        roles.act(admin, "schuljahr_form", "neu")
+        roles.act(admin, "schuljahr_form", "speichern", name="Themen", von_input="2020-09-01", bis_input="2030-08-31",
+                  semester_input="2021-02-01", immerGueltig_input="on")
+        admin.menu("Klasse")
+        roles.select(admin, "klassenForm", "schuljahr", "Themen")
+        roles.act(admin, "klassenForm", "neueKlasse")
+        roles.act(admin, "klasseForm", "storeKlasse", name="Physik", jahrgang="1", schulstufe="9")
+        teacher = roles.teacher_session()
+        teacher.menu("Klassenzuordnung")
+        roles.select(teacher, "zuordnungForm", "schuljahrZuteilung", "Themen")
+        roles.select(teacher, "zuordnungForm", "klasseZuteilung", "Physik")
+        roles.act(teacher, "zuordnungForm", "addFach2Lehrer", gegenstandZuteilung_input=roles.option(
+            teacher, "zuordnungForm:gegenstandZuteilung", " ".join(roles.SUBJECTS[0])))
+        thema = lettoclient.sql("SELECT lk.ID FROM lehrerKlasse lk JOIN klasse k ON k.ID = lk.idKlasse "
+                                "WHERE k.NAME = 'Physik'")[0][0]
+        guest = lettoclient.Session()
+        guest.get("register.jsf")
+        table = re.search(r'id="(registerForm:bereiche:\d+:themen)"[^>]*>(?:(?!</table>).)*>Physik<', guest.page, re.S).group(1)
+        roles.act(guest, "registerForm", table[len("registerForm:"):], event="rowSelect",
+                  **{table + "_instantSelection": thema, table + "_selection": thema})
+        roles.act(guest, "registerForm", "register", mailAdress="extern@schule.test", pwd="Ext-Pwd-1", pwdRepeat="Ext-Pwd-1")
+        self.assertEqual([["1", thema]], lettoclient.sql(
+            "SELECT u.ISEXTERN, s.idThema FROM subscription s JOIN user u ON u.ID = s.idUser WHERE u.NAME = 'extern@schule.test'"))
+        s = roles.login(roles.TEACHER, roles.TEACHER_PWD)
+        s.submit("form_role", "changeRole", role_input="Extern")
+        s.get("main.jsf")
+        s.submit("form_role", "changeUserRole", curUser_input=roles.option(s, "form_role:curUser", "extern@schule.test"))
+        s.get("main.jsf")
+        self.assertIn(roles.SUBJECTS[0][1], s.menu("Status der Fragesammlungen"))
+
+    def test_teacher_stores_his_subscription_settings(self):
+        roles.teacher_session()
+        s = roles.login(roles.TEACHER, roles.TEACHER_PWD)
+        s.menu("Themen-Abos")
+        roles.act(s, "form_abos", "save", useAbosCategory_input="on")
+        self.assertEqual([["1", "0"]], lettoclient.sql(
+            "SELECT USEABOSCATEGORY, USEABOSUSERS FROM user WHERE NAME = '%s'" % roles.TEACHER))
