@@ -20,6 +20,7 @@ STUDENT = "schueler"
 _year = datetime.date.today().year if datetime.date.today().month >= 9 else datetime.date.today().year - 1
 SCHOOL_YEAR = "%d/%02d" % (_year, (_year + 1) % 100)
 SCHOOL_YEAR_FROM, SCHOOL_YEAR_TO = "%d-09-01" % _year, "%d-08-31" % (_year + 1)
+DEPARTMENT = "Abteilung"  # the seeded school's department (lettoclient.seed)
 CLASSES = ["1AR", "2AR"]
 SUBJECTS = [("RMA", "Rollenmathematik"), ("RDE", "Rollendeutsch")]
 
@@ -120,6 +121,7 @@ def _school_data(admin):
         if not lettoclient.sql("SELECT k.ID FROM klasse k JOIN schuljahr s ON s.ID = k.idSchuljahr "
                                "WHERE k.NAME = '%s' AND s.NAME = '%s'" % (name, SCHOOL_YEAR)):
             select(admin, "klassenForm", "schuljahr", SCHOOL_YEAR)
+            select(admin, "klassenForm", "abteilung", DEPARTMENT)
             act(admin, "klassenForm", "neueKlasse")
             act(admin, "klasseForm", "storeKlasse", name=name, jahrgang=name[0], schulstufe=str(8 + int(name[0])))
 
@@ -133,7 +135,7 @@ def _new_user(admin, kind, name, vorname, nachname, pwd, is_admin=False, klasse=
         fields["isAdmin_input"] = "on"
     if klasse:
         select(admin, "userForm", "schuljahrZuteilung", SCHOOL_YEAR, **fields)
-        select(admin, "userForm", "abteilungZuteilung", "Abteilung", **fields)
+        select(admin, "userForm", "abteilungZuteilung", DEPARTMENT, **fields)
         select(admin, "userForm", "klasseZuteilung", klasse, **fields)
         act(admin, "userForm", "addKlasse", **fields)
     act(admin, "userForm", "speichern", **fields)
@@ -159,6 +161,7 @@ def teacher_session():
                                    "ON k.ID = lk.idKlasse JOIN gegenstand g ON g.ID = lk.idGegenstand WHERE u.NAME = '%s' "
                                    "AND k.NAME = '%s' AND g.KUERZEL = '%s'" % (TEACHER, klasse, kuerzel)):
                 select(teacher, "zuordnungForm", "schuljahrZuteilung", SCHOOL_YEAR)
+                select(teacher, "zuordnungForm", "abteilungZuteilung", DEPARTMENT)
                 select(teacher, "zuordnungForm", "klasseZuteilung", klasse)
                 act(teacher, "zuordnungForm", "addFach2Lehrer",
                     gegenstandZuteilung_input=option(teacher, "zuordnungForm:gegenstandZuteilung", kuerzel + " " + name))
@@ -180,3 +183,13 @@ def student_session():
         session.get("main.jsf")
         _cache["student"] = session
     return _cache["student"]
+
+
+def cell_edit(session, form, table, row, column, **fields):
+    """saves a cell of an editable p:dataTable (editMode cell) with the given inputs, as the table's cellEdit request;
+    its answer holds only the cell, so the session keeps its page"""
+    table_id = form + ":" + table
+    editors = re.findall(r'id="(%s:%s:[^"]+)" class="ui-cell-editor"' % (re.escape(table_id), row), session.page)
+    return session.ajax(form, table, execute=table_id, event="cellEdit", **dict(
+        {table_id + "_encodeFeature": "true", table_id + "_cellInfo": "%s,%d" % (row, column),
+         editors[column]: editors[column]}, **{table_id + ":%s:%s" % (row, k): v for k, v in fields.items()}))

@@ -30,6 +30,7 @@ def root(label):
 
 def admin(label):
     session = roles.admin_session()
+    session.get("main.jsf")
     session.menu(label)
     return session
 
@@ -211,10 +212,16 @@ class AdminPages(unittest.TestCase):
         self.assertIn("nicht für alle Schuljahre implementiert", msg(s))
         act(s, "schuljahr_form", "schuljahre:%s:loeschenAll" % roles.row(s, "schuljahr_form:schuljahre", "2001/02"))
         self.assertEqual([], sql("SELECT ID FROM schuljahr WHERE NAME = '2001/02'"))
+        act(s, "schuljahr_form", "neu")
+        act(s, "schuljahr_form", "speichern", name="2002/03", von_input="2002-09-01", bis_input="2003-08-31")
+        act(s, "schuljahr_form", "removeSchuljahre", bisDate_input="2004-01-01")
+        self.assertEqual([], sql("SELECT ID FROM schuljahr WHERE NAME = '2002/03'"))
+        self.assertEqual(1, len(sql("SELECT ID FROM schuljahr WHERE NAME = '%s'" % roles.SCHOOL_YEAR)))
 
     def test_classes_made_edited_semestered_and_deleted(self):
         s = admin("Klasse")
         roles.select(s, "klassenForm", "schuljahr", roles.SCHOOL_YEAR)
+        roles.select(s, "klassenForm", "abteilung", roles.DEPARTMENT)
         for name in ("3KL", "4KL"):
             act(s, "klassenForm", "neueKlasse")
             act(s, "klasseForm", "storeKlasse", name=name, jahrgang=name[0], schulstufe="1" + name[0])
@@ -232,3 +239,197 @@ class AdminPages(unittest.TestCase):
         self.assertIn("Dorreza muss ausgewählt sein!", msg(s))
         act(s, "klassenForm", "delSelKlasses", **{"klassenForm:klassen_selection": ",".join(ids)})
         self.assertEqual([], sql("SELECT ID FROM klasse WHERE NAME IN ('3KL', '4KLX')"))
+
+    def test_licence_key_refused_and_students_listed_per_department(self):
+        s = admin("Lizenzverwaltung")
+        act(s, "licenceForm", "setLicence", licenceKey="KEIN-GUELTIGER-SCHLUESSEL")
+        self.assertIn("Lizenz ist nicht gültig:", msg(s))
+        self.assertEqual([], sql("SELECT TEXT FROM globalconfig WHERE NAME = 'lizenz'"))
+        act(s, "licenceForm", "licenseCheck")
+        act(s, "licenceForm", "loadSchuelerLizenzen")
+        self.assertIn("Eine Abteilung muss für die Suche ausgewählt sein!", msg(s))
+        act(s, "licenceForm", "loadSchuelerLizenzen", abteilung_input="900001")
+        self.assertIn(roles.STUDENT, roles.table_html(s.page, "licenceForm:schuelerList"))
+
+    def test_classes_imported_from_untis_and_the_progress_switch(self):
+        s = admin("Daten-Import UNTIS")
+        rows = []
+        for name, stufe in (("5UN", "13"), ("6UN", "14")):
+            fields = [""] * 29
+            fields[0], fields[13], fields[14], fields[28] = name, stufe, "AB", name + " Untis"
+            rows.append(",".join(fields))
+        roles.upload(s, "configForm", "importKlassen", "GPU003.TXT", ("\n".join(rows) + "\n").encode())
+        self.assertIn("6UN Untis", roles.table_html(s.page, "impObjectsForm:impObjects"))
+        act(s, "impObjectsForm", "saveToDatabase")
+        self.assertEqual([["5UN", "13", roles.SCHOOL_YEAR], ["6UN", "14", roles.SCHOOL_YEAR]],
+                         sql("SELECT k.NAME, k.SCHULSTUFE, s.NAME FROM klasse k JOIN schuljahr s ON s.ID = k.idSchuljahr "
+                             "WHERE k.NAME LIKE '_UN' ORDER BY k.NAME"))
+        s.menu("Daten-Import UNTIS")
+        act(s, "importForm", "umschalten")
+        self.assertIn('"Poll","widget_importForm_poll"', s.page)
+        self.assertIn('id="importForm:prozent">0 %<', s.page)
+        act(s, "importForm", "umschalten")
+        self.assertNotIn('"Poll","widget_importForm_poll"', s.page)
+
+    def test_departments_added_renamed_and_a_double_refused(self):
+        s = admin("Schule")
+        act(s, "schuleForm", "storeSchule", telefon="01 1313")
+        self.assertEqual([["01 1313"]], sql("SELECT TELEFON FROM schule WHERE ID = 900001"))
+        act(s, "abteilungForm", "addAbteilung", neueAbteilungName="Abteilung 13")
+        act(s, "abteilungForm", "addAbteilung", neueAbteilungName="Abteilung 13")
+        self.assertIn("Diese Abteilung ist schon vorhanden!", s.page)
+        act(s, "abteilungForm", "storeAbteilung", abt_input=sql("SELECT ID FROM abteilung WHERE NAME = 'Abteilung 13'")[0][0],
+            abtName="Abteilung 13", abtKurz="A13")
+        self.assertEqual([["A13"]], sql("SELECT KURZBEZEICHNUNG FROM abteilung WHERE NAME = 'Abteilung 13'"))
+        act(s, "abteilungForm", "delUnusedAbteilung")
+        self.assertEqual([], sql("SELECT ID FROM abteilung WHERE NAME = 'Abteilung 13'"))
+
+    def test_question_categories_added_given_to_the_school_and_removed(self):
+        s = admin("Kategorien")
+        for name in ("Kategorie13a", "Kategorie13b"):
+            act(s, "kategorienForm", "addCat", neueKategorie=name)
+        self.assertEqual(2, len(sql("SELECT ID FROM category WHERE NAME LIKE 'Kategorie13_'")))
+        act(s, "kategorienForm", "categories:%s:addCat2Schule" % roles.row(s, "kategorienForm:categories", "Kategorie13a"))
+        self.assertEqual([["Kategorie13a"]], sql("SELECT c.NAME FROM schule_category sc JOIN category c ON c.ID = sc.%s "
+                                                 "WHERE c.NAME LIKE 'Kategorie13_'" % "categories_ID"))
+        act(s, "kategorienForm", "categories:%s:addCat2Schule" % roles.row(s, "kategorienForm:categories", "Kategorie13a"))
+        self.assertIn("Kategorie existiert schon in dieser Schule!", msg(s))
+        act(s, "catZuordnungForm", "schulCategories:0:delCatZuordnung")
+        act(s, "kategorienForm", "categories:%s:delCat" % roles.row(s, "kategorienForm:categories", "Kategorie13b"))
+        self.assertEqual([["Kategorie13a"]], sql("SELECT NAME FROM category WHERE NAME LIKE 'Kategorie13_'"))
+
+    def test_subject_name_edited_in_its_cell_and_a_used_subject_kept(self):
+        s = admin("Gegenstände")
+        i = roles.row(s, "gegenstandForm:gegenstaende", roles.SUBJECTS[0][1])
+        roles.cell_edit(s, "gegenstandForm", "gegenstaende", i, 1, name=roles.SUBJECTS[0][1] + " X")
+        self.assertEqual([[roles.SUBJECTS[0][1] + " X"]], sql("SELECT NAME FROM gegenstand WHERE KUERZEL = '%s'" % roles.SUBJECTS[0][0]))
+        roles.cell_edit(s, "gegenstandForm", "gegenstaende", i, 1, name=roles.SUBJECTS[0][1])
+        act(s, "gegenstandForm", "gegenstaende:%s:delGegenstand" % i)
+        self.assertIn("dem Gegenstand sind noch Lehrer", msg(s))
+
+    def test_subjects_and_departments_imported_from_csv_through_the_preview(self):
+        s = admin("Daten-Import UNTIS")
+        roles.upload(s, "configForm", "importGegenstand", "faecher.csv", b"IMA,Importmathematik\nIDE,Importdeutsch\n")
+        self.assertIn("Importmathematik", roles.table_html(s.page, "impObjectsForm:impObjects"))
+        act(s, "impObjectsForm", "saveToDatabase")
+        self.assertEqual([["IDE", "Importdeutsch"], ["IMA", "Importmathematik"]],
+                         sql("SELECT KUERZEL, NAME FROM gegenstand WHERE KUERZEL IN ('IMA', 'IDE') ORDER BY KUERZEL"))
+        s.menu("Daten-Import UNTIS")
+        roles.upload(s, "configForm", "importAbteilungen", "abt.csv", b"IA,Importabteilung\nIB,Importbau\n")
+        act(s, "impObjectsForm", "saveToDatabase")
+        self.assertEqual([["IA"], ["IB"]], sql("SELECT KURZBEZEICHNUNG FROM abteilung WHERE NAME LIKE 'Import%' ORDER BY 1"))
+        act(s, "configForm", "reGegenstand")
+        self.assertIn('id="configForm:active">Gegenstand<', s.page)
+        act(admin("Schule"), "abteilungForm", "delUnusedAbteilung")
+        self.assertEqual([], sql("SELECT ID FROM abteilung WHERE NAME LIKE 'Import%'"))
+
+    def test_teachers_and_students_imported_without_untis(self):
+        s = admin("Import ohne UNTIS")
+        act(s, "importSimpleForm", "enableLehrerImport", selAbteilung_input="900001")
+        roles.upload(s, "importSimpleForm", "importLehrerSimple", "lehrer.csv",
+                     b"login,Nachname,Vorname,Gegenstaende\nilehrer13,Import,Ina,1AR RMA\nilehrerb13,Import,Ida,2AR RDE\n")
+        self.assertIn("ilehrer13", roles.table_html(s.page, "impObjectsForm:impObjects"))
+        act(s, "impObjectsForm", "saveToDatabase")
+        self.assertEqual([["ilehrer13", "1"], ["ilehrerb13", "1"]],
+                         sql("SELECT NAME, ISTEACHER FROM user WHERE NAME LIKE 'ilehrer%13' ORDER BY NAME"))
+        s.menu("Import ohne UNTIS")
+        act(s, "importSimpleForm", "enableSchuelerImport", selAbteilung_input="900001")
+        roles.upload(s, "importSimpleForm", "importSchuelerList", "schueler.csv",
+                     "Klasse,Schülerkennzahl,Familienname,Vorname\n7IM,130001,Import,Iris\n7IM,130002,Import,Ivo\n".encode())
+        act(s, "impObjectsForm", "saveToDatabase")
+        self.assertEqual(2, len(sql("SELECT u.ID FROM user u JOIN schuelerKlasse sk ON sk.idUser = u.ID WHERE u.NACHNAME = 'Import'")))
+
+    def test_teacher_assigns_a_subject_with_a_foreign_teacher_and_removes_it(self):
+        s = roles.teacher_session()
+        s.menu("Klassenzuordnung")
+        roles.select(s, "zuordnungForm", "schuljahrZuteilung", roles.SCHOOL_YEAR)
+        roles.select(s, "zuordnungForm", "abteilungZuteilung", roles.DEPARTMENT)
+        act(s, "zuordnungForm", "addFach2Lehrer")
+        self.assertIn("Bitte wählen Sie eine Klasse aus!", msg(s))
+        roles.select(s, "zuordnungForm", "klasseZuteilung", roles.CLASSES[1])
+        act(s, "zuordnungForm", "addFach2Lehrer", gegenstandZuteilung_input=roles.option(
+            s, "zuordnungForm:gegenstandZuteilung", " ".join(roles.SUBJECTS[0])))
+        self.assertIn("Gegenstandszuteilung wurde hinzugefügt!", msg(s))
+        lk = sql("SELECT lk.ID FROM lehrerKlasse lk JOIN klasse k ON k.ID = lk.idKlasse JOIN gegenstand g ON g.ID = "
+                 "lk.idGegenstand WHERE k.NAME = '%s' AND g.KUERZEL = '%s'" % (roles.CLASSES[1], roles.SUBJECTS[0][0]))[0][0]
+        i = re.search(r'>%s</td><td[^>]*>%s</td><td[^>]*><input id="zuordnungForm:lehrerKlassen:(\d+):bezeichnung"'
+                      % (roles.CLASSES[1], roles.SUBJECTS[0][1]), s.page).group(1)
+        field = "zuordnungForm:lehrerKlassen:%s:" % i
+        act(s, "zuordnungForm", "lehrerKlassen:%s:addFremdLehrerToKatalog" % i, **{field + "inputFremdlehrer": "niemand13"})
+        self.assertIn("Dieser Benutzer konnte nicht gefunden werden!", msg(s))
+        act(s, "zuordnungForm", "lehrerKlassen:%s:addFremdLehrerToKatalog" % i, **{field + "inputFremdlehrer": roles.ADMIN})
+        self.assertEqual([[roles.ADMIN]], sql("SELECT u.NAME FROM katalogfremdlehrer f JOIN user u ON u.ID = f.%s "
+                                              "WHERE f.%s = %s" % ("idUser", "idLk", lk)))
+        act(s, "zuordnungForm", "lehrerKlassen:%s:fremdLehrer:0:delFremdKatalog" % i)
+        self.assertEqual([], sql("SELECT ID FROM katalogfremdlehrer WHERE %s = %s" % ("idLk", lk)))
+        act(s, "zuordnungForm", "lehrerKlassen:%s:saveLehrerKlasse" % i, **{field + "bezeichnung": "Katalog 13"})
+        self.assertEqual([["Katalog 13"]], sql("SELECT BEZEICHNUNG FROM lehrerKlasse WHERE ID = %s" % lk))
+        act(s, "zuordnungForm", "lehrerKlassen:%s:delKlassenZuordnung" % i)
+        self.assertEqual([], sql("SELECT ID FROM lehrerKlasse WHERE ID = %s" % lk))
+
+    def test_teacher_entered_with_classes_and_subjects_then_a_class_removed(self):
+        s = admin("Lehrer")
+        act(s, "lehrerForm", "name", event="change", name="klehrer13")
+        act(s, "lehrerForm", "saveLehrer", nachname="Klehrer", vorname="Karl", tempPassword="Temp-13", **{
+            "lehrerForm:klassen:0:klasse_input": roles.CLASSES[0], "lehrerForm:klassen:0:gegenstaende_hinput": roles.SUBJECTS[1][0]})
+        self.assertIn("Lehrer klehrer13 wurde erfogreich aktualisiert!", msg(s))
+        act(s, "lehrerForm", "name", event="change", name="klehrer13")
+        act(s, "lehrerForm", "saveLehrer", **{"lehrerForm:klassen:1:klasse_input": roles.CLASSES[1],
+                                              "lehrerForm:klassen:1:gegenstaende_hinput": roles.SUBJECTS[0][0]})
+        assigned = ("SELECT k.NAME, g.KUERZEL FROM user u JOIN lehrerKlasse lk ON lk.idUser = u.ID JOIN klasse k ON k.ID = "
+                    "lk.idKlasse JOIN gegenstand g ON g.ID = lk.idGegenstand WHERE u.NAME = 'klehrer13' ORDER BY 1")
+        self.assertEqual([[roles.CLASSES[0], roles.SUBJECTS[1][0]], [roles.CLASSES[1], roles.SUBJECTS[0][0]]], sql(assigned))
+        act(s, "lehrerForm", "name", event="change", name="klehrer13")
+        act(s, "lehrerForm", "saveLehrer", **{"lehrerForm:klassen:0:klasse_input": "", "lehrerForm:klassen:0:gegenstaende_hinput": ""})
+        self.assertEqual([[roles.CLASSES[1], roles.SUBJECTS[0][0]]], sql(assigned))
+
+    def test_grading_schemes_from_factory_settings_with_kinds_and_grades(self):
+        s = admin("Beurteilung")
+        act(s, "bewertForm", "resetToFactoryDefaultSchema")
+        self.assertIn("Schema konnte nicht geladen werden!", msg(s))
+        g = root("ADMIN Globale Konfiguration")
+        act(g, "globalForm", "insert", execute="globalForm:insert globalForm:insKey", insKey="factorySetting")
+        i = roles.row(g, "globalForm:configs", "factorySetting")
+        act(g, "globalForm", "configs:%s:save" % i, execute="globalForm:configs:%s:save globalForm:configs:%s:text" % (i, i),
+            **{"globalForm:configs:%s:text" % i: FACTORY})
+        act(g, "globalForm", "reloadLettoProperties", execute="@this")
+        s = admin("Beurteilung")
+        act(s, "bewertForm", "addGlobaleBeurt")
+        act(s, "bewertForm", "insertBewertGruppenDef")
+        self.assertEqual([["NEU"]], sql("SELECT ABK FROM beurteilungsartGlobal"))
+        act(s, "bewertForm", "resetToFactoryDefaultSchema")
+        self.assertEqual([["Werksschema13"]], sql("SELECT NAME FROM beurteilungsconfig"))
+        s = admin("Beurteilung")
+        roles.select(s, "bewertForm", "selSchema", "Werksschema13")
+        act(s, "bewertForm", "insertBeurteilungsart")
+        act(s, "bewertForm", "beurteilungsarten:0:selBeurteilungsart")
+        act(s, "bewertForm", "insertBewertung")
+        act(s, "bewertForm", "insertBewertung")
+        self.assertEqual([["***"], ["***"]], sql("SELECT SYMBOL FROM bewertungen"))
+        roles.cell_edit(s, "bewertForm", "bewertungen", "0", 0, symbol="1")
+        self.assertEqual([["***"], ["1"]], sql("SELECT SYMBOL FROM bewertungen ORDER BY SYMBOL"))
+        act(s, "bewertForm", "bewertungen:1:loeschen")
+        self.assertEqual(1, len(sql("SELECT SYMBOL FROM bewertungen")))
+        act(s, "bewertForm", "cloneSchema")
+        self.assertEqual([["Werksschema13"], ["Werksschema13_Kopie"]], sql("SELECT NAME FROM beurteilungsconfig ORDER BY NAME"))
+        self.assertIn("<beurteilungsconfig", s.submit("bewertForm", "exportXML").lower())
+
+
+FACTORY = ('<?xml version="1.0" encoding="UTF-8"?><java class="java.beans.XMLDecoder">'
+           '<object class="daten.database.BeurteilungsConfig"><void property="name"><string>Werksschema13</string></void>'
+           '</object></java>')
+
+
+class Plugins(unittest.TestCase):
+    def test_plugin_jar_uploaded_loaded_and_deleted(self):
+        s = root("Pluginverwaltung")
+        act(s, "pluginForm", "changePluginPath", pluginpath="/tmp/letto-plugins-" + lettoclient.SCHEMA)
+        act(s, "pluginForm", "createFolder")
+        roles.upload(s, "pluginForm", "upload", "plugin13.jar", b"PK\x05\x06" + b"\x00" * 18)
+        self.assertIn("plugin13.jar", s.page)
+        act(s, "pluginForm", "save", pluginName="Plugin13", pluginClassPath="at.letto.plugin13.Plugin13")
+        self.assertEqual([["Plugin13", "at.letto.plugin13.Plugin13"]], sql("SELECT NAME, CLASSPATH FROM loadedplugin"))
+        act(s, "pluginForm", "plugins:0:del")
+        self.assertEqual([], sql("SELECT NAME FROM loadedplugin"))
+        act(s, "pluginForm", "files:%s:delFile" % roles.row(s, "pluginForm:files", "plugin13.jar"))
+        self.assertIn("File wurde gelöscht", msg(s))

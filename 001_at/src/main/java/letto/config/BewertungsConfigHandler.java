@@ -189,7 +189,12 @@ public class BewertungsConfigHandler implements Serializable {
 	public BeurteilungsConfig loadConfigFromXml(String xml) {
 		InputStream fis = new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8));
 		XMLDecoder decoder = new XMLDecoder(fis);
-		BeurteilungsConfig erg = (BeurteilungsConfig)decoder.readObject();
+		BeurteilungsConfig erg = null;
+		try {
+			erg = (BeurteilungsConfig)decoder.readObject();
+		} catch (ArrayIndexOutOfBoundsException e) {
+			// an empty or unreadable setting holds no schema
+		}
 		decoder.close();
 		try {
 			fis.close();;
