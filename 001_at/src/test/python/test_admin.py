@@ -413,6 +413,11 @@ class AdminPages(unittest.TestCase):
         act(s, "bewertForm", "cloneSchema")
         self.assertEqual([["Werksschema13"], ["Werksschema13_Kopie"]], sql("SELECT NAME FROM beurteilungsconfig ORDER BY NAME"))
         self.assertIn("<beurteilungsconfig", s.submit("bewertForm", "exportXML").lower())
+        s = admin("Beurteilung")
+        roles.select(s, "bewertForm", "selSchema", "Werksschema13_Kopie")
+        act(s, "bewertForm", "deleteSchema")
+        self.assertEqual([["Werksschema13"]], sql("SELECT NAME FROM beurteilungsconfig"))
+        self.assertEqual(1, len(sql("SELECT ID FROM bewertungen")))
 
 
 FACTORY = ('<?xml version="1.0" encoding="UTF-8"?><java class="java.beans.XMLDecoder">'
