@@ -222,12 +222,13 @@ public class MoodleText implements Serializable, Changeable {
         return ret;
     }
 
-    // Unlike clone(), text is copied verbatim without re-normalising, and the file copies are
-    // re-parented to the new text so that the JPA mapping holds.
+    // Unlike clone(), text is copied verbatim without re-normalising (its tree is parsed again when
+    // needed), and the file copies are re-parented to the new text so that the JPA mapping holds.
     public MoodleText clone(Question parent, boolean cloneID) {
         MoodleText ret = new MoodleText(parent);
         ret.format = format;
         ret.text = text;
+        ret.htmlnode = null;
         for (MoodleFile f : files) {
             MoodleFile nf = f.clone();
             ret.files.add(nf);
