@@ -242,6 +242,89 @@ class TestQuestionBank(Bank):
         self.assertIn("No records found", re.search(r'id="questionListForm:tests_data"(.*?)</tbody>', s.page,
                                                     re.S).group(1))
 
+    def edit(self, category, typ):
+        """a new question of the type in the category, open in the editor"""
+        s = self.session
+        s.get(MAIN)
+        if 'id="toolbarForm:edit"' in s.page:
+            s.ajax("toolbarForm", "edit")
+        s.get(EDIT)
+        select_category(s, category)
+        act(s, "questionListForm", insert_button(s, typ))
+        return lettoclient.sql("SELECT q.ID FROM question q JOIN category c ON c.ID = q.idCategory "
+                               "WHERE c.NAME = '%s' ORDER BY q.ID DESC" % category)[0][0]
+
+    def calculated(self, category, name):
+        """job 4's calculated question: two variables with units, Maxima code, two sub-questions with answers"""
+        s = self.session
+        qid = self.edit(category, "MoodleClozeCalc")
+        change(s, "questionFormEdit", "qName", name)
+        change(s, "ckEditForm", "qText", "Spannung [Q0] und Leistung [Q1] bei R={R} und I={I}.")
+        for var, values, unit in (("R", "I2-2", "Ohm"), ("I", "I3-3", "A")):
+            act(s, "dsFrame", "insertDataset", insNewDS=var, insNewDsWert=values, insNewDsEH=unit)
+        change(s, "maximaForm", "editorMaxima", "U:R*I; P:U*I;")
+        act(s, "subquestForm", "insSubqAnswer")  # the new question's sub-question Q0 gets its answer
+        act(s, "subquestForm", "insertSubQuestion")
+        for i, (formula, unit) in enumerate((("U", "V"), ("P", "W"))):
+            change(s, "subquestForm", "subQuest:%d:grade" % i, "1")
+            change(s, "subquestForm", "subQuest:%d:answers:0:text" % i, formula)
+            change(s, "subquestForm", "subQuest:%d:answers:0:einheit" % i, unit)
+            change(s, "subquestForm", "subQuest:%d:answers:0:fraction" % i, "100")
+        act(s, "ckEditForm", "save")
+        return qid
+
+    def test_04_edit(self):
+        """job 4: a calculated question with units, two sub-questions and their answers is saved, its Maxima code
+        run and checked; a multiple-choice and a matching question; feedback texts; the text history; a variable
+        with a special character is refused"""
+        s = self.session
+        category, _ = self.category("Edit")
+        qid = self.calculated(category, "Ohm %s" % category)
+        self.assertEqual(lettoclient.sql("SELECT NAME, MAXIMA FROM question WHERE ID = %s" % qid),
+                         [["Ohm %s" % category, "U:R*I; P:U*I;"]])
+        self.assertEqual(lettoclient.sql("SELECT NAME, EINHEIT, ZAHLENBEREICH FROM datasetDefinition WHERE "
+                                         "idParent = %s ORDER BY NAME" % qid), [["I", "A", "I3-3"], ["R", "Ohm", "I2-2"]])
+        self.assertEqual(lettoclient.sql("SELECT s.NAME, a.TEXT, a.EINHEIT FROM subquestion s JOIN answer a ON "
+                                         "a.idAnswer = s.ID WHERE s.PARENT_ID = %s ORDER BY s.NAME" % qid),
+                         [["Q0", "U", "V"], ["Q1", "P", "W"]])
+        act(s, "maximaForm", "maxima")
+        self.assertIn("I*R", re.search(r'id="maximaResult">(.*?)</span>', s.page, re.S).group(1))
+        act(s, "maximaForm", "kontrolle")
+        self.assertEqual(re.search(r'id="maximaForm:kontrolleMsg">(.*?)</span>', s.page, re.S).group(1).strip(), "")
+        act(s, "dsFrame", "insertDataset", insNewDS="R#", insNewDsWert="1-2", insNewDsEH="")
+        self.assertIn("Datensätze dürfen keine Sonderzeichen enthalten!", messages(s))
+        # feedback texts and the text history
+        change(s, "ckEditForm", "correctFeedback", "Richtig gerechnet")
+        change(s, "ckEditForm", "qText", "Die Spannung [Q0] und die Leistung [Q1] bei R={R} und I={I}.")
+        act(s, "ckEditForm", "save")
+        self.assertIn(["Richtig gerechnet"], lettoclient.sql("SELECT TEXT FROM moodleText WHERE idQuestion = %s" % qid))
+        act(s, "ckEditForm", "history")
+        history = re.search(r'id="ckEditForm:textHistory_data"(.*?)</tbody>', s.page, re.S).group(1)
+        self.assertIn("Spannung [Q0]", history)
+        # a multiple-choice question with two answers, one right
+        mc = self.edit(category, "MoodleMultichoice")
+        change(s, "questionFormEdit", "qName", "MC " + category)
+        for i, (answer, right) in enumerate((("Ohm", True), ("Volt", False))):
+            change(s, "subquestForm", "inputsMC:%d:feld1" % i, answer)
+            if right:
+                box = "subquestForm:inputsMC:%d:check" % i
+                act(s, "subquestForm", "inputsMC:%d:check" % i, execute=box, event="change", **{box + "_input": "on"})
+        act(s, "ckEditForm", "save")
+        rows = lettoclient.sql("SELECT a.TEXT, a.FRACTION FROM subquestion s JOIN answer a ON a.idAnswer = s.ID "
+                               "WHERE s.PARENT_ID = %s ORDER BY a.TEXT" % mc)
+        self.assertEqual([r[0] for r in rows], ["Ohm", "Volt"])
+        self.assertGreater(float(rows[0][1]), 0)
+        # a matching question with two pairs
+        mt = self.edit(category, "MoodleMatching")
+        change(s, "questionFormEdit", "qName", "Zuordnung " + category)
+        for i, (left, right) in enumerate((("U", "Volt"), ("I", "Ampere"))):
+            change(s, "subquestForm", "inputsMC:%d:feld1" % i, left)
+            change(s, "subquestForm", "inputsMC:%d:feld2" % i, right)
+        act(s, "ckEditForm", "save")
+        self.assertEqual(lettoclient.sql("SELECT a.TEXT, a.ANSWER FROM subquestion s JOIN answer a ON a.idAnswer "
+                                         "= s.ID WHERE s.PARENT_ID = %s ORDER BY a.TEXT" % mt),
+                         [["I", "Ampere"], ["U", "Volt"]])
+
 
 if __name__ == "__main__":
     unittest.main()
