@@ -325,6 +325,35 @@ class TestQuestionBank(Bank):
                                          "= s.ID WHERE s.PARENT_ID = %s ORDER BY a.TEXT" % mt),
                          [["I", "Ampere"], ["U", "Volt"]])
 
+    def preview_text(self):
+        page = self.session.page
+        form = page[page.find('<form id="preView"'):]
+        return html.unescape(re.sub(r"\s+", " ", re.sub(r"<script.*?</script>|<[^>]+>", " ", form[:form.find("</form>")],
+                                                         flags=re.S)))
+
+    def test_10_preview(self):
+        """job 10: the editor's preview shows the question as a student sees it; a wrong answer and a right one are
+        checked without saving, the answers reset, the values shuffled, the feedback mode switched"""
+        s = self.session
+        category, _ = self.category("Vorschau")
+        self.calculated(category, "Vorschau " + category)
+        s.ajax("toolbarForm", "preview")
+        self.assertIn(MAIN, s.url)
+        self.assertIn("bei R=2.0 Ohm und I=3.0 A", self.preview_text())
+        answers = lettoclient.sql("SELECT COUNT(*) FROM testAntwort")[0][0]
+        for mode, (u, p) in (("teilweise richtig", ("5 V", "18 W")), ("Frage richtig beantwortet", ("6 V", "18 W"))):
+            for i, value in enumerate((u, p)):
+                change(s, "preView", "sq:%d:ans:0:answer" % i, value)
+            act(s, "preView", "check")
+            self.assertIn(mode, self.preview_text())
+        self.assertEqual(lettoclient.sql("SELECT COUNT(*) FROM testAntwort")[0][0], answers)  # nothing saved
+        act(s, "preView", "reset")
+        self.assertEqual(s.forms().forms["preView"][1]["preView:sq:0:ans:0:answer"], "")
+        act(s, "previewForm", "mischen")
+        self.assertIn("bei R=2.0 Ohm und I=3.0 A", self.preview_text())
+        act(s, "previewForm", "feedbackMode")
+        self.assertEqual(messages(s).strip(), "")
+
 
 if __name__ == "__main__":
     unittest.main()
