@@ -18,6 +18,40 @@ def menu(session, opened, path=""):
             print("ok  menu " + path + label)
 
 
+def question_bank():
+    """the question bank's pages as the teacher (a school admin who teaches): the menu entries that redirect to
+    them, the rights and free-hand dialogs, the plug-in configuration dialogs and the help sub-view"""
+    import roles
+    roles.teacher_session()
+    session = roles.login(roles.TEACHER, roles.TEACHER_PWD)
+    for label, page in (("Beispielsammlung", "makeLetto/main.jsf"), ("Beispiele editieren", "makeLetto/edit.jsf")):
+        session.get("main.jsf")
+        key = session.forms().nodes[label]
+        session.ajax("navigation_test", "nav", event="select", **{"navigation_test:nav_instantSelection": key,
+                                                                  "navigation_test:nav_selection": key})
+        if page not in session.url:
+            raise AssertionError("menu %s shows %s" % (label, session.url))
+        print("ok  menu %s -> %s" % (label, page))
+    for page in ["makeLetto/main.jsf", "makeLetto/dialoge/berechtigungen.jsf", "makeLetto/dialoge/freihandDialog.jsf",
+                 "makeLetto/edit.jsf"]:
+        session.get(page)
+        print("ok  " + page)
+    # the configuration dialog of a Plot and of a CodeCheck plug-in (confPlugin.xhtml, codecheck/confCode.xhtml)
+    roles.act(session, "pluginFormEdit", "pluginUpdate")
+    for typ, form in (("Plot", "confPluginForm"), ("CodeCheck", "confCodeForm")):
+        roles.act(session, "plugin_form", "addPlugin", pluginTyp_input=typ)
+        row = len([k for k in session.forms().forms["plugin_form"][1] if k.endswith(":typ_input")]) - 1
+        roles.act(session, "plugin_form", "pi:%d:config" % row)
+        if form not in session.forms().forms:
+            raise AssertionError("the configuration dialog of %s is missing" % typ)
+        print("ok  plug-in dialog " + typ)
+    session.get("makeLetto/main.jsf")
+    session.ajax("toolbarForm", "helpView")
+    if 'id="help:text"' not in session.page:
+        raise AssertionError("the help sub-view is missing")
+    print("ok  help")
+
+
 def check():
     anonymous = lettoclient.Session()
     for page in PUBLIC:
@@ -30,6 +64,7 @@ def check():
         print("ok  " + page)
     session.get("main.jsf")
     menu(session, set())
+    question_bank()
     errors = lettoclient.log_errors()
     if errors:
         raise AssertionError("the server's log tells of failing pages:\n" + "".join(errors[:20]))
