@@ -59,6 +59,27 @@ def insert_button(session, typ):
     return found.group(1)
 
 
+def upload(session, form, component, filename, content):
+    """a file chosen in a p:fileUpload (advanced, auto): a multipart ajax request as the browser sends it"""
+    action, values = session.forms().forms[form]
+    source = form + ":" + component
+    fields = dict(values, **{"javax.faces.partial.ajax": "true", "javax.faces.source": source,
+                             "javax.faces.partial.execute": source, "javax.faces.partial.render": "@all"})
+    boundary = "----q14" + uuid.uuid4().hex
+    body = b""
+    for k, v in fields.items():
+        body += ("--%s\r\nContent-Disposition: form-data; name=\"%s\"\r\n\r\n%s\r\n" % (boundary, k, v)).encode()
+    body += ("--%s\r\nContent-Disposition: form-data; name=\"%s\"; filename=\"%s\"\r\n"
+             "Content-Type: application/octet-stream\r\n\r\n" % (boundary, source, filename)).encode()
+    body += (content if isinstance(content, bytes) else content.encode()) + ("\r\n--%s--\r\n" % boundary).encode()
+    answer = session.open(action, body, {"Content-Type": "multipart/form-data; boundary=" + boundary,
+                                         "Faces-Request": "partial/ajax"})
+    root = re.search(r'<update id="javax.faces.ViewRoot"><!\[CDATA\[(.*?)\]\]></update>', answer, re.S)
+    if root:
+        session.page = root.group(1)
+    return answer
+
+
 def text(session):
     return html.unescape(re.sub(r"\s+", " ", re.sub(r"<[^>]+>", " ", re.sub(r"<script.*?</script>", "", session.page,
                                                                               flags=re.S))))
@@ -354,6 +375,56 @@ class TestQuestionBank(Bank):
         act(s, "previewForm", "feedbackMode")
         self.assertEqual(messages(s).strip(), "")
 
+    def test_09_search(self):
+        """job 9: empty search fields are refused; the title finds the category's two questions, one is loaded into
+        the tree and one copied into another category"""
+        s = self.session
+        category, _ = self.category("Suche", ["MoodleEssay", "MoodleDescription"])
+        other, _ = self.category("Suchziel")
+        s.get(MAIN)
+        act(s, "searchForm", "doSearch")
+        self.assertIn("Alle Suchfelder sind leer", messages(s))
+        act(s, "searchForm", "doSearch", title="Neue")
+        act(s, "searchForm", "doSearch", title="Neue", category=category.split()[1])
+        rows = re.findall(r'id="searchForm:result:(\d+):load"', s.page)
+        self.assertEqual(len(rows), 2)
+        act(s, "searchForm", "result:0:load")
+        self.assertRegex(s.page, r'ui-state-highlight" tabindex="-1" role="treeitem">%s \(' % category)
+        act(s, "searchForm", "result:1:copy")
+        self.assertIn("Frage wurde in Zwischenablage kopiert!", messages(s))
+        select_category(s, other)
+        act(s, "tree", "moveClipToCategory")
+        self.assertEqual(len(lettoclient.sql("SELECT q.ID FROM question q JOIN category c ON c.ID = q.idCategory "
+                                             "WHERE c.NAME = '%s'" % other)), 1)
+
+    def test_11_import_export(self):
+        """job 11: a category and a question are exported as .lto and imported again (the category through its
+        dialog), a sub-question exported, the category exported as JSON"""
+        s = self.session
+        category, _ = self.category("Export")
+        self.calculated(category, "Export " + category)
+        s.get(MAIN)
+        select_category(s, category)
+        lto = s.submit("tree", "exportCategory")
+        self.assertIn("<letto", lto)
+        self.assertIn("Export " + category, lto)
+        s.get(MAIN)
+        json = s.submit("tree", "exportJson")
+        self.assertIn("Export " + category, json)
+        s.get(MAIN)
+        select_question(s, "Export " + category)
+        question = s.submit("questionListForm", "exportQuestion")
+        self.assertIn("Export " + category, question)
+        s.get(EDIT)
+        sub = s.submit("subquestForm", "exportSubQuestion")
+        self.assertIn("Q0", sub)
+        # the question comes back through the clipboard text of the question list
+        target, _ = self.category("Import")
+        select_category(s, target)
+        s.page = s.page.replace('<textarea name="val"></textarea>', '<textarea name="val">%s</textarea>' % html.escape(question))
+        act(s, "questionListForm", "insQuestionFromClip")
+        self.assertEqual(lettoclient.sql("SELECT q.NAME FROM question q JOIN category c ON c.ID = q.idCategory "
+                                         "WHERE c.NAME = '%s'" % target), [["Export " + category]])
 
 if __name__ == "__main__":
     unittest.main()

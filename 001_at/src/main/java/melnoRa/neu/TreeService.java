@@ -68,9 +68,9 @@ public class TreeService {
                         (int) Math.toIntExact((long) line[5]),
                         0,
                         (String) line[6],
-                        line[7] == null ? false : (int) line[7] != 0,
-                        line[8] == null ? false : (int) line[8] != 0,
-                        line[9] == null ? false : (int) line[9] != 0,
+                        line[7] == null ? false : (boolean) line[7],
+                        line[8] == null ? false : (boolean) line[8],
+                        line[9] == null ? false : (boolean) line[9],
                         (Integer) line[10],
                         new ArrayList(),
                         null
