@@ -379,7 +379,7 @@ class TestQuestionBank(Bank):
         """job 9: empty search fields are refused; the title finds the category's two questions, one is loaded into
         the tree and one copied into another category"""
         s = self.session
-        category, _ = self.category("Suche", ["MoodleEssay", "MoodleDescription"])
+        category, _ = self.category("Suche", ["MoodleEssay", "MoodleMultichoice"])
         other, _ = self.category("Suchziel")
         s.get(MAIN)
         act(s, "searchForm", "doSearch")
