@@ -62,9 +62,9 @@ def check():
     for page in PAGES:
         session.get(page)
         print("ok  " + page)
+    question_bank()
     session.get("main.jsf")
     menu(session, set())
-    question_bank()
     errors = lettoclient.log_errors()
     if errors:
         raise AssertionError("the server's log tells of failing pages:\n" + "".join(errors[:20]))

@@ -59,27 +59,6 @@ def insert_button(session, typ):
     return found.group(1)
 
 
-def upload(session, form, component, filename, content):
-    """a file chosen in a p:fileUpload (advanced, auto): a multipart ajax request as the browser sends it"""
-    action, values = session.forms().forms[form]
-    source = form + ":" + component
-    fields = dict(values, **{"javax.faces.partial.ajax": "true", "javax.faces.source": source,
-                             "javax.faces.partial.execute": source, "javax.faces.partial.render": "@all"})
-    boundary = "----q14" + uuid.uuid4().hex
-    body = b""
-    for k, v in fields.items():
-        body += ("--%s\r\nContent-Disposition: form-data; name=\"%s\"\r\n\r\n%s\r\n" % (boundary, k, v)).encode()
-    body += ("--%s\r\nContent-Disposition: form-data; name=\"%s\"; filename=\"%s\"\r\n"
-             "Content-Type: application/octet-stream\r\n\r\n" % (boundary, source, filename)).encode()
-    body += (content if isinstance(content, bytes) else content.encode()) + ("\r\n--%s--\r\n" % boundary).encode()
-    answer = session.open(action, body, {"Content-Type": "multipart/form-data; boundary=" + boundary,
-                                         "Faces-Request": "partial/ajax"})
-    root = re.search(r'<update id="javax.faces.ViewRoot"><!\[CDATA\[(.*?)\]\]></update>', answer, re.S)
-    if root:
-        session.page = root.group(1)
-    return answer
-
-
 def text(session):
     return html.unescape(re.sub(r"\s+", " ", re.sub(r"<[^>]+>", " ", re.sub(r"<script.*?</script>", "", session.page,
                                                                               flags=re.S))))
@@ -213,6 +192,7 @@ class TestQuestionBank(Bank):
         """job 3: every question type is inserted, a type changed, a question cloned, copied and cut and pasted,
         moved, deleted into the bin and restored from it; which tests use it"""
         s = self.session
+        s.get(MAIN)
         types = re.findall(r'id="questionListForm:types:\d+:insertQuestion"[^>]*>(?:(?!</button>).)*>(\w+)<', s.page, re.S)
         name, _ = self.category("Fragen", types)
         other, _ = self.category("Ziel")
@@ -425,6 +405,99 @@ class TestQuestionBank(Bank):
         act(s, "questionListForm", "insQuestionFromClip")
         self.assertEqual(lettoclient.sql("SELECT q.NAME FROM question q JOIN category c ON c.ID = q.idCategory "
                                          "WHERE c.NAME = '%s'" % target), [["Export " + category]])
+    def test_05_datasets(self):
+        """job 5: a variable's range is edited in its table, the values re-rolled, the intermediate results of
+        every dataset listed, a third variable added and deleted again"""
+        s = self.session
+        category, _ = self.category("Daten")
+        qid = self.calculated(category, "Daten " + category)
+        cell = "dsFrame:datasets"
+        act(s, "dsFrame", "datasets", execute=cell, event="cellEdit",
+            **{cell + "_cellInfo": "0,1,R", cell + "_encodeFeature": "true", cell + ":0:zahlenbereich": "I4-4",
+               cell + ":0:zbEditor": cell + ":0:zbEditor"})
+        self.assertIn("Datensätze definiert", messages(s))
+        act(s, "dsFrame", "mischen")
+        self.assertIn("Datensätze wurden neu gewürfelt", messages(s))
+        self.assertEqual(lettoclient.sql("SELECT ZAHLENBEREICH FROM datasetDefinition WHERE idParent = %s AND NAME = "
+                                         "'R'" % qid), [["I4-4"]])
+        act(s, "dsFrame", "zwischenergebnisse")
+        table = re.search(r'id="dsFrame:dsData_data"(.*?)</tbody>', s.page, re.S).group(1)
+        self.assertIn("12", table)  # U = R*I = 4*3 in every dataset
+        act(s, "dsFrame", "insertDataset", insNewDS="X", insNewDsWert="I1-9", insNewDsEH="")
+        act(s, "ckEditForm", "save")
+        self.assertEqual(len(lettoclient.sql("SELECT NAME FROM datasetDefinition WHERE idParent = %s" % qid)), 3)
+        act(s, "dsFrame", "datasets", execute=cell, event="rowSelect",
+            **{cell + "_selection": "X", cell + "_instantSelection": "X"})
+        act(s, "dsFrame", "deleteDataset")
+        act(s, "ckEditForm", "save")
+        self.assertEqual(lettoclient.sql("SELECT NAME FROM datasetDefinition WHERE idParent = %s ORDER BY NAME" % qid),
+                         [["I"], ["R"]])
+
+    def test_08_review(self):
+        """job 8: a review note with its status is saved and removed; a blocked question is not saved; the
+        question's competence table opens"""
+        s = self.session
+        category, _ = self.category("Review")
+        qid = self.calculated(category, "Review " + category)
+        act(s, "warningForm", "loadMsg")
+        act(s, "warningForm", "processing", message="noch in Arbeit")
+        self.assertEqual(lettoclient.sql("SELECT MESSAGE, ICON FROM questioncomment WHERE question_id = %s" % qid),
+                         [["noch in Arbeit", "1"]])
+        act(s, "warningForm", "loadMsg")
+        act(s, "warningForm", "blocked", message="gesperrt")
+        change(s, "questionFormEdit", "qName", "Geändert " + category)
+        act(s, "ckEditForm", "save")
+        self.assertEqual(lettoclient.sql("SELECT NAME FROM question WHERE ID = %s" % qid), [["Review " + category]])
+        act(s, "warningForm", "loadMsg")
+        act(s, "warningForm", "delMsg")
+        self.assertFalse(lettoclient.sql("SELECT ID FROM questioncomment WHERE question_id = %s" % qid))
+        act(s, "kompQForm", "toggle")
+        self.assertIn('id="kompQForm:zuordnungen"', s.page)
+
+    def test_12_encryption_closed(self):
+        """job 12: the licence stand-in allows no encryption, so the category offers none"""
+        s = self.session
+        s.get(MAIN)
+        select_category(s, roles.TEACHER)
+        self.assertIn('id="tree:private"', s.page)
+        self.assertNotIn('id="tree:encrypt', s.page)
+
+    def test_14_settings_help(self):
+        """job 14: a personal setting is changed in its table; the program's info, the help of a question type, the
+        parser help and the help sub-view"""
+        s = self.session
+        s.get(MAIN)
+        act(s, "toolbarForm", "setup")
+        keys = re.findall(r'<tr data-ri="(\d+)"[^>]*><td[^>]*>([^<]+)</td>', s.page[s.page.find('id="configForm:config"'):])
+        row = [r for r, k in keys if k == "Toleranz"][0]
+        cell = "configForm:config"
+        setting = lambda: lettoclient.sql("SELECT c.TEXT FROM configuser c JOIN user u ON u.ID = c.USER_ID WHERE "
+                                          "u.NAME = '%s' AND c.NAME = 'Toleranz'" % roles.TEACHER)
+        for value, stored in (("2%", [["2%"]]), ("3%", [["3%"]]), ("1%", [])):  # 1%: the global value again
+            act(s, "configForm", "config", execute=cell, event="cellEdit",
+                **{cell + "_cellInfo": "%s,1" % row, cell + "_encodeFeature": "true", cell + ":%s:text" % row: value,
+                   cell + ":%s:textEditor" % row: cell + ":%s:textEditor" % row})
+            self.assertEqual(setting(), stored)
+        act(s, "toolbarForm", "help")
+        self.assertIn("Revision", re.search(r'id="helpText">(.*?)</div>', s.page, re.S).group(1))
+        s.ajax("toolbarForm", "helpView")
+        self.assertIn('id="help:text"', s.page)
+        act(s, "help", "loadHelp", keyword="MoodleCalculated")
+        self.assertIn("MoodleCalculated<br/>", s.page)
+
+    def test_15_leave(self):
+        """job 15: back to the course from the editor, and logging out"""
+        s = roles.login(roles.TEACHER, roles.TEACHER_PWD)
+        s.get("main.jsf")
+        menu_entry(s, "Beispiele editieren")
+        self.assertIn(EDIT, s.url)
+        s.ajax("toolbarForm", "letto")
+        self.assertIn("/main.jsf", s.url)
+        self.assertNotIn("makeLetto", s.url)
+        s.get(MAIN)
+        s.ajax("toolbarForm", "logout")
+        self.assertIn("login", s.url)
+
 
 if __name__ == "__main__":
     unittest.main()

@@ -249,7 +249,7 @@ public class ConfigBean implements Serializable {
          return;
       }
 
-      if (check != null && conf.get(key) != null && conf.get(key).getText().equals(data)) {
+      if (check != null && conf.get(key) != null && check.getText().equals(data)) {
          deleteLocalConfig(key);
          return;
       }
