@@ -6,9 +6,19 @@ SUDO=""; [ "$(id -u)" = 0 ] || SUDO=sudo
 missing=""
 command -v maxima >/dev/null || missing="$missing maxima"
 command -v mariadbd >/dev/null || [ -x /usr/sbin/mariadbd ] || missing="$missing mariadb-server"
-if [ -n "$missing" ]; then
+# LaTeX for the PDF printouts (Tex.generatePDF runs pdflatex): the packages that hold the styles the printouts use
+# (babel austrian, geometry, eurosym, picinpar, twoopt, marvosym, tikz, ulem, pdfpages, listings, ...)
+tex="texlive-latex-base texlive-latex-recommended texlive-latex-extra texlive-lang-german texlive-pictures
+ texlive-fonts-recommended texlive-plain-generic"
+dpkg -s $tex >/dev/null 2>&1 || texmissing=1
+if [ -n "$missing" ] || [ -n "${texmissing:-}" ]; then
     $SUDO apt-get update -qq
+fi
+if [ -n "$missing" ]; then
     DEBIAN_FRONTEND=noninteractive $SUDO apt-get install -y -qq $missing >/dev/null
+fi
+if [ -n "${texmissing:-}" ]; then
+    DEBIAN_FRONTEND=noninteractive $SUDO apt-get install -y -qq --no-install-recommends $tex >/dev/null
 fi
 mysqladmin ping >/dev/null 2>&1 || $SUDO service mariadb start >/dev/null
 $SUDO mysql -e "CREATE DATABASE IF NOT EXISTS letto CHARACTER SET utf8mb4;

@@ -498,6 +498,17 @@ class TestQuestionBank(Bank):
         s.ajax("toolbarForm", "logout")
         self.assertIn("login", s.url)
 
+    def test_13_print(self):
+        """job 13: a category is printed as the exam question catalogue, a PDF made by pdflatex"""
+        s = self.session
+        category, _ = self.category("Druck")
+        self.calculated(category, "Druck " + category)
+        s.get(MAIN)
+        select_category(s, category)
+        act(s, "tree", "printCategory")
+        pdf = s.submit("rdpForm", "print", kandidat="Kandidat Eins", datensaetze="1")
+        self.assertTrue(pdf.startswith("%PDF"), pdf[:200])
+
 
 if __name__ == "__main__":
     unittest.main()
