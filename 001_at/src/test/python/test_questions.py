@@ -509,6 +509,37 @@ class TestQuestionBank(Bank):
         pdf = s.submit("rdpForm", "print", kandidat="Kandidat Eins", datensaetze="1")
         self.assertTrue(pdf.startswith("%PDF"), pdf[:200])
 
+    def test_07_plugins(self):
+        """job 7: every registered plug-in type is added to a question and configured through its dialog where it
+        has one (Plot with a function, CodeCheck with its sample code tested); OK writes the [PI ...] string; a
+        plug-in is removed again"""
+        s = self.session
+        category, _ = self.category("Plugin")
+        qid = self.calculated(category, "Plugin " + category)
+        act(s, "pluginFormEdit", "pluginUpdate")
+        types = re.findall(r'<option value="([^"]*)"', s.page[s.page.find('id="plugin_form:pluginTyp_input"'):][:3000])
+        self.assertIn("Plot", types)
+        for i, typ in enumerate(types):
+            act(s, "plugin_form", "addPlugin", pluginTyp_input=typ)
+            act(s, "plugin_form", "pi:%d:config" % i)
+            if typ == "Plot":
+                act(s, "confPluginForm", "store", plotString="f(x)=x^2")
+            elif typ == "CodeCheck":
+                act(s, "confCodeForm", "testeMustercode", mustercode="public class A {}")
+                self.assertNotEqual(re.search(r'id="confCodeForm:testErgebnis">(.*?)<', s.page).group(1), "")
+                act(s, "confCodeForm", "store")
+        act(s, "plugin_form", "ok")
+        act(s, "ckEditForm", "save")
+        plugins = lettoclient.sql("SELECT PLUGINS FROM question WHERE ID = %s" % qid)[0][0]
+        self.assertIn('[PI Plugin%d Plot "f(x)=x^2"]' % (types.index("Plot") + 1), plugins)
+        for typ in types:
+            self.assertIn(" %s " % typ, plugins)
+        act(s, "pluginFormEdit", "pluginUpdate")
+        act(s, "plugin_form", "pi:%d:remove" % (len(types) - 1), event="click")
+        act(s, "plugin_form", "ok")
+        act(s, "ckEditForm", "save")
+        self.assertNotIn(" %s " % types[-1], lettoclient.sql("SELECT PLUGINS FROM question WHERE ID = %s" % qid)[0][0])
+
 
 if __name__ == "__main__":
     unittest.main()
