@@ -4,6 +4,7 @@ is also a teacher (roles.teacher_session). The school admin gives the school the
 import html
 import re
 import unittest
+import urllib.parse
 import uuid
 
 import lettoclient
@@ -12,6 +13,7 @@ from roles import act
 
 MAIN, EDIT = "makeLetto/main.jsf", "makeLetto/edit.jsf"
 MAIN_CATEGORY = "Q14Fach"
+PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg=="
 
 
 def messages(session):
@@ -57,6 +59,26 @@ def insert_button(session, typ):
     found = re.search(r'id="questionListForm:(types:\d+:insertQuestion)"[^>]*>(?:(?!</button>).)*>%s<' % typ,
                       session.page, re.S)
     return found.group(1)
+
+
+def raw(session, form, source, event=None, **params):
+    """an ajax request with request parameters that the page's script adds under their own names (f:param,
+    the clipboard's image, the dialog framework's pfdlgcid)"""
+    action, values = session.forms().forms[form]
+    source = form + ":" + source
+    values = dict(values, **params, **{"javax.faces.partial.ajax": "true", "javax.faces.source": source,
+                                        "javax.faces.partial.execute": source, "javax.faces.partial.render": "@all"})
+    if event:
+        values.update({"javax.faces.behavior.event": event, "javax.faces.partial.event": event})
+    else:
+        values[source] = source
+    answer = session.open(action, urllib.parse.urlencode(values).encode(), {"Faces-Request": "partial/ajax"})
+    root = re.search(r'<update id="javax.faces.ViewRoot"><!\[CDATA\[(.*?)\]\]></update>', answer, re.S)
+    state = re.search(r'<update id="[^"]*javax.faces.ViewState[^"]*"><!\[CDATA\[(.*?)\]\]></update>', answer, re.S)
+    if root and state:
+        session.page = re.sub(r'(<form [^>]*>)', lambda m: m.group(1) + '<input type="hidden" name="javax.faces.ViewState" '
+                              'value="%s" />' % html.escape(state.group(1)), root.group(1))
+    return answer
 
 
 def text(session):
@@ -539,6 +561,31 @@ class TestQuestionBank(Bank):
         act(s, "plugin_form", "ok")
         act(s, "ckEditForm", "save")
         self.assertNotIn(" %s " % types[-1], lettoclient.sql("SELECT PLUGINS FROM question WHERE ID = %s" % qid)[0][0])
+
+    def test_06_files(self):
+        """job 6: a picture pasted from the clipboard and a free-hand drawing go into the question text and its files;
+        a file is deleted again"""
+        s = self.session
+        category, _ = self.category("Bilder")
+        qid = self.calculated(category, "Bilder " + category)
+        editor = dict(id="ckEditForm:qText", index="0")
+        raw(s, "filesForm", "uploadClip", val="data:image/png;base64," + PNG, mode="ckedit", **editor)
+        self.assertIn("Image hinzugefügt", messages(s))
+        answer = raw(s, "filesForm", "freehand", **editor)
+        dialog = re.search(r"pfdlgcid:'([^']+)'", answer.replace("\\", ""))
+        s.get("makeLetto/dialoge/freihandDialog.jsf?pfdlgcid=" + dialog.group(1))
+        act(s, "freihandForm", "close", img="<svg xmlns='http://www.w3.org/2000/svg'><circle r='5'/></svg>")
+        s.get(EDIT)
+        raw(s, "filesForm", "freehand", event="dialogReturn", **{"filesForm:freehand_pfdlgcid": dialog.group(1)})
+        act(s, "ckEditForm", "save")
+        files = lambda: [r[0] for r in lettoclient.sql(
+            "SELECT f.FILENAME FROM MoodleFile f JOIN moodleText t ON t.ID = f.idText WHERE t.idQuestion = %s "
+            "ORDER BY f.FILENAME" % qid)]
+        self.assertEqual(files(), ["Clipboard.png", "Freihand_2.svg"])
+        act(s, "filesForm", "loadFiles")
+        act(s, "filesForm", "files:0:delete")
+        act(s, "ckEditForm", "save")
+        self.assertEqual(files(), ["Freihand_2.svg"])
 
 
 if __name__ == "__main__":
