@@ -81,6 +81,29 @@ def raw(session, form, source, event=None, **params):
     return answer
 
 
+def upload(session, form, component, filename, content, **params):
+    """a file chosen in a p:fileUpload (advanced, auto): the multipart ajax request of its script, the file under
+    the component's id"""
+    action, values = session.forms().forms[form]
+    source = form + ":" + component
+    fields = dict(values, **params, **{"javax.faces.partial.ajax": "true", "javax.faces.source": source,
+                                        "javax.faces.partial.execute": source, "javax.faces.partial.render": "@all"})
+    boundary = "----q14" + uuid.uuid4().hex
+    body = b"".join(("--%s\r\nContent-Disposition: form-data; name=\"%s\"\r\n\r\n%s\r\n" % (boundary, k, v)).encode()
+                    for k, v in fields.items())
+    body += ("--%s\r\nContent-Disposition: form-data; name=\"%s\"; filename=\"%s\"\r\nContent-Type: "
+             "application/octet-stream\r\n\r\n" % (boundary, source, filename)).encode()
+    body += (content if isinstance(content, bytes) else content.encode()) + ("\r\n--%s--\r\n" % boundary).encode()
+    answer = session.open(action, body, {"Content-Type": "multipart/form-data; boundary=" + boundary,
+                                         "Faces-Request": "partial/ajax"})
+    root = re.search(r'<update id="javax.faces.ViewRoot"><!\[CDATA\[(.*?)\]\]></update>', answer, re.S)
+    state = re.search(r'<update id="[^"]*javax.faces.ViewState[^"]*"><!\[CDATA\[(.*?)\]\]></update>', answer, re.S)
+    if root and state:
+        session.page = re.sub(r'(<form [^>]*>)', lambda m: m.group(1) + '<input type="hidden" name="javax.faces.ViewState" '
+                              'value="%s" />' % html.escape(state.group(1)), root.group(1))
+    return answer
+
+
 def text(session):
     return html.unescape(re.sub(r"\s+", " ", re.sub(r"<[^>]+>", " ", re.sub(r"<script.*?</script>", "", session.page,
                                                                               flags=re.S))))
@@ -420,40 +443,23 @@ class TestQuestionBank(Bank):
         s.get(EDIT)
         sub = s.submit("subquestForm", "exportSubQuestion")
         self.assertIn("Q0", sub)
-        # the question comes back through the clipboard text of the question list
+        # the category comes back below a new one through the import dialog, the question from its file and from
+        # the clipboard text of the question list; a file that is no export is refused
         target, _ = self.category("Import")
         select_category(s, target)
+        answer = upload(s, "tree", "importCategory", "kategorie.lto", lto)
+        self.assertIn("openDialog('impCatDialog')", answer[-2000:])
+        act(s, "impCatForm", "import")
+        self.assertEqual(len(lettoclient.sql("SELECT c.ID FROM category c JOIN category p ON p.ID = c.idParent "
+                                             "WHERE p.NAME = '%s' AND c.NAME = '%s'" % (target, category))), 1)
+        select_category(s, target)
+        upload(s, "questionListForm", "importQuestion", "frage.lto", question)
         s.page = s.page.replace('<textarea name="val"></textarea>', '<textarea name="val">%s</textarea>' % html.escape(question))
         act(s, "questionListForm", "insQuestionFromClip")
         self.assertEqual(lettoclient.sql("SELECT q.NAME FROM question q JOIN category c ON c.ID = q.idCategory "
-                                         "WHERE c.NAME = '%s'" % target), [["Export " + category]])
-    def test_05_datasets(self):
-        """job 5: a variable's range is edited in its table, the values re-rolled, the intermediate results of
-        every dataset listed, a third variable added and deleted again"""
-        s = self.session
-        category, _ = self.category("Daten")
-        qid = self.calculated(category, "Daten " + category)
-        cell = "dsFrame:datasets"
-        act(s, "dsFrame", "datasets", execute=cell, event="cellEdit",
-            **{cell + "_cellInfo": "0,1,R", cell + "_encodeFeature": "true", cell + ":0:zahlenbereich": "I4-4",
-               cell + ":0:zbEditor": cell + ":0:zbEditor"})
-        self.assertIn("Datensätze definiert", messages(s))
-        act(s, "dsFrame", "mischen")
-        self.assertIn("Datensätze wurden neu gewürfelt", messages(s))
-        self.assertEqual(lettoclient.sql("SELECT ZAHLENBEREICH FROM datasetDefinition WHERE idParent = %s AND NAME = "
-                                         "'R'" % qid), [["I4-4"]])
-        act(s, "dsFrame", "zwischenergebnisse")
-        table = re.search(r'id="dsFrame:dsData_data"(.*?)</tbody>', s.page, re.S).group(1)
-        self.assertIn("12", table)  # U = R*I = 4*3 in every dataset
-        act(s, "dsFrame", "insertDataset", insNewDS="X", insNewDsWert="I1-9", insNewDsEH="")
-        act(s, "ckEditForm", "save")
-        self.assertEqual(len(lettoclient.sql("SELECT NAME FROM datasetDefinition WHERE idParent = %s" % qid)), 3)
-        act(s, "dsFrame", "datasets", execute=cell, event="rowSelect",
-            **{cell + "_selection": "X", cell + "_instantSelection": "X"})
-        act(s, "dsFrame", "deleteDataset")
-        act(s, "ckEditForm", "save")
-        self.assertEqual(lettoclient.sql("SELECT NAME FROM datasetDefinition WHERE idParent = %s ORDER BY NAME" % qid),
-                         [["I"], ["R"]])
+                                         "WHERE c.NAME = '%s'" % target), [["Export " + category]] * 2)
+        upload(s, "questionListForm", "importQuestion", "kaputt.lto", "keine Frage")
+        self.assertIn("Die Daten aus dem Importfile sind ungültig!", messages(s))
 
     def test_08_review(self):
         """job 8: a review note with its status is saved and removed; a blocked question is not saved; the

@@ -698,6 +698,7 @@ public class TreeBean  implements Serializable{
                         // in der Liste an der Position der ersten selektierten Frage
                         pos = selCat.getQuestions().indexOf(selectedQuestions[0]);
                         if (pos<0) pos = selCat.getQuestions().size()-1;
+                        if (pos<0) pos = 0;
                         selCat.getQuestions().add(pos, q);
                     }
 				}
@@ -717,6 +718,7 @@ public class TreeBean  implements Serializable{
                     // in der Liste an der Position der ersten selektierten Frage
                     pos = selCat.getQuestions().indexOf(selectedQuestions[0]);
                     if (pos<0) pos = selCat.getQuestions().size()-1;
+                    if (pos<0) pos = 0;
                     selCat.getQuestions().add(pos, q);
                 }
 				q.setCategory(selCat);
