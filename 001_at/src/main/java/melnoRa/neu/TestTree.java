@@ -6,6 +6,7 @@ import daten.database.Abteilung;
 import daten.database.Activities;
 import daten.database.Activity;
 import daten.database.Klasse;
+import daten.database.Question;
 import daten.database.LehrerKlasse;
 import daten.database.Schuljahr;
 import daten.database.Test;
@@ -28,6 +29,7 @@ import javax.persistence.PersistenceContext;
 import javax.transaction.UserTransaction;
 
 import letto.components.Msg;
+import letto.config.application.ConfigApplication;
 import letto.login.Login;
 
 import lombok.Getter;
@@ -212,6 +214,22 @@ public class TestTree implements Serializable {
 		}
 	}
 
+	/** fügt die in der Fragensammlung gewählten Fragen in die angezeigte Testgruppe ein */
+	public void insertQuestions(Question[] fragen) {
+		if (gruppe == null || fragen == null || fragen.length == 0) { Msg.err("Bitte wählen Sie eine Testgruppe und Fragen aus", ""); return; }
+		try {
+			utx.begin();
+			TestGruppe tg = em.find(TestGruppe.class, gruppe.getId());
+			for (Question q : fragen) tg.getTestFragen().add(new TestFrage(em.find(Question.class, q.getId()), tg));
+			em.merge(tg);
+			utx.commit();
+			ConfigApplication.services.testsService.clearTestCache(tg.getTest().getId());
+			updateNodeForTestGruppe(tg);
+		} catch (Exception e) {
+			try { utx.rollback(); } catch (Exception e1) { }
+			Msg.err("Fragen konnten nicht eingefügt werden", e.getMessage());
+		}
+	}
 	/** merkt die Fragen, die in Tests der LehrerKlasse verwendet werden */
 	public void setUsedQuestions(LehrerKlasse lk) {
 		usedQuestions = new HashSet<>(em.createQuery("select distinct tf.question.id from TestFrage tf join tf.testGruppe g join g.test t join t.activity a where a.idLk = :idLk", Long.class)
