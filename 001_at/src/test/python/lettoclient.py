@@ -95,7 +95,7 @@ class Forms(HTMLParser):
         fields = self.forms[self.form][1]
         if tag == "input" and a.get("type") not in ("submit", "button", "image", "file"):
             if a.get("type") not in ("checkbox", "radio") or "checked" in a:
-                fields[a["name"]] = a.get("value", "")
+                fields[a["name"]] = a.get("value", "on" if a.get("type") in ("checkbox", "radio") else "")
         elif tag == "select":
             self.select = a["name"]
         elif tag == "option" and self.select and ("selected" in a or self.select not in fields):
