@@ -9,6 +9,7 @@ import unittest
 
 import lettoclient
 import roles
+import test_questions
 
 act = roles.act
 COURSE, OTHER = roles.CLASSES[0] + " " + roles.SUBJECTS[0][0], roles.CLASSES[1] + " " + roles.SUBJECTS[1][0]
@@ -89,6 +90,101 @@ def setUpModule():
     grading_modes(roles.teacher_session())
 
 
+def student(name):
+    """a session of the teacher switched to the role Schueler and to the student (login.changeRole, changeUserRole)"""
+    session = roles.login(roles.TEACHER, roles.TEACHER_PWD)
+    session.submit("form_role", "changeRole", role_input="Schueler")
+    session.get("main.jsf")
+    session.submit("form_role", "changeUserRole", curUser_input=roles.option(session, "form_role:curUser", name))
+    session.get("main.jsf")
+    return session
+
+
+def open_activity(session, name):
+    """the student's class overview, then the activity"""
+    session.get("main.jsf")
+    session.menu([n for n in session.forms().nodes if n.endswith(roles.CLASSES[0])][0])
+    for source, label in re.findall(r'id="form_uebersicht:(lk:\d+:act_List:\d+:select)"[^>]*>([^<]*)<', session.page):
+        if label.startswith(name + " ("):
+            act(session, "form_uebersicht", source)
+            session.get("main.jsf")
+            return session
+    raise AssertionError("%s not in the overview" % name)
+
+
+_fixture = {}
+
+
+def fixture():
+    """once per run: the second student, a calculated, a multiple-choice and a matching question of the teacher's
+    question bank (test_questions' editor steps), and the tests TT Prüfung (mode Test, password), TT Übung
+    (Hausübung, answers can be checked) and TT Umfrage (Allgemeines, anonymous) that hold them"""
+    if _fixture:
+        return _fixture
+    if not roles.exists("schueler2"):
+        roles._new_user(roles.admin_session(), "Schueler", "schueler2", "Sina", "Zweite", "", klasse=roles.CLASSES[0])
+    test_questions.Bank.setUpClass()
+    bank = test_questions.TestQuestionBank("calculated")
+    s = bank.session
+    category, _ = bank.category("TT")
+    questions = {"calc": bank.calculated(category, "TT Ohm")}
+    test_questions.change(s, "questionFormEdit", "qPunkte", "2")
+    act(s, "ckEditForm", "save")
+    questions["mc"] = bank.edit(category, "MoodleMultichoice")
+    test_questions.change(s, "questionFormEdit", "qName", "TT MC")
+    for i, answer in enumerate(("Ohm", "Volt")):
+        test_questions.change(s, "subquestForm", "inputsMC:%d:feld1" % i, answer)
+    box = "subquestForm:inputsMC:0:check"
+    act(s, "subquestForm", "inputsMC:0:check", execute=box, event="change", **{box + "_input": "on"})
+    act(s, "ckEditForm", "save")
+    questions["match"] = bank.edit(category, "MoodleMatching")
+    test_questions.change(s, "questionFormEdit", "qName", "TT Zuordnung")
+    for i, (left, right) in enumerate((("U", "Volt"), ("I", "Ampere"))):
+        test_questions.change(s, "subquestForm", "inputsMC:%d:feld1" % i, left)
+        test_questions.change(s, "subquestForm", "inputsMC:%d:feld2" % i, right)
+    act(s, "ckEditForm", "save")
+    for name, mode, password, keys in (("TT Prüfung", "Test", "Geheim-1", ("calc", "mc", "match")),
+                                       ("TT Übung", "Hausübung", "", ("calc", "mc")),
+                                       ("TT Umfrage", "Allgemeines", "", ("mc",))):
+        test_dialog(s, mode=mode)
+        fields = {"createTestForm:" + k: v for k, v in (("fragenMischen_input", ""), ("dontLeave_input", ""))}
+        act(s, "createTestForm", "saveActivity", name=name, password=password, datum_input=TODAY, **fields)
+        choose(open_tree(s), "treeTests", "testTree", name)
+        act(s, "treeTests", "workWithTest")
+        s.get(test_questions.MAIN)
+        test_questions.select_category(s, category)
+        act(s, "questionListForm", "contextList2", event="rowSelect", **{
+            "questionListForm:contextList2_selection": ",".join(questions[k] for k in keys),
+            "questionListForm:contextList2_instantSelection": questions[keys[0]]})
+        s.get("main.jsf")
+        act(s, "treeTests", "insertQuestions")
+    _fixture.update(questions=questions, category=category)
+    return _fixture
+
+
+def answer_question(session, right=True):
+    """answers the shown question of the test (calculated, multiple choice or matching), right or wrong"""
+    page = text(session.page)
+    if "TT MC" in page:
+        return {"questionForm:mcq:0:mc:0:cb": "1" if right else "0", "questionForm:mcq:0:mc:1:cb": "0" if right else "1"}
+    if "TT Zuordnung" in page:
+        pairs = {"U": "Volt", "I": "Ampere"} if right else {"U": "Ampere", "I": "Volt"}
+        while pairs:
+            left = re.findall(r'id="questionForm:mcq:(\d+):drop:(\d+):dropArea"[^>]*>\s*([^<=]*?)\s*= <', session.page)
+            drag = re.findall(r'id="questionForm:mcq:(\d+):drag:(\d+):dragArea"[^>]*>\s*(?:<[^>]+>)*\s*([^<]*?)\s*<',
+                              session.page)
+            sq, i, name = [x for x in left if x[2] in pairs][0]
+            j = [k for q, k, label in drag if label == pairs[name]][0]
+            del pairs[name]
+            zone = "questionForm:mcq:%s:drop:%s:dropZone" % (sq, i)
+            act(session, "questionForm", zone.split(":", 1)[1], execute=zone, event="drop", **{
+                zone + "_dragId": "questionForm:mcq:%s:drag:%s:dragArea" % (sq, j),
+                zone + "_dropId": "questionForm:mcq:%s:drop:%s:dropArea" % (sq, i)})
+        return {}
+    return {"questionForm:mcq:0:in:0:answer": "6V" if right else "5V",
+            "questionForm:mcq:1:in:0:answer": "18W" if right else "17W"}
+
+
 class SetUp(unittest.TestCase):
     def test_create_test_refuses_an_empty_name_and_a_date_outside_the_school_year(self):
         t = roles.teacher_session()
@@ -141,3 +237,28 @@ class SetUp(unittest.TestCase):
         act(t, "testCopyFromForm", "moveTest")
         folder = lettoclient.sql("SELECT ID FROM activity WHERE NAME = 'TT Ordner'")[0][0]
         self.assertEqual(folder, test_row("TT Kopiervorlage Kopie")[6])
+
+
+class Take(unittest.TestCase):
+    def test_student_takes_the_test_with_its_password_and_sees_the_result(self):
+        fixture()
+        s = open_activity(student(roles.STUDENT), "TT Prüfung")
+        act(s, "testStartForm", "startTest", passwortTest="falsch")
+        self.assertIn("Falsches Testpasswort!", roles.messages(s.page))
+        act(s, "testStartForm", "startTest", passwortTest="Geheim-1")
+        s.get("main.jsf")
+        for _ in range(3):
+            fields = answer_question(s)
+            act(s, "questionForm", "storeAnswerWeb", **fields)
+            s.get("main.jsf")
+        self.assertIn("testFinishForm", s.page)
+        act(s, "testFinishForm", "closeTestVersuch")
+        s.get("main.jsf")
+        page = text(s.page)
+        self.assertIn("Punkte 4.0 / 4.0", page)
+        self.assertIn("Note Sehr Gut", page)
+        self.assertIn("TT Zuordnung 1.0 / 1.0", page)
+        self.assertEqual([["1", "4", "4"]], lettoclient.sql(
+            "SELECT v.FINISHED, v.PUNKTEIST, v.PUNKTESOLL FROM testVersuch v JOIN user u ON u.ID = v.idUser JOIN tests t "
+            "ON t.ID = v.idTest JOIN activity a ON a.idTest = t.ID WHERE u.NAME = '%s' AND a.NAME = 'TT Prüfung'"
+            % roles.STUDENT))

@@ -843,7 +843,8 @@ public class Answer implements Serializable, Changeable, Selectable {
 		return answer;  
 	}
 	public String getAnswerImg() {
-		return answerImg;
+		// Without a separate HTML answer, the plain answer is returned (as getTextHtml does for the text).
+		return answerImg!=null && !answerImg.isEmpty() ? answerImg : answer;
 	}
 	public void setAnswer(String answer) {
 		if (!this.answer.equals(answer)) setChanged();

@@ -439,7 +439,8 @@ public class Question extends LettoQuestion implements CalcParamsQuestionInfo, S
 			r.add(new ClozeQuestion(getHtmlText(txt.substring(pos, m.start()), true), sq));
 			pos = m.end();
 		}
-		r.add(new ClozeQuestion(getHtmlText(txt == null ? "" : txt.substring(pos), true), null));
+		// a text without placeholders (single questions: multiple choice, matching, ...) belongs to the first sub-question
+		r.add(new ClozeQuestion(getHtmlText(txt == null ? "" : txt.substring(pos), true), r.isEmpty() && !subQuestions.isEmpty() ? subQuestions.get(0) : null));
 		return r;
 	}
 

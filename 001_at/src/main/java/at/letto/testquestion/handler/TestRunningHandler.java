@@ -729,7 +729,7 @@ public class TestRunningHandler extends ParallelMethods implements Serializable 
 		if (ber==null) throw new RuntimeException("Kein Testbereich wurde gefunden");
 		
 		try {
-			int pos = ber.getTestDetails().indexOf(testDetail)+1;
+			int pos = ber.getTestDetails().indexOf(ber.getTestDetails().stream().filter(td -> td.getId()==testDetail.getId()).findFirst().orElse(null))+1;
 			if (pos>=ber.getTestDetails().size()) {
 				// Die nächste Frage im nächsten Block suchen
 				int indexBereich = testVersuch.getBereiche().indexOf(ber);
