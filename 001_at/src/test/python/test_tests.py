@@ -145,7 +145,8 @@ def fixture():
     act(s, "ckEditForm", "save")
     for name, mode, password, keys in (("TT Prüfung", "Test", "Geheim-1", ("calc", "mc", "match")),
                                        ("TT Übung", "Hausübung", "", ("calc", "mc")),
-                                       ("TT Umfrage", "Allgemeines", "", ("mc",))):
+                                       ("TT Umfrage", "Allgemeines", "", ("mc",)),
+                                       ("TT Aufsicht", "Test", "", ("calc", "mc"))):
         test_dialog(s, mode=mode)
         fields = {"createTestForm:" + k: v for k, v in (("fragenMischen_input", ""), ("dontLeave_input", ""))}
         act(s, "createTestForm", "saveActivity", name=name, password=password, datum_input=TODAY, **fields)
@@ -160,6 +161,34 @@ def fixture():
         act(s, "treeTests", "insertQuestions")
     _fixture.update(questions=questions, category=category)
     return _fixture
+
+
+def teacher_test(teacher, name, entry=None):
+    """the teacher's course page, the test, then the entry of the test menu"""
+    teacher.get("main.jsf")
+    teacher.menu(roles.SUBJECTS[0][1])
+    for source, label in re.findall(r'id="form_folder:(act_List:\d+:select)"[^>]*>([^<]*)<', teacher.page):
+        if label.startswith(name + " ("):
+            act(teacher, "form_folder", source)
+            break
+    if entry:
+        choose(teacher, "form_testMenu", "testMenu", entry)
+    return teacher
+
+
+def result_row(page, name):
+    """the row index of the student in the results table"""
+    for index, cells in re.findall(r'<tr data-ri="(\d+)"[^>]*>(.*?)</tr>', page[page.find('id="ergTable:gruppen:0:versuche"'):],
+                                   re.S):
+        if name in cells:
+            return index
+    raise AssertionError(name + " not in the results")
+
+
+def attempts(test, user):
+    return lettoclient.sql("SELECT v.ID, v.FINISHED, v.FOCUSLOST, v.FOCUSLOSTPROTOKOLL FROM testVersuch v JOIN user u ON "
+                           "u.ID = v.idUser JOIN activity a ON a.idTest = v.idTest WHERE u.NAME = '%s' AND a.NAME = '%s' "
+                           "ORDER BY v.ID" % (user, test))
 
 
 def answer_question(session, right=True):
@@ -262,3 +291,35 @@ class Take(unittest.TestCase):
             "SELECT v.FINISHED, v.PUNKTEIST, v.PUNKTESOLL FROM testVersuch v JOIN user u ON u.ID = v.idUser JOIN tests t "
             "ON t.ID = v.idTest JOIN activity a ON a.idTest = t.ID WHERE u.NAME = '%s' AND a.NAME = 'TT Prüfung'"
             % roles.STUDENT))
+
+
+class Supervise(unittest.TestCase):
+    def test_teacher_creates_locks_reopens_deletes_blocks_attempts_and_stops_the_test(self):
+        fixture()
+        t = teacher_test(roles.teacher_session(), "TT Aufsicht", "Ergebnisse")
+        self.assertIn("Zweite Sina", text(t.page))
+        row = result_row(t.page, "Zweite Sina")
+        act(t, "ergTable", "gruppen:0:versuche:%s:create" % row)
+        self.assertEqual(1, len(attempts("TT Aufsicht", "schueler2")))
+        act(t, "ergTable", "gruppen:0:versuche:%s:sperren" % result_row(t.page, "Zweite Sina"))
+        locked = attempts("TT Aufsicht", "schueler2")[0]
+        self.assertEqual(["1", "1"], locked[1:3])
+        self.assertIn("S:", locked[3])
+        act(t, "ergTable", "gruppen:0:versuche:%s:reopen" % result_row(t.page, "Zweite Sina"))
+        self.assertEqual(["0", "0"], attempts("TT Aufsicht", "schueler2")[0][1:3])
+        act(t, "ergTable", "protokoll")
+        self.assertIn("testProtokollForm", t.page)
+        self.assertIn("S:", text(t.page))
+        t = teacher_test(t, "TT Aufsicht", "Ergebnisse")
+        act(t, "ergTable", "gruppen:0:versuche:%s:delete" % result_row(t.page, "Zweite Sina"))
+        self.assertEqual([], attempts("TT Aufsicht", "schueler2"))
+        act(t, "ergTable", "blockAll")
+        self.assertEqual(1, len(attempts("TT Aufsicht", "schueler2")))
+        self.assertEqual(1, len(attempts("TT Aufsicht", roles.STUDENT)))
+        t.ajax("ergTable", "polling")
+        self.assertIn("pollresults.jsf", t.url)
+        self.assertIn("Zweite Sina", text(t.page))
+        teacher_test(t, "TT Aufsicht", "Test Beenden")
+        act(t, "testEndForm", "stopTest")
+        self.assertEqual("1", test_row("TT Aufsicht")[4])
+        self.assertEqual(["1"], list({v[1] for v in attempts("TT Aufsicht", "schueler2") + attempts("TT Aufsicht", roles.STUDENT)}))

@@ -78,6 +78,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
@@ -2123,7 +2124,7 @@ public String getMatchingColorBegriffDto(InputAnswer a) { if (selBegriffDto!=nul
 		VersuchResultDto v = Msg.handleObjAndMsg(testsService.sperrenTestVersuch(new ResultsConfigDto(idVersuch, showNoGroups)));
   	    // Diesen Versuch in der ErgebnisListe updaten!
   	    if (v!=null && ergebnisse!=null) {
-  	    	ergebnisse.getGruppen().stream().filter(g -> g.getIdGruppe()==v.getIdGruppe()).findFirst().ifPresent(g -> {
+  	    	ergebnisse.getGruppen().stream().filter(g -> Objects.equals(g.getIdGruppe(), v.getIdGruppe())).findFirst().ifPresent(g -> {
   		    	int pos=-1; boolean found=false;
   	    			for(VersuchResultDto versuchResultDto:g.getVersuche()) { 
   	    				pos++;
