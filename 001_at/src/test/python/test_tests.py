@@ -191,6 +191,19 @@ def attempts(test, user):
                            "ORDER BY v.ID" % (user, test))
 
 
+def take(session, name, right=True, password=""):
+    """the student opens the test, starts it, answers every question and hands it in; returns the session"""
+    open_activity(session, name)
+    act(session, "testStartForm", "startTest", passwortTest=password)
+    session.get("main.jsf")
+    while "testFinishForm" not in session.page:
+        act(session, "questionForm", "storeAnswerWeb", **answer_question(session, right))
+        session.get("main.jsf")
+    act(session, "testFinishForm", "closeTestVersuch")
+    session.get("main.jsf")
+    return session
+
+
 def answer_question(session, right=True):
     """answers the shown question of the test (calculated, multiple choice or matching), right or wrong"""
     page = text(session.page)
@@ -323,3 +336,52 @@ class Supervise(unittest.TestCase):
         act(t, "testEndForm", "stopTest")
         self.assertEqual("1", test_row("TT Aufsicht")[4])
         self.assertEqual(["1"], list({v[1] for v in attempts("TT Aufsicht", "schueler2") + attempts("TT Aufsicht", roles.STUDENT)}))
+
+
+class Result(unittest.TestCase):
+    def test_student_checks_a_wrong_answer_and_sees_the_result_and_the_anonymous_survey(self):
+        fixture()
+        s = open_activity(student("schueler2"), "TT Übung")
+        act(s, "testStartForm", "startTest")
+        s.get("main.jsf")
+        while "testFinishForm" not in s.page:
+            wrong = "TT Ohm" in text(s.page)
+            act(s, "questionForm", "checkAnswer", **answer_question(s, right=not wrong))
+            if wrong:
+                self.assertIn("0.0 / 1.0", text(s.page))
+            act(s, "questionForm", "storeAnswerWeb")
+            s.get("main.jsf")
+        act(s, "testFinishForm", "closeTestVersuch")
+        s.get("main.jsf")
+        page = text(s.page)
+        self.assertIn("TT MC 1.0 / 1.0", page)
+        self.assertIn("TT Ohm 0.0 / 2.0", page)
+        self.assertEqual([["1", "3"]], lettoclient.sql(
+            "SELECT v.PUNKTEIST, v.PUNKTESOLL FROM testVersuch v JOIN user u ON u.ID = v.idUser JOIN activity a ON "
+            "a.idTest = v.idTest WHERE u.NAME = 'schueler2' AND a.NAME = 'TT Übung'"))
+        take(s, "TT Umfrage")
+        self.assertIn("anonym abgegeben", text(s.page), text(s.page)[-700:])
+
+
+class Evaluate(unittest.TestCase):
+    def test_statistics_question_analysis_course_results_and_exports(self):
+        fixture()
+        take(student(roles.STUDENT), "TT Übung")
+        t = teacher_test(roles.teacher_session(), "TT Übung", "Teststatistik")
+        self.assertIn('id="statistikForm:prozent"', t.page)
+        self.assertIn('id="statistikForm:noten"', t.page)
+        teacher_test(t, "TT Übung", "Ergebnisse")
+        act(t, "ergTable", "fragenStatistik")
+        self.assertIn("TT MC", text(t.page[t.page.find('id="fragenAuswertungForm"'):]))
+        teacher_test(t, "TT Übung", "Ergebnisse")
+        for mode in ("best", "first", "last", "all"):
+            t.get("main.jsf")
+            csv = t.submit("exportForm", "exportResults", exportMode=mode)
+            self.assertIn("Schueler;Sam;", csv)
+            self.assertIn("Testname: ;TT ", csv)
+        t.get("main.jsf")
+        choose(open_tree(t), "treeTests", "testTree", COURSE)
+        act(t, "treeTests", "showErgebnisse")
+        self.assertIn("statistikSelectForm", t.page)
+        act(t, "statistikSelectForm", "showErgebnisse", sel_input="on")
+        self.assertIn("Schueler", text(t.page[t.page.find('id="noten"'):]))

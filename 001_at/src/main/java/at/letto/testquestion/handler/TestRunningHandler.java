@@ -1072,7 +1072,9 @@ public class TestRunningHandler extends ParallelMethods implements Serializable 
     
     	clearQuestion();
     	
-    	if (testVersuch.getIdParentAnonym() > 0) { // Bei anonymen holen wir noch den wirklichen Versuch aus der Db um ihn abzuschließen!
+    	// an anonymous test: rescoring already left the user an empty closed attempt and detached the scored one
+    	if (testVersuch.getIdParentAnonym() > 0 || test.getTestEigenschaften().isAnonym()) {
+    	  if (testVersuch.getIdParentAnonym() > 0) { // Bei anonymen holen wir noch den wirklichen Versuch aus der Db um ihn abzuschließen!
     		TestVersuchDto v = testsService.loadTestVersuchSimple(testVersuch.getIdParentAnonym());
     		v.setIdVersuchAnonym(0);
     		v.setPunkteIst(100.0);
@@ -1081,6 +1083,7 @@ public class TestRunningHandler extends ParallelMethods implements Serializable 
     		ObjAndMsg<TestVersuchDto> ret=testsService.saveTestVersuch(v, true);
     		if (ret.isOk()) testVersuch=ret.object;
     	    else   { Msg.err(ret.getMsg(),""); }
+    	  }
     		main.setViewName("testsDto/testresultAnonym","trApi","closeTestVersuch",(Object[])null);
 		    return;
     	}
