@@ -146,7 +146,8 @@ def fixture():
     for name, mode, password, keys in (("TT Prüfung", "Test", "Geheim-1", ("calc", "mc", "match")),
                                        ("TT Übung", "Hausübung", "", ("calc", "mc")),
                                        ("TT Umfrage", "Allgemeines", "", ("mc",)),
-                                       ("TT Aufsicht", "Test", "", ("calc", "mc"))):
+                                       ("TT Aufsicht", "Test", "", ("calc", "mc")),
+                                       ("TT Korrektur", "Test", "", ("calc", "mc"))):
         test_dialog(s, mode=mode)
         fields = {"createTestForm:" + k: v for k, v in (("fragenMischen_input", ""), ("dontLeave_input", ""))}
         act(s, "createTestForm", "saveActivity", name=name, password=password, datum_input=TODAY, **fields)
@@ -385,3 +386,35 @@ class Evaluate(unittest.TestCase):
         self.assertIn("statistikSelectForm", t.page)
         act(t, "statistikSelectForm", "showErgebnisse", sel_input="on")
         self.assertIn("Schueler", text(t.page[t.page.find('id="noten"'):]))
+
+
+class Correct(unittest.TestCase):
+    def test_teacher_scores_by_hand_gives_feedback_rescores_and_types_points(self):
+        fixture()
+        take(student("schueler2"), "TT Korrektur", right=False)
+        take(student(roles.STUDENT), "TT Korrektur", right=False)
+        t = teacher_test(roles.teacher_session(), "TT Korrektur", "Ergebnisse")
+        row = result_row(t.page, "Schueler Sam")
+        act(t, "ergTable", "gruppen:0:versuche:%s:frage:1:detail" % row)
+        self.assertIn("TT MC", text(t.page[t.page.find('id="korrekturForm"'):]))
+        act(t, "korrekturForm", "rescoreManuell", points="0.5", feedback="Fast richtig")
+        self.assertEqual([["0.5"]], attempt_points("TT Korrektur", roles.STUDENT))
+        self.assertEqual([["Fast richtig"]], lettoclient.sql(
+            "SELECT d.individualFeedback FROM testDetails d JOIN testVersuch v ON v.ID = d.idTestVersuch JOIN user u ON "
+            "u.ID = v.idUser JOIN activity a ON a.idTest = v.idTest WHERE u.NAME = '%s' AND a.NAME = 'TT Korrektur' "
+            "AND d.individualFeedback <> ''" % roles.STUDENT))
+        act(t, "korrekturForm", "nextUser")
+        self.assertIn("Zweite Sina", text(t.page[t.page.find('id="korrekturForm"'):]))
+        act(t, "korrekturForm", "nextBp")
+        act(t, "korrekturForm", "rescoreQuestion")
+        act(t, "korrekturForm", "sendFeedback")
+        teacher_test(t, "TT Korrektur", "Ergebnisse")
+        act(t, "ergTable", "rescoreAll")
+        self.assertEqual([["0.5"]], attempt_points("TT Korrektur", roles.STUDENT))
+        act(t, "ergTable", "input")
+        self.assertIn("ergTable:gruppen:0:input", t.page)
+
+
+def attempt_points(test, user):
+    return lettoclient.sql("SELECT v.PUNKTEIST FROM testVersuch v JOIN user u ON u.ID = v.idUser JOIN activity a ON "
+                           "a.idTest = v.idTest WHERE u.NAME = '%s' AND a.NAME = '%s'" % (user, test))

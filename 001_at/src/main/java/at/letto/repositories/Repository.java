@@ -89,10 +89,11 @@ public class Repository {
 	 * Failures are swallowed after rollback, so the caller gets no signal that the update did not
 	 * run.
 	 */
-	public void execUpdateQuery(Query q) {
+	public void execUpdateQuery(java.util.function.Supplier<Query> q) {
 		try {
 			utx.begin();
-			q.executeUpdate();
+			// the query is made inside the transaction: a query of the container's entity manager made outside it cannot update
+			q.get().executeUpdate();
 			utx.commit();
 		} catch (Exception e) {
 			try {
@@ -106,13 +107,14 @@ public class Repository {
 	 * An empty message in the result means success; otherwise it holds the exception text.
 	 */
 	public ObjAndMsg execUpdate(String sql, JpaParam... params) {
-		Query q = em.createQuery(sql);
-		// Parameter gebunden statt in den Query-String eingesetzt
-		for(JpaParam p : params) {
-			q.setParameter(p.getParam(), p.getVal());
-		}
 		try {
 			utx.begin();
+			// the query is made inside the transaction: a query of the container's entity manager made outside it cannot update
+			Query q = em.createQuery(sql);
+			// Parameter gebunden statt in den Query-String eingesetzt
+			for(JpaParam p : params) {
+				q.setParameter(p.getParam(), p.getVal());
+			}
 			q.executeUpdate();
 			utx.commit();
 			return new ObjAndMsg("");

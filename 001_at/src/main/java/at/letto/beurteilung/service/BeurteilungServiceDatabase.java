@@ -345,7 +345,7 @@ public class BeurteilungServiceDatabase {
         // The values are bound as positional parameters and are not concatenated into the SQL
         // string.
         String sql = "update lehrerKlasse set CONFIG = ?1 where id = ?2";
-        beurteilungsRepository.execUpdateQuery(em.createNativeQuery(sql).setParameter(1, config).setParameter(2, idLk));
+        beurteilungsRepository.execUpdateQuery(() -> em.createNativeQuery(sql).setParameter(1, config).setParameter(2, idLk));
     }
 
 }

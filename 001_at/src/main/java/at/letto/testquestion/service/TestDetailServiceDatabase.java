@@ -778,25 +778,25 @@ public class TestDetailServiceDatabase {
     public void saveTestDetailFilePath(TestDetailDto td) {
         String files = TestDetailDto.getAsString(td.getFiles());
         String sql = "update testDetails set FILESFORDETAIL = ?1 where id = ?2";
-        testDetailRepository.execUpdateQuery(em.createNativeQuery(sql).setParameter(1, files).setParameter(2, td.getId()));
+        testDetailRepository.execUpdateQuery(() -> em.createNativeQuery(sql).setParameter(1, files).setParameter(2, td.getId()));
     }
 
     public void saveTestDetailDataset(int id, String dataset) {
         String sql = "update testDetails set DATASET = ?1 where id = ?2";
-        testDetailRepository.execUpdateQuery(em.createNativeQuery(sql).setParameter(1, dataset).setParameter(2, id));
+        testDetailRepository.execUpdateQuery(() -> em.createNativeQuery(sql).setParameter(1, dataset).setParameter(2, id));
     }
 
     // Speichern der Antwort als JSON im TestDetail
     public void saveTestDetailAnswer(TestDetailDto td) {
         String jsonAnswer = td.getTestAntwortJson();
         String sql = "update testDetails set testAntwortJson = ?1 where id = ?2";
-        testDetailRepository.execUpdateQuery(em.createNativeQuery(sql).setParameter(1, jsonAnswer).setParameter(2, td.getId()));
+        testDetailRepository.execUpdateQuery(() -> em.createNativeQuery(sql).setParameter(1, jsonAnswer).setParameter(2, td.getId()));
     }
 
     // speichere Feedback zu Test Detail
     public void saveTestDetailFeedback(int id, String feedback) {
         String sql = "update testDetails set individualFeedback = ?1 where id = ?2";
-        testDetailRepository.execUpdateQuery(em.createNativeQuery(sql).setParameter(1, feedback).setParameter(2, id));
+        testDetailRepository.execUpdateQuery(() -> em.createNativeQuery(sql).setParameter(1, feedback).setParameter(2, id));
     }
 
     public void delTestAntwort(int idTestAntwort, int idDetail) {
