@@ -78,6 +78,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
@@ -729,7 +730,7 @@ public class TestRunningHandler extends ParallelMethods implements Serializable 
 		if (ber==null) throw new RuntimeException("Kein Testbereich wurde gefunden");
 		
 		try {
-			int pos = ber.getTestDetails().indexOf(testDetail)+1;
+			int pos = ber.getTestDetails().indexOf(ber.getTestDetails().stream().filter(td -> td.getId()==testDetail.getId()).findFirst().orElse(null))+1;
 			if (pos>=ber.getTestDetails().size()) {
 				// Die nächste Frage im nächsten Block suchen
 				int indexBereich = testVersuch.getBereiche().indexOf(ber);
@@ -1071,7 +1072,9 @@ public class TestRunningHandler extends ParallelMethods implements Serializable 
     
     	clearQuestion();
     	
-    	if (testVersuch.getIdParentAnonym() > 0) { // Bei anonymen holen wir noch den wirklichen Versuch aus der Db um ihn abzuschließen!
+    	// an anonymous test: rescoring already left the user an empty closed attempt and detached the scored one
+    	if (testVersuch.getIdParentAnonym() > 0 || test.getTestEigenschaften().isAnonym()) {
+    	  if (testVersuch.getIdParentAnonym() > 0) { // Bei anonymen holen wir noch den wirklichen Versuch aus der Db um ihn abzuschließen!
     		TestVersuchDto v = testsService.loadTestVersuchSimple(testVersuch.getIdParentAnonym());
     		v.setIdVersuchAnonym(0);
     		v.setPunkteIst(100.0);
@@ -1080,6 +1083,7 @@ public class TestRunningHandler extends ParallelMethods implements Serializable 
     		ObjAndMsg<TestVersuchDto> ret=testsService.saveTestVersuch(v, true);
     		if (ret.isOk()) testVersuch=ret.object;
     	    else   { Msg.err(ret.getMsg(),""); }
+    	  }
     		main.setViewName("testsDto/testresultAnonym","trApi","closeTestVersuch",(Object[])null);
 		    return;
     	}
@@ -2123,7 +2127,7 @@ public String getMatchingColorBegriffDto(InputAnswer a) { if (selBegriffDto!=nul
 		VersuchResultDto v = Msg.handleObjAndMsg(testsService.sperrenTestVersuch(new ResultsConfigDto(idVersuch, showNoGroups)));
   	    // Diesen Versuch in der ErgebnisListe updaten!
   	    if (v!=null && ergebnisse!=null) {
-  	    	ergebnisse.getGruppen().stream().filter(g -> g.getIdGruppe()==v.getIdGruppe()).findFirst().ifPresent(g -> {
+  	    	ergebnisse.getGruppen().stream().filter(g -> Objects.equals(g.getIdGruppe(), v.getIdGruppe())).findFirst().ifPresent(g -> {
   		    	int pos=-1; boolean found=false;
   	    			for(VersuchResultDto versuchResultDto:g.getVersuche()) { 
   	    				pos++;
