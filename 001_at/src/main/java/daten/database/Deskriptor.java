@@ -33,7 +33,7 @@ public class Deskriptor implements Serializable {
 
 	@Id @GeneratedValue(strategy = GenerationType.AUTO)
 	@Column(name = "ID", unique = true, nullable = false)
-	private Integer id;
+	private int id;
 	@Lob private String deskriptor = "";
 	@Column(length = 255) private String kompetenzbereich = "";
 	private int jahrgang;
@@ -45,17 +45,15 @@ public class Deskriptor implements Serializable {
 	@ManyToMany(mappedBy = "deskriptoren")
 	private List<Lehrinhalt> lehrinhalte = new ArrayList<>();
 
-	public void setId(int id) { this.id = id; }
-
 	public static Deskriptor find(int id, EntityManager em) {
 		return em.find(Deskriptor.class, id);
 	}
 
 	@Override
 	public boolean equals(Object o) {
-		return o instanceof Deskriptor && (id == null ? o == this : id.equals(((Deskriptor) o).id));
+		return o instanceof Deskriptor && (id == 0 ? o == this : ((Deskriptor) o).id == id);
 	}
 
 	@Override
-	public int hashCode() { return id == null ? 0 : id; }
+	public int hashCode() { return id; }
 }
