@@ -345,7 +345,13 @@ public class BeurteilungServiceDatabase {
         // The values are bound as positional parameters and are not concatenated into the SQL
         // string.
         String sql = "update lehrerKlasse set CONFIG = ?1 where id = ?2";
-        beurteilungsRepository.execUpdateQuery(em.createNativeQuery(sql).setParameter(1, config).setParameter(2, idLk));
+        try {
+            utx.begin();
+            em.createNativeQuery(sql).setParameter(1, config).setParameter(2, idLk).executeUpdate();
+            utx.commit();
+        } catch (Exception e) {
+            try { utx.rollback(); } catch (Exception e1) { }
+        }
     }
 
 }
