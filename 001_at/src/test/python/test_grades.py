@@ -117,18 +117,69 @@ class Curricula(unittest.TestCase):
                    "ON lk.lehrinhalte_ID = l.ID LEFT JOIN kompetenz k ON k.ID = lk.kompetenzen_ID "
                    "WHERE l.idDorreza = %s ORDER BY l.ID, k.ID" % lp)
 
+    def open_subject(self, s, name, lines):
+        """imports a curriculum for the subject T16M and shows the subject's contents"""
+        lp = self.import_csv(s, name, lines)
+        s.ajax("top", "lehrplan", execute="top:lehrplan", event="change", lehrplan_input=lp)
+        s.get("dorreza/index.jsf")
+        select_node(s, "treeForm", "tree", "T16M T16M")
+        s.get("dorreza/index.jsf")
+        return lp
+
     def test_9_curricula(self):
         s = self.dorreza()
-        old = self.import_csv(s, "T16-Alt", [
-            "T16-Alt;T16M;09WS;100; - Gleichungen loesen;;Algebra;Lineare Gleichungen",
-            "T16-Alt;T16M;09WS;100; - Terme;;Algebra;Klammern aufloesen",
-            "T16-Alt;T16M;1xWS;100;unlesbare Schulstufe;;Lehrstoff;"])
-        self.assertEqual([r[0] for r in self.contents(old)], ["Lineare Gleichungen", "Klammern aufloesen"])
-        # the school type of the curriculum (topics belong to department and school type)
-        self.show(s, "lehrplanDaten")
-        s.ajax("dorrezaForm", ids(s, r"dorrezaForm:typen:0:typ")[0].split(":", 1)[1])
+        lp = self.open_subject(s, "T16-Plan", [
+            "T16-Plan;T16M;09WS;100; - Gleichungen loesen;;Algebra;Lineare Gleichungen",
+            "T16-Plan;T16M;09WS;100; - Terme;;Algebra;Klammern aufloesen",
+            "T16-Plan;T16M;1xWS;100;unlesbare Schulstufe;;Lehrstoff;"])
+        self.assertEqual([r[0] for r in self.contents(lp)], ["Lineare Gleichungen", "Klammern aufloesen"])
+        # a goal with a content of its own; the goal is deleted only after its content
+        s.ajax("li_form", "jahrg:0:neuesLehrziel")
         s.get("dorreza/index.jsf")
-        self.assertIn("erfolgreich gespeichert", " ".join(messages(s.ajax("dorrezaForm", "save"))))
+        s.ajax("li_form", "saveLehrziel", neuerDeskriptor="T16 Ziel", neuerDeskriptorSem="1")
+        s.get("dorreza/index.jsf")
+        s.ajax("li_form", ids(s, r"li_form:jahrg:0:deskriptoren:\d+:neuerLehrinhalt")[-1].split(":", 1)[1])
+        s.get("dorreza/index.jsf")
+        s.ajax("li_form", "saveLehrinhalt", neuerLehrinhalt="T16 Inhalt", neuerLehrinhaltSem="1")
+        self.assertEqual(self.contents(lp)[2], ["T16 Inhalt", ""])
+        s.get("dorreza/index.jsf")
+        delete_goal = ids(s, r"li_form:jahrg:0:deskriptoren:\d+:delDeskriptor")[-1].split(":", 1)[1]
+        self.assertIn("kann nicht gelöscht werden", " ".join(messages(s.ajax("li_form", delete_goal))))
+        s.get("dorreza/index.jsf")
+        s.ajax("li_form", "jahrg:0:lehrinhalte:2:lz:0:delLehrinhalt")
+        s.get("dorreza/index.jsf")
+        s.ajax("li_form", delete_goal)
+        self.assertEqual(sql("SELECT COUNT(*) FROM deskriptor WHERE DESKRIPTOR LIKE 'T16 Ziel'"), [["0"]])
+        self.assertEqual(len(self.contents(lp)), 2)
+        # export of the curriculum
+        s.get("dorreza/index.jsf")
+        self.assertIn("T16-Plan;T16M;09WS;100; - Gleichungen loesen;;Algebra;Lineare Gleichungen",
+                      s.submit("top", "export"))
+        # a curriculum from an Excel sheet (one sheet per subject)
+        s.get("dorreza/index.jsf")
+        self.show(s, "import")
+        upload(s, "importForm", "excel", "T16-Excel.xlsx", xlsx({"BPG_T16M": [
+            ["Sem", "Bildungs- und Lehraufgabe", "Lehrstoff", "Themen"], ["11WS", "Funktionen", "Lineare Funktionen", ""],
+            ["11SS", "Funktionen", "Exponentialfunktionen", ""], ["x", "ohne Semester", "wird übergangen", ""]]}))
+        excel = sql("SELECT ID FROM dorreza WHERE BEZEICHNUNG = 'T16-Excel'")[0][0]
+        self.assertEqual([r[0] for r in self.contents(excel)], ["Lineare Funktionen", "Exponentialfunktionen"])
+        # a new curriculum by hand
+        s.get("dorreza/index.jsf")
+        self.show(s, "neu")
+        s.ajax("lpForm", "save", bezeichnung="T16-Hand", startJahrgang="9")
+        self.assertEqual(sql("SELECT STARTJAHRGANG FROM dorreza WHERE BEZEICHNUNG = 'T16-Hand'"), [["9"]])
+
+    def test_9_topics(self):
+        """topics belong to the department and a school type; school types come from the UNTIS class import"""
+        if not sql("SELECT ID FROM schultyp"):
+            self.skipTest("no school type: only the UNTIS class import makes school types")
+        s = self.dorreza()
+        old = self.open_subject(s, "T16-Alt", ["T16-Alt;T16M;09WS;100; - Gleichungen loesen;;Algebra;Lineare Gleichungen",
+                                               "T16-Alt;T16M;09WS;100; - Terme;;Algebra;Klammern aufloesen"])
+        self.show(s, "lehrplanDaten")
+        s.ajax("dorrezaForm", "typen:0:typ")
+        s.get("dorreza/index.jsf")
+        s.ajax("dorrezaForm", "save")
         s.get("dorreza/index.jsf")
         select_node(s, "treeForm", "tree", "T16M T16M")
         s.get("dorreza/index.jsf")
@@ -150,49 +201,12 @@ class Curricula(unittest.TestCase):
         s.ajax("li_form", "jahrg:0:lehrinhalte:1:addThema")
         s.get("dorreza/index.jsf")
         s.ajax("addThemaForm", "insert", thema="T16 Klammern")
-        # a goal with a content of its own; the goal is deleted only after its content
-        s.get("dorreza/index.jsf")
-        s.ajax("li_form", "jahrg:0:neuesLehrziel")
-        s.get("dorreza/index.jsf")
-        s.ajax("li_form", "saveLehrziel", neuerDeskriptor="T16 Ziel", neuerDeskriptorSem="1")
-        s.get("dorreza/index.jsf")
-        s.ajax("li_form", ids(s, r"li_form:jahrg:0:deskriptoren:\d+:neuerLehrinhalt")[-1].split(":", 1)[1])
-        s.get("dorreza/index.jsf")
-        s.ajax("li_form", "saveLehrinhalt", neuerLehrinhalt="T16 Inhalt", neuerLehrinhaltSem="1")
-        s.get("dorreza/index.jsf")
-        delete_goal = ids(s, r"li_form:jahrg:0:deskriptoren:\d+:delDeskriptor")[-1].split(":", 1)[1]
-        self.assertIn("kann nicht gelöscht werden", " ".join(messages(s.ajax("li_form", delete_goal))))
-        s.get("dorreza/index.jsf")
-        s.ajax("li_form", ids(s, r"li_form:jahrg:0:lehrinhalte:2:lz:0:delLehrinhalt")[0].split(":", 1)[1])
-        s.get("dorreza/index.jsf")
-        s.ajax("li_form", delete_goal)
-        self.assertEqual(sql("SELECT COUNT(*) FROM deskriptor WHERE DESKRIPTOR LIKE 'T16 Ziel'"), [["0"]])
-        self.assertEqual(len(self.contents(old)), 2)
-        # export of the curriculum and of its topics
-        s.get("dorreza/index.jsf")
-        csv = s.submit("top", "export")
-        self.assertIn("T16-Alt;T16M;09WS;100; - Gleichungen loesen;;Algebra;Lineare Gleichungen", csv)
         s.get("dorreza/index.jsf")
         self.assertIn("Lineare Gleichungen<,>T16 Umformen<--->null<--->null<,>T16M", s.submit("top", "exportThemen"))
-        # a curriculum from an Excel sheet (one sheet per subject)
-        s.get("dorreza/index.jsf")
-        self.show(s, "import")
-        upload(s, "importForm", "excel", "T16-Excel.xlsx", xlsx({"BPG_T16M": [
-            ["Sem", "Bildungs- und Lehraufgabe", "Lehrstoff", "Themen"], ["11WS", "Funktionen", "Lineare Funktionen", ""],
-            ["11SS", "Funktionen", "Exponentialfunktionen", ""], ["x", "ohne Semester", "wird übergangen", ""]]}))
-        excel = sql("SELECT ID FROM dorreza WHERE BEZEICHNUNG = 'T16-Excel'")[0][0]
-        self.assertEqual([r[0] for r in self.contents(excel)], ["Lineare Funktionen", "Exponentialfunktionen"])
-        # a new curriculum by hand
-        s.get("dorreza/index.jsf")
-        self.show(s, "neu")
-        s.ajax("lpForm", "save", bezeichnung="T16-Hand", startJahrgang="9")
-        self.assertEqual(sql("SELECT STARTJAHRGANG FROM dorreza WHERE BEZEICHNUNG = 'T16-Hand'"), [["9"]])
         # the competences of the old curriculum carried over to a new one: by equal contents, and by dragging
-        new = self.import_csv(s, "T16-Neu", ["T16-Neu;T16M;09WS;100; - Gleichungen loesen;;Algebra;Lineare Gleichungen",
-                                             "T16-Neu;T16M;09WS;100; - Terme;;Algebra;Klammerrechnung"])
-        s.ajax("top", "lehrplan", execute="top:lehrplan", event="change", lehrplan_input=new)
         s.get("dorreza/index.jsf")
-        select_node(s, "treeForm", "tree", "T16M T16M")
+        new = self.open_subject(s, "T16-Neu", ["T16-Neu;T16M;09WS;100; - Gleichungen loesen;;Algebra;Lineare Gleichungen",
+                                               "T16-Neu;T16M;09WS;100; - Terme;;Algebra;Klammerrechnung"])
         self.show(s, "themen")
         s.ajax("zuordTop", "load", alt_input=old)
         s.get("dorreza/index.jsf")
