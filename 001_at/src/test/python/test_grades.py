@@ -217,3 +217,36 @@ class Curricula(unittest.TestCase):
         drop(s, "themenform1", "jahrg:0:li:1:drop", "themenform:geg:0:jahr:0:kompetenzen:0:komp",
              "themenform1:jahrg:0:li:1:dropKompetenz")
         self.assertEqual(self.contents(new)[1], ["Klammerrechnung", "T16 Klammern"])
+
+
+@unittest.skipUnless(roles, "needs the roles of roles.py")
+class ClassesAndCurricula(unittest.TestCase):
+    """job 10: a curriculum and semestering for the two classes of roles.py, the subjects that lack contents"""
+
+    def test_10_classes(self):
+        roles.teacher_session()
+        s = roles.admin_session()
+        s.get("main.jsf")
+        key = s.forms().nodes["Dorreza"]
+        s.ajax("navigation_test", "nav", event="select", **{"navigation_test:nav_instantSelection": key,
+                                                            "navigation_test:nav_selection": key})
+        lp = Curricula().import_csv(s, "T16-Klassen", ["T16-Klassen;%s;09J;100; - Rechnen;;Zahlen;Grundrechnungsarten"
+                                                       % roles.SUBJECTS[0][0]])
+        s.get("main.jsf")
+        s.menu("Klasse")
+        roles.select(s, "klassenForm", "schuljahr", roles.SCHOOL_YEAR)
+        classes = {"klassen_selection": ",".join(sql("SELECT k.ID FROM klasse k JOIN schuljahr s ON s.ID = k.idSchuljahr "
+                                                     "WHERE k.NAME = '%s' AND s.NAME = '%s'" % (k, roles.SCHOOL_YEAR))[0][0]
+                                                 for k in roles.CLASSES)}
+        roles.act(s, "klassenForm", "addDorrezaToKlasses", **classes)
+        self.assertIn("Dorreza muss ausgewählt sein!", roles.messages(s.page))
+        roles.act(s, "klassenForm", "addDorrezaToKlasses", **dict(classes, dorreza_input=lp))
+        roles.act(s, "klassenForm", "addSemestriertToKlasses", **dict(classes, semestriert_input="Wintersemester"))
+        self.assertEqual(sql("SELECT NAME, idDorreza, SEMESTER FROM klasse WHERE idDorreza = %s ORDER BY NAME" % lp),
+                         [[k, lp, "1"] for k in roles.CLASSES])
+        # the curriculum's contents, and the subject of the second class that has none in its school level
+        roles.act(s, "klassenForm", "dorrezaBearbeiten", dorreza_input=lp)
+        roles.act(s, "lehrinhalteForm", "check")
+        page = re.sub(r"\s+", " ", re.sub(r"<[^>]+>", " ", s.page.split('id="lehrinhalteForm"')[1]))
+        self.assertIn("Grundrechnungsarten", page)
+        self.assertIn("%s (%s) [10]" % (roles.SUBJECTS[1][1], roles.SUBJECTS[1][0]), page)
