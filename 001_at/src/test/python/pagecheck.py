@@ -30,9 +30,57 @@ def check():
         print("ok  " + page)
     session.get("main.jsf")
     menu(session, set())
+    grades()
     errors = lettoclient.log_errors()
     if errors:
         raise AssertionError("the server's log tells of failing pages:\n" + "".join(errors[:20]))
+
+
+def grades():
+    """the curriculum pages as the school admin, and the grade book with its views as the teacher (issue 16)"""
+    import re
+    import roles
+    import test_grades
+    admin = roles.admin_session()
+    admin.get("main.jsf")
+    key = admin.forms().nodes["Dorreza"]
+    admin.ajax("navigation_test", "nav", event="select", **{"navigation_test:nav_instantSelection": key,
+                                                            "navigation_test:nav_selection": key})
+    for view in ["lehrplanDaten", "neu", "import", "lehrinhalte", "deskriptoren", "themen"]:
+        admin.ajax("top", view)
+        admin.get("dorreza/index.jsf")
+        print("ok  dorreza/index.jsf " + view)
+    admin.ajax("top", "import")
+    admin.get("dorreza/index.jsf")
+    admin.ajax("importForm", "abteilung", execute="importForm:abteilung", event="change", abteilung_input="900001")
+    test_grades.upload(admin, "importForm", "csv", "Seitenpruefung.csv", "Seitenpruefung;SP;09J;100;Inhalt;;Lehrstoff;\n")
+    admin.get("dorreza/index.jsf")
+    if "importInfoForm" not in admin.page:
+        raise AssertionError("the curriculum import shows no summary")
+    print("ok  dorreza/index.jsf importInfo")
+    for page in ["dorreza/lehrinhalte.jsf", "letto/views/config/gegenstandDorreza.jsf"]:
+        admin.get(page)
+        print("ok  " + page)
+    admin.get("main.jsf")
+    teacher = roles.teacher_session()
+    teacher.get("main.jsf")
+    teacher.menu(roles.SCHOOL_YEAR)
+    if not lettoclient.sql("SELECT ID FROM beurteilungsconfig WHERE DEFAULTSCHEMA = 1"):
+        print("--  grade book views not opened: no grading schema (the Beurteilung page makes it)")
+        return
+    roles.student_session()
+    steps = [("schuljahr_form", "klassen:0:faecher:0:beurteilungen", "beurteilungTable"),
+             ("beurteilungKopf", "neueKb", "klassenbeurteilung"), ("form_breadcrumbs", "back", "beurteilungTable"),
+             ("beurteilungTable", "tab:0:indiv", "neueBeurteilung"), ("form_breadcrumbs", "back", "beurteilungTable"),
+             ("beurteilungKopf", "kompetenzen", "beurteilungenAllUsers"),
+             ("beurteilungenAllUsers", "schueler:0:user", "beurteilungenUser")]
+    for form, button, shown in steps:
+        teacher.ajax(form, button)
+        teacher.get("main.jsf")
+        if shown not in teacher.forms().forms:
+            raise AssertionError("%s does not show %s" % (button, shown))
+        print("ok  grade book " + shown)
+    teacher.get("main.jsf")
 
 
 if __name__ == "__main__":

@@ -1,6 +1,7 @@
 """Jobs of the grade book, the students' grades and the curricula (issue 16), through the program's pages."""
 import io
 import re
+import time
 import unittest
 import urllib.parse
 import uuid
@@ -87,6 +88,9 @@ def xlsx(sheets):
 @unittest.skipUnless(roles, "needs the roles of roles.py")
 class Curricula(unittest.TestCase):
     """job 9: curricula (dorreza) as the school admin"""
+
+    def tearDown(self):
+        roles.admin_session().get("main.jsf")
 
     def dorreza(self):
         s = roles.admin_session()
@@ -223,6 +227,9 @@ class Curricula(unittest.TestCase):
 class ClassesAndCurricula(unittest.TestCase):
     """job 10: a curriculum and semestering for the two classes of roles.py, the subjects that lack contents"""
 
+    def tearDown(self):
+        roles.admin_session().get("main.jsf")
+
     def test_10_classes(self):
         roles.teacher_session()
         s = roles.admin_session()
@@ -250,3 +257,171 @@ class ClassesAndCurricula(unittest.TestCase):
         page = re.sub(r"\s+", " ", re.sub(r"<[^>]+>", " ", s.page.split('id="lehrinhalteForm"')[1]))
         self.assertIn("Grundrechnungsarten", page)
         self.assertIn("%s (%s) [10]" % (roles.SUBJECTS[1][1], roles.SUBJECTS[1][0]), page)
+
+
+def grading_schema():
+    return sql("SELECT ID FROM beurteilungsconfig WHERE DEFAULTSCHEMA = 1")
+
+
+def change(s, form, component, **fields):
+    """the ajax behaviour of an input with the event name the page gives it"""
+    cid = form + ":" + component
+    found = re.search(r'PrimeFaces\.ab\(\{s:&quot;%s&quot;,e:&quot;(\w+)&quot;' % re.escape(cid), s.page)
+    return s.ajax(form, component, execute=cid, event=found.group(1) if found else "valueChange", **fields)
+
+
+def text(s, form):
+    return re.sub(r"\s+", " ", re.sub(r"<script.*?</script>|<[^>]+>", " ", s.page.split('id="%s"' % form)[1].split(">", 1)[1], flags=re.S))
+
+
+SECOND = "t16zweite"
+RUN = str(int(time.time()) % 100000)
+
+
+@unittest.skipUnless(roles, "needs the roles of roles.py")
+class GradeBook(unittest.TestCase):
+    """jobs 1-3 and 8 on the teacher's first course of roles.py with its student and a second one; they need a
+    grading schema, which the "Beurteilung" page makes"""
+
+    def setUp(self):
+        if not grading_schema():
+            self.skipTest("no grading schema (made on the Beurteilung page)")
+        roles.student_session()
+        if not roles.exists(SECOND):
+            roles._new_user(roles.admin_session(), "Schueler", SECOND, "Zoe", "Zweite", "", klasse=roles.CLASSES[0])
+            roles.admin_session().get("main.jsf")
+        self.lk = sql("SELECT lk.ID FROM lehrerKlasse lk JOIN klasse k ON k.ID = lk.idKlasse JOIN gegenstand g ON "
+                      "g.ID = lk.idGegenstand WHERE k.NAME = '%s' AND g.KUERZEL = '%s'"
+                      % (roles.CLASSES[0], roles.SUBJECTS[0][0]))[0][0]
+        self.s = s = roles.login(roles.TEACHER, roles.TEACHER_PWD)
+        s.menu(roles.SCHOOL_YEAR)
+        s.ajax("schuljahr_form", "klassen:0:faecher:0:beurteilungen")
+        s.get("main.jsf")
+
+    def rows(self):
+        return re.findall(r'<tr data-ri="\d+"[^>]*>\s*<td[^>]*>([^<]*)<', self.s.page.split('id="beurteilungTable:tab_data"')[1])
+
+    def test_1_arrange(self):
+        s = self.s
+        self.assertEqual(self.rows(), ["Sam Schueler", "Zoe Zweite"])
+        semester = text(s, "beurteilungKopf")[:80]
+        s.ajax("beurteilungKopf", "semester")
+        s.get("main.jsf")
+        self.assertNotEqual(text(s, "beurteilungKopf")[:80], semester)
+        s.ajax("beurteilungKopf", "ganzesJahr")
+        s.get("main.jsf")
+        self.assertIn("GanzesJahr", text(s, "beurteilungKopf")[:80])
+        s.ajax("beurteilungKopf", "groupEdit")
+        s.get("main.jsf")
+        change(s, "beurteilungTable", "tab:1:gruppe", **{"beurteilungTable:tab:1:gruppe": "G1"})
+        s.ajax("beurteilungKopf", "sortGruppe")
+        s.get("main.jsf")
+        s.ajax("beurteilungKopf", "saveConfig", gruppen="G1", anzeige_input="Prozent")
+        self.assertIn("groups:G1", sql("SELECT CONFIG FROM lehrerKlasse WHERE ID = %s" % self.lk)[0][0])
+        s.get("main.jsf")
+        self.assertEqual(len(self.rows()), 1)
+        s.ajax("beurteilungKopf", "saveConfig", gruppen="")
+        s.get("main.jsf")
+        self.assertEqual(len(self.rows()), 2)
+        s.ajax("beurteilungKopf", "suchen", von_input="01.09.2000", bis_input="31.12.2099")
+
+    def indiv(self, row, art, grades):
+        s = self.s
+        s.ajax("beurteilungTable", "tab:%d:indiv" % row)
+        s.get("main.jsf")
+        s.ajax("neueBeurteilung", "arten:%d:art" % art)
+        s.get("main.jsf")
+        for grade in grades:
+            answer = change(s, "neueBeurteilung", "eingabe", eingabe=grade)
+        return answer
+
+    def test_2_individual(self):
+        s = self.s
+        self.assertIn("Falsche Noten- oder Prozenteingabe", " ".join(messages(self.indiv(0, 0, ["6-"]))))
+        for grade, shown in [("2", "2 81.25%"), ("+2", "+2 "), ("2-3", "2-3 "), ("87.5%", "1 87.5%")]:
+            self.assertIn(shown, re.findall(r'id="neueBeurteilung:ergebnis">([^<]*)<', change(
+                s, "neueBeurteilung", "eingabe", eingabe=grade))[0])
+        s.get("main.jsf")
+        s.ajax("neueBeurteilung", "save", fragetext="T16 Referat " + RUN)
+        # the second student: an assessment of two sub-assessments
+        s.get("main.jsf")
+        s.ajax("beurteilungTable", "tab:1:indiv")
+        s.get("main.jsf")
+        s.ajax("neueBeurteilung", "arten:1:art")
+        s.get("main.jsf")
+        change(s, "neueBeurteilung", "sub:0:subEingabe", **{"neueBeurteilung:sub:0:subEingabe": "1"})
+        s.get("main.jsf")
+        change(s, "neueBeurteilung", "sub:1:subEingabe", **{"neueBeurteilung:sub:1:subEingabe": "3"})
+        s.get("main.jsf")
+        s.ajax("neueBeurteilung", "save", fragetext="T16 Mitarbeit " + RUN)
+        mine = "SELECT u.NAME, b.NOTE FROM beurteilung b JOIN user u ON u.ID = b.idUser WHERE b.idLehrerKlasse = %s " \
+               "AND b.FRAGETEXT LIKE 'T16 %% %s' ORDER BY b.ID" % (self.lk, RUN)
+        self.assertEqual(sql(mine), [[roles.STUDENT, "1"], [SECOND, "2-"]])
+        # changed and deleted again
+        s.get("main.jsf")
+        s.ajax("beurteilungTable", ids(s, r"beurteilungTable:tab:0:ib:\d+:b")[-1].split(":", 1)[1])
+        s.get("main.jsf")
+        change(s, "neueBeurteilung", "eingabe", eingabe="4")
+        s.get("main.jsf")
+        s.ajax("neueBeurteilung", "save")
+        self.assertEqual(sql(mine)[0], [roles.STUDENT, "4"])
+        s.get("main.jsf")
+        s.ajax("beurteilungTable", ids(s, r"beurteilungTable:tab:0:ib:\d+:b")[-1].split(":", 1)[1])
+        s.get("main.jsf")
+        s.ajax("neueBeurteilung", "delete")
+        self.assertEqual(sql(mine), [[SECOND, "2-"]])
+
+    def test_3_class_assessment(self):
+        s = self.s
+        s.ajax("beurteilungKopf", "neueKb")
+        s.get("main.jsf")
+        self.assertIn("Ein Name für die klassenweise Beurteilung ist notwendig!",
+                      " ".join(messages(s.ajax("klassenbeurteilung", "save"))))
+        s.get("main.jsf")
+        s.ajax("klassenbeurteilung", "arten:0:art", name="T16 SA " + RUN)
+        s.get("main.jsf")
+        s.ajax("klassenbeurteilung", "save", name="T16 SA " + RUN, noten="2\n4")
+        kb = sql("SELECT ID FROM klassenbeurteilung WHERE NAME = 'T16 SA %s'" % RUN)[0][0]
+        grades = "SELECT u.NAME, b.NOTE FROM beurteilung b JOIN user u ON u.ID = b.idUser WHERE b.idKlassenBeurteilung = %s" \
+                 " ORDER BY u.NACHNAME" % kb
+        self.assertEqual(sql(grades), [[roles.STUDENT, "2"], [SECOND, "4"]])
+        # a grade typed into the dialog of the table's cell, a wrong one refused, one chosen, one deleted
+        s.get("main.jsf")
+        s.ajax("beurteilungTable", "tab:1:kbs:0:note")
+        s.get("main.jsf")
+        self.assertIn("Falsche Noten- oder Prozenteingabe", " ".join(messages(s.ajax("addBeurtForm", "save", eingabe="x"))))
+        s.ajax("addBeurtForm", "save", eingabe="3")
+        self.assertEqual(sql(grades)[1], [SECOND, "3"])
+        s.get("main.jsf")
+        s.ajax("beurteilungTable", "tab:0:kbs:0:note")
+        s.get("main.jsf")
+        s.ajax("addBeurtForm", "bew:0:bw")
+        self.assertEqual(sql(grades)[0], [roles.STUDENT, "1"])
+        s.get("main.jsf")
+        s.ajax("beurteilungTable", "tab:0:kbs:0:note")
+        s.get("main.jsf")
+        s.ajax("addBeurtForm", "del")
+        self.assertEqual(sql(grades), [[SECOND, "3"]])
+        s.get("main.jsf")
+        s.ajax("beurteilungTable", "tab:kbs:0:kb")
+        s.get("main.jsf")
+        s.ajax("klassenbeurteilung", "delete")
+        self.assertEqual(sql("SELECT COUNT(*) FROM klassenbeurteilung WHERE ID = %s" % kb), [["0"]])
+
+    def test_8_student(self):
+        s = self.s
+        s.ajax("beurteilungTable", "tab:0:indiv")
+        s.get("main.jsf")
+        s.ajax("neueBeurteilung", "arten:0:art")
+        s.get("main.jsf")
+        change(s, "neueBeurteilung", "eingabe", eingabe="2")
+        s.get("main.jsf")
+        s.ajax("neueBeurteilung", "save", fragetext="T16 Test " + RUN)
+        student = roles.student_session()
+        student.get("main.jsf")
+        student.menu([n for n in student.forms().nodes if n.endswith(roles.CLASSES[0])][0])
+        student.ajax("form_uebersicht", "lk:0:fach")
+        student.get("main.jsf")
+        student.ajax("schuelerNoten", "noten")
+        student.get("main.jsf")
+        self.assertIn("T16 Test %s: 2;" % RUN, text(student, "schuelerNoten"))
