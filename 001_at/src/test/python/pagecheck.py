@@ -28,9 +28,9 @@ def check():
     for page in PAGES:
         session.get(page)
         print("ok  " + page)
+    grades()
     session.get("main.jsf")
     menu(session, set())
-    grades()
     errors = lettoclient.log_errors()
     if errors:
         raise AssertionError("the server's log tells of failing pages:\n" + "".join(errors[:20]))

@@ -425,3 +425,27 @@ class GradeBook(unittest.TestCase):
         student.ajax("schuelerNoten", "noten")
         student.get("main.jsf")
         self.assertIn("T16 Test %s: 2;" % RUN, text(student, "schuelerNoten"))
+
+    def test_4_weights_and_final_grades(self):
+        s = self.s
+        s.ajax("beurteilungKopf", "neueKb")
+        s.get("main.jsf")
+        s.ajax("klassenbeurteilung", "arten:0:art", name="T16 W " + RUN)
+        s.get("main.jsf")
+        s.ajax("klassenbeurteilung", "save", name="T16 W " + RUN, noten="1 5")
+        s.get("main.jsf")
+        s.ajax("beurteilungKopf", "gewichtung")
+        s.get("main.jsf")
+        column = ids(s, r"beurteilungTable:tab:kbs:\d+:kbGewicht")[-1]
+        change(s, "beurteilungTable", column.split(":", 1)[1], **{column: "2"})
+        self.assertEqual(sql("SELECT GEWICHT FROM klassenbeurteilung WHERE NAME = 'T16 W %s'" % RUN), [["2"]])
+        for mode in ("summe", "keineSumme"):
+            s.get("main.jsf")
+            s.ajax("beurteilungKopf", mode)
+        # a final grade; a failing one asks for the curriculum contents not reached
+        s.get("main.jsf")
+        s.ajax("beurteilungTable", "tab:0:saveNote", **{"beurteilungTable:tab:0:note": "2"})
+        self.assertIn("openDialog('negativeLehrinhalte')",
+                      s.ajax("beurteilungTable", "tab:1:saveNote", **{"beurteilungTable:tab:1:note": "5"}))
+        self.assertEqual(sql("SELECT u.NAME, n.NOTE FROM noten n JOIN user u ON u.ID = n.idUser WHERE "
+                             "n.idLehrerKlasse = %s ORDER BY u.NACHNAME" % self.lk), [[roles.STUDENT, "2"], [SECOND, "5"]])

@@ -564,7 +564,12 @@ public class BeurteilungService {
         }
         Tools.logTimeDiff("Beurteilungen fertiggestellt: ");
 
-        // Eingetragene Noten laden
+        // Eingetragene Noten laden; ohne eingetragene Note eine leere, die saveNote neu speichert
+        for (StudentDto s : studentHash.values()) {
+            NoteDTO ws = new NoteDTO(), ss = new NoteDTO();
+            ws.setIdLk(idLk); ws.setIdUser(s.getId()); ws.setSemestrierung(Semestrierung.Wintersemester); s.setNoteWS(ws);
+            ss.setIdLk(idLk); ss.setIdUser(s.getId()); ss.setSemestrierung(Semestrierung.Sommersemester); s.setNoteSS(ss);
+        }
         List<NoteDTO> noten = beurteilungsRepository.findNoten(idLk);
         noten.forEach(n -> {
             if (studentHash.containsKey(n.getIdUser())) {
