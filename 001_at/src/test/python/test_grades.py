@@ -449,3 +449,42 @@ class GradeBook(unittest.TestCase):
                       s.ajax("beurteilungTable", "tab:1:saveNote", **{"beurteilungTable:tab:1:note": "5"}))
         self.assertEqual(sql("SELECT u.NAME, n.NOTE FROM noten n JOIN user u ON u.ID = n.idUser WHERE "
                              "n.idLehrerKlasse = %s ORDER BY u.NACHNAME" % self.lk), [[roles.STUDENT, "2"], [SECOND, "5"]])
+
+    def test_7_export_and_import(self):
+        s = self.s
+        csv = s.submit("beurteilungKopf", "csv")
+        self.assertIn("Nachname;Vorname;Gruppe", csv)
+        self.assertIn("Schueler;Sam;", csv)
+        s.get("main.jsf")
+        self.assertTrue(s.submit("beurteilungKopf", "pdf").startswith("%PDF"))
+        # the course with a folder and a link of its own page, exported and imported into the second course
+        s.get("main.jsf")
+        s.menu(roles.SUBJECTS[0][1])
+        roles.act(s, "form_folder", "editMode")
+        roles.act(s, "createFolder", "ok", name="T16 Ordner " + RUN)
+        roles.act(s, "createLink", "ok", name="T16 Link " + RUN, link="http://localhost/")
+        s.get("main.jsf")
+        s.menu(roles.SCHOOL_YEAR)
+        s.ajax("schuljahr_form", "klassen:0:faecher:0:beurteilungen")
+        s.get("main.jsf")
+        lto = s.submit("beurteilungKopf", "lto")
+        self.assertIn("<name>T16 Ordner %s</name>" % RUN, lto)
+        s.get("main.jsf")
+        s.menu(roles.SCHOOL_YEAR)
+        s.ajax("schuljahr_form", "klassen:1:faecher:0:beurteilungen")
+        s.get("main.jsf")
+        s.ajax("beurteilungKopf", "summenansicht")
+        s.get("main.jsf")
+        self.assertIn("Daten können nicht in der Summenansicht importiert werden!",
+                      " ".join(messages(upload(s, "importActivitiesForm", "datei", "kurs.lto", lto))))
+        s.get("main.jsf")
+        s.menu(roles.SCHOOL_YEAR)
+        s.ajax("schuljahr_form", "klassen:1:faecher:0:beurteilungen")
+        s.get("main.jsf")
+        tree = upload(s, "importActivitiesForm", "datei", "kurs.lto", lto)
+        link = [i for i in re.findall(r'id="(importActivitiesForm:tree:\d+:sel)"', tree)
+                if "T16 Link " + RUN in tree.split('id="%s"' % i)[1][:800]][0]
+        s.ajax("importActivitiesForm", "doImport", **{link + "_input": "on", "importActivitiesForm:sichtbarkeit_input": "0"})
+        self.assertEqual(sql("SELECT a.NAME, a.VISIBLE FROM activity a JOIN lehrerKlasse lk ON lk.ID = a.idLehrerKlasse "
+                             "JOIN klasse k ON k.ID = lk.idKlasse WHERE a.NAME LIKE 'T16 %% %s' AND k.NAME = '%s'"
+                             % (RUN, roles.CLASSES[1])), [["T16 Link " + RUN, "0"]])

@@ -1459,7 +1459,10 @@ public class BeurteilungsHandler implements Serializable {
         xml.add("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<letto mode=\""+ XMLfile.FILEVERSION.LETTO_XML_V1 +"\" databaseinfo=\"" +DatabaseInfo+ "\">\n");
 
         LehrerKlasse lk = LehrerKlasse.find(idLk,em);
-        lk.toXML(xml,1,new XMLconfig());
+        XMLconfig xmlConf = new XMLconfig();
+        xmlConf.set("ExportTests", 1);
+        xmlConf.set("ExportKlassenbeurteilungen", 1);
+        lk.toXML(xml,1,xmlConf);
         xml.add("</letto>\n");
         // The export is written to a file named after the class and also offered for download; a
         // failing file write is ignored.
