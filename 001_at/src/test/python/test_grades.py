@@ -488,3 +488,55 @@ class GradeBook(unittest.TestCase):
         self.assertEqual(sql("SELECT a.NAME, a.VISIBLE FROM activity a JOIN lehrerKlasse lk ON lk.ID = a.idLehrerKlasse "
                              "JOIN klasse k ON k.ID = lk.idKlasse WHERE a.NAME LIKE 'T16 %% %s' AND k.NAME = '%s'"
                              % (RUN, roles.CLASSES[1])), [["T16 Link " + RUN, "0"]])
+
+    def test_6_competences(self):
+        """the curriculum of roles.py's first class (test_10) gets a topic; an assessment with the topic's competence
+        shows per student and for the class"""
+        if not sql("SELECT ID FROM schultyp"):
+            self.skipTest("no school type: only the UNTIS class import makes school types, topics need one")
+        admin = Curricula().dorreza()
+        lp = sql("SELECT ID FROM dorreza WHERE BEZEICHNUNG = 'T16-Klassen'")[0][0]
+        admin.ajax("top", "lehrplan", execute="top:lehrplan", event="change", lehrplan_input=lp)
+        admin.get("dorreza/index.jsf")
+        admin.ajax("top", "lehrplanDaten")
+        admin.get("dorreza/index.jsf")
+        admin.ajax("dorrezaForm", "typen:0:typ")
+        admin.get("dorreza/index.jsf")
+        admin.ajax("dorrezaForm", "save")
+        admin.get("dorreza/index.jsf")
+        select_node(admin, "treeForm", "tree", " ".join(roles.SUBJECTS[0]))
+        admin.get("dorreza/index.jsf")
+        admin.ajax("li_form", "jahrg:0:lehrinhalte:0:addThema")
+        admin.get("dorreza/index.jsf")
+        admin.ajax("addThemaForm", "insert", thema="T16 Addieren " + RUN)
+        admin.get("main.jsf")
+        admin.menu("Klasse")
+        roles.select(admin, "klassenForm", "schuljahr", roles.SCHOOL_YEAR)
+        roles.act(admin, "klassenForm", "addSemestriertToKlasses", semestriert_input="GanzesJahr", klassen_selection=sql(
+            "SELECT ID FROM klasse WHERE NAME = '%s' AND idDorreza = %s" % (roles.CLASSES[0], lp))[0][0])
+        admin.get("main.jsf")
+        s = self.s
+        s.menu(roles.SCHOOL_YEAR)
+        s.ajax("schuljahr_form", "klassen:0:faecher:0:beurteilungen")
+        s.get("main.jsf")
+        s.ajax("beurteilungKopf", "ganzesJahr")
+        s.get("main.jsf")
+        s.ajax("beurteilungTable", "tab:0:indiv")
+        s.get("main.jsf")
+        table = s.page.split('id="neueBeurteilung:kompetenzen"')[1]
+        key = re.search(r'data-rk="(\d+)"[^>]*>(?:(?!</tr>).)*T16 Addieren %s' % RUN, table, re.S).group(1)
+        s.ajax("neueBeurteilung", "arten:0:art")
+        s.get("main.jsf")
+        change(s, "neueBeurteilung", "eingabe", eingabe="2")
+        s.get("main.jsf")
+        s.ajax("neueBeurteilung", "save", fragetext="T16 Kompetenz " + RUN, kompetenzen_selection=key,
+               level_input="Erweiterungswissen")
+        s.get("main.jsf")
+        s.ajax("beurteilungTable", "tab:0:komp")
+        s.get("main.jsf")
+        self.assertIn("T16 Addieren %s Erweiterungswissen: 2" % RUN, text(s, "beurteilungenUser"))
+        s.ajax("form_breadcrumbs", "back")
+        s.get("main.jsf")
+        s.ajax("beurteilungKopf", "kompetenzen")
+        s.get("main.jsf")
+        self.assertIn("%s Erweiterungswissen: 2" % key, text(s, "beurteilungenAllUsers"))
