@@ -540,3 +540,44 @@ class GradeBook(unittest.TestCase):
         s.ajax("beurteilungKopf", "kompetenzen")
         s.get("main.jsf")
         self.assertIn("%s Erweiterungswissen: 2" % key, text(s, "beurteilungenAllUsers"))
+
+    def test_5_online_test(self):
+        """an online test for a stored assessment (its grading type marked as online test on the teacher's Beurteilung
+        page), changed again; the dialogs for missing and for open attempts"""
+        teacher = roles.teacher_session()
+        teacher.get("main.jsf")
+        teacher.menu("Beurteilung")
+        art = re.findall(r'<tr data-ri="(\d+)"', teacher.page.split('id="beurteilungsartForm:global_data"')[1])[0]
+        roles.act(teacher, "beurteilungsartForm", "global:%s:online" % art, execute="@this", event="valueChange",
+                  **{"beurteilungsartForm:global:%s:online_input" % art: "on"})
+        teacher.get("main.jsf")
+        s = self.s
+        s.ajax("beurteilungTable", "tab:1:indiv")
+        s.get("main.jsf")
+        s.ajax("neueBeurteilung", "arten:%s:art" % art)
+        s.get("main.jsf")
+        change(s, "neueBeurteilung", "eingabe", eingabe="3")
+        s.get("main.jsf")
+        s.ajax("neueBeurteilung", "save", fragetext="T16 Online " + RUN)
+        s.get("main.jsf")
+        s.ajax("beurteilungTable", ids(s, r"beurteilungTable:tab:1:ib:\d+:b")[-1].split(":", 1)[1])
+        s.get("main.jsf")
+        self.assertIn("openDialog('createTestDial')", roles.act(s, "neueBeurteilung", "test"))
+        roles.act(s, "createTestForm", "saveActivity", name="T16 Onlinetest " + RUN)
+        self.assertEqual(sql("SELECT a.NAME FROM beurteilung b JOIN activity a ON a.ID = b.idActivity "
+                             "WHERE b.FRAGETEXT = 'T16 Online %s'" % RUN), [["T16 Onlinetest " + RUN]])
+        s.get("main.jsf")
+        s.menu(roles.SCHOOL_YEAR)
+        s.ajax("schuljahr_form", "klassen:0:faecher:0:beurteilungen")
+        s.get("main.jsf")
+        s.ajax("beurteilungTable", ids(s, r"beurteilungTable:tab:1:ib:\d+:b")[-1].split(":", 1)[1])
+        s.get("main.jsf")
+        roles.act(s, "neueBeurteilung", "changeTest")
+        self.assertIn('value="T16 Onlinetest %s"' % RUN, s.page)
+        s.get("main.jsf")
+        s.ajax("form_breadcrumbs", "back")
+        s.get("main.jsf")
+        self.assertIn("PF('createMissingVersuche').show()", s.ajax("beurteilungKopf", "fehlendeVersuche"))
+        s.ajax("createMissingVersucheForm", "insert")
+        self.assertIn("PF('closeVersuche').show()", s.ajax("beurteilungKopf", "offeneVersuche"))
+        s.ajax("closeVersucheForm", "close")
