@@ -540,6 +540,16 @@ class GradeBook(unittest.TestCase):
         s.ajax("beurteilungKopf", "kompetenzen")
         s.get("main.jsf")
         self.assertIn("%s Erweiterungswissen: 2" % key, text(s, "beurteilungenAllUsers"))
+        # a failing final grade of the whole year: the content not reached is ticked in the dialog
+        s.ajax("form_breadcrumbs", "back")
+        s.get("main.jsf")
+        roles.act(s, "beurteilungTable", "tab:1:saveNote", **{"beurteilungTable:tab:1:note": "5"})
+        content = ids(s, r"negativeLehrinhalte:d:\d+:l:\d+:li")[0]
+        roles.act(s, "negativeLehrinhalte", content.split(":", 1)[1], execute=content, event="valueChange",
+                  **{content + "_input": "on"})
+        self.assertEqual(sql("SELECT l.LEHRINHALT FROM noten n JOIN noten_lehrinhalt nl ON nl.Note_ID = n.ID JOIN "
+                             "lehrinhalt l ON l.ID = nl.negativerLehrinhalt_ID JOIN user u ON u.ID = n.idUser "
+                             "WHERE u.NAME = '%s' AND n.idLehrerKlasse = %s" % (SECOND, self.lk)), [["Grundrechnungsarten"]])
 
     def test_5_online_test(self):
         """an online test for a stored assessment (its grading type marked as online test on the teacher's Beurteilung
