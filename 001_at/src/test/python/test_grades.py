@@ -275,6 +275,7 @@ def text(s, form):
 
 
 SECOND = "t16zweite"
+COLLEAGUE = "t16kollege"
 RUN = str(int(time.time()) % 100000)
 
 
@@ -591,3 +592,41 @@ class GradeBook(unittest.TestCase):
         s.ajax("createMissingVersucheForm", "insert")
         self.assertIn("PF('closeVersuche').show()", s.ajax("beurteilungKopf", "offeneVersuche"))
         s.ajax("closeVersucheForm", "close")
+
+    def test_3_colleague_refused(self):
+        """a colleague whom the teacher enters as further teacher of the course opens its grade book: the teacher's
+        class assessment he may neither change nor delete"""
+        s = self.s
+        s.ajax("beurteilungKopf", "neueKb")
+        s.get("main.jsf")
+        s.ajax("klassenbeurteilung", "arten:0:art", name="T16 Kollege " + RUN)
+        s.get("main.jsf")
+        s.ajax("klassenbeurteilung", "save", name="T16 Kollege " + RUN, noten="2 3")
+        if not roles.exists(COLLEAGUE):
+            roles._new_user(roles.admin_session(), "Lehrer", COLLEAGUE, "Kurt", "Kollege", "Kollege-Temp-1", is_admin=True)
+            roles.admin_session().get("main.jsf")
+            first = lettoclient.Session()
+            first.login(COLLEAGUE, "Kollege-Temp-1")
+            first.submit("pwdForm", "save", pwdOld="Kollege-Temp-1", pwd="Kollege-Pwd-1", pwdRepeat="Kollege-Pwd-1")
+        teacher = roles.teacher_session()
+        teacher.get("main.jsf")
+        teacher.menu("Klassenzuordnung")
+        roles.select(teacher, "zuordnungForm", "schuljahrZuteilung", roles.SCHOOL_YEAR)
+        row = roles.row(teacher, "zuordnungForm:lehrerKlassen", roles.SUBJECTS[0][1])
+        roles.act(teacher, "zuordnungForm", "lehrerKlassen:%s:addFremdLehrerToKatalog" % row,
+                  **{"zuordnungForm:lehrerKlassen:%s:inputFremdlehrer" % row: COLLEAGUE})
+        teacher.get("main.jsf")
+        colleague = roles.login(COLLEAGUE, "Kollege-Pwd-1")
+        colleague.menu(roles.SCHOOL_YEAR)
+        colleague.ajax("schuljahr_form", "klassen:0:faecher:0:beurteilungen")
+        colleague.get("main.jsf")
+        column = [c for c in ids(colleague, r"beurteilungTable:tab:kbs:\d+:kb")
+                  if "T16 Kollege " + RUN in colleague.page.split('id="%s"' % c)[1][:200]][0]
+        cell = re.sub(r":kb$", ":note", column.replace("tab:kbs", "tab:0:kbs"))
+        refused = "Sie haben hier keine Rechte zum Ändern der Beurteilung eines Kollegen"
+        self.assertIn(refused, " ".join(messages(colleague.ajax("beurteilungTable", cell.split(":", 1)[1]))))
+        colleague.ajax("beurteilungTable", column.split(":", 1)[1])
+        colleague.get("main.jsf")
+        self.assertIn("Sie dürfen diese Klassenweise Beurteilung nicht löschen",
+                      " ".join(messages(colleague.ajax("klassenbeurteilung", "delete"))))
+        self.assertEqual(sql("SELECT COUNT(*) FROM klassenbeurteilung WHERE NAME = 'T16 Kollege %s'" % RUN), [["1"]])
