@@ -117,6 +117,7 @@ class Course(unittest.TestCase):
         thema = lettoclient.sql("SELECT lk.ID FROM lehrerKlasse lk JOIN klasse k ON k.ID = lk.idKlasse "
                                 "WHERE k.NAME = 'Physik'")[0][0]
         guest = lettoclient.Session()
+        guest.get("")  # the welcome page first: a new visitor's log-in bean reloads the program's cached entities
         guest.get("register.jsf")
         table = re.search(r'id="(registerForm:bereiche:\d+:themen)"[^>]*>(?:(?!</table>).)*>Physik<', guest.page, re.S).group(1)
         roles.act(guest, "registerForm", table[len("registerForm:"):], execute="@this", event="rowSelect",
