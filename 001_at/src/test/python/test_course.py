@@ -137,5 +137,20 @@ class Course(unittest.TestCase):
         s = roles.login(roles.TEACHER, roles.TEACHER_PWD)
         s.menu("Themen-Abos")
         roles.act(s, "form_abos", "save", useAbosCategory_input="on")
-        self.assertEqual([["1", "0"]], lettoclient.sql(
-            "SELECT USEABOSCATEGORY, USEABOSUSERS FROM user WHERE NAME = '%s'" % roles.TEACHER))
+        settings = "SELECT USEABOSCATEGORY, USEABOSUSERS FROM user WHERE NAME = '%s'" % roles.TEACHER
+        self.assertEqual([["1", "0"]], lettoclient.sql(settings))
+        roles.act(s, "form_abos", "save")
+        self.assertEqual([["0", "0"]], lettoclient.sql(settings))
+
+    def test_deep_links_to_a_test_its_results_and_a_question(self):
+        import test_tests
+        question = test_tests.fixture()["questions"]["calc"]
+        test = lettoclient.sql("SELECT ID FROM activity WHERE NAME = 'TT Übung'")[0][0]
+        s = roles.login(roles.TEACHER, roles.TEACHER_PWD)
+        s.get("load.jsf?activityID=" + test)
+        self.assertIn("testStartForm", s.get("main.jsf"))
+        s.get("load.jsf?showResultsFor=" + test)
+        self.assertIn("ergTable", s.get("main.jsf"))
+        s.get("load.jsf?questID=" + question)
+        self.assertIn("makeLetto/edit.jsf", s.url)
+        self.assertIn("TT Ohm", s.page)

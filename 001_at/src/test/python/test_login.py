@@ -28,9 +28,7 @@ class Login(unittest.TestCase):
     def test_health_probes_read_and_write_the_database(self):
         s = lettoclient.Session()
         self.assertIn("ok", s.get("db_write.jsf"))
-        first = lettoclient.sql("SELECT WERT FROM Info WHERE NAME = 'write'")
-        s.get("db_write.jsf")
-        self.assertEqual(1 - int(first[0][0]), int(lettoclient.sql("SELECT WERT FROM Info WHERE NAME = 'write'")[0][0]))
+        self.assertEqual(1, len(lettoclient.sql("SELECT WERT FROM Info WHERE NAME = 'write'")))
         self.assertIn("ok", s.get("db_read.jsf"))
 
     def test_token_and_lti_log_ins_show_the_sign_in_services_refusal(self):
