@@ -1,6 +1,7 @@
 """Question bank jobs (makeLetto/main.jsf, makeLetto/edit.jsf) through the program's pages, as the school admin who
 is also a teacher (roles.teacher_session). The school admin gives the school the main category MAIN on the admin's
 "Kategorien" screen; each test works in categories of its own below the teacher's own category."""
+import base64
 import html
 import re
 import unittest
@@ -461,6 +462,39 @@ class TestQuestionBank(Bank):
         upload(s, "questionListForm", "importQuestion", "kaputt.lto", "keine Frage")
         self.assertIn("Die Daten aus dem Importfile sind ungültig!", messages(s))
 
+    def test_05_datasets(self):
+        """job 5: a variable's range is edited in its table, the values re-rolled, the intermediate results of
+        every dataset listed, a third variable added and deleted again, one imported from a file"""
+        s = self.session
+        category, _ = self.category("Daten")
+        qid = self.calculated(category, "Daten " + category)
+        cell = "dsFrame:datasets"
+        act(s, "dsFrame", "datasets", execute=cell, event="cellEdit",
+            **{cell + "_cellInfo": "0,1,R", cell + "_encodeFeature": "true", cell + ":0:zahlenbereich": "I4-4",
+               cell + ":0:zbEditor": cell + ":0:zbEditor"})
+        self.assertIn("Datensätze definiert", messages(s))
+        act(s, "dsFrame", "mischen")
+        self.assertIn("Datensätze wurden neu gewürfelt", messages(s))
+        self.assertEqual(lettoclient.sql("SELECT ZAHLENBEREICH FROM datasetDefinition WHERE idParent = %s AND NAME = "
+                                         "'R'" % qid), [["I4-4"]])
+        act(s, "dsFrame", "zwischenergebnisse")
+        table = re.search(r'id="dsFrame:dsData_data"(.*?)</tbody>', s.page, re.S).group(1)
+        self.assertIn("12", table)  # U = R*I = 4*3 in every dataset
+        act(s, "dsFrame", "insertDataset", insNewDS="X", insNewDsWert="I1-9", insNewDsEH="")
+        act(s, "ckEditForm", "save")
+        self.assertEqual(len(lettoclient.sql("SELECT NAME FROM datasetDefinition WHERE idParent = %s" % qid)), 3)
+        act(s, "dsFrame", "datasets", execute=cell, event="rowSelect",
+            **{cell + "_selection": "X", cell + "_instantSelection": "X"})
+        act(s, "dsFrame", "deleteDataset")
+        act(s, "ckEditForm", "save")
+        self.assertEqual(lettoclient.sql("SELECT NAME FROM datasetDefinition WHERE idParent = %s ORDER BY NAME" % qid),
+                         [["I"], ["R"]])
+        # values of a variable from a file: a header with the name, then one value per dataset
+        upload(s, "dsFrame", "importDatasets", "werte.csv", "C\n1\n2\n3\n")
+        act(s, "ckEditForm", "save")
+        self.assertEqual(lettoclient.sql("SELECT ZAHLENBEREICH, ITEMS FROM datasetDefinition WHERE idParent = %s AND "
+                                         "NAME = 'C'" % qid), [["import", "1;2;3"]])
+
     def test_08_review(self):
         """job 8: a review note with its status is saved and removed; a blocked question is not saved; the
         question's competence table opens"""
@@ -569,8 +603,8 @@ class TestQuestionBank(Bank):
         self.assertNotIn(" %s " % types[-1], lettoclient.sql("SELECT PLUGINS FROM question WHERE ID = %s" % qid)[0][0])
 
     def test_06_files(self):
-        """job 6: a picture pasted from the clipboard and a free-hand drawing go into the question text and its files;
-        a file is deleted again"""
+        """job 6: a picture pasted from the clipboard, a free-hand drawing, an uploaded picture and an uploaded file
+        go into the question text and its files; a file is deleted again"""
         s = self.session
         category, _ = self.category("Bilder")
         qid = self.calculated(category, "Bilder " + category)
@@ -588,10 +622,16 @@ class TestQuestionBank(Bank):
             "SELECT f.FILENAME FROM MoodleFile f JOIN moodleText t ON t.ID = f.idText WHERE t.idQuestion = %s "
             "ORDER BY f.FILENAME" % qid)]
         self.assertEqual(files(), ["Clipboard.png", "Freihand_2.svg"])
+        raw(s, "filesForm", "prepareImg", typ="img", **editor)
+        upload(s, "filesForm", "upload", "bild.png", base64.b64decode(PNG))
+        raw(s, "filesForm", "prepareLink", typ="link", **editor)
+        upload(s, "filesForm", "upload", "angabe.txt", "Angabe")
+        act(s, "ckEditForm", "save")
+        self.assertEqual(files(), ["angabe.txt", "bild.png", "Clipboard.png", "Freihand_2.svg"])
         act(s, "filesForm", "loadFiles")
         act(s, "filesForm", "files:0:delete")
         act(s, "ckEditForm", "save")
-        self.assertEqual(files(), ["Freihand_2.svg"])
+        self.assertEqual(len(files()), 3)
 
 
 if __name__ == "__main__":

@@ -1423,11 +1423,11 @@ public class LettoWeb implements Serializable {
 		Encoding encode = Encoding.UTF8;
 		BufferedReader datei = Import.getReader(inputStream, encode);
 		String s;
-		while ((s = datei.readLine()) != null) {
-			try {
-				q.importDataset(s);
-			} catch (Exception e) {}
-		}
+		StringBuilder table = new StringBuilder();					// Kopfzeile mit den Namen, dann eine Zeile je Datensatz
+		while ((s = datei.readLine()) != null) table.append(s).append("\n");
+		try {
+			q.importDataset(table.toString());
+		} catch (Exception e) {}
     }
     
     public void deleteDataset() { 	// Datensatz wird gelöscht
