@@ -1,0 +1,420 @@
+"""Online tests (issue #15): the teacher sets up, supervises and evaluates tests through the test tree, the test
+dialogs and the test pages of main.xhtml; the student's side goes through the role switch (roles.py).
+A test needs an online test mode of the school's grading schema: the teacher marks the grading types as online
+tests on his "Beurteilung" page; without a grading schema in the program's database the tests are skipped."""
+import datetime
+import html
+import re
+import unittest
+
+import lettoclient
+import roles
+import test_questions
+
+act = roles.act
+COURSE, OTHER = roles.CLASSES[0] + " " + roles.SUBJECTS[0][0], roles.CLASSES[1] + " " + roles.SUBJECTS[1][0]
+TODAY = datetime.date.today().strftime("%d.%m.%Y")
+MODES = {"Test": (), "Hausübung": ("checkPossible",), "Allgemeines": ("anonym",)}
+
+
+def tree(page, tree_id):
+    """label -> row key of the nodes of one p:tree of the page"""
+    part = page[page.find('id="%s"' % tree_id):]
+    part = part[:part.find("</ul></div>") + 1] if "</ul></div>" in part else part
+    nodes = {}
+    for key, label in re.findall(r'data-rowkey="([^"]+)".*?ui-treenode-label[^>]*>(?:<[^>]+>)*([^<]*)<', part, re.S):
+        nodes.setdefault(html.unescape(label).strip(), key)
+    return nodes
+
+
+def choose(session, form, tree_id, label):
+    """selects a node of a p:tree of the form (ajax select event)"""
+    nodes = tree(session.page, form + ":" + tree_id)
+    if label not in nodes:
+        raise AssertionError("%s not in tree %s: %s" % (label, tree_id, list(nodes)))
+    key = nodes[label]
+    return act(session, form, tree_id, event="select", **{form + ":" + tree_id + "_selection": key,
+                                                          form + ":" + tree_id + "_instantSelection": key})
+
+
+def text(page):
+    return html.unescape(re.sub(r"\s+", " ", re.sub(r"<script.*?</script>|<[^>]+>", " ", page, flags=re.S)))
+
+
+def test_row(name):
+    rows = lettoclient.sql("SELECT t.ID, a.ID, t.PASSWORD, t.DONTLEAVE, t.STOP, a.idLehrerKlasse, a.idParentActivity "
+                           "FROM activity a JOIN tests t ON t.ID = a.idTest WHERE a.NAME = '%s'" % name)
+    return rows[0] if rows else None
+
+
+def grading_modes(teacher):
+    """the grading types Test, Hausübung (with checking) and Allgemeines (anonymous) become online test modes on the
+    teacher's "Beurteilung" page (bewert.onChangeGlobalBeurteilungsart)"""
+    if not lettoclient.sql("SELECT ID FROM beurteilungsconfig WHERE DEFAULTSCHEMA = 1"):
+        raise unittest.SkipTest("the program's database has no grading schema, so a course has no online test mode")
+    teacher.menu("Beurteilung")
+    for name, flags in MODES.items():
+        for flag in ("online",) + flags:
+            if not lettoclient.sql("SELECT ID FROM beurteilungsartGlobal WHERE NAME = '%s' AND %s = 1"
+                                   % (name, {"checkPossible": "CHECKPOSSIBLE"}.get(flag, flag.upper()))):
+                i = roles.row(teacher, "bewertForm:globaleBeurt", name)
+                act(teacher, "bewertForm", "globaleBeurt:%s:%s" % (i, flag), execute="@this", event="valueChange",
+                    **{"bewertForm:globaleBeurt:%s:%s_input" % (i, flag): "on"})
+
+
+def open_tree(teacher):
+    teacher.get("main.jsf")
+    act(teacher, "treeTests", "initTestTree")
+    return teacher
+
+
+def test_dialog(teacher, course=COURSE, mode="Test"):
+    """the test dialog of the course's node in the test tree, in the test mode"""
+    choose(open_tree(teacher), "treeTests", "testTree", course)
+    act(teacher, "treeTests", "createTest")
+    if mode != "Test":
+        roles.select(teacher, "createTestForm", "mode", mode)
+    return teacher
+
+
+def checked(page, field):
+    return bool(re.search(r'name="%s_input"[^>]*\schecked="checked"' % re.escape(field), page))
+
+
+def new_test(teacher, name, course=COURSE, mode="Test", **fields):
+    """a test saved from the test dialog with the fields; returns the answer"""
+    return act(test_dialog(teacher, course, mode), "createTestForm", "saveActivity", name=name, **fields)
+
+
+def setUpModule():
+    grading_modes(roles.teacher_session())
+
+
+def student(name):
+    """a session of the teacher switched to the role Schueler and to the student (login.changeRole, changeUserRole)"""
+    session = roles.login(roles.TEACHER, roles.TEACHER_PWD)
+    session.submit("form_role", "changeRole", role_input="Schueler")
+    session.get("main.jsf")
+    session.submit("form_role", "changeUserRole", curUser_input=roles.option(session, "form_role:curUser", name))
+    session.get("main.jsf")
+    return session
+
+
+def open_activity(session, name):
+    """the student's class overview, then the activity"""
+    session.get("main.jsf")
+    session.menu([n for n in session.forms().nodes if n.endswith(roles.CLASSES[0])][0])
+    for source, label in re.findall(r'id="form_uebersicht:(lk:\d+:act_List:\d+:select)"[^>]*>([^<]*)<', session.page):
+        if label.startswith(name + " ("):
+            act(session, "form_uebersicht", source)
+            session.get("main.jsf")
+            return session
+    raise AssertionError("%s not in the overview" % name)
+
+
+_fixture = {}
+
+
+def fixture():
+    """once per run: the second student, a calculated, a multiple-choice and a matching question of the teacher's
+    question bank (test_questions' editor steps), and the tests TT Prüfung (mode Test, password), TT Übung
+    (Hausübung, answers can be checked) and TT Umfrage (Allgemeines, anonymous) that hold them"""
+    if _fixture:
+        return _fixture
+    if not roles.exists("schueler2"):
+        roles._new_user(roles.admin_session(), "Schueler", "schueler2", "Sina", "Zweite", "", klasse=roles.CLASSES[0])
+    test_questions.Bank.setUpClass()
+    bank = test_questions.TestQuestionBank("calculated")
+    s = bank.session
+    category, _ = bank.category("TT")
+    questions = {"calc": bank.calculated(category, "TT Ohm")}
+    test_questions.change(s, "questionFormEdit", "qPunkte", "2")
+    act(s, "ckEditForm", "save")
+    questions["mc"] = bank.edit(category, "MoodleMultichoice")
+    test_questions.change(s, "questionFormEdit", "qName", "TT MC")
+    for i, answer in enumerate(("Ohm", "Volt")):
+        test_questions.change(s, "subquestForm", "inputsMC:%d:feld1" % i, answer)
+    box = "subquestForm:inputsMC:0:check"
+    act(s, "subquestForm", "inputsMC:0:check", execute=box, event="change", **{box + "_input": "on"})
+    act(s, "ckEditForm", "save")
+    questions["match"] = bank.edit(category, "MoodleMatching")
+    test_questions.change(s, "questionFormEdit", "qName", "TT Zuordnung")
+    for i, (left, right) in enumerate((("U", "Volt"), ("I", "Ampere"))):
+        test_questions.change(s, "subquestForm", "inputsMC:%d:feld1" % i, left)
+        test_questions.change(s, "subquestForm", "inputsMC:%d:feld2" % i, right)
+    act(s, "ckEditForm", "save")
+    for name, mode, password, keys in (("TT Prüfung", "Test", "Geheim-1", ("calc", "mc", "match")),
+                                       ("TT Übung", "Hausübung", "", ("calc", "mc")),
+                                       ("TT Umfrage", "Allgemeines", "", ("mc",)),
+                                       ("TT Aufsicht", "Test", "", ("calc", "mc")),
+                                       ("TT Korrektur", "Test", "", ("calc", "mc"))):
+        test_dialog(s, mode=mode)
+        fields = {"createTestForm:" + k: v for k, v in (("fragenMischen_input", ""), ("dontLeave_input", ""))}
+        act(s, "createTestForm", "saveActivity", name=name, password=password, datum_input=TODAY, **fields)
+        choose(open_tree(s), "treeTests", "testTree", name)
+        act(s, "treeTests", "workWithTest")
+        s.get(test_questions.MAIN)
+        test_questions.select_category(s, category)
+        act(s, "questionListForm", "contextList2", event="rowSelect", **{
+            "questionListForm:contextList2_selection": ",".join(questions[k] for k in keys),
+            "questionListForm:contextList2_instantSelection": questions[keys[0]]})
+        s.get("main.jsf")
+        act(s, "treeTests", "insertQuestions")
+    _fixture.update(questions=questions, category=category)
+    return _fixture
+
+
+def teacher_test(teacher, name, entry=None):
+    """the teacher's course page, the test, then the entry of the test menu"""
+    teacher.get("main.jsf")
+    teacher.menu(roles.SUBJECTS[0][1])
+    for source, label in re.findall(r'id="form_folder:(act_List:\d+:select)"[^>]*>([^<]*)<', teacher.page):
+        if label.startswith(name + " ("):
+            act(teacher, "form_folder", source)
+            break
+    if entry:
+        choose(teacher, "form_testMenu", "testMenu", entry)
+    return teacher
+
+
+def result_row(page, name):
+    """the row index of the student in the results table"""
+    for index, cells in re.findall(r'<tr data-ri="(\d+)"[^>]*>(.*?)</tr>', page[page.find('id="ergTable:gruppen:0:versuche"'):],
+                                   re.S):
+        if name in cells:
+            return index
+    raise AssertionError(name + " not in the results")
+
+
+def attempts(test, user):
+    return lettoclient.sql("SELECT v.ID, v.FINISHED, v.FOCUSLOST, v.FOCUSLOSTPROTOKOLL FROM testVersuch v JOIN user u ON "
+                           "u.ID = v.idUser JOIN activity a ON a.idTest = v.idTest WHERE u.NAME = '%s' AND a.NAME = '%s' "
+                           "ORDER BY v.ID" % (user, test))
+
+
+def take(session, name, right=True, password=""):
+    """the student opens the test, starts it, answers every question and hands it in; returns the session"""
+    open_activity(session, name)
+    act(session, "testStartForm", "startTest", passwortTest=password)
+    session.get("main.jsf")
+    while "testFinishForm" not in session.page:
+        act(session, "questionForm", "storeAnswerWeb", **answer_question(session, right))
+        session.get("main.jsf")
+    act(session, "testFinishForm", "closeTestVersuch")
+    session.get("main.jsf")
+    return session
+
+
+def answer_question(session, right=True):
+    """answers the shown question of the test (calculated, multiple choice or matching), right or wrong"""
+    page = text(session.page)
+    if "TT MC" in page:
+        return {"questionForm:mcq:0:mc:0:cb": "1" if right else "0", "questionForm:mcq:0:mc:1:cb": "0" if right else "1"}
+    if "TT Zuordnung" in page:
+        pairs = {"U": "Volt", "I": "Ampere"} if right else {"U": "Ampere", "I": "Volt"}
+        while pairs:
+            left = re.findall(r'id="questionForm:mcq:(\d+):drop:(\d+):dropArea"[^>]*>\s*([^<=]*?)\s*= <', session.page)
+            drag = re.findall(r'id="questionForm:mcq:(\d+):drag:(\d+):dragArea"[^>]*>\s*(?:<[^>]+>)*\s*([^<]*?)\s*<',
+                              session.page)
+            sq, i, name = [x for x in left if x[2] in pairs][0]
+            j = [k for q, k, label in drag if label == pairs[name]][0]
+            del pairs[name]
+            zone = "questionForm:mcq:%s:drop:%s:dropZone" % (sq, i)
+            act(session, "questionForm", zone.split(":", 1)[1], execute=zone, event="drop", **{
+                zone + "_dragId": "questionForm:mcq:%s:drag:%s:dragArea" % (sq, j),
+                zone + "_dropId": "questionForm:mcq:%s:drop:%s:dropArea" % (sq, i)})
+        return {}
+    return {"questionForm:mcq:0:in:0:answer": "6V" if right else "5V",
+            "questionForm:mcq:1:in:0:answer": "18W" if right else "17W"}
+
+
+class SetUp(unittest.TestCase):
+    def test_create_test_refuses_an_empty_name_and_a_date_outside_the_school_year(self):
+        t = roles.teacher_session()
+        answer = new_test(t, "")
+        self.assertIn("Der Name darf nicht leer sein!", answer)
+        answer = act(t, "createTestForm", "saveActivity", name="TT Erster", datum_input="01.01.2000")
+        self.assertIn("Datum passt nicht zum Schuljahr", answer)
+        self.assertIsNone(test_row("TT Erster"))
+        act(t, "createTestForm", "gruppenzahl", execute="@this", event="valueChange", gruppenzahl="2")
+        act(t, "createTestForm", "saveActivity", name="TT Erster", datum_input=TODAY)
+        self.assertIsNotNone(test_row("TT Erster"))
+        self.assertEqual([["Gruppe 1"], ["Gruppe 2"]], lettoclient.sql(
+            "SELECT g.GRUPPENNAME FROM testGruppe g JOIN tests t ON t.ID = g.idTest JOIN activity a ON a.idTest = t.ID "
+            "WHERE a.NAME = 'TT Erster' ORDER BY g.GRUPPENNAME"))
+        self.assertIn("TT Erster", tree(open_tree(t).page, "treeTests:testTree"))
+
+    def test_the_settings_of_a_test_become_the_default_of_its_mode(self):
+        t = roles.teacher_session()
+        for name, mode, password, leave in (("TT Vorlage", "Test", "Vorlage-1", "on"), ("TT Vorlage HÜ", "Hausübung", "Haus-1", "")):
+            new_test(t, name, mode=mode, password=password, dontLeave_input=leave)
+            choose(open_tree(t), "treeTests", "testTree", name)
+            act(t, "treeTests", "changeTest")
+            act(t, "createTestForm", "changeDefaultConfig")
+        test_dialog(t)
+        self.assertEqual("Vorlage-1", t.forms().forms["createTestForm"][1]["createTestForm:password"])
+        self.assertTrue(checked(t.page, "createTestForm:dontLeave"))
+        roles.select(t, "createTestForm", "mode", "Hausübung")
+        self.assertEqual("Haus-1", t.forms().forms["createTestForm"][1]["createTestForm:password"])
+        self.assertFalse(checked(t.page, "createTestForm:dontLeave"))
+
+    def test_copy_a_test_to_another_class_and_move_it_into_a_folder(self):
+        t = roles.teacher_session()
+        new_test(t, "TT Kopiervorlage")
+        choose(open_tree(t), "treeTests", "testTree", "TT Kopiervorlage")
+        act(t, "treeTests", "copyTest")
+        choose(t, "testCopyFromForm", "copyTree", OTHER)
+        act(t, "testCopyFromForm", "copyTest")
+        copy = test_row("TT Kopiervorlage Kopie")
+        other = lettoclient.sql("SELECT lk.ID FROM lehrerKlasse lk JOIN klasse k ON k.ID = lk.idKlasse WHERE k.NAME = '%s'"
+                                % roles.CLASSES[1])[0][0]
+        self.assertEqual(other, copy[5])
+        self.assertNotEqual(test_row("TT Kopiervorlage")[0], copy[0])
+        t.menu(roles.SUBJECTS[1][1])
+        if "Bearbeiten einschalten" in t.page:
+            act(t, "form_folder", "editMode")
+        act(t, "createFolder", "ok", name="TT Ordner")
+        choose(open_tree(t), "treeTests", "testTree", "TT Kopiervorlage Kopie")
+        act(t, "treeTests", "moveTest")
+        choose(t, "testCopyFromForm", "copyTree", "TT Ordner")
+        act(t, "testCopyFromForm", "moveTest")
+        folder = lettoclient.sql("SELECT ID FROM activity WHERE NAME = 'TT Ordner'")[0][0]
+        self.assertEqual(folder, test_row("TT Kopiervorlage Kopie")[6])
+
+
+class Take(unittest.TestCase):
+    def test_student_takes_the_test_with_its_password_and_sees_the_result(self):
+        fixture()
+        s = open_activity(student(roles.STUDENT), "TT Prüfung")
+        act(s, "testStartForm", "startTest", passwortTest="falsch")
+        self.assertIn("Falsches Testpasswort!", roles.messages(s.page))
+        act(s, "testStartForm", "startTest", passwortTest="Geheim-1")
+        s.get("main.jsf")
+        for _ in range(3):
+            fields = answer_question(s)
+            act(s, "questionForm", "storeAnswerWeb", **fields)
+            s.get("main.jsf")
+        self.assertIn("testFinishForm", s.page)
+        act(s, "testFinishForm", "closeTestVersuch")
+        s.get("main.jsf")
+        page = text(s.page)
+        self.assertIn("Punkte 4.0 / 4.0", page)
+        self.assertIn("Note Sehr Gut", page)
+        self.assertIn("TT Zuordnung 1.0 / 1.0", page)
+        self.assertEqual([["1", "4", "4"]], lettoclient.sql(
+            "SELECT v.FINISHED, v.PUNKTEIST, v.PUNKTESOLL FROM testVersuch v JOIN user u ON u.ID = v.idUser JOIN tests t "
+            "ON t.ID = v.idTest JOIN activity a ON a.idTest = t.ID WHERE u.NAME = '%s' AND a.NAME = 'TT Prüfung'"
+            % roles.STUDENT))
+
+
+class Supervise(unittest.TestCase):
+    def test_teacher_creates_locks_reopens_deletes_blocks_attempts_and_stops_the_test(self):
+        fixture()
+        t = teacher_test(roles.teacher_session(), "TT Aufsicht", "Ergebnisse")
+        self.assertIn("Zweite Sina", text(t.page))
+        row = result_row(t.page, "Zweite Sina")
+        act(t, "ergTable", "gruppen:0:versuche:%s:create" % row)
+        self.assertEqual(1, len(attempts("TT Aufsicht", "schueler2")))
+        act(t, "ergTable", "gruppen:0:versuche:%s:sperren" % result_row(t.page, "Zweite Sina"))
+        locked = attempts("TT Aufsicht", "schueler2")[0]
+        self.assertEqual(["1", "1"], locked[1:3])
+        self.assertIn("S:", locked[3])
+        act(t, "ergTable", "gruppen:0:versuche:%s:reopen" % result_row(t.page, "Zweite Sina"))
+        self.assertEqual(["0", "0"], attempts("TT Aufsicht", "schueler2")[0][1:3])
+        act(t, "ergTable", "protokoll")
+        self.assertIn("testProtokollForm", t.page)
+        self.assertIn("S:", text(t.page))
+        t = teacher_test(t, "TT Aufsicht", "Ergebnisse")
+        act(t, "ergTable", "gruppen:0:versuche:%s:delete" % result_row(t.page, "Zweite Sina"))
+        self.assertEqual([], attempts("TT Aufsicht", "schueler2"))
+        act(t, "ergTable", "blockAll")
+        self.assertEqual(1, len(attempts("TT Aufsicht", "schueler2")))
+        self.assertEqual(1, len(attempts("TT Aufsicht", roles.STUDENT)))
+        t.ajax("ergTable", "polling")
+        self.assertIn("pollresults.jsf", t.url)
+        self.assertIn("Zweite Sina", text(t.page))
+        teacher_test(t, "TT Aufsicht", "Test Beenden")
+        act(t, "testEndForm", "stopTest")
+        self.assertEqual("1", test_row("TT Aufsicht")[4])
+        self.assertEqual(["1"], list({v[1] for v in attempts("TT Aufsicht", "schueler2") + attempts("TT Aufsicht", roles.STUDENT)}))
+
+
+class Result(unittest.TestCase):
+    def test_student_checks_a_wrong_answer_and_sees_the_result_and_the_anonymous_survey(self):
+        fixture()
+        s = open_activity(student("schueler2"), "TT Übung")
+        act(s, "testStartForm", "startTest")
+        s.get("main.jsf")
+        while "testFinishForm" not in s.page:
+            wrong = "TT Ohm" in text(s.page)
+            act(s, "questionForm", "checkAnswer", **answer_question(s, right=not wrong))
+            if wrong:
+                self.assertIn("0.0 / 1.0", text(s.page))
+            act(s, "questionForm", "storeAnswerWeb")
+            s.get("main.jsf")
+        act(s, "testFinishForm", "closeTestVersuch")
+        s.get("main.jsf")
+        page = text(s.page)
+        self.assertIn("TT MC 1.0 / 1.0", page)
+        self.assertIn("TT Ohm 0.0 / 2.0", page)
+        self.assertEqual([["1", "3"]], lettoclient.sql(
+            "SELECT v.PUNKTEIST, v.PUNKTESOLL FROM testVersuch v JOIN user u ON u.ID = v.idUser JOIN activity a ON "
+            "a.idTest = v.idTest WHERE u.NAME = 'schueler2' AND a.NAME = 'TT Übung'"))
+        take(s, "TT Umfrage")
+        self.assertIn("anonym abgegeben", text(s.page), text(s.page)[-700:])
+
+
+class Evaluate(unittest.TestCase):
+    def test_statistics_question_analysis_course_results_and_exports(self):
+        fixture()
+        take(student(roles.STUDENT), "TT Übung")
+        t = teacher_test(roles.teacher_session(), "TT Übung", "Teststatistik")
+        self.assertIn('id="statistikForm:prozent"', t.page)
+        self.assertIn('id="statistikForm:noten"', t.page)
+        teacher_test(t, "TT Übung", "Ergebnisse")
+        act(t, "ergTable", "fragenStatistik")
+        self.assertIn("TT MC", text(t.page[t.page.find('id="fragenAuswertungForm"'):]))
+        teacher_test(t, "TT Übung", "Ergebnisse")
+        for mode in ("best", "first", "last", "all"):
+            t.get("main.jsf")
+            csv = t.submit("exportForm", "exportResults", exportMode=mode)
+            self.assertIn("Schueler;Sam;", csv)
+            self.assertIn("Testname: ;TT ", csv)
+        t.get("main.jsf")
+        choose(open_tree(t), "treeTests", "testTree", COURSE)
+        act(t, "treeTests", "showErgebnisse")
+        self.assertIn("statistikSelectForm", t.page)
+        act(t, "statistikSelectForm", "showErgebnisse", sel_input="on")
+        self.assertIn("Schueler", text(t.page[t.page.find('id="noten"'):]))
+
+
+class Correct(unittest.TestCase):
+    def test_teacher_scores_by_hand_gives_feedback_rescores_and_types_points(self):
+        fixture()
+        take(student("schueler2"), "TT Korrektur", right=False)
+        take(student(roles.STUDENT), "TT Korrektur", right=False)
+        t = teacher_test(roles.teacher_session(), "TT Korrektur", "Ergebnisse")
+        row = result_row(t.page, "Schueler Sam")
+        act(t, "ergTable", "gruppen:0:versuche:%s:frage:1:detail" % row)
+        self.assertIn("TT MC", text(t.page[t.page.find('id="korrekturForm"'):]))
+        act(t, "korrekturForm", "rescoreManuell", points="0.5", feedback="Fast richtig")
+        self.assertEqual([["0.5"]], attempt_points("TT Korrektur", roles.STUDENT))
+        self.assertEqual([["Fast richtig"]], lettoclient.sql(
+            "SELECT d.individualFeedback FROM testDetails d JOIN testVersuch v ON v.ID = d.idTestVersuch JOIN user u ON "
+            "u.ID = v.idUser JOIN activity a ON a.idTest = v.idTest WHERE u.NAME = '%s' AND a.NAME = 'TT Korrektur' "
+            "AND d.individualFeedback <> ''" % roles.STUDENT))
+        act(t, "korrekturForm", "nextUser")
+        self.assertIn("Zweite Sina", text(t.page[t.page.find('id="korrekturForm"'):]))
+        act(t, "korrekturForm", "nextBp")
+        act(t, "korrekturForm", "rescoreQuestion")
+        act(t, "korrekturForm", "sendFeedback")
+        teacher_test(t, "TT Korrektur", "Ergebnisse")
+        act(t, "ergTable", "rescoreAll")
+        self.assertEqual([["0.5"]], attempt_points("TT Korrektur", roles.STUDENT))
+        act(t, "ergTable", "input")
+        self.assertIn("ergTable:gruppen:0:input", t.page)
+
+
+def attempt_points(test, user):
+    return lettoclient.sql("SELECT v.PUNKTEIST FROM testVersuch v JOIN user u ON u.ID = v.idUser JOIN activity a ON "
+                           "a.idTest = v.idTest WHERE u.NAME = '%s' AND a.NAME = '%s'" % (user, test))
