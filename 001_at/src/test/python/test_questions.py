@@ -124,6 +124,10 @@ class Bank(unittest.TestCase):
             act(admin, "kategorienForm", "categories:%s:addCat2Schule" %
                 roles.row(admin, "kategorienForm:categories", MAIN_CATEGORY))
         cls.session = roles.login(roles.TEACHER, roles.TEACHER_PWD)
+        if lettoclient.sql("SELECT USEABOSCATEGORY FROM user WHERE NAME = '%s'" % roles.TEACHER)[0][0] == "1":
+            # the teacher's "Themen-Abos" would show only the subscribed categories: he uses all of the school's
+            cls.session.menu("Themen-Abos")
+            act(cls.session, "form_abos", "save", useAbosCategory_input="")
         cls.session.get("main.jsf")
         menu_entry(cls.session, "Beispielsammlung")
         assert "makeLetto/main.jsf" in cls.session.url, cls.session.url
