@@ -73,7 +73,14 @@ def question_bank():
                  "makeLetto/edit.jsf"]:
         session.get(page)
         print("ok  " + page)
-    # the configuration dialog of a Plot and of a CodeCheck plug-in (confPlugin.xhtml, codecheck/confCode.xhtml)
+    # the configuration dialog of a Plot and of a CodeCheck plug-in (confPlugin.xhtml, codecheck/confCode.xhtml) in
+    # the teacher's latest question
+    import test_questions
+    latest = lettoclient.sql("SELECT q.ID, c.NAME FROM question q JOIN category c ON c.ID = q.idCategory JOIN user u "
+                             "ON u.ID = q.IDUSER WHERE u.NAME = '%s' ORDER BY q.ID DESC LIMIT 1" % roles.TEACHER)
+    if latest:
+        test_questions.select_category(session, latest[0][1])
+        test_questions.select_question(session, latest[0][0])
     roles.act(session, "pluginFormEdit", "pluginUpdate")
     for typ, form in (("Plot", "confPluginForm"), ("CodeCheck", "confCodeForm")):
         roles.act(session, "plugin_form", "addPlugin", pluginTyp_input=typ)
