@@ -139,7 +139,7 @@ class Course(unittest.TestCase):
         roles.act(s, "form_abos", "save", useAbosCategory_input="on")
         settings = "SELECT USEABOSCATEGORY, USEABOSUSERS FROM user WHERE NAME = '%s'" % roles.TEACHER
         self.assertEqual([["1", "0"]], lettoclient.sql(settings))
-        roles.act(s, "form_abos", "save")
+        roles.act(s, "form_abos", "save", useAbosCategory_input="")
         self.assertEqual([["0", "0"]], lettoclient.sql(settings))
 
     def test_deep_links_to_a_test_its_results_and_a_question(self):
