@@ -1,7 +1,5 @@
 """The page check: opens every page and every menu entry of the seeded roles and fails on an HTTP error or on a
 Facelets or EL error in the answer or in the server's log."""
-import os
-import re
 
 import lettoclient
 import roles
@@ -13,44 +11,13 @@ PUBLIC = ["letto/login.jsf", "letto/loginCreatePwd.jsf", "letto/loginChangePwd.j
 PAGES = ["main.jsf", "load.jsf", "letto/index.jsf", "registrate.jsf", "config.jsf"]
 
 
-SKIPPED = set()  # the server log's error lines of skipped menu entries
-WEBAPP = os.path.join(lettoclient.ROOT, "001_at", "src", "main", "webapp")
-
-
-# menu entries that lead to a top-level page (moodle.navigateTo redirects there)
-REDIRECTS = {"Beispielsammlung": "makeLetto/main", "Beispiele editieren": "makeLetto/edit", "Dorreza": "dorreza/index"}
-
-
-def missing_page(label, error):
-    """the page that a failing menu entry leads to when its file is not (yet) in the web app, else None"""
-    if label in REDIRECTS and not os.path.exists(os.path.join(WEBAPP, REDIRECTS[label] + ".xhtml")):
-        return REDIRECTS[label]
-    found = re.search(r"/letto/([\w/]+)\.jsf answers 404", str(error))
-    if not found:
-        with open(lettoclient.LOG, errors="replace") as f:
-            found = re.findall(r"Invalid path : ([\w/]+)\.xhtml", f.read()[-20000:])
-        found = found and re.match(r"(.*)", found[-1])
-    if found and not os.path.exists(os.path.join(WEBAPP, found.group(1) + ".xhtml")):
-        return found.group(1)
-    return None
-
-
 def menu(session, opened, path=""):
-    """every entry of the role menu, depth first; an entry whose page belongs to another issue and is not yet in the
-    web app is reported and skipped"""
+    """every entry of the role menu, depth first"""
     for label in list(session.forms().nodes):
         if label not in opened:
             opened.add(label)
-            before = len(lettoclient.log_errors())
-            try:
-                session.menu(label)
-                print("ok  menu " + path + label)
-            except AssertionError as e:
-                page = missing_page(label, e)
-                if not page:
-                    raise
-                print("--  menu %s%s: %s.xhtml is not in the web app yet" % (path, label, page))
-                SKIPPED.update(range(before, len(lettoclient.log_errors())))
+            session.menu(label)
+            print("ok  menu " + path + label)
             if "navigation_test" not in session.page:
                 session.get("main.jsf")
 
@@ -97,6 +64,7 @@ def question_bank():
 
 
 def check():
+    start = len(lettoclient.log_errors())
     anonymous = lettoclient.Session()
     for page in PUBLIC:
         anonymous.get(page)
@@ -114,7 +82,7 @@ def check():
                           ("student", roles.student_session())):
         session.get("main.jsf")
         menu(session, set(), role + ": ")
-    errors = [e for i, e in enumerate(lettoclient.log_errors()) if i not in SKIPPED]
+    errors = lettoclient.log_errors()[start:]
     if errors:
         raise AssertionError("the server's log tells of failing pages:\n" + "".join(errors[:20]))
 
