@@ -11,10 +11,8 @@ from xml.sax.saxutils import escape
 import lettoclient
 from lettoclient import sql
 
-try:
-    import roles
-except ImportError:
-    roles = None
+import roles
+import schooldata
 
 
 def messages(answer):
@@ -85,7 +83,6 @@ def xlsx(sheets):
     return out.getvalue()
 
 
-@unittest.skipUnless(roles, "needs the roles of roles.py")
 class Curricula(unittest.TestCase):
     """job 9: curricula (dorreza) as the school admin"""
 
@@ -175,8 +172,7 @@ class Curricula(unittest.TestCase):
 
     def test_9_topics(self):
         """topics belong to the department and a school type; school types come from the UNTIS class import"""
-        if not sql("SELECT ID FROM schultyp"):
-            self.skipTest("no school type: only the UNTIS class import makes school types")
+        schooldata.school_type()
         s = self.dorreza()
         old = self.open_subject(s, "T16-Alt", ["T16-Alt;T16M;09WS;100; - Gleichungen loesen;;Algebra;Lineare Gleichungen",
                                                "T16-Alt;T16M;09WS;100; - Terme;;Algebra;Klammern aufloesen"])
@@ -223,7 +219,6 @@ class Curricula(unittest.TestCase):
         self.assertEqual(self.contents(new)[1], ["Klammerrechnung", "T16 Klammern"])
 
 
-@unittest.skipUnless(roles, "needs the roles of roles.py")
 class ClassesAndCurricula(unittest.TestCase):
     """job 10: a curriculum and semestering for the two classes of roles.py, the subjects that lack contents"""
 
@@ -259,10 +254,6 @@ class ClassesAndCurricula(unittest.TestCase):
         self.assertIn("%s (%s) [10]" % (roles.SUBJECTS[1][1], roles.SUBJECTS[1][0]), page)
 
 
-def grading_schema():
-    return sql("SELECT ID FROM beurteilungsconfig WHERE DEFAULTSCHEMA = 1")
-
-
 def change(s, form, component, **fields):
     """the ajax behaviour of an input with the event name the page gives it"""
     cid = form + ":" + component
@@ -279,14 +270,12 @@ COLLEAGUE = "t16kollege"
 RUN = str(int(time.time()) % 100000)
 
 
-@unittest.skipUnless(roles, "needs the roles of roles.py")
 class GradeBook(unittest.TestCase):
     """jobs 1-3 and 8 on the teacher's first course of roles.py with its student and a second one; they need a
     grading schema, which the "Beurteilung" page makes"""
 
     def setUp(self):
-        if not grading_schema():
-            self.skipTest("no grading schema (made on the Beurteilung page)")
+        schooldata.grading_schema()
         roles.student_session()
         if not roles.exists(SECOND):
             roles._new_user(roles.admin_session(), "Schueler", SECOND, "Zoe", "Zweite", "", klasse=roles.CLASSES[0])
@@ -493,8 +482,7 @@ class GradeBook(unittest.TestCase):
     def test_6_competences(self):
         """the curriculum of roles.py's first class (test_10) gets a topic; an assessment with the topic's competence
         shows per student and for the class"""
-        if not sql("SELECT ID FROM schultyp"):
-            self.skipTest("no school type: only the UNTIS class import makes school types, topics need one")
+        schooldata.school_type()
         admin = Curricula().dorreza()
         lp = sql("SELECT ID FROM dorreza WHERE BEZEICHNUNG = 'T16-Klassen'")[0][0]
         admin.ajax("top", "lehrplan", execute="top:lehrplan", event="change", lehrplan_input=lp)
@@ -558,9 +546,10 @@ class GradeBook(unittest.TestCase):
         teacher = roles.teacher_session()
         teacher.get("main.jsf")
         teacher.menu("Beurteilung")
-        art = re.findall(r'<tr data-ri="(\d+)"', teacher.page.split('id="beurteilungsartForm:global_data"')[1])[0]
-        roles.act(teacher, "beurteilungsartForm", "global:%s:online" % art, execute="@this", event="valueChange",
-                  **{"beurteilungsartForm:global:%s:online_input" % art: "on"})
+        i = roles.row(teacher, "bewertForm:globaleBeurt", "Test")
+        roles.act(teacher, "bewertForm", "globaleBeurt:%s:online" % i, execute="@this", event="valueChange",
+                  **{"bewertForm:globaleBeurt:%s:online_input" % i: "on"})
+        art = 0  # the schema's grading type Test
         teacher.get("main.jsf")
         s = self.s
         s.ajax("beurteilungTable", "tab:1:indiv")

@@ -9,6 +9,7 @@ import unittest
 
 import lettoclient
 import roles
+import schooldata
 import test_questions
 
 act = roles.act
@@ -50,8 +51,7 @@ def test_row(name):
 def grading_modes(teacher):
     """the grading types Test, Hausübung (with checking) and Allgemeines (anonymous) become online test modes on the
     teacher's "Beurteilung" page (bewert.onChangeGlobalBeurteilungsart)"""
-    if not lettoclient.sql("SELECT ID FROM beurteilungsconfig WHERE DEFAULTSCHEMA = 1"):
-        raise unittest.SkipTest("the program's database has no grading schema, so a course has no online test mode")
+    schooldata.grading_schema()
     teacher.menu("Beurteilung")
     for name, flags in MODES.items():
         for flag in ("online",) + flags:

@@ -1462,7 +1462,7 @@ public class ConfigHandler implements Serializable {
             configImportService.saveAbteilungen((List<AbteilungDto>)impObjects, idSchule);
 
         } else if(className.equals("KlasseImportDto")) {
-            configImportService.saveKlassen((List<KlasseImportDto>)impObjects,idSchule,sj.getId());
+            configImportService.saveKlassen((List<KlasseImportDto>)impObjects,idSchule,sj.getId(),useSchulTyp);
 
         } else if(className.equals("LehrerImportDto")) {
             configImportService.saveLehrer((List<LehrerImportDto>)impObjects, idSchule,sj.getId());

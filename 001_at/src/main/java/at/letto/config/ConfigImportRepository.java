@@ -152,6 +152,21 @@ public class ConfigImportRepository extends Repository {
                 .setParameter("idSchule", idSchule).getResultList();
     }
 
+    /** ein neuer Schultyp der Schule (Import mit "Schultypen anlegen") */
+    public SchulTyp newSchultyp(String abk, int idSchule) {
+        SchulTyp typ = new SchulTyp();
+        typ.setTyp(abk);
+        typ.setAbk(abk);
+        try {
+            utx.begin();
+            em.find(Schule.class, idSchule).getSchulTypen().add(typ);
+            utx.commit();
+        } catch (Exception e) {
+            try { utx.rollback(); } catch (Exception e1) {}
+        }
+        return typ;
+    }
+
     public List<SchultypDto> findSchultypDtosForSchule(int idSchule) {
         return findSchultypForSchule(idSchule).stream().map(t -> new SchultypDto(t.getId(), t.getAbk(), t.getTyp())).collect(Collectors.toList());
     }

@@ -45,9 +45,9 @@ class ConfigImportRepositoryTest {
         alt.setSemester(Semestrierung.Wintersemester);
         repo.saveEntity(alt);
         KlasseImportDto dto = new KlasseImportDto(0, 0, 0, alt.getName(), abt, "", "", "", null);
-        assertTrue(service.saveKlassen(List.of(dto), schule.getId(), sj2.getId()).isOk());
+        assertTrue(service.saveKlassen(List.of(dto), schule.getId(), sj2.getId(), false).isOk());
         dto.setAlias("neu");
-        assertTrue(service.saveKlassen(List.of(dto), schule.getId(), sj2.getId()).isOk());
+        assertTrue(service.saveKlassen(List.of(dto), schule.getId(), sj2.getId(), false).isOk());
         clear();
         List<Klasse> neu = repo.findKlassen(sj2.getId(), schule.getId());
         assertEquals(1, neu.size());

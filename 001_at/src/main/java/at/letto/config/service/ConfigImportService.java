@@ -419,8 +419,8 @@ public class ConfigImportService {
 		return configImportServiceDatabase.saveGegenstaende(save, true);
 	}
 
-	public ObjAndMsg<?> saveKlassen( List<KlasseImportDto> save, int idSchule , int idSchuljahr) {
-		return configImportServiceDatabase.saveKlassen(save, idSchule, idSchuljahr);
+	public ObjAndMsg<?> saveKlassen( List<KlasseImportDto> save, int idSchule , int idSchuljahr, boolean useSchulTyp) {
+		return configImportServiceDatabase.saveKlassen(save, idSchule, idSchuljahr, useSchulTyp);
 	}
 
 	public ObjAndMsg<?> saveLehrer(List<LehrerImportDto> save, int idSchule, int idSchuljahr) {

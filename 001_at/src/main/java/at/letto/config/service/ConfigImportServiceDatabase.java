@@ -139,7 +139,7 @@ public class ConfigImportServiceDatabase {
         return ret;
     }
 
-    public ObjAndMsg<Klasse> saveKlassen(List<KlasseImportDto> save, int idSchule, int idSchuljahr) {
+    public ObjAndMsg<Klasse> saveKlassen(List<KlasseImportDto> save, int idSchule, int idSchuljahr, boolean useSchulTyp) {
         Schuljahr sj = configImportRepository.findSchuljahr(idSchuljahr).orElse(null);
         // An unknown school year yields null, not an error message.
         if (sj == null) return null;
@@ -168,6 +168,8 @@ public class ConfigImportServiceDatabase {
                 .collect(Collectors.toMap(Dorreza::getId, l -> l,(l1, l2) -> l1));
         Map<String, SchulTyp> schultypMap = configImportRepository.findSchultypForSchule(idSchule).stream()
                 .collect(Collectors.toMap(SchulTyp::getAbk, t -> t,(t1, t2) -> t1));
+        if (useSchulTyp) save.stream().map(KlasseImportDto::getTyp).filter(t -> t != null && !t.trim().isEmpty() && !schultypMap.containsKey(t)).distinct()
+                .forEach(t -> schultypMap.put(t, configImportRepository.newSchultyp(t, idSchule)));
         // Existing classes of this year and school are matched by name. Class names in save must
         // be unique, or toMap throws.
         Map<String, Klasse> changed = configImportRepository.findKlassen(idSchuljahr, idSchule).stream()
@@ -218,7 +220,7 @@ public class ConfigImportServiceDatabase {
         // The order matters. Teachers, classes and subjects are stored first because
         // saveUnterrichte resolves them by name from the database. Their results are not checked.
         saveLehrer(save, idSchule, idSchuljahr);
-        saveKlassen(klassen.stream().collect(Collectors.toList()), idSchule, idSchuljahr);
+        saveKlassen(klassen.stream().collect(Collectors.toList()), idSchule, idSchuljahr, false);
         saveGegenstaende(gegenst.stream().collect(Collectors.toList()), false);
         ObjAndMsg ret = saveUnterrichte(unterr.stream().collect(Collectors.toList()), idSchule, idSchuljahr, remove, force);
         // Only a WARNING from saveUnterrichte is returned to the caller; every other outcome
@@ -305,7 +307,7 @@ public class ConfigImportServiceDatabase {
                     .collect(Collectors.toSet()).stream()
                     .map(k -> new KlasseImportDto(0,0,0,k,abteilung,"","","", null))
                     .collect(Collectors.toList());
-            saveKlassen(klassenlist, idSchule, idSchuljahr);
+            saveKlassen(klassenlist, idSchule, idSchuljahr, false);
         }
 
         Schule schule = configImportRepository.findSchule(idSchule).orElse(null);
