@@ -23,25 +23,26 @@ def _grades(ref):
                                      ("5", 25, 0)))
 
 
-def _kind(ref, name, abk, sub=""):
+def _kind(ref, name, abk, sub="", attempts="false"):
     return ('<void property="beurteilungsarten"><void method="add"><object class="daten.database.Beurteilungsart" id="%s">'
             '<void property="beurteilungsConfig"><object idref="schema"/></void>'
             '<void property="beurteilungsart"><object class="daten.database.BeurteilungsartGlobal">'
             '<void property="name"><string>%s</string></void><void property="abk"><string>%s</string></void>'
-            '<void property="visible"><boolean>true</boolean></void></object></void>'
+            '<void property="visible"><boolean>true</boolean></void><void property="testversuchAnlegen"><boolean>%s</boolean>'
+            '</void></object></void>'
             '<void property="bezeichnung"><string>%s</string></void><void property="gewichtung"><double>1</double></void>'
             '<void property="prozVisible"><boolean>true</boolean></void><void property="zwischennoten"><boolean>true'
             '</boolean></void><void property="subBeurteilungen"><string>%s</string></void>%s</object></void></void>'
-            % (ref, name, abk, name, sub, _grades(ref)))
+            % (ref, name, abk, attempts, name, sub, _grades(ref)))
 
 
 FACTORY = ('<?xml version="1.0" encoding="UTF-8"?><java class="java.beans.XMLDecoder">'
            '<object class="daten.database.BeurteilungsConfig" id="schema">'
            '<void property="name"><string>%s</string></void><void property="defaultSchema"><boolean>true</boolean></void>'
            '<void property="calcNote"><boolean>true</boolean></void><void property="schowNotenSchueler"><boolean>true</boolean>'
-           '</void>%s%s%s</object></java>'
+           '</void>%s%s%s%s</object></java>'
            % (SCHEMA, _kind("test", "Test", "T"), _kind("hue", "Hausübung", "HÜ", "Heft,Referat"),
-              _kind("allg", "Allgemeines", "A")))
+              _kind("allg", "Allgemeines", "A"), _kind("sa", "Schularbeit", "SA", attempts="true")))
 
 
 def grading_schema():

@@ -13,6 +13,7 @@ from lettoclient import sql
 
 import roles
 import schooldata
+import test_tests
 
 
 def messages(answer):
@@ -268,6 +269,7 @@ def text(s, form):
 SECOND = "t16zweite"
 COLLEAGUE = "t16kollege"
 RUN = str(int(time.time()) % 100000)
+THIRD = "t16dritte" + RUN
 
 
 class GradeBook(unittest.TestCase):
@@ -426,7 +428,8 @@ class GradeBook(unittest.TestCase):
         s.get("main.jsf")
         s.ajax("beurteilungKopf", "gewichtung")
         s.get("main.jsf")
-        column = ids(s, r"beurteilungTable:tab:kbs:\d+:kbGewicht")[-1]
+        column = [c + "Gewicht" for c in ids(s, r"beurteilungTable:tab:kbs:\d+:kb")
+                  if "T16 W " + RUN in s.page.split('id="%s"' % c)[1][:200]][0]
         change(s, "beurteilungTable", column.split(":", 1)[1], **{column: "2"})
         self.assertEqual(sql("SELECT GEWICHT FROM klassenbeurteilung WHERE NAME = 'T16 W %s'" % RUN), [["2"]])
         for mode in ("summe", "keineSumme"):
@@ -581,6 +584,39 @@ class GradeBook(unittest.TestCase):
         s.ajax("createMissingVersucheForm", "insert")
         self.assertIn("PF('closeVersuche').show()", s.ajax("beurteilungKopf", "offeneVersuche"))
         s.ajax("closeVersucheForm", "close")
+
+    def attempt_dialog(self, button, form, name):
+        """the second course's grade book, the dialog of the button, the test ticked and its action"""
+        s = self.s
+        s.menu(roles.SCHOOL_YEAR)
+        s.ajax("schuljahr_form", "klassen:1:faecher:0:beurteilungen")
+        s.get("main.jsf")
+        answer = s.ajax("beurteilungKopf", button)
+        table = answer[answer.find('id="%s:tests_data"' % form):]
+        row = [r for r, cells in re.findall(r'<tr data-ri="(\d+)"[^>]*>(.*?)</tr>', table, re.S) if name in cells][0]
+        s.ajax(form, "insert" if button == "fehlendeVersuche" else "close", **{"%s:tests:%s:sel_input" % (form, row): "on"})
+
+    def test_5_missing_and_open_attempts(self):
+        """a test of the second course (mode Schularbeit, marked as online test on the teacher's Beurteilung page, makes
+        the students' attempts when it is made) and a student who joins the class later: one dialog makes his missing
+        attempt, the other closes the open one"""
+        name = "Fehlend T16 " + RUN
+        teacher = roles.teacher_session()
+        teacher.get("main.jsf")
+        teacher.menu("Beurteilung")
+        i = roles.row(teacher, "bewertForm:globaleBeurt", "Schularbeit")
+        roles.act(teacher, "bewertForm", "globaleBeurt:%s:online" % i, execute="@this", event="valueChange",
+                  **{"bewertForm:globaleBeurt:%s:online_input" % i: "on"})
+        test_tests.new_test(teacher, name, course=test_tests.OTHER, mode="Schularbeit", datum_input=test_tests.TODAY)
+        roles._new_user(roles.admin_session(), "Schueler", THIRD, "Dora", "Dritte", "", klasse=roles.CLASSES[1])
+        roles.admin_session().get("main.jsf")
+        versuche = "SELECT v.FINISHED FROM testVersuch v JOIN user u ON u.ID = v.idUser JOIN activity a ON " \
+                   "a.idTest = v.idTest WHERE a.NAME = '%s' AND u.NAME = '%s'" % (name, THIRD)
+        self.assertEqual(sql(versuche), [])
+        self.attempt_dialog("fehlendeVersuche", "createMissingVersucheForm", name)
+        self.assertEqual(sql(versuche), [["0"]])
+        self.attempt_dialog("offeneVersuche", "closeVersucheForm", name)
+        self.assertEqual(sql(versuche), [["1"]])
 
     def test_3_colleague_refused(self):
         """a colleague whom the teacher enters as further teacher of the course opens its grade book: the teacher's
