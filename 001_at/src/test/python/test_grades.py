@@ -11,10 +11,9 @@ from xml.sax.saxutils import escape
 import lettoclient
 from lettoclient import sql
 
-try:
-    import roles
-except ImportError:
-    roles = None
+import roles
+import schooldata
+import test_tests
 
 
 def messages(answer):
@@ -85,7 +84,6 @@ def xlsx(sheets):
     return out.getvalue()
 
 
-@unittest.skipUnless(roles, "needs the roles of roles.py")
 class Curricula(unittest.TestCase):
     """job 9: curricula (dorreza) as the school admin"""
 
@@ -175,8 +173,7 @@ class Curricula(unittest.TestCase):
 
     def test_9_topics(self):
         """topics belong to the department and a school type; school types come from the UNTIS class import"""
-        if not sql("SELECT ID FROM schultyp"):
-            self.skipTest("no school type: only the UNTIS class import makes school types")
+        schooldata.school_type()
         s = self.dorreza()
         old = self.open_subject(s, "T16-Alt", ["T16-Alt;T16M;09WS;100; - Gleichungen loesen;;Algebra;Lineare Gleichungen",
                                                "T16-Alt;T16M;09WS;100; - Terme;;Algebra;Klammern aufloesen"])
@@ -223,7 +220,6 @@ class Curricula(unittest.TestCase):
         self.assertEqual(self.contents(new)[1], ["Klammerrechnung", "T16 Klammern"])
 
 
-@unittest.skipUnless(roles, "needs the roles of roles.py")
 class ClassesAndCurricula(unittest.TestCase):
     """job 10: a curriculum and semestering for the two classes of roles.py, the subjects that lack contents"""
 
@@ -259,10 +255,6 @@ class ClassesAndCurricula(unittest.TestCase):
         self.assertIn("%s (%s) [10]" % (roles.SUBJECTS[1][1], roles.SUBJECTS[1][0]), page)
 
 
-def grading_schema():
-    return sql("SELECT ID FROM beurteilungsconfig WHERE DEFAULTSCHEMA = 1")
-
-
 def change(s, form, component, **fields):
     """the ajax behaviour of an input with the event name the page gives it"""
     cid = form + ":" + component
@@ -277,16 +269,15 @@ def text(s, form):
 SECOND = "t16zweite"
 COLLEAGUE = "t16kollege"
 RUN = str(int(time.time()) % 100000)
+THIRD = "t16dritte" + RUN
 
 
-@unittest.skipUnless(roles, "needs the roles of roles.py")
 class GradeBook(unittest.TestCase):
     """jobs 1-3 and 8 on the teacher's first course of roles.py with its student and a second one; they need a
     grading schema, which the "Beurteilung" page makes"""
 
     def setUp(self):
-        if not grading_schema():
-            self.skipTest("no grading schema (made on the Beurteilung page)")
+        schooldata.grading_schema()
         roles.student_session()
         if not roles.exists(SECOND):
             roles._new_user(roles.admin_session(), "Schueler", SECOND, "Zoe", "Zweite", "", klasse=roles.CLASSES[0])
@@ -437,7 +428,8 @@ class GradeBook(unittest.TestCase):
         s.get("main.jsf")
         s.ajax("beurteilungKopf", "gewichtung")
         s.get("main.jsf")
-        column = ids(s, r"beurteilungTable:tab:kbs:\d+:kbGewicht")[-1]
+        column = [c + "Gewicht" for c in ids(s, r"beurteilungTable:tab:kbs:\d+:kb")
+                  if "T16 W " + RUN in s.page.split('id="%s"' % c)[1][:200]][0]
         change(s, "beurteilungTable", column.split(":", 1)[1], **{column: "2"})
         self.assertEqual(sql("SELECT GEWICHT FROM klassenbeurteilung WHERE NAME = 'T16 W %s'" % RUN), [["2"]])
         for mode in ("summe", "keineSumme"):
@@ -493,8 +485,7 @@ class GradeBook(unittest.TestCase):
     def test_6_competences(self):
         """the curriculum of roles.py's first class (test_10) gets a topic; an assessment with the topic's competence
         shows per student and for the class"""
-        if not sql("SELECT ID FROM schultyp"):
-            self.skipTest("no school type: only the UNTIS class import makes school types, topics need one")
+        schooldata.school_type()
         admin = Curricula().dorreza()
         lp = sql("SELECT ID FROM dorreza WHERE BEZEICHNUNG = 'T16-Klassen'")[0][0]
         admin.ajax("top", "lehrplan", execute="top:lehrplan", event="change", lehrplan_input=lp)
@@ -558,9 +549,10 @@ class GradeBook(unittest.TestCase):
         teacher = roles.teacher_session()
         teacher.get("main.jsf")
         teacher.menu("Beurteilung")
-        art = re.findall(r'<tr data-ri="(\d+)"', teacher.page.split('id="beurteilungsartForm:global_data"')[1])[0]
-        roles.act(teacher, "beurteilungsartForm", "global:%s:online" % art, execute="@this", event="valueChange",
-                  **{"beurteilungsartForm:global:%s:online_input" % art: "on"})
+        i = roles.row(teacher, "bewertForm:globaleBeurt", "Test")
+        roles.act(teacher, "bewertForm", "globaleBeurt:%s:online" % i, execute="@this", event="valueChange",
+                  **{"bewertForm:globaleBeurt:%s:online_input" % i: "on"})
+        art = 0  # the schema's grading type Test
         teacher.get("main.jsf")
         s = self.s
         s.ajax("beurteilungTable", "tab:1:indiv")
@@ -592,6 +584,39 @@ class GradeBook(unittest.TestCase):
         s.ajax("createMissingVersucheForm", "insert")
         self.assertIn("PF('closeVersuche').show()", s.ajax("beurteilungKopf", "offeneVersuche"))
         s.ajax("closeVersucheForm", "close")
+
+    def attempt_dialog(self, button, form, name):
+        """the second course's grade book, the dialog of the button, the test ticked and its action"""
+        s = self.s
+        s.menu(roles.SCHOOL_YEAR)
+        s.ajax("schuljahr_form", "klassen:1:faecher:0:beurteilungen")
+        s.get("main.jsf")
+        answer = s.ajax("beurteilungKopf", button)
+        table = answer[answer.find('id="%s:tests_data"' % form):]
+        row = [r for r, cells in re.findall(r'<tr data-ri="(\d+)"[^>]*>(.*?)</tr>', table, re.S) if name in cells][0]
+        s.ajax(form, "insert" if button == "fehlendeVersuche" else "close", **{"%s:tests:%s:sel_input" % (form, row): "on"})
+
+    def test_5_missing_and_open_attempts(self):
+        """a test of the second course (mode Schularbeit, marked as online test on the teacher's Beurteilung page, makes
+        the students' attempts when it is made) and a student who joins the class later: one dialog makes his missing
+        attempt, the other closes the open one"""
+        name = "Fehlend T16 " + RUN
+        teacher = roles.teacher_session()
+        teacher.get("main.jsf")
+        teacher.menu("Beurteilung")
+        i = roles.row(teacher, "bewertForm:globaleBeurt", "Schularbeit")
+        roles.act(teacher, "bewertForm", "globaleBeurt:%s:online" % i, execute="@this", event="valueChange",
+                  **{"bewertForm:globaleBeurt:%s:online_input" % i: "on"})
+        test_tests.new_test(teacher, name, course=test_tests.OTHER, mode="Schularbeit", datum_input=test_tests.TODAY)
+        roles._new_user(roles.admin_session(), "Schueler", THIRD, "Dora", "Dritte", "", klasse=roles.CLASSES[1])
+        roles.admin_session().get("main.jsf")
+        versuche = "SELECT v.FINISHED FROM testVersuch v JOIN user u ON u.ID = v.idUser JOIN activity a ON " \
+                   "a.idTest = v.idTest WHERE a.NAME = '%s' AND u.NAME = '%s'" % (name, THIRD)
+        self.assertEqual(sql(versuche), [])
+        self.attempt_dialog("fehlendeVersuche", "createMissingVersucheForm", name)
+        self.assertEqual(sql(versuche), [["0"]])
+        self.attempt_dialog("offeneVersuche", "closeVersucheForm", name)
+        self.assertEqual(sql(versuche), [["1"]])
 
     def test_3_colleague_refused(self):
         """a colleague whom the teacher enters as further teacher of the course opens its grade book: the teacher's
