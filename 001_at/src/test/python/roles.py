@@ -126,13 +126,15 @@ def _school_data(admin):
             act(admin, "klasseForm", "storeKlasse", name=name, jahrgang=name[0], schulstufe=str(8 + int(name[0])))
 
 
-def _new_user(admin, kind, name, vorname, nachname, pwd, is_admin=False, klasse=None):
+def _new_user(admin, kind, name, vorname, nachname, pwd, is_admin=False, klasse=None, multiple_login=False):
     """a user made on the admin's "Benutzer" screen (users.neuanlage, speichern), a student with his class"""
     admin.menu("Benutzer")
     act(admin, "usersForm", "neuLehrer" if kind == "Lehrer" else "neuSchueler")
     fields = dict(name=name, vorname=vorname, nachname=nachname, pwd=pwd)
     if is_admin:
         fields["isAdmin_input"] = "on"
+    if multiple_login:  # the tests use the teacher in several sessions at once
+        fields["multipleLogin_input"] = "on"
     if klasse:
         select(admin, "userForm", "schuljahrZuteilung", SCHOOL_YEAR, **fields)
         select(admin, "userForm", "abteilungZuteilung", DEPARTMENT, **fields)
@@ -146,7 +148,7 @@ def teacher_session():
         admin = admin_session()
         _school_data(admin)
         if not exists(TEACHER):
-            _new_user(admin, "Lehrer", TEACHER, "Lena", "Lehrerin", TEACHER_TEMP_PWD, is_admin=True)
+            _new_user(admin, "Lehrer", TEACHER, "Lena", "Lehrerin", TEACHER_TEMP_PWD, is_admin=True, multiple_login=True)
             admin.menu("Benutzer")
             teacher = lettoclient.Session()
             teacher.login(TEACHER, TEACHER_TEMP_PWD)

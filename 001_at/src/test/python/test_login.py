@@ -25,6 +25,15 @@ class Login(unittest.TestCase):
         self.assertIn("loginForm", s.page)
         self.assertIn("loginForm", s.get("main.jsf"))
 
+    def test_second_login_sends_the_first_session_to_the_double_login_page(self):
+        first = lettoclient.Session()
+        first.login()
+        lettoclient.Session().login()
+        self.assertIn("doubleForm", first.get("main.jsf"))
+        first.submit("doubleForm", "logout")
+        self.assertIn("loginForm", first.page)
+        self.assertIn("navigation_test", first.login())
+
     def test_health_probes_read_and_write_the_database(self):
         s = lettoclient.Session()
         self.assertIn("ok", s.get("db_write.jsf"))

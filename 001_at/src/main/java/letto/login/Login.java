@@ -1289,6 +1289,7 @@ public class Login implements Serializable {
         HttpSession session = (HttpSession) context.getSession(true);
         String name = (Cmd.isEmpty(user.getNachname())) ? user.getName() : user.getFullName2();
         sessionManagement.loginUser(session, name , leTToToken);
+        if (!user.isMultipleLogin()) sessionManagement.markDoubleLogin(session, name);
         LeTToLogger.logLoginLogger("LOGIN-" + user.getName()+ "-Session Initialized - Login ok");
         return initUserData();
     }

@@ -72,6 +72,12 @@ public class SessionManagement implements Serializable {
 		userSession.setUser(name);
 	}
 
+	/** an older session of the same user is sent to the doubleLogin page (LogCheck) */
+	public void markDoubleLogin(HttpSession session, String name) {
+		for (UserSession s : sessions.values())
+			if (s.getSession() != session && name.equals(s.getUser())) s.getSession().setAttribute("doubleLogin", true);
+	}
+
 	public void removeSession(String id) {
 		if (sessions.containsKey(id)) {
 			LeTToLogger.logLoginLogger("Logout-"+ sessions.get(id).getUser());
