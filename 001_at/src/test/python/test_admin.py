@@ -1,5 +1,6 @@
 """School and server administration (issue 13): the global and admin menus' pages and their jobs, through the
 program's pages as roles.py logs in."""
+import os
 import re
 import unittest
 
@@ -298,6 +299,17 @@ class AdminPages(unittest.TestCase):
         act(s, "kategorienForm", "categories:%s:delCat" % roles.row(s, "kategorienForm:categories", "Kategorie13b"))
         self.assertEqual([["Kategorie13a"]], sql("SELECT NAME FROM category WHERE NAME LIKE 'Kategorie13_'"))
 
+    def test_student_photo_stored_and_a_wrong_file_type_refused(self):
+        s = admin("Daten-Import UNTIS")
+        name = "foto13-%s.jpg" % lettoclient.SCHEMA
+        roles.upload(s, "configForm", "importSchuelerFotos", name, b"\xff\xd8\xff\xe0JFIF13")
+        folder = sql("SELECT TEXT FROM globalconfig WHERE NAME = 'pathUserPhotos'")[0][0]
+        with open(os.path.join(folder, name), "rb") as f:
+            self.assertEqual(b"\xff\xd8\xff\xe0JFIF13", f.read())
+        os.remove(os.path.join(folder, name))
+        roles.upload(s, "configForm", "importSchuelerFotos", "foto13.png", b"PNG13")
+        self.assertIn("Falscher Datentyp!", msg(s))
+
     def test_subject_name_edited_in_its_cell_and_a_used_subject_kept(self):
         s = admin("Gegenstände")
         i = roles.row(s, "gegenstandForm:gegenstaende", roles.SUBJECTS[0][1])
@@ -366,6 +378,16 @@ class AdminPages(unittest.TestCase):
         self.assertEqual([["Katalog 13"]], sql("SELECT BEZEICHNUNG FROM lehrerKlasse WHERE ID = %s" % lk))
         act(s, "zuordnungForm", "lehrerKlassen:%s:delKlassenZuordnung" % i)
         self.assertEqual([], sql("SELECT ID FROM lehrerKlasse WHERE ID = %s" % lk))
+
+    def test_teacher_login_names_from_csv_and_a_missing_column(self):
+        roles._new_user(roles.admin_session(), "Lehrer", "ldlehrer13", "Lisa", "Ldap", "Temp-13")
+        s = admin("Daten-Import UNTIS")
+        roles.upload(s, "configForm", "importLehrerUserNames", "namen.csv", b"untis;mail\nldlehrer13;ld@schule.test\n")
+        self.assertIn("Fehlende Spalte im CSV-File", msg(s))
+        roles.upload(s, "configForm", "importLehrerUserNames", "namen.csv",
+                     b"untis;ldap;mail\nldlehrer13;ad.ldlehrer;ld@schule.test\nniemand13;ad.niemand;n@schule.test\n")
+        self.assertEqual([["ad.ldlehrer", "ld@schule.test"]],
+                         sql("SELECT ACTIVEDIRECTORYNAME, EMAIL FROM user WHERE NAME = 'ldlehrer13'"))
 
     def test_teacher_entered_with_classes_and_subjects_then_a_class_removed(self):
         s = admin("Lehrer")
