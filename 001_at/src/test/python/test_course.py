@@ -119,7 +119,7 @@ class Course(unittest.TestCase):
         guest = lettoclient.Session()
         guest.get("register.jsf")
         table = re.search(r'id="(registerForm:bereiche:\d+:themen)"[^>]*>(?:(?!</table>).)*>Physik<', guest.page, re.S).group(1)
-        roles.act(guest, "registerForm", table[len("registerForm:"):], event="rowSelect",
+        roles.act(guest, "registerForm", table[len("registerForm:"):], execute="@this", event="rowSelect",
                   **{table + "_instantSelection": thema, table + "_selection": thema})
         roles.act(guest, "registerForm", "register", mailAdress="extern@schule.test", pwd="Ext-Pwd-1", pwdRepeat="Ext-Pwd-1")
         self.assertEqual([["1", thema]], lettoclient.sql(
