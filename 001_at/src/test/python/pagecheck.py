@@ -18,6 +18,20 @@ def menu(session, opened, path=""):
             print("ok  menu " + path + label)
 
 
+def test_pages():
+    """the pages of online tests, opened through the steps of their job tests (test_tests.py); without a grading
+    schema in the program's database a course has no online test mode, so they are skipped"""
+    import unittest
+    import test_tests
+    try:
+        test_tests.setUpModule()
+    except unittest.SkipTest as e:
+        print("skip test pages: %s" % e)
+        return
+    for name in test_tests.pages():
+        print("ok  test page " + name)
+
+
 def check():
     anonymous = lettoclient.Session()
     for page in PUBLIC:
@@ -30,6 +44,7 @@ def check():
         print("ok  " + page)
     session.get("main.jsf")
     menu(session, set())
+    test_pages()
     errors = lettoclient.log_errors()
     if errors:
         raise AssertionError("the server's log tells of failing pages:\n" + "".join(errors[:20]))

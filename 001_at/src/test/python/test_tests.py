@@ -143,25 +143,32 @@ def fixture():
         test_questions.change(s, "subquestForm", "inputsMC:%d:feld1" % i, left)
         test_questions.change(s, "subquestForm", "inputsMC:%d:feld2" % i, right)
     act(s, "ckEditForm", "save")
+    _fixture.update(questions=questions, category=category, bank=s)
     for name, mode, password, keys in (("TT Prüfung", "Test", "Geheim-1", ("calc", "mc", "match")),
                                        ("TT Übung", "Hausübung", "", ("calc", "mc")),
                                        ("TT Umfrage", "Allgemeines", "", ("mc",)),
                                        ("TT Aufsicht", "Test", "", ("calc", "mc")),
                                        ("TT Korrektur", "Test", "", ("calc", "mc"))):
-        test_dialog(s, mode=mode)
-        fields = {"createTestForm:" + k: v for k, v in (("fragenMischen_input", ""), ("dontLeave_input", ""))}
-        act(s, "createTestForm", "saveActivity", name=name, password=password, datum_input=TODAY, **fields)
-        choose(open_tree(s), "treeTests", "testTree", name)
-        act(s, "treeTests", "workWithTest")
-        s.get(test_questions.MAIN)
-        test_questions.select_category(s, category)
-        act(s, "questionListForm", "contextList2", event="rowSelect", **{
-            "questionListForm:contextList2_selection": ",".join(questions[k] for k in keys),
-            "questionListForm:contextList2_instantSelection": questions[keys[0]]})
-        s.get("main.jsf")
-        act(s, "treeTests", "insertQuestions")
-    _fixture.update(questions=questions, category=category)
+        with_questions(name, mode, password, keys)
     return _fixture
+
+
+def with_questions(name, mode, password, keys):
+    """a test of the first course in the mode, with the fixture's questions (keys) inserted from the question bank
+    into its test group (testtree.insertQuestions)"""
+    s, questions = _fixture["bank"], _fixture["questions"]
+    test_dialog(s, mode=mode)
+    fields = {"createTestForm:" + k: v for k, v in (("fragenMischen_input", ""), ("dontLeave_input", ""))}
+    act(s, "createTestForm", "saveActivity", name=name, password=password, datum_input=TODAY, **fields)
+    choose(open_tree(s), "treeTests", "testTree", name)
+    act(s, "treeTests", "workWithTest")
+    s.get(test_questions.MAIN)
+    test_questions.select_category(s, _fixture["category"])
+    act(s, "questionListForm", "contextList2", event="rowSelect", **{
+        "questionListForm:contextList2_selection": ",".join(questions[k] for k in keys),
+        "questionListForm:contextList2_instantSelection": questions[keys[0]]})
+    s.get("main.jsf")
+    act(s, "treeTests", "insertQuestions")
 
 
 def teacher_test(teacher, name, entry=None):
@@ -418,3 +425,85 @@ class Correct(unittest.TestCase):
 def attempt_points(test, user):
     return lettoclient.sql("SELECT v.PUNKTEIST FROM testVersuch v JOIN user u ON u.ID = v.idUser JOIN activity a ON "
                            "a.idTest = v.idTest WHERE u.NAME = '%s' AND a.NAME = '%s'" % (user, test))
+
+
+class Leave(unittest.TestCase):
+    def test_leaving_a_running_test_asks_first_and_a_closed_time_window_shows_its_page(self):
+        fixture()
+        with_questions("TT Zeitfenster", "Test", "", ("mc",))
+        s = open_activity(student("schueler2"), "TT Zeitfenster")
+        act(s, "testStartForm", "startTest")
+        s.menu([n for n in s.forms().nodes if n.endswith(roles.CLASSES[0])][0])
+        self.assertIn("Der Test läuft noch", text(s.page))
+        act(s, "testAbortForm", "leave")
+        s.get("main.jsf")
+        self.assertIn("form_uebersicht", s.page)
+        t = teacher_test(roles.teacher_session(), "TT Zeitfenster", "Testeinstellungen")
+        act(t, "createTestForm", "saveActivity", stop_input="on", testStop_input="01.01.2020 10:00")
+        self.assertEqual("1", test_row("TT Zeitfenster")[4])
+        open_activity(s, "TT Zeitfenster")
+        act(s, "testStartForm", "versuche:0:open")
+        s.get("main.jsf")
+        self.assertIn("ist zur Zeit nicht verfügbar", text(s.page))
+
+
+def pages():
+    """opens the test pages of issue #15 for the page check (pagecheck.py) and returns their names"""
+    fixture()
+    seen = []
+
+    def shows(session, name, marker):
+        assert marker in session.page, "%s does not show %s" % (name, marker)
+        seen.append(name)
+
+    t = roles.teacher_session()
+    new_test(t, "TT Seiten", fragenMischen_input="", dontLeave_input="", password="")
+    choose(open_tree(t), "treeTests", "testTree", "TT Seiten")
+    act(t, "treeTests", "workWithTest")
+    shows(t, "main.xhtml test tree", 'id="treeTests:testGruppe"')
+    act(t, "treeTests", "changeTest")
+    shows(t, "createTestDial", 'id="createTestForm"')
+    act(t, "treeTests", "copyTest")
+    shows(t, "testCopyFromDialog", 'id="testCopyFromForm:copyTree"')
+    teacher_test(t, "TT Übung")
+    shows(t, "testsDto/testStart", 'id="testStartForm"')
+    for entry, name, marker in (("Ergebnisse", "testsDto/testresults", 'id="ergTable"'),
+                                ("Teststatistik", "testsDto/statistik", 'id="statistikForm"'),
+                                ("Test Beenden", "testsDto/testEnd", 'id="testEndForm"')):
+        teacher_test(t, "TT Übung", entry)
+        shows(t, name, marker)
+    for button, name, marker in (("protokoll", "testsDto/testProtokoll", 'id="testProtokollForm"'),
+                                 ("input", "testsDto/testresultsInput", 'id="ergTable:gruppen:0:input"'),
+                                 ("fragenStatistik", "testsDto/fragenAuswertung", 'id="fragenAuswertungForm"')):
+        teacher_test(t, "TT Übung", "Ergebnisse")
+        act(t, "ergTable", button)
+        shows(t, name, marker)
+    choose(open_tree(t), "treeTests", "testTree", COURSE)
+    act(t, "treeTests", "showErgebnisse")
+    shows(t, "statistikSelect", 'id="statistikSelectForm"')
+    act(t, "statistikSelectForm", "showErgebnisse")
+    shows(t, "noten", 'id="noten"')
+    act(t, "treeTests", "showErgebnisse")
+    act(t, "statistikSelectForm", "showKompetenz")
+    shows(t, "statistik", 'id="statistik"')
+    teacher_test(t, "TT Übung", "Ergebnisse")
+    t.ajax("ergTable", "polling")
+    shows(t, "pollresults.xhtml", 'id="pollForm"')
+    with_questions("TT Seiten Test", "Test", "", ("mc",))
+    with_questions("TT Seiten Umfrage", "Allgemeines", "", ("mc",))
+    s = open_activity(student("schueler2"), "TT Seiten Test")
+    shows(s, "testsDto/testStart (student)", 'id="testStartForm"')
+    act(s, "testStartForm", "startTest")
+    s.get("main.jsf")
+    shows(s, "testsDto/testfrage", 'id="questionForm"')
+    s.menu([n for n in s.forms().nodes if n.endswith(roles.CLASSES[0])][0])
+    shows(s, "testsDto/testAbortMsg", 'id="testAbortForm"')
+    act(s, "testAbortForm", "stay")
+    act(s, "form_questList", "closeTestMsg")
+    shows(s, "testsDto/testFinish", 'id="testFinishForm"')
+    act(s, "testFinishForm", "closeTestVersuch")
+    s.get("main.jsf")
+    shows(s, "testsDto/testresult", 'id="testresultForm"')
+    take(s, "TT Seiten Umfrage")
+    shows(s, "testsDto/testresultAnonym", 'id="anonym"')
+    return seen
