@@ -507,3 +507,25 @@ def pages():
     take(s, "TT Seiten Umfrage")
     shows(s, "testsDto/testresultAnonym", 'id="anonym"')
     return seen
+
+
+class TimeAndFocus(unittest.TestCase):
+    def test_the_time_limit_ends_an_attempt_and_leaving_the_window_locks_it(self):
+        fixture()
+        with_questions("TT Zeitlimit", "Test", "", ("mc",))
+        with_questions("TT Fokus", "Test", "", ("mc",))
+        t = teacher_test(roles.teacher_session(), "TT Zeitlimit", "Testeinstellungen")
+        act(t, "createTestForm", "saveActivity", begrenzung_input="on", dauer="0")
+        teacher_test(t, "TT Fokus", "Testeinstellungen")
+        act(t, "createTestForm", "saveActivity", dontLeave_input="on")
+        s = open_activity(student("schueler2"), "TT Zeitlimit")
+        act(s, "testStartForm", "startTest")
+        s.get("main.jsf")
+        s.ajax("form_questList", "remainingTime", execute="@this")
+        self.assertEqual("1", attempts("TT Zeitlimit", "schueler2")[0][1])
+        open_activity(s, "TT Fokus")
+        act(s, "testStartForm", "startTest")
+        s.get("main.jsf")
+        s.ajax("form_questList", "focusLost", execute="@this")
+        self.assertEqual(["1", "1"], attempts("TT Fokus", "schueler2")[0][1:3])
+        self.assertIn("X:", attempts("TT Fokus", "schueler2")[0][3])
