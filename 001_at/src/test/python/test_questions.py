@@ -1,9 +1,11 @@
 """Question bank jobs (makeLetto/main.jsf, makeLetto/edit.jsf) through the program's pages, as the school admin who
 is also a teacher (roles.teacher_session). The school admin gives the school the main category MAIN on the admin's
 "Kategorien" screen; each test works in categories of its own below the teacher's own category."""
+import base64
 import html
 import re
 import unittest
+import urllib.parse
 import uuid
 
 import lettoclient
@@ -12,6 +14,7 @@ from roles import act
 
 MAIN, EDIT = "makeLetto/main.jsf", "makeLetto/edit.jsf"
 MAIN_CATEGORY = "Q14Fach"
+PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg=="
 
 
 def messages(session):
@@ -59,6 +62,49 @@ def insert_button(session, typ):
     return found.group(1)
 
 
+def raw(session, form, source, event=None, **params):
+    """an ajax request with request parameters that the page's script adds under their own names (f:param,
+    the clipboard's image, the dialog framework's pfdlgcid)"""
+    action, values = session.forms().forms[form]
+    source = form + ":" + source
+    values = dict(values, **params, **{"javax.faces.partial.ajax": "true", "javax.faces.source": source,
+                                        "javax.faces.partial.execute": source, "javax.faces.partial.render": "@all"})
+    if event:
+        values.update({"javax.faces.behavior.event": event, "javax.faces.partial.event": event})
+    else:
+        values[source] = source
+    answer = session.open(action, urllib.parse.urlencode(values).encode(), {"Faces-Request": "partial/ajax"})
+    root = re.search(r'<update id="javax.faces.ViewRoot"><!\[CDATA\[(.*?)\]\]></update>', answer, re.S)
+    state = re.search(r'<update id="[^"]*javax.faces.ViewState[^"]*"><!\[CDATA\[(.*?)\]\]></update>', answer, re.S)
+    if root and state:
+        session.page = re.sub(r'(<form [^>]*>)', lambda m: m.group(1) + '<input type="hidden" name="javax.faces.ViewState" '
+                              'value="%s" />' % html.escape(state.group(1)), root.group(1))
+    return answer
+
+
+def upload(session, form, component, filename, content, **params):
+    """a file chosen in a p:fileUpload (advanced, auto): the multipart ajax request of its script, the file under
+    the component's id"""
+    action, values = session.forms().forms[form]
+    source = form + ":" + component
+    fields = dict(values, **params, **{"javax.faces.partial.ajax": "true", "javax.faces.source": source,
+                                        "javax.faces.partial.execute": source, "javax.faces.partial.render": "@all"})
+    boundary = "----q14" + uuid.uuid4().hex
+    body = b"".join(("--%s\r\nContent-Disposition: form-data; name=\"%s\"\r\n\r\n%s\r\n" % (boundary, k, v)).encode()
+                    for k, v in fields.items())
+    body += ("--%s\r\nContent-Disposition: form-data; name=\"%s\"; filename=\"%s\"\r\nContent-Type: "
+             "application/octet-stream\r\n\r\n" % (boundary, source, filename)).encode()
+    body += (content if isinstance(content, bytes) else content.encode()) + ("\r\n--%s--\r\n" % boundary).encode()
+    answer = session.open(action, body, {"Content-Type": "multipart/form-data; boundary=" + boundary,
+                                         "Faces-Request": "partial/ajax"})
+    root = re.search(r'<update id="javax.faces.ViewRoot"><!\[CDATA\[(.*?)\]\]></update>', answer, re.S)
+    state = re.search(r'<update id="[^"]*javax.faces.ViewState[^"]*"><!\[CDATA\[(.*?)\]\]></update>', answer, re.S)
+    if root and state:
+        session.page = re.sub(r'(<form [^>]*>)', lambda m: m.group(1) + '<input type="hidden" name="javax.faces.ViewState" '
+                              'value="%s" />' % html.escape(state.group(1)), root.group(1))
+    return answer
+
+
 def text(session):
     return html.unescape(re.sub(r"\s+", " ", re.sub(r"<[^>]+>", " ", re.sub(r"<script.*?</script>", "", session.page,
                                                                               flags=re.S))))
@@ -78,6 +124,10 @@ class Bank(unittest.TestCase):
             act(admin, "kategorienForm", "categories:%s:addCat2Schule" %
                 roles.row(admin, "kategorienForm:categories", MAIN_CATEGORY))
         cls.session = roles.login(roles.TEACHER, roles.TEACHER_PWD)
+        if lettoclient.sql("SELECT USEABOSCATEGORY FROM user WHERE NAME = '%s'" % roles.TEACHER)[0][0] == "1":
+            # the teacher's "Themen-Abos" would show only the subscribed categories: he uses all of the school's
+            cls.session.menu("Themen-Abos")
+            act(cls.session, "form_abos", "save", useAbosCategory_input="")
         cls.session.get("main.jsf")
         menu_entry(cls.session, "Beispielsammlung")
         assert "makeLetto/main.jsf" in cls.session.url, cls.session.url
@@ -192,6 +242,7 @@ class TestQuestionBank(Bank):
         """job 3: every question type is inserted, a type changed, a question cloned, copied and cut and pasted,
         moved, deleted into the bin and restored from it; which tests use it"""
         s = self.session
+        s.get(MAIN)
         types = re.findall(r'id="questionListForm:types:\d+:insertQuestion"[^>]*>(?:(?!</button>).)*>(\w+)<', s.page, re.S)
         name, _ = self.category("Fragen", types)
         other, _ = self.category("Ziel")
@@ -324,6 +375,267 @@ class TestQuestionBank(Bank):
         self.assertEqual(lettoclient.sql("SELECT a.TEXT, a.ANSWER FROM subquestion s JOIN answer a ON a.idAnswer "
                                          "= s.ID WHERE s.PARENT_ID = %s ORDER BY a.TEXT" % mt),
                          [["I", "Ampere"], ["U", "Volt"]])
+
+    def preview_text(self):
+        page = self.session.page
+        form = page[page.find('<form id="preView"'):]
+        return html.unescape(re.sub(r"\s+", " ", re.sub(r"<script.*?</script>|<[^>]+>", " ", form[:form.find("</form>")],
+                                                         flags=re.S)))
+
+    def test_10_preview(self):
+        """job 10: the editor's preview shows the question as a student sees it; a wrong answer and a right one are
+        checked without saving, the answers reset, the values shuffled, the feedback mode switched"""
+        s = self.session
+        category, _ = self.category("Vorschau")
+        self.calculated(category, "Vorschau " + category)
+        s.ajax("toolbarForm", "preview")
+        self.assertIn(MAIN, s.url)
+        self.assertIn("bei R=2.0 Ohm und I=3.0 A", self.preview_text())
+        answers = lettoclient.sql("SELECT COUNT(*) FROM testAntwort")[0][0]
+        for mode, (u, p) in (("teilweise richtig", ("5 V", "18 W")), ("Frage richtig beantwortet", ("6 V", "18 W"))):
+            for i, value in enumerate((u, p)):
+                change(s, "preView", "sq:%d:ans:0:answer" % i, value)
+            act(s, "preView", "check")
+            self.assertIn(mode, self.preview_text())
+        self.assertEqual(lettoclient.sql("SELECT COUNT(*) FROM testAntwort")[0][0], answers)  # nothing saved
+        act(s, "preView", "reset")
+        self.assertEqual(s.forms().forms["preView"][1]["preView:sq:0:ans:0:answer"], "")
+        act(s, "previewForm", "mischen")
+        self.assertIn("bei R=2.0 Ohm und I=3.0 A", self.preview_text())
+        act(s, "previewForm", "feedbackMode")
+        self.assertEqual(messages(s).strip(), "")
+
+    def test_09_search(self):
+        """job 9: empty search fields are refused; the title finds the category's two questions, one is loaded into
+        the tree and one copied into another category"""
+        s = self.session
+        category, _ = self.category("Suche", ["MoodleEssay", "MoodleMultichoice"])
+        other, _ = self.category("Suchziel")
+        s.get(MAIN)
+        act(s, "searchForm", "doSearch")
+        self.assertIn("Alle Suchfelder sind leer", messages(s))
+        act(s, "searchForm", "doSearch", title="Neue")
+        act(s, "searchForm", "doSearch", title="Neue", category=category.split()[1])
+        rows = re.findall(r'id="searchForm:result:(\d+):load"', s.page)
+        self.assertEqual(len(rows), 2)
+        act(s, "searchForm", "result:0:load")
+        self.assertRegex(s.page, r'ui-state-highlight" tabindex="-1" role="treeitem">%s \(' % category)
+        act(s, "searchForm", "result:1:copy")
+        self.assertIn("Frage wurde in Zwischenablage kopiert!", messages(s))
+        select_category(s, other)
+        act(s, "tree", "moveClipToCategory")
+        self.assertEqual(len(lettoclient.sql("SELECT q.ID FROM question q JOIN category c ON c.ID = q.idCategory "
+                                             "WHERE c.NAME = '%s'" % other)), 1)
+
+    def test_11_import_export(self):
+        """job 11: a category and a question are exported as .lto and imported again (the category through its
+        dialog), a sub-question exported, the category exported as JSON"""
+        s = self.session
+        category, _ = self.category("Export")
+        self.calculated(category, "Export " + category)
+        s.get(MAIN)
+        select_category(s, category)
+        lto = s.submit("tree", "exportCategory")
+        self.assertIn("<letto", lto)
+        self.assertIn("Export " + category, lto)
+        s.get(MAIN)
+        json = s.submit("tree", "exportJson")
+        self.assertIn("Export " + category, json)
+        s.get(MAIN)
+        select_question(s, "Export " + category)
+        question = s.submit("questionListForm", "exportQuestion")
+        self.assertIn("Export " + category, question)
+        s.get(EDIT)
+        sub = s.submit("subquestForm", "exportSubQuestion")
+        self.assertIn("Q0", sub)
+        # the category comes back below a new one through the import dialog, the question from its file and from
+        # the clipboard text of the question list; a file that is no export is refused
+        target, _ = self.category("Import")
+        select_category(s, target)
+        answer = upload(s, "tree", "importCategory", "kategorie.lto", lto)
+        self.assertIn("openDialog('impCatDialog')", answer[-2000:])
+        act(s, "impCatForm", "import")
+        self.assertEqual(len(lettoclient.sql("SELECT c.ID FROM category c JOIN category p ON p.ID = c.idParent "
+                                             "WHERE p.NAME = '%s' AND c.NAME = '%s'" % (target, category))), 1)
+        select_category(s, target)
+        upload(s, "questionListForm", "importQuestion", "frage.lto", question)
+        s.page = s.page.replace('<textarea name="val"></textarea>', '<textarea name="val">%s</textarea>' % html.escape(question))
+        act(s, "questionListForm", "insQuestionFromClip")
+        self.assertEqual(lettoclient.sql("SELECT q.NAME FROM question q JOIN category c ON c.ID = q.idCategory "
+                                         "WHERE c.NAME = '%s'" % target), [["Export " + category]] * 2)
+        upload(s, "questionListForm", "importQuestion", "kaputt.lto", "keine Frage")
+        self.assertIn("Die Daten aus dem Importfile sind ungültig!", messages(s))
+
+    def test_05_datasets(self):
+        """job 5: a variable's range is edited in its table, the values re-rolled, the intermediate results of
+        every dataset listed, a third variable added and deleted again, one imported from a file"""
+        s = self.session
+        category, _ = self.category("Daten")
+        qid = self.calculated(category, "Daten " + category)
+        cell = "dsFrame:datasets"
+        act(s, "dsFrame", "datasets", execute=cell, event="cellEdit",
+            **{cell + "_cellInfo": "0,1,R", cell + "_encodeFeature": "true", cell + ":0:zahlenbereich": "I4-4",
+               cell + ":0:zbEditor": cell + ":0:zbEditor"})
+        self.assertIn("Datensätze definiert", messages(s))
+        act(s, "dsFrame", "mischen")
+        self.assertIn("Datensätze wurden neu gewürfelt", messages(s))
+        self.assertEqual(lettoclient.sql("SELECT ZAHLENBEREICH FROM datasetDefinition WHERE idParent = %s AND NAME = "
+                                         "'R'" % qid), [["I4-4"]])
+        act(s, "dsFrame", "zwischenergebnisse")
+        table = re.search(r'id="dsFrame:dsData_data"(.*?)</tbody>', s.page, re.S).group(1)
+        self.assertIn("12", table)  # U = R*I = 4*3 in every dataset
+        act(s, "dsFrame", "insertDataset", insNewDS="X", insNewDsWert="I1-9", insNewDsEH="")
+        act(s, "ckEditForm", "save")
+        self.assertEqual(len(lettoclient.sql("SELECT NAME FROM datasetDefinition WHERE idParent = %s" % qid)), 3)
+        act(s, "dsFrame", "datasets", execute=cell, event="rowSelect",
+            **{cell + "_selection": "X", cell + "_instantSelection": "X"})
+        act(s, "dsFrame", "deleteDataset")
+        act(s, "ckEditForm", "save")
+        self.assertEqual(lettoclient.sql("SELECT NAME FROM datasetDefinition WHERE idParent = %s ORDER BY NAME" % qid),
+                         [["I"], ["R"]])
+        # values of a variable from a file: a header with the name, then one value per dataset
+        upload(s, "dsFrame", "importDatasets", "werte.csv", "C\n1\n2\n3\n")
+        act(s, "ckEditForm", "save")
+        self.assertEqual(lettoclient.sql("SELECT ZAHLENBEREICH, ITEMS FROM datasetDefinition WHERE idParent = %s AND "
+                                         "NAME = 'C'" % qid), [["import", "1;2;3"]])
+
+    def test_08_review(self):
+        """job 8: a review note with its status is saved and removed; a blocked question is not saved; the
+        question's competence table opens"""
+        s = self.session
+        category, _ = self.category("Review")
+        qid = self.calculated(category, "Review " + category)
+        act(s, "warningForm", "loadMsg")
+        act(s, "warningForm", "processing", message="noch in Arbeit")
+        self.assertEqual(lettoclient.sql("SELECT MESSAGE, ICON FROM questioncomment WHERE question_id = %s" % qid),
+                         [["noch in Arbeit", "1"]])
+        act(s, "warningForm", "loadMsg")
+        act(s, "warningForm", "blocked", message="gesperrt")
+        change(s, "questionFormEdit", "qName", "Geändert " + category)
+        act(s, "ckEditForm", "save")
+        self.assertEqual(lettoclient.sql("SELECT NAME FROM question WHERE ID = %s" % qid), [["Review " + category]])
+        act(s, "warningForm", "loadMsg")
+        act(s, "warningForm", "delMsg")
+        self.assertFalse(lettoclient.sql("SELECT ID FROM questioncomment WHERE question_id = %s" % qid))
+        act(s, "kompQForm", "toggle")
+        self.assertIn('id="kompQForm:zuordnungen"', s.page)
+
+    def test_12_encryption_closed(self):
+        """job 12: the licence stand-in allows no encryption, so the category offers none"""
+        s = self.session
+        s.get(MAIN)
+        select_category(s, roles.TEACHER)
+        self.assertIn('id="tree:private"', s.page)
+        self.assertNotIn('id="tree:encrypt', s.page)
+
+    def test_14_settings_help(self):
+        """job 14: a personal setting is changed in its table; the program's info, the help of a question type, the
+        parser help and the help sub-view"""
+        s = self.session
+        s.get(MAIN)
+        act(s, "toolbarForm", "setup")
+        keys = re.findall(r'<tr data-ri="(\d+)"[^>]*><td[^>]*>([^<]+)</td>', s.page[s.page.find('id="configForm:config"'):])
+        row = [r for r, k in keys if k == "Toleranz"][0]
+        cell = "configForm:config"
+        setting = lambda: lettoclient.sql("SELECT c.TEXT FROM configuser c JOIN user u ON u.ID = c.USER_ID WHERE "
+                                          "u.NAME = '%s' AND c.NAME = 'Toleranz'" % roles.TEACHER)
+        for value, stored in (("2%", [["2%"]]), ("3%", [["3%"]]), ("1%", [])):  # 1%: the global value again
+            act(s, "configForm", "config", execute=cell, event="cellEdit",
+                **{cell + "_cellInfo": "%s,1" % row, cell + "_encodeFeature": "true", cell + ":%s:text" % row: value,
+                   cell + ":%s:textEditor" % row: cell + ":%s:textEditor" % row})
+            self.assertEqual(setting(), stored)
+        act(s, "toolbarForm", "help")
+        self.assertIn("Revision", re.search(r'id="helpText">(.*?)</div>', s.page, re.S).group(1))
+        s.ajax("toolbarForm", "helpView")
+        self.assertIn('id="help:text"', s.page)
+        act(s, "help", "loadHelp", keyword="MoodleCalculated")
+        self.assertIn("MoodleCalculated<br/>", s.page)
+
+    def test_15_leave(self):
+        """job 15: back to the course from the editor, and logging out"""
+        s = roles.login(roles.TEACHER, roles.TEACHER_PWD)
+        s.get("main.jsf")
+        menu_entry(s, "Beispiele editieren")
+        self.assertIn(EDIT, s.url)
+        s.ajax("toolbarForm", "letto")
+        self.assertIn("/main.jsf", s.url)
+        self.assertNotIn("makeLetto", s.url)
+        s.get(MAIN)
+        s.ajax("toolbarForm", "logout")
+        self.assertIn("login", s.url)
+
+    def test_13_print(self):
+        """job 13: a category is printed as the exam question catalogue, a PDF made by pdflatex"""
+        s = self.session
+        category, _ = self.category("Druck")
+        self.calculated(category, "Druck " + category)
+        s.get(MAIN)
+        select_category(s, category)
+        act(s, "tree", "printCategory")
+        pdf = s.submit("rdpForm", "print", kandidat="Kandidat Eins", datensaetze="1")
+        self.assertTrue(pdf.startswith("%PDF"), pdf[:200])
+
+    def test_07_plugins(self):
+        """job 7: every registered plug-in type is added to a question and configured through its dialog where it
+        has one (Plot with a function, CodeCheck with its sample code tested); OK writes the [PI ...] string; a
+        plug-in is removed again"""
+        s = self.session
+        category, _ = self.category("Plugin")
+        qid = self.calculated(category, "Plugin " + category)
+        act(s, "pluginFormEdit", "pluginUpdate")
+        types = re.findall(r'<option value="([^"]*)"', s.page[s.page.find('id="plugin_form:pluginTyp_input"'):][:3000])
+        self.assertIn("Plot", types)
+        for i, typ in enumerate(types):
+            act(s, "plugin_form", "addPlugin", pluginTyp_input=typ)
+            act(s, "plugin_form", "pi:%d:config" % i)
+            if typ == "Plot":
+                act(s, "confPluginForm", "store", plotString="f(x)=x^2")
+            elif typ == "CodeCheck":
+                act(s, "confCodeForm", "testeMustercode", mustercode="public class A {}")
+                self.assertNotEqual(re.search(r'id="confCodeForm:testErgebnis">(.*?)<', s.page).group(1), "")
+                act(s, "confCodeForm", "store")
+        act(s, "plugin_form", "ok")
+        act(s, "ckEditForm", "save")
+        plugins = lettoclient.sql("SELECT PLUGINS FROM question WHERE ID = %s" % qid)[0][0]
+        self.assertIn('[PI Plugin%d Plot "f(x)=x^2"]' % (types.index("Plot") + 1), plugins)
+        for typ in types:
+            self.assertIn(" %s " % typ, plugins)
+        act(s, "pluginFormEdit", "pluginUpdate")
+        act(s, "plugin_form", "pi:%d:remove" % (len(types) - 1), event="click")
+        act(s, "plugin_form", "ok")
+        act(s, "ckEditForm", "save")
+        self.assertNotIn(" %s " % types[-1], lettoclient.sql("SELECT PLUGINS FROM question WHERE ID = %s" % qid)[0][0])
+
+    def test_06_files(self):
+        """job 6: a picture pasted from the clipboard, a free-hand drawing, an uploaded picture and an uploaded file
+        go into the question text and its files; a file is deleted again"""
+        s = self.session
+        category, _ = self.category("Bilder")
+        qid = self.calculated(category, "Bilder " + category)
+        editor = dict(id="ckEditForm:qText", index="0")
+        raw(s, "filesForm", "uploadClip", val="data:image/png;base64," + PNG, mode="ckedit", **editor)
+        self.assertIn("Image hinzugefügt", messages(s))
+        answer = raw(s, "filesForm", "freehand", **editor)
+        dialog = re.search(r"pfdlgcid:'([^']+)'", answer.replace("\\", ""))
+        s.get("makeLetto/dialoge/freihandDialog.jsf?pfdlgcid=" + dialog.group(1))
+        act(s, "freihandForm", "close", img="<svg xmlns='http://www.w3.org/2000/svg'><circle r='5'/></svg>")
+        s.get(EDIT)
+        raw(s, "filesForm", "freehand", event="dialogReturn", **{"filesForm:freehand_pfdlgcid": dialog.group(1)})
+        act(s, "ckEditForm", "save")
+        files = lambda: [r[0] for r in lettoclient.sql(
+            "SELECT f.FILENAME FROM MoodleFile f JOIN moodleText t ON t.ID = f.idText WHERE t.idQuestion = %s "
+            "ORDER BY f.FILENAME" % qid)]
+        self.assertEqual(files(), ["Clipboard.png", "Freihand_2.svg"])
+        raw(s, "filesForm", "prepareImg", typ="img", **editor)
+        upload(s, "filesForm", "upload", "bild.png", base64.b64decode(PNG))
+        raw(s, "filesForm", "prepareLink", typ="link", **editor)
+        upload(s, "filesForm", "upload", "angabe.txt", "Angabe")
+        act(s, "ckEditForm", "save")
+        self.assertEqual(files(), ["angabe.txt", "bild.png", "Clipboard.png", "Freihand_2.svg"])
+        act(s, "filesForm", "loadFiles")
+        act(s, "filesForm", "files:0:delete")
+        act(s, "ckEditForm", "save")
+        self.assertEqual(len(files()), 3)
 
 
 if __name__ == "__main__":

@@ -50,16 +50,19 @@ def test_row(name):
 def grading_modes(teacher):
     """the grading types Test, Hausübung (with checking) and Allgemeines (anonymous) become online test modes on the
     teacher's "Beurteilung" page (bewert.onChangeGlobalBeurteilungsart)"""
-    if not lettoclient.sql("SELECT ID FROM beurteilungsconfig WHERE DEFAULTSCHEMA = 1"):
-        raise unittest.SkipTest("the program's database has no grading schema, so a course has no online test mode")
+    if len(lettoclient.sql("SELECT DISTINCT g.NAME FROM beurteilungsconfig c JOIN beurteilungsart b ON b.idConfig = c.ID "
+                           "JOIN beurteilungsartGlobal g ON g.ID = b.idBeurteilungsart WHERE c.DEFAULTSCHEMA = 1 AND "
+                           "g.NAME IN ('%s')" % "','".join(MODES))) < len(MODES):
+        raise unittest.SkipTest("the program's default grading schema has not the grading types %s, so a course has "
+                                "no online test mode" % ", ".join(MODES))
     teacher.menu("Beurteilung")
     for name, flags in MODES.items():
         for flag in ("online",) + flags:
             if not lettoclient.sql("SELECT ID FROM beurteilungsartGlobal WHERE NAME = '%s' AND %s = 1"
                                    % (name, {"checkPossible": "CHECKPOSSIBLE"}.get(flag, flag.upper()))):
-                i = roles.row(teacher, "beurteilungsartForm:global", name)
-                act(teacher, "beurteilungsartForm", "global:%s:%s" % (i, flag), execute="@this", event="valueChange",
-                    **{"beurteilungsartForm:global:%s:%s_input" % (i, flag): "on"})
+                i = roles.row(teacher, "bewertForm:globaleBeurt", name)
+                act(teacher, "bewertForm", "globaleBeurt:%s:%s" % (i, flag), execute="@this", event="valueChange",
+                    **{"bewertForm:globaleBeurt:%s:%s_input" % (i, flag): "on"})
 
 
 def open_tree(teacher):

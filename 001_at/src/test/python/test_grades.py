@@ -1,0 +1,632 @@
+"""Jobs of the grade book, the students' grades and the curricula (issue 16), through the program's pages."""
+import io
+import re
+import time
+import unittest
+import urllib.parse
+import uuid
+import zipfile
+from xml.sax.saxutils import escape
+
+import lettoclient
+from lettoclient import sql
+
+try:
+    import roles
+except ImportError:
+    roles = None
+
+
+def messages(answer):
+    """the texts of the messages in a page or an ajax answer"""
+    return [m for m in re.findall(r'ui-messages-\w+-(?:summary|detail)">([^<]*)<', answer) if m]
+
+
+def upload(s, form, component, filename, data):
+    """a p:fileUpload (advanced, auto): the form's fields and the file as one multipart ajax request"""
+    action, values = s.forms().forms[form]
+    source = form + ":" + component
+    values = dict(values, **{"javax.faces.partial.ajax": "true", "javax.faces.source": source,
+                             "javax.faces.partial.execute": source, "javax.faces.partial.render": "@all"})
+    boundary = uuid.uuid4().hex
+    body = b"".join(('--%s\r\nContent-Disposition: form-data; name="%s"\r\n\r\n%s\r\n' % (boundary, k, v)).encode()
+                    for k, v in values.items())
+    body += ('--%s\r\nContent-Disposition: form-data; name="%s"; filename="%s"\r\n'
+             'Content-Type: application/octet-stream\r\n\r\n' % (boundary, source, filename)).encode()
+    body += (data if isinstance(data, bytes) else data.encode()) + ("\r\n--%s--\r\n" % boundary).encode()
+    return s.open(action, body, {"Faces-Request": "partial/ajax",
+                                 "Content-Type": "multipart/form-data; boundary=" + boundary})
+
+
+def select_node(s, form, tree, label):
+    key = s.forms().nodes[label]
+    return s.ajax(form, tree, event="select", **{form + ":" + tree + "_instantSelection": key,
+                                                 form + ":" + tree + "_selection": key})
+
+
+def drop(s, form, droppable, drag_id, drop_id):
+    """drags the element drag_id onto the target of the p:droppable form:droppable"""
+    d = form + ":" + droppable
+    return s.ajax(form, droppable, execute=d, event="drop", **{d + "_dragId": drag_id, d + "_dropId": drop_id})
+
+
+def ids(s, pattern):
+    return re.findall(r'id="(%s)"' % pattern, s.page)
+
+
+def xlsx(sheets):
+    """a small Excel workbook made for the try: {sheet name: rows of strings}, inline strings"""
+    out = io.BytesIO()
+    z = zipfile.ZipFile(out, "w")
+    names = list(sheets)
+    ns = 'xmlns="http://schemas.openxmlformats.org/%s"'
+    rel = "http://schemas.openxmlformats.org/officeDocument/2006/relationships/"
+    z.writestr("[Content_Types].xml", '<Types %s><Default Extension="rels" ContentType="application/vnd.openxmlformats-'
+               'package.relationships+xml"/><Default Extension="xml" ContentType="application/xml"/><Override '
+               'PartName="/xl/workbook.xml" ContentType="application/vnd.openxmlformats-officedocument.spreadsheetml.'
+               'sheet.main+xml"/>%s</Types>' % (ns % "package/2006/content-types", "".join(
+                   '<Override PartName="/xl/worksheets/sheet%d.xml" ContentType="application/vnd.openxmlformats-'
+                   'officedocument.spreadsheetml.worksheet+xml"/>' % (i + 1) for i in range(len(names)))))
+    z.writestr("_rels/.rels", '<Relationships %s><Relationship Id="rId1" Type="%sofficeDocument" '
+               'Target="xl/workbook.xml"/></Relationships>' % (ns % "package/2006/relationships", rel))
+    z.writestr("xl/workbook.xml", '<workbook %s xmlns:r="%s"><sheets>%s</sheets></workbook>' % (
+        ns % "spreadsheetml/2006/main", rel[:-1], "".join('<sheet name="%s" sheetId="%d" r:id="rId%d"/>'
+                                                        % (escape(n), i + 1, i + 1) for i, n in enumerate(names))))
+    z.writestr("xl/_rels/workbook.xml.rels", '<Relationships %s>%s</Relationships>' % (
+        ns % "package/2006/relationships", "".join('<Relationship Id="rId%d" Type="%sworksheet" Target="worksheets/'
+                                                   'sheet%d.xml"/>' % (i + 1, rel, i + 1) for i in range(len(names)))))
+    for i, n in enumerate(names):
+        rows = "".join('<row r="%d">%s</row>' % (r + 1, "".join(
+            '<c r="%s%d" t="inlineStr"><is><t>%s</t></is></c>' % (chr(65 + c), r + 1, escape(v))
+            for c, v in enumerate(row))) for r, row in enumerate(sheets[n]))
+        z.writestr("xl/worksheets/sheet%d.xml" % (i + 1), '<worksheet %s><sheetData>%s</sheetData></worksheet>'
+                   % (ns % "spreadsheetml/2006/main", rows))
+    z.close()
+    return out.getvalue()
+
+
+@unittest.skipUnless(roles, "needs the roles of roles.py")
+class Curricula(unittest.TestCase):
+    """job 9: curricula (dorreza) as the school admin"""
+
+    def tearDown(self):
+        roles.admin_session().get("main.jsf")
+
+    def dorreza(self):
+        s = roles.admin_session()
+        s.get("main.jsf")
+        key = s.forms().nodes["Dorreza"]
+        s.ajax("navigation_test", "nav", event="select", **{"navigation_test:nav_instantSelection": key,
+                                                            "navigation_test:nav_selection": key})
+        self.assertTrue(s.url.endswith("dorreza/index.jsf"), s.url)
+        return s
+
+    def show(self, s, button):
+        s.ajax("top", button)
+        return s.get("dorreza/index.jsf")
+
+    def import_csv(self, s, name, lines):
+        """imports a curriculum file of the department and stores it"""
+        self.show(s, "import")
+        s.ajax("importForm", "abteilung", execute="importForm:abteilung", event="change", abteilung_input="900001")
+        upload(s, "importForm", "csv", name + ".csv", "".join(l + "\n" for l in lines))
+        s.get("dorreza/index.jsf")
+        self.assertIn("importInfoForm", s.forms().forms)
+        s.ajax("importInfoForm", "save")
+        s.get("dorreza/index.jsf")
+        return sql("SELECT ID FROM dorreza WHERE BEZEICHNUNG = '%s'" % name)[0][0]
+
+    def contents(self, lp):
+        return sql("SELECT l.LEHRINHALT, IFNULL(k.KOMPETENZ, '') FROM lehrinhalt l LEFT JOIN lehrinhalt_kompetenz lk "
+                   "ON lk.lehrinhalte_ID = l.ID LEFT JOIN kompetenz k ON k.ID = lk.kompetenzen_ID "
+                   "WHERE l.idDorreza = %s ORDER BY l.ID, k.ID" % lp)
+
+    def open_subject(self, s, name, lines):
+        """imports a curriculum for the subject T16M and shows the subject's contents"""
+        lp = self.import_csv(s, name, lines)
+        s.ajax("top", "lehrplan", execute="top:lehrplan", event="change", lehrplan_input=lp)
+        s.get("dorreza/index.jsf")
+        select_node(s, "treeForm", "tree", "T16M T16M")
+        s.get("dorreza/index.jsf")
+        return lp
+
+    def test_9_curricula(self):
+        s = self.dorreza()
+        lp = self.open_subject(s, "T16-Plan", [
+            "T16-Plan;T16M;09WS;100; - Gleichungen loesen;;Algebra;Lineare Gleichungen",
+            "T16-Plan;T16M;09WS;100; - Terme;;Algebra;Klammern aufloesen",
+            "T16-Plan;T16M;1xWS;100;unlesbare Schulstufe;;Lehrstoff;"])
+        self.assertEqual([r[0] for r in self.contents(lp)], ["Lineare Gleichungen", "Klammern aufloesen"])
+        # a goal with a content of its own; the goal is deleted only after its content
+        s.ajax("li_form", "jahrg:0:neuesLehrziel")
+        s.get("dorreza/index.jsf")
+        s.ajax("li_form", "saveLehrziel", neuerDeskriptor="T16 Ziel", neuerDeskriptorSem="1")
+        s.get("dorreza/index.jsf")
+        s.ajax("li_form", ids(s, r"li_form:jahrg:0:deskriptoren:\d+:neuerLehrinhalt")[-1].split(":", 1)[1])
+        s.get("dorreza/index.jsf")
+        s.ajax("li_form", "saveLehrinhalt", neuerLehrinhalt="T16 Inhalt", neuerLehrinhaltSem="1")
+        self.assertEqual(self.contents(lp)[2], ["T16 Inhalt", ""])
+        s.get("dorreza/index.jsf")
+        delete_goal = ids(s, r"li_form:jahrg:0:deskriptoren:\d+:delDeskriptor")[-1].split(":", 1)[1]
+        self.assertIn("kann nicht gelöscht werden", " ".join(messages(s.ajax("li_form", delete_goal))))
+        s.get("dorreza/index.jsf")
+        s.ajax("li_form", "jahrg:0:lehrinhalte:2:lz:0:delLehrinhalt")
+        s.get("dorreza/index.jsf")
+        s.ajax("li_form", delete_goal)
+        self.assertEqual(sql("SELECT COUNT(*) FROM deskriptor WHERE DESKRIPTOR LIKE 'T16 Ziel'"), [["0"]])
+        self.assertEqual(len(self.contents(lp)), 2)
+        # export of the curriculum
+        s.get("dorreza/index.jsf")
+        self.assertIn("T16-Plan;T16M;09WS;100; - Gleichungen loesen;;Algebra;Lineare Gleichungen",
+                      s.submit("top", "export"))
+        # a curriculum from an Excel sheet (one sheet per subject)
+        s.get("dorreza/index.jsf")
+        self.show(s, "import")
+        upload(s, "importForm", "excel", "T16-Excel.xlsx", xlsx({"BPG_T16M": [
+            ["Sem", "Bildungs- und Lehraufgabe", "Lehrstoff", "Themen"], ["11WS", "Funktionen", "Lineare Funktionen", ""],
+            ["11SS", "Funktionen", "Exponentialfunktionen", ""], ["x", "ohne Semester", "wird übergangen", ""]]}))
+        excel = sql("SELECT ID FROM dorreza WHERE BEZEICHNUNG = 'T16-Excel'")[0][0]
+        self.assertEqual([r[0] for r in self.contents(excel)], ["Lineare Funktionen", "Exponentialfunktionen"])
+        # a new curriculum by hand
+        s.get("dorreza/index.jsf")
+        self.show(s, "neu")
+        s.ajax("lpForm", "save", bezeichnung="T16-Hand", startJahrgang="9")
+        self.assertEqual(sql("SELECT STARTJAHRGANG FROM dorreza WHERE BEZEICHNUNG = 'T16-Hand'"), [["9"]])
+
+    def test_9_topics(self):
+        """topics belong to the department and a school type; school types come from the UNTIS class import"""
+        if not sql("SELECT ID FROM schultyp"):
+            self.skipTest("no school type: only the UNTIS class import makes school types")
+        s = self.dorreza()
+        old = self.open_subject(s, "T16-Alt", ["T16-Alt;T16M;09WS;100; - Gleichungen loesen;;Algebra;Lineare Gleichungen",
+                                               "T16-Alt;T16M;09WS;100; - Terme;;Algebra;Klammern aufloesen"])
+        self.show(s, "lehrplanDaten")
+        s.ajax("dorrezaForm", "typen:0:typ")
+        s.get("dorreza/index.jsf")
+        s.ajax("dorrezaForm", "save")
+        s.get("dorreza/index.jsf")
+        select_node(s, "treeForm", "tree", "T16M T16M")
+        s.get("dorreza/index.jsf")
+        # a topic, and the same name again on the other content: the existing topic is offered and reused
+        for nr in (0, 1):
+            s.ajax("li_form", "jahrg:0:lehrinhalte:%d:addThema" % nr)
+            s.get("dorreza/index.jsf")
+            answer = s.ajax("addThemaForm", "insert", thema="T16 Umformen")
+        self.assertIn("openDialog('addThemaExist')", answer)
+        s.get("dorreza/index.jsf")
+        s.ajax("addThemaExistForm", "use")
+        self.assertEqual(self.contents(old), [["Lineare Gleichungen", "T16 Umformen"],
+                                              ["Klammern aufloesen", "T16 Umformen"]])
+        self.assertEqual(sql("SELECT COUNT(*) FROM kompetenz WHERE KOMPETENZ = 'T16 Umformen'"), [["1"]])
+        s.get("dorreza/index.jsf")
+        s.ajax("li_form", "jahrg:0:lehrinhalte:1:th:0:delThema")
+        self.assertEqual(self.contents(old)[1], ["Klammern aufloesen", ""])
+        s.get("dorreza/index.jsf")
+        s.ajax("li_form", "jahrg:0:lehrinhalte:1:addThema")
+        s.get("dorreza/index.jsf")
+        s.ajax("addThemaForm", "insert", thema="T16 Klammern")
+        s.get("dorreza/index.jsf")
+        self.assertIn("Lineare Gleichungen<,>T16 Umformen<--->null<--->null<,>T16M", s.submit("top", "exportThemen"))
+        # the competences of the old curriculum carried over to a new one: by equal contents, and by dragging
+        s.get("dorreza/index.jsf")
+        new = self.open_subject(s, "T16-Neu", ["T16-Neu;T16M;09WS;100; - Gleichungen loesen;;Algebra;Lineare Gleichungen",
+                                               "T16-Neu;T16M;09WS;100; - Terme;;Algebra;Klammerrechnung"])
+        self.show(s, "themen")
+        s.ajax("zuordTop", "load", alt_input=old)
+        s.get("dorreza/index.jsf")
+        s.ajax("zuordTop", "auto")
+        self.assertEqual(self.contents(new), [["Lineare Gleichungen", "T16 Umformen"], ["Klammerrechnung", ""]])
+        s.get("dorreza/index.jsf")
+        self.assertEqual(ids(s, "themenform:[^\"]*:komp"), ["themenform:geg:0:jahr:0:kompetenzen:0:komp"])
+        drop(s, "themenform1", "jahrg:0:li:1:drop", "themenform:geg:0:jahr:0:kompetenzen:0:komp",
+             "themenform1:jahrg:0:li:1:dropKompetenz")
+        self.assertEqual(self.contents(new)[1], ["Klammerrechnung", "T16 Klammern"])
+
+
+@unittest.skipUnless(roles, "needs the roles of roles.py")
+class ClassesAndCurricula(unittest.TestCase):
+    """job 10: a curriculum and semestering for the two classes of roles.py, the subjects that lack contents"""
+
+    def tearDown(self):
+        roles.admin_session().get("main.jsf")
+
+    def test_10_classes(self):
+        roles.teacher_session()
+        s = roles.admin_session()
+        s.get("main.jsf")
+        key = s.forms().nodes["Dorreza"]
+        s.ajax("navigation_test", "nav", event="select", **{"navigation_test:nav_instantSelection": key,
+                                                            "navigation_test:nav_selection": key})
+        lp = Curricula().import_csv(s, "T16-Klassen", ["T16-Klassen;%s;09J;100; - Rechnen;;Zahlen;Grundrechnungsarten"
+                                                       % roles.SUBJECTS[0][0]])
+        s.get("main.jsf")
+        s.menu("Klasse")
+        roles.select(s, "klassenForm", "schuljahr", roles.SCHOOL_YEAR)
+        classes = {"klassen_selection": ",".join(sql("SELECT k.ID FROM klasse k JOIN schuljahr s ON s.ID = k.idSchuljahr "
+                                                     "WHERE k.NAME = '%s' AND s.NAME = '%s'" % (k, roles.SCHOOL_YEAR))[0][0]
+                                                 for k in roles.CLASSES)}
+        roles.act(s, "klassenForm", "addDorrezaToKlasses", **classes)
+        self.assertIn("Dorreza muss ausgewählt sein!", roles.messages(s.page))
+        roles.act(s, "klassenForm", "addDorrezaToKlasses", **dict(classes, dorreza_input=lp))
+        roles.act(s, "klassenForm", "addSemestriertToKlasses", **dict(classes, semestriert_input="Wintersemester"))
+        self.assertEqual(sql("SELECT NAME, idDorreza, SEMESTER FROM klasse WHERE idDorreza = %s ORDER BY NAME" % lp),
+                         [[k, lp, "1"] for k in roles.CLASSES])
+        # the curriculum's contents, and the subject of the second class that has none in its school level
+        roles.act(s, "klassenForm", "dorrezaBearbeiten", dorreza_input=lp)
+        roles.act(s, "lehrinhalteForm", "check")
+        page = re.sub(r"\s+", " ", re.sub(r"<[^>]+>", " ", s.page.split('id="lehrinhalteForm"')[1]))
+        self.assertIn("Grundrechnungsarten", page)
+        self.assertIn("%s (%s) [10]" % (roles.SUBJECTS[1][1], roles.SUBJECTS[1][0]), page)
+
+
+def grading_schema():
+    return sql("SELECT ID FROM beurteilungsconfig WHERE DEFAULTSCHEMA = 1")
+
+
+def change(s, form, component, **fields):
+    """the ajax behaviour of an input with the event name the page gives it"""
+    cid = form + ":" + component
+    found = re.search(r'PrimeFaces\.ab\(\{s:&quot;%s&quot;,e:&quot;(\w+)&quot;' % re.escape(cid), s.page)
+    return s.ajax(form, component, execute=cid, event=found.group(1) if found else "valueChange", **fields)
+
+
+def text(s, form):
+    return re.sub(r"\s+", " ", re.sub(r"<script.*?</script>|<[^>]+>", " ", s.page.split('id="%s"' % form)[1].split(">", 1)[1], flags=re.S))
+
+
+SECOND = "t16zweite"
+COLLEAGUE = "t16kollege"
+RUN = str(int(time.time()) % 100000)
+
+
+@unittest.skipUnless(roles, "needs the roles of roles.py")
+class GradeBook(unittest.TestCase):
+    """jobs 1-3 and 8 on the teacher's first course of roles.py with its student and a second one; they need a
+    grading schema, which the "Beurteilung" page makes"""
+
+    def setUp(self):
+        if not grading_schema():
+            self.skipTest("no grading schema (made on the Beurteilung page)")
+        roles.student_session()
+        if not roles.exists(SECOND):
+            roles._new_user(roles.admin_session(), "Schueler", SECOND, "Zoe", "Zweite", "", klasse=roles.CLASSES[0])
+            roles.admin_session().get("main.jsf")
+        self.lk = sql("SELECT lk.ID FROM lehrerKlasse lk JOIN klasse k ON k.ID = lk.idKlasse JOIN gegenstand g ON "
+                      "g.ID = lk.idGegenstand WHERE k.NAME = '%s' AND g.KUERZEL = '%s'"
+                      % (roles.CLASSES[0], roles.SUBJECTS[0][0]))[0][0]
+        self.s = s = roles.login(roles.TEACHER, roles.TEACHER_PWD)
+        s.menu(roles.SCHOOL_YEAR)
+        s.ajax("schuljahr_form", "klassen:0:faecher:0:beurteilungen")
+        s.get("main.jsf")
+
+    def rows(self):
+        return re.findall(r'<tr data-ri="\d+"[^>]*>\s*<td[^>]*>([^<]*)<', self.s.page.split('id="beurteilungTable:tab_data"')[1])
+
+    def test_1_arrange(self):
+        s = self.s
+        self.assertEqual(self.rows(), ["Sam Schueler", "Zoe Zweite"])
+        semester = text(s, "beurteilungKopf")[:80]
+        s.ajax("beurteilungKopf", "semester")
+        s.get("main.jsf")
+        self.assertNotEqual(text(s, "beurteilungKopf")[:80], semester)
+        s.ajax("beurteilungKopf", "ganzesJahr")
+        s.get("main.jsf")
+        self.assertIn("GanzesJahr", text(s, "beurteilungKopf")[:80])
+        s.ajax("beurteilungKopf", "groupEdit")
+        s.get("main.jsf")
+        change(s, "beurteilungTable", "tab:1:gruppe", **{"beurteilungTable:tab:1:gruppe": "G1"})
+        s.ajax("beurteilungKopf", "sortGruppe")
+        s.get("main.jsf")
+        s.ajax("beurteilungKopf", "saveConfig", gruppen="G1", anzeige_input="Prozent")
+        self.assertIn("groups:G1", sql("SELECT CONFIG FROM lehrerKlasse WHERE ID = %s" % self.lk)[0][0])
+        s.get("main.jsf")
+        self.assertEqual(len(self.rows()), 1)
+        s.ajax("beurteilungKopf", "saveConfig", gruppen="")
+        s.get("main.jsf")
+        self.assertEqual(len(self.rows()), 2)
+        s.ajax("beurteilungKopf", "suchen", von_input="01.09.2000", bis_input="31.12.2099")
+
+    def indiv(self, row, art, grades):
+        s = self.s
+        s.ajax("beurteilungTable", "tab:%d:indiv" % row)
+        s.get("main.jsf")
+        s.ajax("neueBeurteilung", "arten:%d:art" % art)
+        s.get("main.jsf")
+        for grade in grades:
+            answer = change(s, "neueBeurteilung", "eingabe", eingabe=grade)
+        return answer
+
+    def test_2_individual(self):
+        s = self.s
+        self.assertIn("Falsche Noten- oder Prozenteingabe", " ".join(messages(self.indiv(0, 0, ["6-"]))))
+        for grade, shown in [("2", "2 81.25%"), ("+2", "+2 "), ("2-3", "2-3 "), ("87.5%", "1 87.5%")]:
+            self.assertIn(shown, re.findall(r'id="neueBeurteilung:ergebnis">([^<]*)<', change(
+                s, "neueBeurteilung", "eingabe", eingabe=grade))[0])
+        s.get("main.jsf")
+        s.ajax("neueBeurteilung", "save", fragetext="T16 Referat " + RUN)
+        # the second student: an assessment of two sub-assessments
+        s.get("main.jsf")
+        s.ajax("beurteilungTable", "tab:1:indiv")
+        s.get("main.jsf")
+        s.ajax("neueBeurteilung", "arten:1:art")
+        s.get("main.jsf")
+        change(s, "neueBeurteilung", "sub:0:subEingabe", **{"neueBeurteilung:sub:0:subEingabe": "1"})
+        s.get("main.jsf")
+        change(s, "neueBeurteilung", "sub:1:subEingabe", **{"neueBeurteilung:sub:1:subEingabe": "3"})
+        s.get("main.jsf")
+        s.ajax("neueBeurteilung", "save", fragetext="T16 Mitarbeit " + RUN)
+        mine = "SELECT u.NAME, b.NOTE FROM beurteilung b JOIN user u ON u.ID = b.idUser WHERE b.idLehrerKlasse = %s " \
+               "AND b.FRAGETEXT LIKE 'T16 %% %s' ORDER BY b.ID" % (self.lk, RUN)
+        self.assertEqual(sql(mine), [[roles.STUDENT, "1"], [SECOND, "2-"]])
+        # changed and deleted again
+        s.get("main.jsf")
+        s.ajax("beurteilungTable", ids(s, r"beurteilungTable:tab:0:ib:\d+:b")[-1].split(":", 1)[1])
+        s.get("main.jsf")
+        change(s, "neueBeurteilung", "eingabe", eingabe="4")
+        s.get("main.jsf")
+        s.ajax("neueBeurteilung", "save")
+        self.assertEqual(sql(mine)[0], [roles.STUDENT, "4"])
+        s.get("main.jsf")
+        s.ajax("beurteilungTable", ids(s, r"beurteilungTable:tab:0:ib:\d+:b")[-1].split(":", 1)[1])
+        s.get("main.jsf")
+        s.ajax("neueBeurteilung", "delete")
+        self.assertEqual(sql(mine), [[SECOND, "2-"]])
+
+    def test_3_class_assessment(self):
+        s = self.s
+        s.ajax("beurteilungKopf", "neueKb")
+        s.get("main.jsf")
+        self.assertIn("Ein Name für die klassenweise Beurteilung ist notwendig!",
+                      " ".join(messages(s.ajax("klassenbeurteilung", "save"))))
+        s.get("main.jsf")
+        s.ajax("klassenbeurteilung", "arten:0:art", name="T16 SA " + RUN)
+        s.get("main.jsf")
+        s.ajax("klassenbeurteilung", "save", name="T16 SA " + RUN, noten="2\n4")
+        kb = sql("SELECT ID FROM klassenbeurteilung WHERE NAME = 'T16 SA %s'" % RUN)[0][0]
+        grades = "SELECT u.NAME, b.NOTE FROM beurteilung b JOIN user u ON u.ID = b.idUser WHERE b.idKlassenBeurteilung = %s" \
+                 " ORDER BY u.NACHNAME" % kb
+        self.assertEqual(sql(grades), [[roles.STUDENT, "2"], [SECOND, "4"]])
+        # a grade typed into the dialog of the table's cell, a wrong one refused, one chosen, one deleted
+        s.get("main.jsf")
+        s.ajax("beurteilungTable", "tab:1:kbs:0:note")
+        s.get("main.jsf")
+        self.assertIn("Falsche Noten- oder Prozenteingabe", " ".join(messages(s.ajax("addBeurtForm", "save", eingabe="x"))))
+        s.ajax("addBeurtForm", "save", eingabe="3")
+        self.assertEqual(sql(grades)[1], [SECOND, "3"])
+        s.get("main.jsf")
+        s.ajax("beurteilungTable", "tab:0:kbs:0:note")
+        s.get("main.jsf")
+        s.ajax("addBeurtForm", "bew:0:bw")
+        self.assertEqual(sql(grades)[0], [roles.STUDENT, "1"])
+        s.get("main.jsf")
+        s.ajax("beurteilungTable", "tab:0:kbs:0:note")
+        s.get("main.jsf")
+        s.ajax("addBeurtForm", "del")
+        self.assertEqual(sql(grades), [[SECOND, "3"]])
+        s.get("main.jsf")
+        s.ajax("beurteilungTable", "tab:kbs:0:kb")
+        s.get("main.jsf")
+        s.ajax("klassenbeurteilung", "delete")
+        self.assertEqual(sql("SELECT COUNT(*) FROM klassenbeurteilung WHERE ID = %s" % kb), [["0"]])
+
+    def test_8_student(self):
+        s = self.s
+        s.ajax("beurteilungTable", "tab:0:indiv")
+        s.get("main.jsf")
+        s.ajax("neueBeurteilung", "arten:0:art")
+        s.get("main.jsf")
+        change(s, "neueBeurteilung", "eingabe", eingabe="2")
+        s.get("main.jsf")
+        s.ajax("neueBeurteilung", "save", fragetext="T16 Test " + RUN)
+        student = roles.student_session()
+        student.get("main.jsf")
+        student.menu([n for n in student.forms().nodes if n.endswith(roles.CLASSES[0])][0])
+        student.ajax("form_uebersicht", "lk:0:fach")
+        student.get("main.jsf")
+        student.ajax("schuelerNoten", "noten")
+        student.get("main.jsf")
+        self.assertIn("T16 Test %s: 2;" % RUN, text(student, "schuelerNoten"))
+
+    def test_4_weights_and_final_grades(self):
+        s = self.s
+        s.ajax("beurteilungKopf", "neueKb")
+        s.get("main.jsf")
+        s.ajax("klassenbeurteilung", "arten:0:art", name="T16 W " + RUN)
+        s.get("main.jsf")
+        s.ajax("klassenbeurteilung", "save", name="T16 W " + RUN, noten="1 5")
+        s.get("main.jsf")
+        s.ajax("beurteilungKopf", "gewichtung")
+        s.get("main.jsf")
+        column = ids(s, r"beurteilungTable:tab:kbs:\d+:kbGewicht")[-1]
+        change(s, "beurteilungTable", column.split(":", 1)[1], **{column: "2"})
+        self.assertEqual(sql("SELECT GEWICHT FROM klassenbeurteilung WHERE NAME = 'T16 W %s'" % RUN), [["2"]])
+        for mode in ("summe", "keineSumme"):
+            s.get("main.jsf")
+            s.ajax("beurteilungKopf", mode)
+        # a final grade; a failing one asks for the curriculum contents not reached
+        s.get("main.jsf")
+        s.ajax("beurteilungTable", "tab:0:saveNote", **{"beurteilungTable:tab:0:note": "2"})
+        self.assertIn("openDialog('negativeLehrinhalte')",
+                      s.ajax("beurteilungTable", "tab:1:saveNote", **{"beurteilungTable:tab:1:note": "5"}))
+        self.assertEqual(sql("SELECT u.NAME, n.NOTE FROM noten n JOIN user u ON u.ID = n.idUser WHERE "
+                             "n.idLehrerKlasse = %s ORDER BY u.NACHNAME" % self.lk), [[roles.STUDENT, "2"], [SECOND, "5"]])
+
+    def test_7_export_and_import(self):
+        s = self.s
+        csv = s.submit("beurteilungKopf", "csv")
+        self.assertIn("Nachname;Vorname;Gruppe", csv)
+        self.assertIn("Schueler;Sam;", csv)
+        s.get("main.jsf")
+        self.assertTrue(s.submit("beurteilungKopf", "pdf").startswith("%PDF"))
+        # the course with a folder and a link of its own page, exported and imported into the second course
+        s.get("main.jsf")
+        s.menu(roles.SUBJECTS[0][1])
+        roles.act(s, "form_folder", "editMode")
+        roles.act(s, "createFolder", "ok", name="T16 Ordner " + RUN)
+        roles.act(s, "createLink", "ok", name="T16 Link " + RUN, link="http://localhost/")
+        s.get("main.jsf")
+        s.menu(roles.SCHOOL_YEAR)
+        s.ajax("schuljahr_form", "klassen:0:faecher:0:beurteilungen")
+        s.get("main.jsf")
+        lto = s.submit("beurteilungKopf", "lto")
+        self.assertIn("<name>T16 Ordner %s</name>" % RUN, lto)
+        s.get("main.jsf")
+        s.menu(roles.SCHOOL_YEAR)
+        s.ajax("schuljahr_form", "klassen:1:faecher:0:beurteilungen")
+        s.get("main.jsf")
+        s.ajax("beurteilungKopf", "summenansicht")
+        s.get("main.jsf")
+        self.assertIn("Daten können nicht in der Summenansicht importiert werden!",
+                      " ".join(messages(upload(s, "importActivitiesForm", "datei", "kurs.lto", lto))))
+        s.get("main.jsf")
+        s.menu(roles.SCHOOL_YEAR)
+        s.ajax("schuljahr_form", "klassen:1:faecher:0:beurteilungen")
+        s.get("main.jsf")
+        tree = upload(s, "importActivitiesForm", "datei", "kurs.lto", lto)
+        link = [i for i in re.findall(r'id="(importActivitiesForm:tree:\d+:sel)"', tree)
+                if "T16 Link " + RUN in tree.split('id="%s"' % i)[1][:800]][0]
+        s.ajax("importActivitiesForm", "doImport", **{link + "_input": "on", "importActivitiesForm:sichtbarkeit_input": "0"})
+        self.assertEqual(sql("SELECT a.NAME, a.VISIBLE FROM activity a JOIN lehrerKlasse lk ON lk.ID = a.idLehrerKlasse "
+                             "JOIN klasse k ON k.ID = lk.idKlasse WHERE a.NAME LIKE 'T16 %% %s' AND k.NAME = '%s'"
+                             % (RUN, roles.CLASSES[1])), [["T16 Link " + RUN, "0"]])
+
+    def test_6_competences(self):
+        """the curriculum of roles.py's first class (test_10) gets a topic; an assessment with the topic's competence
+        shows per student and for the class"""
+        if not sql("SELECT ID FROM schultyp"):
+            self.skipTest("no school type: only the UNTIS class import makes school types, topics need one")
+        admin = Curricula().dorreza()
+        lp = sql("SELECT ID FROM dorreza WHERE BEZEICHNUNG = 'T16-Klassen'")[0][0]
+        admin.ajax("top", "lehrplan", execute="top:lehrplan", event="change", lehrplan_input=lp)
+        admin.get("dorreza/index.jsf")
+        admin.ajax("top", "lehrplanDaten")
+        admin.get("dorreza/index.jsf")
+        admin.ajax("dorrezaForm", "typen:0:typ")
+        admin.get("dorreza/index.jsf")
+        admin.ajax("dorrezaForm", "save")
+        admin.get("dorreza/index.jsf")
+        select_node(admin, "treeForm", "tree", " ".join(roles.SUBJECTS[0]))
+        admin.get("dorreza/index.jsf")
+        admin.ajax("li_form", "jahrg:0:lehrinhalte:0:addThema")
+        admin.get("dorreza/index.jsf")
+        admin.ajax("addThemaForm", "insert", thema="T16 Addieren " + RUN)
+        admin.get("main.jsf")
+        admin.menu("Klasse")
+        roles.select(admin, "klassenForm", "schuljahr", roles.SCHOOL_YEAR)
+        roles.act(admin, "klassenForm", "addSemestriertToKlasses", semestriert_input="GanzesJahr", klassen_selection=sql(
+            "SELECT ID FROM klasse WHERE NAME = '%s' AND idDorreza = %s" % (roles.CLASSES[0], lp))[0][0])
+        admin.get("main.jsf")
+        s = self.s
+        s.menu(roles.SCHOOL_YEAR)
+        s.ajax("schuljahr_form", "klassen:0:faecher:0:beurteilungen")
+        s.get("main.jsf")
+        s.ajax("beurteilungKopf", "ganzesJahr")
+        s.get("main.jsf")
+        s.ajax("beurteilungTable", "tab:0:indiv")
+        s.get("main.jsf")
+        table = s.page.split('id="neueBeurteilung:kompetenzen"')[1]
+        key = re.search(r'data-rk="(\d+)"[^>]*>(?:(?!</tr>).)*T16 Addieren %s' % RUN, table, re.S).group(1)
+        s.ajax("neueBeurteilung", "arten:0:art")
+        s.get("main.jsf")
+        change(s, "neueBeurteilung", "eingabe", eingabe="2")
+        s.get("main.jsf")
+        s.ajax("neueBeurteilung", "save", fragetext="T16 Kompetenz " + RUN, kompetenzen_selection=key,
+               level_input="Erweiterungswissen")
+        s.get("main.jsf")
+        s.ajax("beurteilungTable", "tab:0:komp")
+        s.get("main.jsf")
+        self.assertIn("T16 Addieren %s Erweiterungswissen: 2" % RUN, text(s, "beurteilungenUser"))
+        s.ajax("form_breadcrumbs", "back")
+        s.get("main.jsf")
+        s.ajax("beurteilungKopf", "kompetenzen")
+        s.get("main.jsf")
+        self.assertIn("%s Erweiterungswissen: 2" % key, text(s, "beurteilungenAllUsers"))
+        # a failing final grade of the whole year: the content not reached is ticked in the dialog
+        s.ajax("form_breadcrumbs", "back")
+        s.get("main.jsf")
+        roles.act(s, "beurteilungTable", "tab:1:saveNote", **{"beurteilungTable:tab:1:note": "5"})
+        content = ids(s, r"negativeLehrinhalte:d:\d+:l:\d+:li")[0]
+        roles.act(s, "negativeLehrinhalte", content.split(":", 1)[1], execute=content, event="valueChange",
+                  **{content + "_input": "on"})
+        self.assertEqual(sql("SELECT l.LEHRINHALT FROM noten n JOIN noten_lehrinhalt nl ON nl.Note_ID = n.ID JOIN "
+                             "lehrinhalt l ON l.ID = nl.negativerLehrinhalt_ID JOIN user u ON u.ID = n.idUser "
+                             "WHERE u.NAME = '%s' AND n.idLehrerKlasse = %s" % (SECOND, self.lk)), [["Grundrechnungsarten"]])
+
+    def test_5_online_test(self):
+        """an online test for a stored assessment (its grading type marked as online test on the teacher's Beurteilung
+        page), changed again; the dialogs for missing and for open attempts"""
+        teacher = roles.teacher_session()
+        teacher.get("main.jsf")
+        teacher.menu("Beurteilung")
+        art = re.findall(r'<tr data-ri="(\d+)"', teacher.page.split('id="beurteilungsartForm:global_data"')[1])[0]
+        roles.act(teacher, "beurteilungsartForm", "global:%s:online" % art, execute="@this", event="valueChange",
+                  **{"beurteilungsartForm:global:%s:online_input" % art: "on"})
+        teacher.get("main.jsf")
+        s = self.s
+        s.ajax("beurteilungTable", "tab:1:indiv")
+        s.get("main.jsf")
+        s.ajax("neueBeurteilung", "arten:%s:art" % art)
+        s.get("main.jsf")
+        change(s, "neueBeurteilung", "eingabe", eingabe="3")
+        s.get("main.jsf")
+        s.ajax("neueBeurteilung", "save", fragetext="T16 Online " + RUN)
+        s.get("main.jsf")
+        s.ajax("beurteilungTable", ids(s, r"beurteilungTable:tab:1:ib:\d+:b")[-1].split(":", 1)[1])
+        s.get("main.jsf")
+        self.assertIn("openDialog('createTestDial')", roles.act(s, "neueBeurteilung", "test"))
+        roles.act(s, "createTestForm", "saveActivity", name="T16 Onlinetest " + RUN)
+        self.assertEqual(sql("SELECT a.NAME FROM beurteilung b JOIN activity a ON a.ID = b.idActivity "
+                             "WHERE b.FRAGETEXT = 'T16 Online %s'" % RUN), [["T16 Onlinetest " + RUN]])
+        s.get("main.jsf")
+        s.menu(roles.SCHOOL_YEAR)
+        s.ajax("schuljahr_form", "klassen:0:faecher:0:beurteilungen")
+        s.get("main.jsf")
+        s.ajax("beurteilungTable", ids(s, r"beurteilungTable:tab:1:ib:\d+:b")[-1].split(":", 1)[1])
+        s.get("main.jsf")
+        roles.act(s, "neueBeurteilung", "changeTest")
+        self.assertIn('value="T16 Onlinetest %s"' % RUN, s.page)
+        s.get("main.jsf")
+        s.ajax("form_breadcrumbs", "back")
+        s.get("main.jsf")
+        self.assertIn("PF('createMissingVersuche').show()", s.ajax("beurteilungKopf", "fehlendeVersuche"))
+        s.ajax("createMissingVersucheForm", "insert")
+        self.assertIn("PF('closeVersuche').show()", s.ajax("beurteilungKopf", "offeneVersuche"))
+        s.ajax("closeVersucheForm", "close")
+
+    def test_3_colleague_refused(self):
+        """a colleague whom the teacher enters as further teacher of the course opens its grade book: the teacher's
+        class assessment he may neither change nor delete"""
+        s = self.s
+        s.ajax("beurteilungKopf", "neueKb")
+        s.get("main.jsf")
+        s.ajax("klassenbeurteilung", "arten:0:art", name="T16 Kollege " + RUN)
+        s.get("main.jsf")
+        s.ajax("klassenbeurteilung", "save", name="T16 Kollege " + RUN, noten="2 3")
+        if not roles.exists(COLLEAGUE):
+            roles._new_user(roles.admin_session(), "Lehrer", COLLEAGUE, "Kurt", "Kollege", "Kollege-Temp-1", is_admin=True)
+            roles.admin_session().get("main.jsf")
+            first = lettoclient.Session()
+            first.login(COLLEAGUE, "Kollege-Temp-1")
+            first.submit("pwdForm", "save", pwdOld="Kollege-Temp-1", pwd="Kollege-Pwd-1", pwdRepeat="Kollege-Pwd-1")
+        teacher = roles.teacher_session()
+        teacher.get("main.jsf")
+        teacher.menu("Klassenzuordnung")
+        roles.select(teacher, "zuordnungForm", "schuljahrZuteilung", roles.SCHOOL_YEAR)
+        row = roles.row(teacher, "zuordnungForm:lehrerKlassen", roles.SUBJECTS[0][1])
+        roles.act(teacher, "zuordnungForm", "lehrerKlassen:%s:addFremdLehrerToKatalog" % row,
+                  **{"zuordnungForm:lehrerKlassen:%s:inputFremdlehrer" % row: COLLEAGUE})
+        teacher.get("main.jsf")
+        colleague = roles.login(COLLEAGUE, "Kollege-Pwd-1")
+        colleague.menu(roles.SCHOOL_YEAR)
+        colleague.ajax("schuljahr_form", "klassen:0:faecher:0:beurteilungen")
+        colleague.get("main.jsf")
+        column = [c for c in ids(colleague, r"beurteilungTable:tab:kbs:\d+:kb")
+                  if "T16 Kollege " + RUN in colleague.page.split('id="%s"' % c)[1][:200]][0]
+        cell = re.sub(r":kb$", ":note", column.replace("tab:kbs", "tab:0:kbs"))
+        refused = "Sie haben hier keine Rechte zum Ändern der Beurteilung eines Kollegen"
+        self.assertIn(refused, " ".join(messages(colleague.ajax("beurteilungTable", cell.split(":", 1)[1]))))
+        colleague.ajax("beurteilungTable", column.split(":", 1)[1])
+        colleague.get("main.jsf")
+        self.assertIn("Sie dürfen diese Klassenweise Beurteilung nicht löschen",
+                      " ".join(messages(colleague.ajax("klassenbeurteilung", "delete"))))
+        self.assertEqual(sql("SELECT COUNT(*) FROM klassenbeurteilung WHERE NAME = 'T16 Kollege %s'" % RUN), [["1"]])
