@@ -63,6 +63,20 @@ def question_bank():
     print("ok  help")
 
 
+def test_pages():
+    """the pages of online tests, opened through the steps of their job tests (test_tests.py); without a grading
+    schema in the program's database a course has no online test mode, so they are skipped"""
+    import unittest
+    import test_tests
+    try:
+        test_tests.setUpModule()
+    except unittest.SkipTest as e:
+        print("skip test pages: %s" % e)
+        return
+    for name in test_tests.pages():
+        print("ok  test page " + name)
+
+
 def check():
     start = len(lettoclient.log_errors())
     anonymous = lettoclient.Session()
@@ -82,6 +96,7 @@ def check():
                           ("student", roles.student_session())):
         session.get("main.jsf")
         menu(session, set(), role + ": ")
+    test_pages()
     errors = lettoclient.log_errors()[start:]
     if errors:
         raise AssertionError("the server's log tells of failing pages:\n" + "".join(errors[:20]))
