@@ -64,15 +64,9 @@ def question_bank():
 
 
 def test_pages():
-    """the pages of online tests, opened through the steps of their job tests (test_tests.py); without a grading
-    schema in the program's database a course has no online test mode, so they are skipped"""
-    import unittest
+    """the pages of online tests, opened through the steps of their job tests (test_tests.py)"""
     import test_tests
-    try:
-        test_tests.setUpModule()
-    except unittest.SkipTest as e:
-        print("skip test pages: %s" % e)
-        return
+    test_tests.setUpModule()
     for name in test_tests.pages():
         print("ok  test page " + name)
 

@@ -1,7 +1,7 @@
 """Online tests (issue #15): the teacher sets up, supervises and evaluates tests through the test tree, the test
 dialogs and the test pages of main.xhtml; the student's side goes through the role switch (roles.py).
 A test needs an online test mode of the school's grading schema: the teacher marks the grading types as online
-tests on his "Beurteilung" page; without a grading schema in the program's database the tests are skipped."""
+tests on his "Beurteilung" page, on the grading schema that schooldata.py makes through the program's screens."""
 import datetime
 import html
 import re
