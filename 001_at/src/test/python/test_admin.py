@@ -39,6 +39,7 @@ def admin(label):
 class GlobalPages(unittest.TestCase):
     def test_school_data_saved_and_new_school_refused_by_the_licence_server(self):
         s = root("Schul-Konfigurationen")
+        act(s, "schulenForm", "initSchulen")
         act(s, "schulenForm", "schulen:%s:changeSchule" % roles.row(s, "schulenForm:schulen", lettoclient.SCHOOL))
         self.assertIn(roles.ADMIN, s.page)
         act(s, "schulForm", "saveSelSchule", adresse="Schulgasse 13", adminPwd="")
@@ -295,9 +296,12 @@ class AdminPages(unittest.TestCase):
                                                  "WHERE c.NAME LIKE 'Kategorie13_'" % "categories_ID"))
         act(s, "kategorienForm", "categories:%s:addCat2Schule" % roles.row(s, "kategorienForm:categories", "Kategorie13a"))
         self.assertIn("Kategorie existiert schon in dieser Schule!", msg(s))
-        act(s, "catZuordnungForm", "schulCategories:0:delCatZuordnung")
+        act(s, "catZuordnungForm", "schulCategories:0:delCatZuordnung", execute="@this")
+        self.assertEqual([], sql("SELECT categories_ID FROM schule_category"))
         act(s, "kategorienForm", "categories:%s:delCat" % roles.row(s, "kategorienForm:categories", "Kategorie13b"))
         self.assertEqual([["Kategorie13a"]], sql("SELECT NAME FROM category WHERE NAME LIKE 'Kategorie13_'"))
+        act(s, "kategorienForm", "categories:%s:delCat" % roles.row(s, "kategorienForm:categories", "Kategorie13a"))
+        self.assertEqual([], sql("SELECT NAME FROM category WHERE NAME LIKE 'Kategorie13_'"))
 
     def test_student_photo_stored_and_a_wrong_file_type_refused(self):
         s = admin("Daten-Import UNTIS")
