@@ -124,6 +124,7 @@ def fixture():
     (Hausübung, answers can be checked) and TT Umfrage (Allgemeines, anonymous) that hold them"""
     if _fixture:
         return _fixture
+    grading_modes(roles.teacher_session())
     if not roles.exists("schueler2"):
         roles._new_user(roles.admin_session(), "Schueler", "schueler2", "Sina", "Zweite", "", klasse=roles.CLASSES[0])
     test_questions.Bank.setUpClass()
