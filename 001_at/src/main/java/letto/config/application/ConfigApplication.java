@@ -2522,6 +2522,18 @@ public class ConfigApplication implements Serializable{
 		 */
 		Info i = em.createQuery("select i from Info i where i.name like 'db_change'", Info.class).getResultStream().findFirst().orElse(null);
 
+		// A database whose school was not made by the first import (ConfigHandler.importAbteilungen) gets
+		// InitDB's info rows and activity types now; the versioned steps then run from the next start on.
+		if (i == null) try {
+			utx.begin();
+			InitDB.createInfo(em);
+			InitDB.createActivityTypes(em);
+			utx.commit();
+		} catch (Exception e) {
+			try { utx.rollback(); } catch (Exception e1) {}
+			e.printStackTrace();
+		}
+
 		// Without a 'db_change' row all versioned steps are skipped. A non-numeric value makes
 		// parseInt throw, and that exception leaves this method.
 		if (  i != null) {
