@@ -266,7 +266,7 @@ def text(s, form):
     return re.sub(r"\s+", " ", re.sub(r"<script.*?</script>|<[^>]+>", " ", s.page.split('id="%s"' % form)[1].split(">", 1)[1], flags=re.S))
 
 
-SECOND = "t16zweite"
+SECOND = "schueler2"
 COLLEAGUE = "t16kollege"
 RUN = str(int(time.time()) % 100000)
 THIRD = "t16dritte" + RUN
@@ -280,7 +280,7 @@ class GradeBook(unittest.TestCase):
         schooldata.grading_schema()
         roles.student_session()
         if not roles.exists(SECOND):
-            roles._new_user(roles.admin_session(), "Schueler", SECOND, "Zoe", "Zweite", "", klasse=roles.CLASSES[0])
+            roles._new_user(roles.admin_session(), "Schueler", SECOND, "Sina", "Zweite", "", klasse=roles.CLASSES[0])
             roles.admin_session().get("main.jsf")
         self.lk = sql("SELECT lk.ID FROM lehrerKlasse lk JOIN klasse k ON k.ID = lk.idKlasse JOIN gegenstand g ON "
                       "g.ID = lk.idGegenstand WHERE k.NAME = '%s' AND g.KUERZEL = '%s'"
@@ -295,7 +295,7 @@ class GradeBook(unittest.TestCase):
 
     def test_1_arrange(self):
         s = self.s
-        self.assertEqual(self.rows(), ["Sam Schueler", "Zoe Zweite"])
+        self.assertEqual(self.rows(), ["Sam Schueler", "Sina Zweite"])
         semester = text(s, "beurteilungKopf")[:80]
         s.ajax("beurteilungKopf", "semester")
         s.get("main.jsf")

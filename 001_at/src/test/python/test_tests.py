@@ -307,7 +307,7 @@ class Take(unittest.TestCase):
         s.get("main.jsf")
         page = text(s.page)
         self.assertIn("Punkte 4.0 / 4.0", page)
-        self.assertIn("Note Sehr Gut", page)
+        self.assertIn("Note 1 ", page)
         self.assertIn("TT Zuordnung 1.0 / 1.0", page)
         self.assertEqual([["1", "4", "4"]], lettoclient.sql(
             "SELECT v.FINISHED, v.PUNKTEIST, v.PUNKTESOLL FROM testVersuch v JOIN user u ON u.ID = v.idUser JOIN tests t "
