@@ -173,11 +173,12 @@ class Session:
             self.get(html.unescape(redirect.group(1)))
         return answer
 
-    def upload(self, form, source, filename, content):
-        """a p:fileUpload of the form: the file as a multipart ajax request"""
+    def upload(self, form, source, filename, content, **fields):
+        """a p:fileUpload of the form: the file as a multipart ajax request, with further request parameters"""
         action, values = self.forms().forms[form]
         source = form + ":" + source
-        values = dict(values, **{"javax.faces.partial.ajax": "true", "javax.faces.source": source,
+        content = content if isinstance(content, bytes) else content.encode()
+        values = dict(values, **fields, **{"javax.faces.partial.ajax": "true", "javax.faces.source": source,
                                  "javax.faces.partial.execute": source, "javax.faces.partial.render": "@all"})
         boundary = "----lettoclient"
         body = b"".join(b"--%s\r\nContent-Disposition: form-data; name=\"%s\"\r\n\r\n%s\r\n"

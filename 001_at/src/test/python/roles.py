@@ -33,9 +33,9 @@ def act(session, form, source, execute="@form", event=None, **fields):
     return _adopt(session, session.ajax(form, source, execute, event, **fields))
 
 
-def upload(session, form, source, filename, content):
+def upload(session, form, source, filename, content, **fields):
     """a p:fileUpload (lettoclient.Session.upload) whose answer becomes the session's page, as act() does"""
-    return _adopt(session, session.upload(form, source, filename, content))
+    return _adopt(session, session.upload(form, source, filename, content, **fields))
 
 
 def _adopt(session, answer):

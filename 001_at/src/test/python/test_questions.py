@@ -73,36 +73,11 @@ def raw(session, form, source, event=None, **params):
         values.update({"javax.faces.behavior.event": event, "javax.faces.partial.event": event})
     else:
         values[source] = source
-    answer = session.open(action, urllib.parse.urlencode(values).encode(), {"Faces-Request": "partial/ajax"})
-    root = re.search(r'<update id="javax.faces.ViewRoot"><!\[CDATA\[(.*?)\]\]></update>', answer, re.S)
-    state = re.search(r'<update id="[^"]*javax.faces.ViewState[^"]*"><!\[CDATA\[(.*?)\]\]></update>', answer, re.S)
-    if root and state:
-        session.page = re.sub(r'(<form [^>]*>)', lambda m: m.group(1) + '<input type="hidden" name="javax.faces.ViewState" '
-                              'value="%s" />' % html.escape(state.group(1)), root.group(1))
-    return answer
+    return roles._adopt(session, session.open(action, urllib.parse.urlencode(values).encode(),
+                                              {"Faces-Request": "partial/ajax"}))
 
 
-def upload(session, form, component, filename, content, **params):
-    """a file chosen in a p:fileUpload (advanced, auto): the multipart ajax request of its script, the file under
-    the component's id"""
-    action, values = session.forms().forms[form]
-    source = form + ":" + component
-    fields = dict(values, **params, **{"javax.faces.partial.ajax": "true", "javax.faces.source": source,
-                                        "javax.faces.partial.execute": source, "javax.faces.partial.render": "@all"})
-    boundary = "----q14" + uuid.uuid4().hex
-    body = b"".join(("--%s\r\nContent-Disposition: form-data; name=\"%s\"\r\n\r\n%s\r\n" % (boundary, k, v)).encode()
-                    for k, v in fields.items())
-    body += ("--%s\r\nContent-Disposition: form-data; name=\"%s\"; filename=\"%s\"\r\nContent-Type: "
-             "application/octet-stream\r\n\r\n" % (boundary, source, filename)).encode()
-    body += (content if isinstance(content, bytes) else content.encode()) + ("\r\n--%s--\r\n" % boundary).encode()
-    answer = session.open(action, body, {"Content-Type": "multipart/form-data; boundary=" + boundary,
-                                         "Faces-Request": "partial/ajax"})
-    root = re.search(r'<update id="javax.faces.ViewRoot"><!\[CDATA\[(.*?)\]\]></update>', answer, re.S)
-    state = re.search(r'<update id="[^"]*javax.faces.ViewState[^"]*"><!\[CDATA\[(.*?)\]\]></update>', answer, re.S)
-    if root and state:
-        session.page = re.sub(r'(<form [^>]*>)', lambda m: m.group(1) + '<input type="hidden" name="javax.faces.ViewState" '
-                              'value="%s" />' % html.escape(state.group(1)), root.group(1))
-    return answer
+upload = roles.upload  # a file chosen in a p:fileUpload (advanced, auto), with the page's further parameters
 
 
 def text(session):
