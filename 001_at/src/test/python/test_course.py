@@ -24,6 +24,25 @@ def activities(name):
                            "ON t.ID = a.idActivityType WHERE a.NAME LIKE '%s%%' ORDER BY a.NAME" % name)
 
 
+def course_key():
+    """the course key of the teacher's subject of class CLASSES[1] (made by qr.loadKurs)"""
+    return lettoclient.sql("SELECT KURSKENNUNG FROM lehrerKlasse lk JOIN gegenstand g ON g.ID = lk.idGegenstand "
+                           "WHERE g.KUERZEL = '%s'" % roles.SUBJECTS[1][0])[0][0]
+
+
+def join(key, mail, vorname, confirm=True):
+    """a new visitor of register.jsf?kurskey= asks to join the course (doTeilnehmerTemp) and, if confirm is set, confirms
+    with the key that the page gives him (doTeilnehmerRegister)"""
+    guest = lettoclient.Session()
+    guest.get("register.jsf?kurskey=" + key)
+    roles.act(guest, "registerForm", "teilnehmerTemp", mailAdress=mail, vorname=vorname, nachname="Neu",
+              pwd="Neu-Pwd-1", pwdRepeat="Neu-Pwd-1")
+    if confirm:
+        temp = re.search(r"registrationKey'\)\.value='([^']+)'", guest.page).group(1)
+        roles.act(guest, "registerForm", "teilnehmerRegister", registrationKey=temp)
+    return guest
+
+
 class Course(unittest.TestCase):
     def test_role_menu_shows_school_year_class_and_subject(self):
         s = roles.teacher_session()
@@ -80,23 +99,40 @@ class Course(unittest.TestCase):
     def test_course_key_lets_a_new_student_join_after_the_teachers_approval(self):
         s = subject(roles.teacher_session(), 1)
         roles.act(s, "form_folder", "qr")
-        key = lettoclient.sql("SELECT KURSKENNUNG FROM lehrerKlasse lk JOIN gegenstand g ON g.ID = lk.idGegenstand "
-                              "WHERE g.KUERZEL = '%s'" % roles.SUBJECTS[1][0])[0][0]
+        key = course_key()
         self.assertIn("register.jsf?kurskey=" + key, s.page)
         guest = lettoclient.Session()
         guest.get("register.jsf?kurskey=" + key)
         answer = roles.act(guest, "registerForm", "teilnehmerTemp", mailAdress="neu@schule.test", vorname="Nina",
                            nachname="Neu", pwd="a", pwdRepeat="b")
         self.assertIn("Die Passwörter stimmen nicht überein", answer)
-        roles.act(guest, "registerForm", "teilnehmerTemp", mailAdress="neu@schule.test", vorname="Nina", nachname="Neu",
-                  pwd="Neu-Pwd-1", pwdRepeat="Neu-Pwd-1")
-        temp = re.search(r"registrationKey'\)\.value='([^']+)'", guest.page).group(1)
-        roles.act(guest, "registerForm", "teilnehmerRegister", registrationKey=temp)
-        joined = "SELECT sk.KURSKENNUNG FROM schuelerKlasse sk JOIN user u ON u.ID = sk.idUser WHERE u.NAME = 'neu@schule.test'"
-        self.assertEqual([[key]], lettoclient.sql(joined))
+        join(key, "neu@schule.test", "Nina")
+        join(key, "nein@schule.test", "Nils")
+        joined = "SELECT u.NAME, sk.KURSKENNUNG FROM schuelerKlasse sk JOIN user u ON u.ID = sk.idUser " \
+                 "WHERE u.NAME IN ('neu@schule.test', 'nein@schule.test') ORDER BY u.NAME"
+        self.assertEqual([["nein@schule.test", key], ["neu@schule.test", key]], lettoclient.sql(joined))
         roles.act(s, "form_qr", "loadTeilnehmer")
-        roles.act(s, "form_qr", "teilnehmer:0:commit")
-        self.assertEqual([[""]], lettoclient.sql(joined))
+        roles.act(s, "form_qr", "teilnehmer:%s:commit" % roles.row(s, "form_qr:teilnehmer", "neu@schule.test Nina Neu"))
+        roles.act(s, "form_qr", "teilnehmer:%s:reject" % roles.row(s, "form_qr:teilnehmer", "nein@schule.test Nils Neu"))
+        self.assertEqual([["neu@schule.test", ""]], lettoclient.sql(joined))
+        self.assertEqual([], lettoclient.sql("SELECT ID FROM user WHERE NAME = 'nein@schule.test'"))
+        self.assertNotIn("schule.test", roles.table_html(s.page, "form_qr:teilnehmer"))
+
+    def test_expired_registration_shows_the_page_to_start_again(self):
+        roles.act(subject(roles.teacher_session(), 1), "form_folder", "qr")
+        guest = join(course_key(), "spaet@schule.test", "Sepp", confirm=False)
+        roles.act(guest, "registerForm", "teilnehmerRegister", registrationKey="abgelaufen")
+        self.assertIn("Registrierung neu starten", guest.page)
+        self.assertEqual([], lettoclient.sql("SELECT ID FROM user WHERE NAME = 'spaet@schule.test'"))
+
+    def test_lti_parameters_of_a_course(self):
+        s = roles.teacher_session()
+        s.menu(roles.CLASSES[1])
+        if "Bearbeiten einschalten" in s.page:
+            roles.act(s, "form_uebersicht", "editMode")
+        roles.act(s, "form_uebersicht", "ltiKurs")
+        klasse = lettoclient.sql("SELECT ID FROM klasse WHERE NAME = '%s'" % roles.CLASSES[1])[0][0]
+        self.assertIn("kursname=kurs:%s\nlinktext=%s<" % (klasse, roles.CLASSES[1]), s.page)
 
     def test_external_user_registers_for_a_topic_and_sees_his_subscription(self):
         admin = roles.admin_session()

@@ -102,3 +102,15 @@ class Login(unittest.TestCase):
         s.submit("form_role", "changeRole", role_input="Admin")
         s.get("main.jsf")
         self.assertIn("Daten-Import UNTIS", s.forms().nodes)
+
+    def test_teacher_acts_as_another_teacher(self):
+        admin = roles.admin_session()
+        if not roles.exists("vertretung"):
+            roles._new_user(admin, "Lehrer", "vertretung", "Vera", "Vertretung", "Temp-Pwd-6")
+        s = roles.login(roles.TEACHER, roles.TEACHER_PWD)
+        s.submit("form_role", "changeTeacher", role_input="Lehrer")
+        s.submit("form_role", "changeUserRole", curUser_input=roles.option(s, "form_role:curUser", "vertretung"))
+        s.get("main.jsf")
+        self.assertIn("<td>%s vertretung</td>" % roles.TEACHER, s.page)
+        self.assertIn("Klassenzuordnung", s.forms().nodes)
+        self.assertNotIn("Daten-Import UNTIS", s.forms().nodes)

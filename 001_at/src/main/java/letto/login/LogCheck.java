@@ -72,6 +72,9 @@ public class LogCheck implements PhaseListener {
         if (!loginPage && viewName.lastIndexOf("register") > -1) {
             loginPage = true;
         }
+        if (!loginPage && viewName.lastIndexOf("registrate") > -1) {
+            loginPage = true;
+        }
         if (!loginPage && viewName.lastIndexOf("licence") > -1) {
             loginPage = true;
         }
