@@ -6,6 +6,7 @@ import unittest
 
 import lettoclient
 import roles
+import schooldata
 from roles import act
 
 
@@ -48,6 +49,22 @@ class GlobalPages(unittest.TestCase):
         act(s, "schulForm", "saveSchule", name="Neue Schule 13", adminName="neuadmin13", adminPwd="x")
         self.assertIn("RESTKEYFAIL", msg(s))
         self.assertEqual([], sql("SELECT ID FROM schule WHERE NAME = 'Neue Schule 13'"))
+
+    def test_school_type_given_to_the_school_saved_and_removed(self):
+        typ = schooldata.school_type()
+        s = root("Schul-Konfigurationen")
+        act(s, "schulenForm", "schulen:%s:changeSchule" % roles.row(s, "schulenForm:schulen", lettoclient.SCHOOL))
+        s.get("main.jsf")
+        s.menu("Schultyp")
+        i = roles.row(s, "schultypenForm:schultypen", schooldata.SCHOOL_TYPE)
+        act(s, "schultypenForm", "schultypen:%s:addSchultyp" % i)
+        self.assertIn(schooldata.SCHOOL_TYPE, roles.table_html(s.page, "schultypenForm:schulTypen"))
+        act(s, "schultypenForm", "saveSelSchule")
+        joined = "SELECT schulTypen_ID FROM schule_schultyp WHERE schulen_ID = 900001"
+        self.assertEqual([[typ]], sql(joined))
+        act(s, "schultypenForm", "schultypen:%s:delSchultyp" % i)
+        self.assertEqual([], sql(joined))
+        self.assertNotIn(schooldata.SCHOOL_TYPE, roles.table_html(s.page, "schultypenForm:schulTypen"))
 
     def test_school_image_upload_shows_the_image(self):
         s = root("Schul-Konfigurationen")
@@ -449,6 +466,41 @@ class AdminPages(unittest.TestCase):
 FACTORY = ('<?xml version="1.0" encoding="UTF-8"?><java class="java.beans.XMLDecoder">'
            '<object class="daten.database.BeurteilungsConfig"><void property="name"><string>Werksschema13</string></void>'
            '</object></java>')
+
+
+class GradingSchemes(unittest.TestCase):
+    """after AdminPages, whose factory test replaces every schema: the schema of schooldata again"""
+
+    def choose(self, s, name):
+        act(s, "bewertForm", "selSchema", execute="@this", event="valueChange",
+            selSchema_input=roles.option(s, "bewertForm:selSchema", name))
+
+    def default(self, s, on):
+        act(s, "bewertForm", "defaultSchema", execute="@this", event="valueChange", defaultSchema_input="on" if on else "")
+
+    def test_schema_fields_name_and_default_stored(self):
+        schooldata.grading_schema()
+        s = admin("Beurteilung")
+        self.choose(s, schooldata.SCHEMA)
+        self.default(s, False)
+        self.assertIn("Das globale Default-Schema kann nicht deaktiviert werden.", msg(s))
+        act(s, "bewertForm", "cloneSchema")
+        s = admin("Beurteilung")
+        self.choose(s, schooldata.SCHEMA + "_Kopie")
+        act(s, "bewertForm", "saveSchema", execute="bewertForm:saveSchema bewertForm:beschreibung bewertForm:minProzent",
+            beschreibung="Schema 13", minProzent="13")
+        stored = "SELECT NAME, BESCHREIBUNG, MINPROZENT, DEFAULTSCHEMA FROM beurteilungsconfig WHERE BESCHREIBUNG = 'Schema 13'"
+        self.assertEqual([[schooldata.SCHEMA + "_Kopie", "Schema 13", "13", "0"]], sql(stored))
+        act(s, "bewertForm", "name", execute="@this", event="change", name="Schema13")
+        self.default(s, True)
+        self.assertEqual([["Schema13", "Schema 13", "13", "1"]], sql(stored))
+        self.assertEqual([["0"]], sql("SELECT DEFAULTSCHEMA FROM beurteilungsconfig WHERE NAME = '%s'" % schooldata.SCHEMA))
+        self.choose(s, schooldata.SCHEMA)
+        self.default(s, True)
+        self.choose(s, "Schema13")
+        act(s, "bewertForm", "deleteSchema")
+        self.assertEqual([], sql(stored))
+        self.assertEqual([["1"]], sql("SELECT DEFAULTSCHEMA FROM beurteilungsconfig WHERE NAME = '%s'" % schooldata.SCHEMA))
 
 
 class Plugins(unittest.TestCase):

@@ -354,6 +354,8 @@ public class BewertungsConfigHandler implements Serializable {
 	public void saveSchema() {
 		try {
 			utx.begin();
+			// the grading kinds merge their schema too (CascadeType.MERGE): they must hold this one, not a copy loaded with them
+			selSchema.getBeurteilungsarten().forEach(ba -> ba.setBeurteilungsConfig(selSchema));
 			selSchema = em.merge(selSchema); 
 			utx.commit();
 			for(Beurteilungsart ba : selSchema.getBeurteilungsarten()) {
@@ -407,6 +409,7 @@ public class BewertungsConfigHandler implements Serializable {
 		}
 		try {
 			utx.begin();
+			selSchema.getBeurteilungsarten().forEach(ba -> ba.setBeurteilungsConfig(selSchema));
 			setSelSchema(em.merge(selSchema)); 
 			utx.commit();
 		}catch(Exception e) {
