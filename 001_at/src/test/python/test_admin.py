@@ -1,8 +1,12 @@
 """School and server administration (issue 13): the global and admin menus' pages and their jobs, through the
 program's pages as roles.py logs in."""
+import base64
+import io
 import os
 import re
+import struct
 import unittest
+import zipfile
 
 import lettoclient
 import roles
@@ -501,6 +505,102 @@ class GradingSchemes(unittest.TestCase):
         act(s, "bewertForm", "deleteSchema")
         self.assertEqual([], sql(stored))
         self.assertEqual([["1"]], sql("SELECT DEFAULTSCHEMA FROM beurteilungsconfig WHERE NAME = '%s'" % schooldata.SCHEMA))
+
+
+class SchoolDataImport(unittest.TestCase):
+    """the school data wizard's UNTIS, Sokrates and photo imports and the CSV import with progress (bean import)"""
+    JPEG = base64.b64decode("/9j/4AAQSkZJRgABAgAAAQABAAD/2wBDAAgGBgcGBQgHBwcJCQgKDBQNDAsLDBkSEw8UHRofHh0aHBwgJC4nICIsIxwcKDcpLDAxNDQ0Hyc5PTgyPC4zNDL/wAALCAABAAEBAREA/8QAHwAAAQUBAQEBAQEAAAAAAAAAAAECAwQFBgcICQoL/8QAtRAAAgEDAwIEAwUFBAQAAAF9AQIDAAQRBRIhMUEGE1FhByJxFDKBkaEII0KxwRVS0fAkM2JyggkKFhcYGRolJicoKSo0NTY3ODk6Q0RFRkdISUpTVFVWV1hZWmNkZWZnaGlqc3R1dnd4eXqDhIWGh4iJipKTlJWWl5iZmqKjpKWmp6ipqrKztLW2t7i5usLDxMXGx8jJytLT1NXW19jZ2uHi4+Tl5ufo6erx8vP09fb3+Pn6/9oACAEBAAA/APNa/9k=")  # a 1x1 grey JPEG
+
+    def untis(self, button, rows, width):
+        """a file of UNTIS rows (column number -> value), uploaded on "Daten-Import UNTIS", the page it shows"""
+        s = admin("Daten-Import UNTIS")
+        lines = []
+        for row in rows:
+            fields = [""] * width
+            for i, v in row.items():
+                fields[i] = v
+            lines.append(",".join(fields))
+        roles.upload(s, "configForm", button, "GPU.TXT", ("\n".join(lines) + "\n").encode())
+        return s
+
+    def classes(self, *names):
+        s = self.untis("importKlassen", [{0: n, 13: "13", 14: "AB", 28: n} for n in names], 29)
+        act(s, "impObjectsForm", "saveToDatabase")
+
+    def test_teachers_and_lessons_imported_from_untis(self):
+        self.classes("3UL", "4UL")
+        s = self.untis("importLehrer", [{0: "ULA", 1: "Untis", 3: "1313", 28: "Ulla", 32: "ula@schule.test"},
+                                         {0: "ULB", 1: "Untisb", 28: "Udo"}], 33)
+        self.assertIn(">ula@schule.test<", roles.table_html(s.page, "impObjectsForm:impObjects"))
+        act(s, "impObjectsForm", "saveToDatabase")
+        self.assertEqual([["ula", "Ulla", "Untis", "ula@schule.test", "1"], ["ulb", "Udo", "Untisb", "", "1"]],
+                         sql("SELECT NAME, VORNAME, NACHNAME, EMAIL, ISTEACHER FROM user WHERE NAME LIKE 'ul_' AND "
+                             "idSchule = 900001 ORDER BY NAME"))
+        s = self.untis("importUnterricht", [{4: "3UL", 5: "ULA", 6: roles.SUBJECTS[0][0]},
+                                             {4: "4UL", 5: "ULB", 6: roles.SUBJECTS[1][0]}, {4: "4UL", 5: "ULB", 6: "XYZ13"}], 7)
+        self.assertIn("XYZ13 fehlt", roles.table_html(s.page, "impObjectsForm:errObjects"))
+        act(s, "impObjectsForm", "saveToDatabase")
+        self.assertEqual([["ula", "3UL", roles.SUBJECTS[0][0]], ["ulb", "4UL", roles.SUBJECTS[1][0]]],
+                         sql("SELECT u.NAME, k.NAME, g.KUERZEL FROM lehrerKlasse lk JOIN user u ON u.ID = lk.idUser JOIN "
+                             "klasse k ON k.ID = lk.idKlasse JOIN gegenstand g ON g.ID = lk.idGegenstand WHERE u.NAME LIKE "
+                             "'ul_' ORDER BY 1"))
+
+    def test_students_imported_from_sokrates_and_missing_columns(self):
+        self.classes("3SO", "4SO")
+        s = admin("Daten-Import UNTIS")
+        roles.upload(s, "configForm", "importSchuelerSokrates", "sokrates.csv", (
+            "Klasse;Schülerkennzahl;Familienname;Vorname;Email 1 (Grunddaten)\n3SO;131001;Sokrates;Sina;sina@schule.test\n"
+            "4SO_WS;131002;Sokrates;Sven;\n9SO;131003;Sokrates;Susi;\n").encode())
+        self.assertIn(">sven.sokrates<", roles.table_html(s.page, "impObjectsForm:impObjects"))
+        self.assertIn(">9SO<", roles.table_html(s.page, "impObjectsForm:errObjects"))
+        act(s, "impObjectsForm", "saveToDatabase")
+        self.assertEqual([["sina.sokrates", "131001", "sina@schule.test", "3SO"], ["sven.sokrates", "131002", "", "4SO"]],
+                         sql("SELECT u.NAME, u.SOKRATESID, u.EMAIL, k.NAME FROM user u JOIN schuelerKlasse sk ON sk.idUser "
+                             "= u.ID JOIN klasse k ON k.ID = sk.idKlasse WHERE u.NACHNAME = 'Sokrates' ORDER BY 1"))
+        s = admin("Daten-Import UNTIS")
+        roles.upload(s, "configForm", "importSchuelerSokrates", "sokrates.csv", b"Klasse;Familienname;Vorname\n3SO;Ohne;Olga\n")
+        self.assertIn("Fehlende Spalten", msg(s))
+
+    def test_student_photos_from_a_zip_stored_small(self):
+        s = admin("Daten-Import UNTIS")
+        names = ["Foto13_%s_%s.JPG" % (lettoclient.SCHEMA, i) for i in "ab"]
+        data = io.BytesIO()
+        with zipfile.ZipFile(data, "w") as z:
+            for name in names:
+                z.writestr(name, self.JPEG)
+        roles.upload(s, "configForm", "importSchuelerFotos", "fotos.zip", data.getvalue())
+        folder = sql("SELECT TEXT FROM globalconfig WHERE NAME = 'pathUserPhotos'")[0][0]
+        for name in names:
+            path = os.path.join(folder, name.lower().replace("_", "."))
+            with open(path, "rb") as f:
+                jpeg = f.read()
+            os.remove(path)
+            i = jpeg.index(b"\xff\xc0")
+            self.assertEqual((150, 150), struct.unpack(">HH", jpeg[i + 5:i + 9]))
+
+    def test_lessons_and_students_imported_with_progress(self):
+        s = admin("Daten-Import UNTIS")
+        roles.upload(s, "importForm", "importUnterricht", "unterricht.csv",
+                     b";;;;5PRAB;PRA;prm\n;;;;6PRAB;PRB;prd\n;;;;6PRAB;PRB;ORD\n;;;;1A;PRC;prm\n;;;\n")
+        self.assertIn("Unterrichtsdaten wurden erfolgreich importiert!", s.page)
+        self.assertRegex(s.page, r'id="importForm:prozent">[1-9]\d %<')
+        self.assertEqual([["l-pra", "5PRAB", "PRM"], ["l-prb", "6PRAB", "PRD"]],
+                         sql("SELECT u.NAME, k.NAME, g.KUERZEL FROM lehrerKlasse lk JOIN user u ON u.ID = lk.idUser JOIN "
+                             "klasse k ON k.ID = lk.idKlasse JOIN gegenstand g ON g.ID = lk.idGegenstand WHERE u.NAME LIKE "
+                             "'l-pr_' AND u.idSchule = 900001 ORDER BY 1"))
+        self.assertEqual([[user_id("l-prb")]], sql("SELECT IDKV FROM klasse WHERE NAME = '6PRAB'"))
+        roles.upload(s, "importForm", "importSchueler", "schueler.csv", (
+            "Alias;E-Mail;Familienname;Geburtsdatum;Geschlecht;Katalognummer;Klasse;Vorname\n"
+            "ps13a;pa@schule.test;Progress;20100304;W;3;5PRAB;Paula\nps13b;;Progress;20110506;M;2;6PRAB;Paul\n"
+            "ps13c;;Progress;20110506;M;1;9XXAB;Peter\n").encode())
+        self.assertIn("Schülerdaten wurden erfolgreich importiert!", s.page)
+        self.assertEqual([["ps13a", "2010-03-04", "0", "5PRAB", "3"], ["ps13b", "2011-05-06", "1", "6PRAB", "2"]],
+                         sql("SELECT u.NAME, u.BIRTHDATE, u.ISMANN, k.NAME, sk.KATNR FROM user u JOIN schuelerKlasse sk ON "
+                             "sk.idUser = u.ID JOIN klasse k ON k.ID = sk.idKlasse WHERE u.NACHNAME = 'Progress' AND "
+                             "u.idSchule = 900001 ORDER BY 1"))
+        roles.upload(s, "importForm", "importSchueler", "schueler.csv", b"Alias;Familienname;Klasse;Vorname\nps13d;Progress;5PRAB;Pia\n")
+        self.assertIn("Fehler beim Lesen oder Speichern der Daten", msg(s))
+        self.assertEqual([], sql("SELECT ID FROM user WHERE NAME = 'ps13d'"))
 
 
 class Plugins(unittest.TestCase):

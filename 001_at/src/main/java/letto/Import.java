@@ -432,6 +432,7 @@ public class Import implements Serializable{
 						}else {
 							u=new User();
 							u.setName(lehrer.toLowerCase());
+							u.setSchule(abt.getSchule());
 							u.setIDAbteilung(abt.getId());
 							u.setIsAdmin(false);
 							u.setIsStudent(false);
@@ -686,6 +687,7 @@ public class Import implements Serializable{
 								u=new User();
 								newUser=true;
 								u.setName(f.get("Alias"));
+								u.setSchule(abt.getSchule());
 							}else {
 								u=res.get(0);
 							}
