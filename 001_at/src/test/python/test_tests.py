@@ -530,3 +530,71 @@ class TimeAndFocus(unittest.TestCase):
         s.ajax("form_questList", "focusLost", execute="@this")
         self.assertEqual(["1", "1"], attempts("TT Fokus", "schueler2")[0][1:3])
         self.assertIn("X:", attempts("TT Fokus", "schueler2")[0][3])
+
+
+def project_question():
+    """the fixture's multiple-choice question exported and imported again (without its ids) as TT Projekt, a question
+    to which files can be handed in (adddocuments)"""
+    f = fixture()
+    if "projekt" not in f["questions"]:
+        s = f["bank"]
+        s.get(test_questions.MAIN)
+        test_questions.select_category(s, f["category"])
+        test_questions.select_question(s, "TT MC")
+        lto = s.submit("questionListForm", "exportQuestion")
+        s.get(test_questions.MAIN)
+        test_questions.select_category(s, f["category"])
+        lto = re.sub(r'<id>\d+</id>| id="\d+"', "", lto)  # a new question, not the exported one's parts
+        roles.upload(s, "questionListForm", "importQuestion", "projekt.lto", lto.replace(
+            "<adddocuments>0", "<adddocuments>1").replace("[CDATA[TT MC]]", "[CDATA[TT Projekt]]"))
+        f["questions"]["projekt"] = test_questions.question_id("TT Projekt")
+    return f
+
+
+def hand_in(session, name, filename, content):
+    """the student starts the test, hands in the file for its question and finishes it; returns the stored paths"""
+    open_activity(session, name)
+    act(session, "testStartForm", "startTest")
+    session.get("main.jsf")
+    roles.upload(session, "questionForm", "upload", filename, content)
+    return lettoclient.sql("SELECT d.FILESFORDETAIL FROM testDetails d JOIN testVersuch v ON v.ID = d.idTestVersuch "
+                           "JOIN activity a ON a.idTest = v.idTest JOIN user u ON u.ID = v.idUser WHERE a.NAME = '%s' "
+                           "AND u.NAME = 'schueler2'" % name)[0][0]
+
+
+class HandIn(unittest.TestCase):
+    def test_student_hands_in_a_file_and_downloads_it_a_path_outside_the_hand_in_folder_is_refused(self):
+        project_question()
+        with_questions("TT Abgabe", "Test", "", ("projekt",))
+        s = student("schueler2")
+        path = hand_in(s, "TT Abgabe", "bericht.txt", "Mein Bericht")
+        self.assertRegex(path, r"^[^/]+/%s/%s/TT_Abgabe/TT_Projekt_schueler2_\d+_bericht\.txt$"
+                         % (roles.CLASSES[0], roles.SUBJECTS[0][1]))
+        self.assertIn(">bericht.txt<", s.page)
+        self.assertEqual("Mein Bericht", s.submit("questionForm", "files:0:download"))
+        s.get("main.jsf")
+        act(s, "form_questList", "closeTestMsg")
+        act(s, "testFinishForm", "closeTestVersuch")
+        s.get("main.jsf")
+        self.assertEqual("Mein Bericht", s.submit("testresultForm", "bereiche:0:details:0:files:0:abgabe"))
+        # a test in a folder whose name climbs out of the hand-in folder: the hand-in lands outside it, and the
+        # result page does not give it out
+        t = roles.teacher_session()
+        t.get("main.jsf")
+        t.menu(roles.SUBJECTS[0][1])
+        if "Bearbeiten einschalten" in t.page:
+            act(t, "form_folder", "editMode")
+        act(t, "createFolder", "ok", name="../../../../TT Fremd")
+        with_questions("TT Fremd", "Test", "", ("projekt",))
+        choose(open_tree(t), "treeTests", "testTree", "TT Fremd")
+        act(t, "treeTests", "moveTest")
+        choose(t, "testCopyFromForm", "copyTree", "../../../../TT Fremd")
+        act(t, "testCopyFromForm", "moveTest")
+        self.assertTrue(hand_in(s, "TT Fremd", "fremd.txt", "Fremd").startswith(
+            "%s/%s/%s/../../../../TT_Fremd/TT_Fremd/" % (path.split("/")[0], roles.CLASSES[0], roles.SUBJECTS[0][1])))
+        s.get("main.jsf")
+        act(s, "form_questList", "closeTestMsg")
+        act(s, "testFinishForm", "closeTestVersuch")
+        s.get("main.jsf")
+        s.submit("testresultForm", "bereiche:0:details:0:files:0:abgabe")
+        self.assertIn("Fehler beim Öffnen der Datei", roles.messages(s.page))

@@ -282,6 +282,7 @@ public class CopyTest implements Serializable {
                 act = em.merge(act);
             }
             utx.commit();
+            ConfigApplication.services.testsService.clearTestCache(a.getTest().getId());
         } catch (NotSupportedException | SystemException | IllegalStateException | RollbackException
                 | HeuristicMixedException | HeuristicRollbackException e) {
             try { utx.rollback(); } catch (IllegalStateException | SecurityException |  SystemException e1) { }

@@ -57,15 +57,13 @@ public class TestsServiceDatabase {
         return testsRepository.findTestVersucheInTimePeriod(start, stop, idLk);
     }
 
-    /** Verzeichnis der Abgaben einer Aktivität: Schuljahr/Klasse/Gegenstand/Ordnerpfad, "" wenn es nicht ermittelbar ist */
+    /** Verzeichnis der Abgaben einer Aktivität relativ zu pathProjektAbgaben: Schuljahr/Klasse/Gegenstand/Ordnerpfad, "" wenn es nicht ermittelbar ist */
     public String getFilePath(int idActivity) {
         try {
             Activity a = em.find(Activity.class, idActivity);
             LehrerKlasse lk = a.getLehrerKlasse();
             Klasse k = lk.getKlasse();
-            String base = ConfigApplication.leTToProperties.propertyString("pathProjektAbgaben");
-            if (!base.endsWith("/")) base += "/";
-            return Cmd.renamePath(base + k.getSchuljahr().getName().replaceAll("\\/", "-") + "/" + k.getName() + "/"
+            return Cmd.renamePath(k.getSchuljahr().getName().replaceAll("\\/", "-") + "/" + k.getName() + "/"
                     + lk.getGegenstand().getName() + "/" + a.getNamePath(false));
         } catch (Exception e) {
             return "";
@@ -74,7 +72,9 @@ public class TestsServiceDatabase {
 
     /** Protokolldatei der Testvorbereitung im Abgabeverzeichnis der Aktivität */
     public String getTestPrepareFile(int idActivity) {
-        return getFilePath(idActivity) + "/testvorbereitung.txt";
+        String base = ConfigApplication.leTToProperties.propertyString("pathProjektAbgaben");
+        if (!base.endsWith("/")) base += "/";
+        return base + getFilePath(idActivity) + "/testvorbereitung.txt";
     }
 
     /** legt für alle Schüler der Klassen, die noch keinen Versuch haben, einen Versuch an */
