@@ -4,8 +4,10 @@ A test needs an online test mode of the school's grading schema: the teacher mar
 tests on his "Beurteilung" page, on the grading schema that schooldata.py makes through the program's screens."""
 import datetime
 import html
+import io
 import re
 import unittest
+import zipfile
 
 import lettoclient
 import roles
@@ -423,6 +425,23 @@ class Correct(unittest.TestCase):
         self.assertIn("ergTable:gruppen:0:input", t.page)
 
 
+class TypePoints(unittest.TestCase):
+    def test_teacher_types_points_into_the_results_table(self):
+        fixture()
+        with_questions("TT Punkte", "Test", "", ("calc", "mc"))
+        take(student("schueler2"), "TT Punkte", right=False)
+        t = teacher_test(roles.teacher_session(), "TT Punkte", "Ergebnisse")
+        act(t, "ergTable", "input")
+        table = "ergTable:gruppen:0:input"
+        row = re.search(r'<tr data-ri="(\d+)"[^>]*><td role="gridcell">Zweite Sina<', t.page).group(1)
+        editor = re.search(r'id="(%s:%s:frage:0:[^"]+)" class="ui-cell-editor"' % (table, row), t.page).group(1)
+        t.ajax("ergTable", "gruppen:0:input", execute=table, event="cellEdit", **{
+            table + "_encodeFeature": "true", table + "_cellInfo": row + ",1", editor: editor,
+            "%s:%s:frage:0:points" % (table, row): "1.5"})
+        self.assertEqual([["1.5"]], attempt_points("TT Punkte", "schueler2"))
+        self.assertIn("Zweite Sina 1.5 / 3.0", text(teacher_test(t, "TT Punkte", "Ergebnisse").page))
+
+
 def attempt_points(test, user):
     return lettoclient.sql("SELECT v.PUNKTEIST FROM testVersuch v JOIN user u ON u.ID = v.idUser JOIN activity a ON "
                            "a.idTest = v.idTest WHERE u.NAME = '%s' AND a.NAME = '%s'" % (user, test))
@@ -577,6 +596,20 @@ class HandIn(unittest.TestCase):
         act(s, "testFinishForm", "closeTestVersuch")
         s.get("main.jsf")
         self.assertEqual("Mein Bericht", s.submit("testresultForm", "bereiche:0:details:0:files:0:abgabe"))
+        # the teacher downloads the hand-ins of the question as ZIP and uploads a ZIP of corrected files, named as
+        # in the download; the student downloads the corrected file
+        t = teacher_test(roles.teacher_session(), "TT Abgabe", "Ergebnisse")
+        act(t, "ergTable", "gruppen:0:fragen:0:selFrage")
+        name = re.search(r"\d+_TT_Projekt_schueler2_\d+_bericht\.txt", t.submit("ergTable", "zip")).group(0)
+        t.get("main.jsf")
+        corrected = io.BytesIO()
+        with zipfile.ZipFile(corrected, "w") as z:
+            z.writestr(name, "Korrigiert")
+        roles.upload(t, "uploadKorrForm", "uploadKorrektur", "korrektur.zip", corrected.getvalue())
+        act(open_activity(s, "TT Abgabe"), "testStartForm", "versuche:0:open")
+        s.get("main.jsf")
+        self.assertEqual("Korrigiert", s.submit("testresultForm", "bereiche:0:details:0:files:1:abgabe"))
+        s.get("main.jsf")
         # a test in a folder whose name climbs out of the hand-in folder: the hand-in lands outside it, and the
         # result page does not give it out
         t = roles.teacher_session()

@@ -246,7 +246,7 @@ public class TestRunningHandler extends ParallelMethods implements Serializable 
 	private DefaultTreeNode testRoot=null;
 	private TreeNode selectedTestNode;
 
-	private static Pattern patternTdId = Pattern.compile("(\\d+)\\.[^.]*$");
+	private static Pattern patternTdId = Pattern.compile("^(\\d+)_");
 
 
 
@@ -2855,7 +2855,7 @@ public String getMatchingColorBegriffDto(InputAnswer a) { if (selBegriffDto!=nul
 					Files.copy(input, new File(path+"/"+name).toPath(), StandardCopyOption.REPLACE_EXISTING);
 					TestDetailDto td = ret.object.getTestDetail();
 					path=path.replaceAll("\\\\", "/");
-					String korrName=path+"/"+name;
+					String korrName=relPath+"/"+name;
 					if (!td.getFiles().contains(korrName)) td.getFiles().add(korrName);
 					tdService.saveTestDetailFilePath(td);
 				}
