@@ -425,6 +425,32 @@ class Correct(unittest.TestCase):
         self.assertIn("ergTable:gruppen:0:input", t.page)
 
 
+def allowed_attempts(teacher, mode, n):
+    """the allowed attempts of a grading type, typed into its cell on the teacher's "Beurteilung" page"""
+    teacher.get("main.jsf")
+    teacher.menu("Beurteilung")
+    table, i = "bewertForm:globaleBeurt", roles.row(teacher, "bewertForm:globaleBeurt", mode)
+    editor = re.findall(r'id="(%s:%s:[^"]+)" class="ui-cell-editor"' % (table, i), teacher.page)[2]
+    teacher.ajax("bewertForm", "globaleBeurt", execute=table, event="cellEdit", **{
+        table + "_encodeFeature": "true", table + "_cellInfo": "%s,2" % i, editor: editor,
+        "%s:%s:erlaubteVersuche" % (table, i): str(n)})
+
+
+class HiddenResults(unittest.TestCase):
+    def test_a_finished_single_attempt_of_an_open_test_shows_no_results(self):
+        fixture()
+        t = roles.teacher_session()
+        allowed_attempts(t, "Hausübung", 1)
+        try:
+            with_questions("TT Verborgen", "Hausübung", "", ("mc",))
+            s = take(student("schueler2"), "TT Verborgen")
+            act(s, "testresultForm", "bereiche:0:details:0:sel")
+            s.get("main.jsf")
+            self.assertIn("Die Ergebnisse dieses Tests werden nicht angezeigt.", text(s.page))
+        finally:
+            allowed_attempts(t, "Hausübung", 0)
+
+
 class TypePoints(unittest.TestCase):
     def test_teacher_types_points_into_the_results_table(self):
         fixture()
@@ -631,3 +657,29 @@ class HandIn(unittest.TestCase):
         s.get("main.jsf")
         s.submit("testresultForm", "bereiche:0:details:0:files:0:abgabe")
         self.assertIn("Fehler beim Öffnen der Datei", roles.messages(s.page))
+
+
+class SurveyAndPrint(unittest.TestCase):
+    def test_the_anonymous_survey_as_csv_and_the_test_as_pdf(self):
+        fixture()
+        with_questions("TT Befragung", "Allgemeines", "", ("mc",))
+        take(student("schueler2"), "TT Befragung", right=False)
+        t = teacher_test(roles.teacher_session(), "TT Befragung", "Ergebnisse")
+        csv = t.submit("ergTable", "downloadAnonym")
+        self.assertTrue(csv.startswith(";TT MC"), csv)
+        self.assertIn("\nUser1;", csv)
+        t.get("main.jsf")
+        self.assertTrue(t.submit("ergTable", "print").startswith("%PDF"))
+        t.get("main.jsf")
+
+
+class LatestAttempts(unittest.TestCase):
+    def test_the_statistics_page_lists_the_latest_started_attempt_of_each_test(self):
+        fixture()
+        with_questions("TT Neuester", "Test", "", ("mc",))
+        act(open_activity(student("schueler2"), "TT Neuester"), "testStartForm", "startTest")
+        t = roles.teacher_session()
+        t.get("main.jsf")
+        t.menu("Statistik")
+        rows = re.findall(r"<tr data-ri=\"\d+\"[^>]*>(.*?)</tr>", roles.table_html(t.page, "statistikForm:openVersuche"), re.S)
+        self.assertIn("TT Neuester schueler2 ", text(rows[0]))
