@@ -4,8 +4,10 @@ A test needs an online test mode of the school's grading schema: the teacher mar
 tests on his "Beurteilung" page, on the grading schema that schooldata.py makes through the program's screens."""
 import datetime
 import html
+import io
 import re
 import unittest
+import zipfile
 
 import lettoclient
 import roles
@@ -423,6 +425,49 @@ class Correct(unittest.TestCase):
         self.assertIn("ergTable:gruppen:0:input", t.page)
 
 
+def allowed_attempts(teacher, mode, n):
+    """the allowed attempts of a grading type, typed into its cell on the teacher's "Beurteilung" page"""
+    teacher.get("main.jsf")
+    teacher.menu("Beurteilung")
+    table, i = "bewertForm:globaleBeurt", roles.row(teacher, "bewertForm:globaleBeurt", mode)
+    editor = re.findall(r'id="(%s:%s:[^"]+)" class="ui-cell-editor"' % (table, i), teacher.page)[2]
+    teacher.ajax("bewertForm", "globaleBeurt", execute=table, event="cellEdit", **{
+        table + "_encodeFeature": "true", table + "_cellInfo": "%s,2" % i, editor: editor,
+        "%s:%s:erlaubteVersuche" % (table, i): str(n)})
+
+
+class HiddenResults(unittest.TestCase):
+    def test_a_finished_single_attempt_of_an_open_test_shows_no_results(self):
+        fixture()
+        t = roles.teacher_session()
+        allowed_attempts(t, "Hausübung", 1)
+        try:
+            with_questions("TT Verborgen", "Hausübung", "", ("mc",))
+            s = take(student("schueler2"), "TT Verborgen")
+            act(s, "testresultForm", "bereiche:0:details:0:sel")
+            s.get("main.jsf")
+            self.assertIn("Die Ergebnisse dieses Tests werden nicht angezeigt.", text(s.page))
+        finally:
+            allowed_attempts(t, "Hausübung", 0)
+
+
+class TypePoints(unittest.TestCase):
+    def test_teacher_types_points_into_the_results_table(self):
+        fixture()
+        with_questions("TT Punkte", "Test", "", ("calc", "mc"))
+        take(student("schueler2"), "TT Punkte", right=False)
+        t = teacher_test(roles.teacher_session(), "TT Punkte", "Ergebnisse")
+        act(t, "ergTable", "input")
+        table = "ergTable:gruppen:0:input"
+        row = re.search(r'<tr data-ri="(\d+)"[^>]*><td role="gridcell">Zweite Sina<', t.page).group(1)
+        editor = re.search(r'id="(%s:%s:frage:0:[^"]+)" class="ui-cell-editor"' % (table, row), t.page).group(1)
+        t.ajax("ergTable", "gruppen:0:input", execute=table, event="cellEdit", **{
+            table + "_encodeFeature": "true", table + "_cellInfo": row + ",1", editor: editor,
+            "%s:%s:frage:0:points" % (table, row): "1.5"})
+        self.assertEqual([["1.5"]], attempt_points("TT Punkte", "schueler2"))
+        self.assertIn("Zweite Sina 1.5 / 3.0", text(teacher_test(t, "TT Punkte", "Ergebnisse").page))
+
+
 def attempt_points(test, user):
     return lettoclient.sql("SELECT v.PUNKTEIST FROM testVersuch v JOIN user u ON u.ID = v.idUser JOIN activity a ON "
                            "a.idTest = v.idTest WHERE u.NAME = '%s' AND a.NAME = '%s'" % (user, test))
@@ -530,3 +575,111 @@ class TimeAndFocus(unittest.TestCase):
         s.ajax("form_questList", "focusLost", execute="@this")
         self.assertEqual(["1", "1"], attempts("TT Fokus", "schueler2")[0][1:3])
         self.assertIn("X:", attempts("TT Fokus", "schueler2")[0][3])
+
+
+def project_question():
+    """the fixture's multiple-choice question exported and imported again (without its ids) as TT Projekt, a question
+    to which files can be handed in (adddocuments)"""
+    f = fixture()
+    if "projekt" not in f["questions"]:
+        s = f["bank"]
+        s.get(test_questions.MAIN)
+        test_questions.select_category(s, f["category"])
+        test_questions.select_question(s, "TT MC")
+        lto = s.submit("questionListForm", "exportQuestion")
+        s.get(test_questions.MAIN)
+        test_questions.select_category(s, f["category"])
+        lto = re.sub(r'<id>\d+</id>| id="\d+"', "", lto)  # a new question, not the exported one's parts
+        roles.upload(s, "questionListForm", "importQuestion", "projekt.lto", lto.replace(
+            "<adddocuments>0", "<adddocuments>1").replace("[CDATA[TT MC]]", "[CDATA[TT Projekt]]"))
+        f["questions"]["projekt"] = test_questions.question_id("TT Projekt")
+    return f
+
+
+def hand_in(session, name, filename, content):
+    """the student starts the test, hands in the file for its question and finishes it; returns the stored paths"""
+    open_activity(session, name)
+    act(session, "testStartForm", "startTest")
+    session.get("main.jsf")
+    roles.upload(session, "questionForm", "upload", filename, content)
+    return lettoclient.sql("SELECT d.FILESFORDETAIL FROM testDetails d JOIN testVersuch v ON v.ID = d.idTestVersuch "
+                           "JOIN activity a ON a.idTest = v.idTest JOIN user u ON u.ID = v.idUser WHERE a.NAME = '%s' "
+                           "AND u.NAME = 'schueler2'" % name)[0][0]
+
+
+class HandIn(unittest.TestCase):
+    def test_student_hands_in_a_file_and_downloads_it_a_path_outside_the_hand_in_folder_is_refused(self):
+        project_question()
+        with_questions("TT Abgabe", "Test", "", ("projekt",))
+        s = student("schueler2")
+        path = hand_in(s, "TT Abgabe", "bericht.txt", "Mein Bericht")
+        self.assertRegex(path, r"^[^/]+/%s/%s/TT_Abgabe/TT_Projekt_schueler2_\d+_bericht\.txt$"
+                         % (roles.CLASSES[0], roles.SUBJECTS[0][1]))
+        self.assertIn(">bericht.txt<", s.page)
+        self.assertEqual("Mein Bericht", s.submit("questionForm", "files:0:download"))
+        s.get("main.jsf")
+        act(s, "form_questList", "closeTestMsg")
+        act(s, "testFinishForm", "closeTestVersuch")
+        s.get("main.jsf")
+        self.assertEqual("Mein Bericht", s.submit("testresultForm", "bereiche:0:details:0:files:0:abgabe"))
+        # the teacher downloads the hand-ins of the question as ZIP and uploads a ZIP of corrected files, named as
+        # in the download; the student downloads the corrected file
+        t = teacher_test(roles.teacher_session(), "TT Abgabe", "Ergebnisse")
+        act(t, "ergTable", "gruppen:0:fragen:0:selFrage")
+        name = re.search(r"\d+_TT_Projekt_schueler2_\d+_bericht\.txt", t.submit("ergTable", "zip")).group(0)
+        t.get("main.jsf")
+        corrected = io.BytesIO()
+        with zipfile.ZipFile(corrected, "w") as z:
+            z.writestr(name, "Korrigiert")
+        roles.upload(t, "uploadKorrForm", "uploadKorrektur", "korrektur.zip", corrected.getvalue())
+        act(open_activity(s, "TT Abgabe"), "testStartForm", "versuche:0:open")
+        s.get("main.jsf")
+        self.assertEqual("Korrigiert", s.submit("testresultForm", "bereiche:0:details:0:files:1:abgabe"))
+        s.get("main.jsf")
+        # a test in a folder whose name climbs out of the hand-in folder: the hand-in lands outside it, and the
+        # result page does not give it out
+        t = roles.teacher_session()
+        t.get("main.jsf")
+        t.menu(roles.SUBJECTS[0][1])
+        if "Bearbeiten einschalten" in t.page:
+            act(t, "form_folder", "editMode")
+        act(t, "createFolder", "ok", name="../../../../TT Fremd")
+        with_questions("TT Fremd", "Test", "", ("projekt",))
+        choose(open_tree(t), "treeTests", "testTree", "TT Fremd")
+        act(t, "treeTests", "moveTest")
+        choose(t, "testCopyFromForm", "copyTree", "../../../../TT Fremd")
+        act(t, "testCopyFromForm", "moveTest")
+        self.assertTrue(hand_in(s, "TT Fremd", "fremd.txt", "Fremd").startswith(
+            "%s/%s/%s/../../../../TT_Fremd/TT_Fremd/" % (path.split("/")[0], roles.CLASSES[0], roles.SUBJECTS[0][1])))
+        s.get("main.jsf")
+        act(s, "form_questList", "closeTestMsg")
+        act(s, "testFinishForm", "closeTestVersuch")
+        s.get("main.jsf")
+        s.submit("testresultForm", "bereiche:0:details:0:files:0:abgabe")
+        self.assertIn("Fehler beim Öffnen der Datei", roles.messages(s.page))
+
+
+class SurveyAndPrint(unittest.TestCase):
+    def test_the_anonymous_survey_as_csv_and_the_test_as_pdf(self):
+        fixture()
+        with_questions("TT Befragung", "Allgemeines", "", ("mc",))
+        take(student("schueler2"), "TT Befragung", right=False)
+        t = teacher_test(roles.teacher_session(), "TT Befragung", "Ergebnisse")
+        csv = t.submit("ergTable", "downloadAnonym")
+        self.assertTrue(csv.startswith(";TT MC"), csv)
+        self.assertIn("\nUser1;", csv)
+        t.get("main.jsf")
+        self.assertTrue(t.submit("ergTable", "print").startswith("%PDF"))
+        t.get("main.jsf")
+
+
+class LatestAttempts(unittest.TestCase):
+    def test_the_statistics_page_lists_the_latest_started_attempt_of_each_test(self):
+        fixture()
+        with_questions("TT Neuester", "Test", "", ("mc",))
+        act(open_activity(student("schueler2"), "TT Neuester"), "testStartForm", "startTest")
+        t = roles.teacher_session()
+        t.get("main.jsf")
+        t.menu("Statistik")
+        rows = re.findall(r"<tr data-ri=\"\d+\"[^>]*>(.*?)</tr>", roles.table_html(t.page, "statistikForm:openVersuche"), re.S)
+        self.assertIn("TT Neuester schueler2 ", text(rows[0]))
