@@ -13,6 +13,7 @@ from lettoclient import sql
 
 import roles
 import schooldata
+import test_questions
 import test_tests
 
 
@@ -109,7 +110,7 @@ class Curricula(unittest.TestCase):
         s.ajax("importForm", "abteilung", execute="importForm:abteilung", event="change", abteilung_input="900001")
         upload(s, "importForm", "csv", name + ".csv", "".join(l + "\n" for l in lines))
         s.get("dorreza/index.jsf")
-        self.assertIn("importInfoForm", s.forms().forms)
+        self.assertIn("Importiert Schulstufen %s" % lines[0].split(";")[1], text(s, "importInfoForm"))
         s.ajax("importInfoForm", "save")
         s.get("dorreza/index.jsf")
         return sql("SELECT ID FROM dorreza WHERE BEZEICHNUNG = '%s'" % name)[0][0]
@@ -170,6 +171,21 @@ class Curricula(unittest.TestCase):
         self.show(s, "neu")
         s.ajax("lpForm", "save", bezeichnung="T16-Hand", startJahrgang="9")
         self.assertEqual(sql("SELECT STARTJAHRGANG FROM dorreza WHERE BEZEICHNUNG = 'T16-Hand'"), [["9"]])
+        # a subject of the school's courses added to it (the wrong school level "x" is passed over), with a goal
+        roles.teacher_session()
+        s.get("dorreza/index.jsf")
+        subject = " ".join(roles.SUBJECTS[0])
+        s.ajax("top", "addGegenstand", gegenstand_input=roles.option(s, "top:gegenstand", subject), jahrgaenge="9, x")
+        s.get("dorreza/index.jsf")
+        self.assertEqual(s.forms().nodes, {subject: "0", "1. Klasse": "0_0"})
+        select_node(s, "treeForm", "tree", "1. Klasse")
+        s.get("dorreza/index.jsf")
+        self.assertIn("%s Jahrgang 9" % roles.SUBJECTS[0][1], text(s, "li_form"))
+        s.ajax("li_form", "jahrg:0:neuesLehrziel")
+        s.get("dorreza/index.jsf")
+        s.ajax("li_form", "saveLehrziel", neuerDeskriptor="T16 Handziel", neuerDeskriptorSem="1")
+        self.assertEqual(sql("SELECT d.JAHRGANG, g.KUERZEL FROM deskriptor d JOIN dorreza l ON l.ID = d.idDorreza JOIN "
+                             "gegenstand g ON g.ID = d.idGegenstand WHERE l.BEZEICHNUNG = 'T16-Hand'"), [["9", roles.SUBJECTS[0][0]]])
 
     def test_9_topics(self):
         """topics belong to the department and a school type; school types come from the UNTIS class import"""
@@ -254,6 +270,17 @@ class ClassesAndCurricula(unittest.TestCase):
         self.assertIn("Grundrechnungsarten", page)
         self.assertIn("%s (%s) [10]" % (roles.SUBJECTS[1][1], roles.SUBJECTS[1][0]), page)
 
+    def test_10_subjects(self):
+        """the subjects of the school's courses with the number of contents their curricula give them, on the admin's
+        "Gegenstand-Dorreza" page"""
+        roles.teacher_session()
+        s = Curricula().dorreza()
+        Curricula().import_csv(s, "T16-Faecher", ["T16-Faecher;%s;10J;100; - Texte;;Sprache;%s" % (roles.SUBJECTS[1][0], c)
+                                                  for c in ("Lesen", "Schreiben")])
+        s.get("main.jsf")
+        s.menu("Gegenstand-Dorreza")
+        self.assertIn("%s %s 2" % roles.SUBJECTS[1], text(s, "gegenstandDorrezaForm"))
+
 
 def change(s, form, component, **fields):
     """the ajax behaviour of an input with the event name the page gives it"""
@@ -264,6 +291,94 @@ def change(s, form, component, **fields):
 
 def text(s, form):
     return re.sub(r"\s+", " ", re.sub(r"<script.*?</script>|<[^>]+>", " ", s.page.split('id="%s"' % form)[1].split(">", 1)[1], flags=re.S))
+
+
+def topic(name):
+    """the curriculum of roles.py's first class (test_10) gets the topic on its content; returns the admin's session
+    and the curriculum"""
+    schooldata.school_type()
+    admin = Curricula().dorreza()
+    lp = sql("SELECT ID FROM dorreza WHERE BEZEICHNUNG = 'T16-Klassen'")[0][0]
+    admin.ajax("top", "lehrplan", execute="top:lehrplan", event="change", lehrplan_input=lp)
+    admin.get("dorreza/index.jsf")
+    admin.ajax("top", "lehrplanDaten")
+    admin.get("dorreza/index.jsf")
+    admin.ajax("dorrezaForm", "typen:0:typ")
+    admin.get("dorreza/index.jsf")
+    admin.ajax("dorrezaForm", "save")
+    admin.get("dorreza/index.jsf")
+    select_node(admin, "treeForm", "tree", " ".join(roles.SUBJECTS[0]))
+    admin.get("dorreza/index.jsf")
+    admin.ajax("li_form", "jahrg:0:lehrinhalte:0:addThema")
+    admin.get("dorreza/index.jsf")
+    admin.ajax("addThemaForm", "insert", thema=name)
+    admin.get("main.jsf")
+    return admin, lp
+
+
+_attempt = {}
+
+
+def attempt():
+    """once per run: a multiple-choice question of the teacher's question bank in a category below the school's main
+    category named after the first subject (the question bank offers that subject's curriculum topics to the
+    categories below it), a test of the first course that holds it, and the student's finished attempt"""
+    if not _attempt:
+        test_tests.grading_modes(roles.teacher_session())
+        subject = roles.SUBJECTS[0][1]
+        if not sql("SELECT ID FROM category WHERE NAME = '%s'" % subject):
+            admin = roles.admin_session()
+            admin.get("main.jsf")
+            admin.menu("Kategorien")
+            roles.act(admin, "kategorienForm", "addCat", neueKategorie=subject)
+            roles.act(admin, "kategorienForm", "categories:%s:addCat2Schule"
+                      % roles.row(admin, "kategorienForm:categories", subject))
+            admin.get("main.jsf")
+        test_questions.Bank.setUpClass()
+        bank = test_questions.TestQuestionBank("calculated")
+        s, category, name = bank.session, "T16 Fragen " + RUN, "T16 Versuch " + RUN
+        s.get(test_questions.MAIN)
+        if sql("SELECT c.ID FROM category c JOIN category p ON p.ID = c.idParent WHERE p.NAME = '%s' AND c.NAME = '%s'"
+               % (subject, roles.TEACHER)):  # the teacher's own category, the first below the main category
+            key = test_questions.nodes(s)[subject] + "_0"
+            roles.act(s, "tree", "catTree", event="select", **{"tree:catTree_selection": key,
+                                                               "tree:catTree_instantSelection": key})
+        else:
+            test_questions.select_category(s, subject)
+            roles.act(s, "tree", "insUserCategory")
+        roles.act(s, "tree", "insertCategory", categName=category)
+        question = bank.edit(category, "MoodleMultichoice")
+        test_questions.change(s, "questionFormEdit", "qName", "T16 Frage " + RUN)
+        for i, answer in enumerate(("Ohm", "Volt")):
+            test_questions.change(s, "subquestForm", "inputsMC:%d:feld1" % i, answer)
+        box = "subquestForm:inputsMC:0:check"
+        roles.act(s, "subquestForm", "inputsMC:0:check", execute=box, event="change", **{box + "_input": "on"})
+        roles.act(s, "ckEditForm", "save")
+        test_tests.new_test(s, name, password="", datum_input=test_tests.TODAY,
+                            **{"createTestForm:fragenMischen_input": "", "createTestForm:dontLeave_input": ""})
+        test_tests.choose(test_tests.open_tree(s), "treeTests", "testTree", name)
+        roles.act(s, "treeTests", "workWithTest")
+        s.get(test_questions.MAIN)
+        test_questions.select_category(s, category)
+        roles.act(s, "questionListForm", "contextList2", event="rowSelect", **{
+            "questionListForm:contextList2_selection": question, "questionListForm:contextList2_instantSelection": question})
+        s.get("main.jsf")
+        roles.act(s, "treeTests", "insertQuestions")
+        student = test_tests.open_activity(test_tests.student(roles.STUDENT), name)
+        roles.act(student, "testStartForm", "startTest")
+        student.get("main.jsf")
+        roles.act(student, "questionForm", "storeAnswerWeb", **{"questionForm:mcq:0:mc:0:cb": "1",
+                                                                "questionForm:mcq:0:mc:1:cb": "0"})
+        student.get("main.jsf")
+        roles.act(student, "testFinishForm", "closeTestVersuch")
+        _attempt.update(test=name, category=category, question=question, bank=s)
+    return _attempt
+
+
+def student_row(page, name):
+    """the row of the grade book's table that shows the student"""
+    return [r for r in re.findall(r'<tr data-ri="\d+"[^>]*>(.*?)</tr>', page.split('id="beurteilungTable:tab_data"')[1], re.S)
+            if name in r][0]
 
 
 SECOND = "schueler2"
@@ -316,6 +431,19 @@ class GradeBook(unittest.TestCase):
         s.get("main.jsf")
         self.assertEqual(len(self.rows()), 2)
         s.ajax("beurteilungKopf", "suchen", von_input="01.09.2000", bis_input="31.12.2099")
+
+    def test_1_mark_attempts(self):
+        """the attempts whose answers lie in the date range are marked in the course's table"""
+        attempt()
+        s = self.s
+        s.menu(roles.SCHOOL_YEAR)
+        s.ajax("schuljahr_form", "klassen:0:faecher:0:beurteilungen")
+        s.get("main.jsf")
+        self.assertNotIn("searchFound", student_row(s.page, "Sam Schueler"))
+        answer = s.ajax("beurteilungKopf", "suchen", von_input="01.09.2000", bis_input="31.12.2099")
+        self.assertIn('<span class="searchFound">100.0% </span>', student_row(answer, "Sam Schueler"))
+        answer = s.ajax("beurteilungKopf", "suchen", von_input="01.09.2000", bis_input="31.12.2000")
+        self.assertNotIn("searchFound", student_row(answer, "Sam Schueler"))
 
     def indiv(self, row, art, grades):
         s = self.s
@@ -432,9 +560,10 @@ class GradeBook(unittest.TestCase):
                   if "T16 W " + RUN in s.page.split('id="%s"' % c)[1][:200]][0]
         change(s, "beurteilungTable", column.split(":", 1)[1], **{column: "2"})
         self.assertEqual(sql("SELECT GEWICHT FROM klassenbeurteilung WHERE NAME = 'T16 W %s'" % RUN), [["2"]])
-        for mode in ("summe", "keineSumme"):
-            s.get("main.jsf")
-            s.ajax("beurteilungKopf", mode)
+        s.get("main.jsf")  # the sum mode shows the course's result as a column of its teacher
+        self.assertIn("\u2211 ", s.ajax("beurteilungKopf", "summe"))
+        s.get("main.jsf")
+        self.assertNotIn("\u2211 ", s.ajax("beurteilungKopf", "keineSumme"))
         # a final grade; a failing one asks for the curriculum contents not reached
         s.get("main.jsf")
         s.ajax("beurteilungTable", "tab:0:saveNote", **{"beurteilungTable:tab:0:note": "2"})
@@ -474,10 +603,13 @@ class GradeBook(unittest.TestCase):
         s.menu(roles.SCHOOL_YEAR)
         s.ajax("schuljahr_form", "klassen:1:faecher:0:beurteilungen")
         s.get("main.jsf")
-        tree = upload(s, "importActivitiesForm", "datei", "kurs.lto", lto)
-        link = [i for i in re.findall(r'id="(importActivitiesForm:tree:\d+:sel)"', tree)
-                if "T16 Link " + RUN in tree.split('id="%s"' % i)[1][:800]][0]
-        s.ajax("importActivitiesForm", "doImport", **{link + "_input": "on", "importActivitiesForm:sichtbarkeit_input": "0"})
+        tree = roles.upload(s, "importActivitiesForm", "datei", "kurs.lto", lto)
+        for box in re.findall(r'id="importActivitiesForm:(tree:\d+:sel)"', tree):  # all but the link are unticked
+            if "T16 Link " + RUN not in tree.split('id="importActivitiesForm:%s"' % box)[1][:800]:
+                roles.act(s, "importActivitiesForm", box, execute="importActivitiesForm:" + box, event="valueChange",
+                          **{"importActivitiesForm:%s_input" % box: ""})
+        self.assertEqual(re.findall(r'aria-label="([^"]*)" checked', s.page), ["T16 Link " + RUN])
+        s.ajax("importActivitiesForm", "doImport", sichtbarkeit_input="0")
         self.assertEqual(sql("SELECT a.NAME, a.VISIBLE FROM activity a JOIN lehrerKlasse lk ON lk.ID = a.idLehrerKlasse "
                              "JOIN klasse k ON k.ID = lk.idKlasse WHERE a.NAME LIKE 'T16 %% %s' AND k.NAME = '%s'"
                              % (RUN, roles.CLASSES[1])), [["T16 Link " + RUN, "0"]])
@@ -485,23 +617,7 @@ class GradeBook(unittest.TestCase):
     def test_6_competences(self):
         """the curriculum of roles.py's first class (test_10) gets a topic; an assessment with the topic's competence
         shows per student and for the class"""
-        schooldata.school_type()
-        admin = Curricula().dorreza()
-        lp = sql("SELECT ID FROM dorreza WHERE BEZEICHNUNG = 'T16-Klassen'")[0][0]
-        admin.ajax("top", "lehrplan", execute="top:lehrplan", event="change", lehrplan_input=lp)
-        admin.get("dorreza/index.jsf")
-        admin.ajax("top", "lehrplanDaten")
-        admin.get("dorreza/index.jsf")
-        admin.ajax("dorrezaForm", "typen:0:typ")
-        admin.get("dorreza/index.jsf")
-        admin.ajax("dorrezaForm", "save")
-        admin.get("dorreza/index.jsf")
-        select_node(admin, "treeForm", "tree", " ".join(roles.SUBJECTS[0]))
-        admin.get("dorreza/index.jsf")
-        admin.ajax("li_form", "jahrg:0:lehrinhalte:0:addThema")
-        admin.get("dorreza/index.jsf")
-        admin.ajax("addThemaForm", "insert", thema="T16 Addieren " + RUN)
-        admin.get("main.jsf")
+        admin, lp = topic("T16 Addieren " + RUN)
         admin.menu("Klasse")
         roles.select(admin, "klassenForm", "schuljahr", roles.SCHOOL_YEAR)
         roles.act(admin, "klassenForm", "addSemestriertToKlasses", semestriert_input="GanzesJahr", klassen_selection=sql(
@@ -542,6 +658,32 @@ class GradeBook(unittest.TestCase):
         self.assertEqual(sql("SELECT l.LEHRINHALT FROM noten n JOIN noten_lehrinhalt nl ON nl.Note_ID = n.ID JOIN "
                              "lehrinhalt l ON l.ID = nl.negativerLehrinhalt_ID JOIN user u ON u.ID = n.idUser "
                              "WHERE u.NAME = '%s' AND n.idLehrerKlasse = %s" % (SECOND, self.lk)), [["Grundrechnungsarten"]])
+
+    def test_6_detailed_info(self):
+        """the category of the student's attempt (attempt()) gets a topic of the curriculum as its competence; the
+        student's competences answer back the question of the attempt for the level Grundlagen, none for Erweiterung"""
+        s = attempt()["bank"]
+        name = "T16 Detail " + RUN
+        topic(name)
+        s.get(test_questions.MAIN)
+        test_questions.select_category(s, attempt()["category"])
+        roles.act(s, "tree", "kompetenz")
+        roles.act(s, "kompSingleForm", "ok", komp_input=roles.option(s, "kompSingleForm:komp", name))
+        self.assertEqual(sql("SELECT k.KOMPETENZ, ks.level FROM kompetenz_subquestion ks JOIN kompetenz k ON k.ID = "
+                             "ks.kompetenzID JOIN subquestion sq ON sq.ID = ks.subQuestionsID WHERE sq.PARENT_ID = %s"
+                             % attempt()["question"]), [[name, "0"]])
+        s = self.s
+        s.ajax("beurteilungKopf", "ganzesJahr")
+        s.get("main.jsf")
+        s.ajax("beurteilungTable", "tab:0:komp")
+        s.get("main.jsf")
+        link = re.findall(r'id="beurteilungenUser:([^"]*:art:\d+:)g"', s.page.split(name, 1)[1])[0]
+        roles.act(s, "beurteilungenUser", link + "g")
+        self.assertIn("%s Grundlagen Frage Test Soll Ist T16 Frage %s T16 Versuch %s 1.0 1.0" % (name, RUN, RUN),
+                      text(s, "detailForm"))
+        s.get("main.jsf")
+        roles.act(s, "beurteilungenUser", link + "e")
+        self.assertIn("%s Erweiterungswissen Frage Test Soll Ist No records found" % name, text(s, "detailForm"))
 
     def test_5_online_test(self):
         """an online test for a stored assessment (its grading type marked as online test on the teacher's Beurteilung
@@ -595,6 +737,30 @@ class GradeBook(unittest.TestCase):
         table = answer[answer.find('id="%s:tests_data"' % form):]
         row = [r for r, cells in re.findall(r'<tr data-ri="(\d+)"[^>]*>(.*?)</tr>', table, re.S) if name in cells][0]
         s.ajax(form, "insert" if button == "fehlendeVersuche" else "close", **{"%s:tests:%s:sel_input" % (form, row): "on"})
+
+    def test_5_class_assessment_test(self):
+        """a class assessment of a grading type with sub-assessments (Hausübung: Heft, Referat): an online test for its
+        first part, shown again from the part"""
+        test_tests.grading_modes(roles.teacher_session())
+        s, name = self.s, "T16 HUE " + RUN
+        s.ajax("beurteilungKopf", "neueKb")
+        s.get("main.jsf")
+        s.ajax("klassenbeurteilung", "arten:1:art", name=name)
+        s.get("main.jsf")
+        s.ajax("klassenbeurteilung", "save", name=name)
+        for button in ("test", "changeTest"):
+            s.menu(roles.SCHOOL_YEAR)
+            s.ajax("schuljahr_form", "klassen:0:faecher:0:beurteilungen")
+            s.get("main.jsf")
+            s.ajax("beurteilungTable", [c for c in ids(s, r"beurteilungTable:tab:kbs:\d+:kb")
+                                        if name in s.page.split('id="%s"' % c)[1][:200]][0].split(":", 1)[1])
+            s.get("main.jsf")
+            roles.act(s, "klassenbeurteilung", "sub:0:" + button)
+            self.assertEqual(s.forms().forms["createTestForm"][1]["createTestForm:name"], name + " - Heft")
+            roles.act(s, "createTestForm", "saveActivity")
+        self.assertEqual(sql("SELECT k.NAME, a.NAME FROM klassenbeurteilung k JOIN klassenbeurteilung p ON p.ID = "
+                             "k.idParent JOIN activity a ON a.ID = k.idActivity WHERE p.NAME = '%s'" % name),
+                         [["Heft", name + " - Heft"]])
 
     def test_5_missing_and_open_attempts(self):
         """a test of the second course (mode Schularbeit, marked as online test on the teacher's Beurteilung page, makes

@@ -95,6 +95,7 @@ public class Navigation {
             root.addChild(new TreeLink("Kategorien",null));
             root.addChild(new TreeLink("Beurteilung", null));
             root.addChild(new TreeLink("Dorreza",null));
+            root.addChild(new TreeLink("Gegenstand-Dorreza",null));
             root.addChild(new TreeLink("Lizenzverwaltung",null));
             root.addChild(new TreeLink("Globale Konfiguration",null));
             root.addChild(new TreeLink("Mein Profil",null));
