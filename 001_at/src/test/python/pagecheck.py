@@ -118,9 +118,8 @@ def grades():
     if "importInfoForm" not in admin.page:
         raise AssertionError("the curriculum import shows no summary")
     print("ok  dorreza/index.jsf importInfo")
-    for page in ["dorreza/lehrinhalte.jsf", "letto/views/config/gegenstandDorreza.jsf"]:
-        admin.get(page)
-        print("ok  " + page)
+    admin.get("dorreza/lehrinhalte.jsf")
+    print("ok  dorreza/lehrinhalte.jsf")
     admin.get("main.jsf")
     teacher = roles.teacher_session()
     teacher.get("main.jsf")

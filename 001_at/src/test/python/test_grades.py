@@ -130,6 +130,7 @@ class Curricula(unittest.TestCase):
         return lp
 
     def test_9_curricula(self):
+        roles.teacher_session()  # the subjects of the teacher's courses
         s = self.dorreza()
         lp = self.open_subject(s, "T16-Plan", [
             "T16-Plan;T16M;09WS;100; - Gleichungen loesen;;Algebra;Lineare Gleichungen",
@@ -172,7 +173,6 @@ class Curricula(unittest.TestCase):
         s.ajax("lpForm", "save", bezeichnung="T16-Hand", startJahrgang="9")
         self.assertEqual(sql("SELECT STARTJAHRGANG FROM dorreza WHERE BEZEICHNUNG = 'T16-Hand'"), [["9"]])
         # a subject of the school's courses added to it (the wrong school level "x" is passed over), with a goal
-        roles.teacher_session()
         s.get("dorreza/index.jsf")
         subject = " ".join(roles.SUBJECTS[0])
         s.ajax("top", "addGegenstand", gegenstand_input=roles.option(s, "top:gegenstand", subject), jahrgaenge="9, x")
@@ -186,6 +186,12 @@ class Curricula(unittest.TestCase):
         s.ajax("li_form", "saveLehrziel", neuerDeskriptor="T16 Handziel", neuerDeskriptorSem="1")
         self.assertEqual(sql("SELECT d.JAHRGANG, g.KUERZEL FROM deskriptor d JOIN dorreza l ON l.ID = d.idDorreza JOIN "
                              "gegenstand g ON g.ID = d.idGegenstand WHERE l.BEZEICHNUNG = 'T16-Hand'"), [["9", roles.SUBJECTS[0][0]]])
+        # the curricula of the department
+        s.get("dorreza/index.jsf")
+        s.ajax("top", "abteilung", execute="top:abteilung", event="change", abteilung_input="900001")
+        s.get("dorreza/index.jsf")
+        for name in ("T16-Plan", "T16-Excel", "T16-Hand"):
+            roles.option(s, "top:lehrplan", name)
 
     def test_9_topics(self):
         """topics belong to the department and a school type; school types come from the UNTIS class import"""
@@ -421,8 +427,12 @@ class GradeBook(unittest.TestCase):
         s.ajax("beurteilungKopf", "groupEdit")
         s.get("main.jsf")
         change(s, "beurteilungTable", "tab:1:gruppe", **{"beurteilungTable:tab:1:gruppe": "G1"})
-        s.ajax("beurteilungKopf", "sortGruppe")
-        s.get("main.jsf")
+        change(s, "beurteilungTable", "tab:0:gruppe", **{"beurteilungTable:tab:0:gruppe": "G2"})
+        for button, rows in (("sortGruppe", ["Sina Zweite", "Sam Schueler"]), ("sortName", ["Sam Schueler", "Sina Zweite"])):
+            s.ajax("beurteilungKopf", button)
+            s.get("main.jsf")
+            self.assertEqual(self.rows(), rows)
+        change(s, "beurteilungTable", "tab:0:gruppe", **{"beurteilungTable:tab:0:gruppe": ""})
         s.ajax("beurteilungKopf", "saveConfig", gruppen="G1", anzeige_input="Prozent")
         self.assertIn("groups:G1", sql("SELECT CONFIG FROM lehrerKlasse WHERE ID = %s" % self.lk)[0][0])
         s.get("main.jsf")
