@@ -665,9 +665,16 @@ class GradeBook(unittest.TestCase):
         content = ids(s, r"negativeLehrinhalte:d:\d+:l:\d+:li")[0]
         roles.act(s, "negativeLehrinhalte", content.split(":", 1)[1], execute=content, event="valueChange",
                   **{content + "_input": "on"})
-        self.assertEqual(sql("SELECT l.LEHRINHALT FROM noten n JOIN noten_lehrinhalt nl ON nl.Note_ID = n.ID JOIN "
-                             "lehrinhalt l ON l.ID = nl.negativerLehrinhalt_ID JOIN user u ON u.ID = n.idUser "
-                             "WHERE u.NAME = '%s' AND n.idLehrerKlasse = %s" % (SECOND, self.lk)), [["Grundrechnungsarten"]])
+        negative = "SELECT l.LEHRINHALT FROM noten n JOIN noten_lehrinhalt nl ON nl.Note_ID = n.ID JOIN lehrinhalt l ON " \
+                   "l.ID = nl.negativerLehrinhalt_ID JOIN user u ON u.ID = n.idUser WHERE u.NAME = '%s' AND n.idLehrerKlasse " \
+                   "= %s UNION ALL SELECT d.DESKRIPTOR FROM noten n JOIN noten_deskriptor nd ON nd.Note_ID = n.ID JOIN " \
+                   "deskriptor d ON d.ID = nd.negativeDeskriptoren_ID JOIN user u ON u.ID = n.idUser WHERE u.NAME = '%s' " \
+                   "AND n.idLehrerKlasse = %s" % (SECOND, self.lk, SECOND, self.lk)
+        # the content's only goal is marked with it, and cleared with it
+        self.assertEqual(sql(negative), [["Grundrechnungsarten"], ["Rechnen"]])
+        roles.act(s, "negativeLehrinhalte", content.split(":", 1)[1], execute=content, event="valueChange",
+                  **{content + "_input": ""})
+        self.assertEqual(sql(negative), [])
 
     def test_6_detailed_info(self):
         """the category of the student's attempt (attempt()) gets a topic of the curriculum as its competence; the
