@@ -440,7 +440,6 @@ class GradeBook(unittest.TestCase):
         s.ajax("beurteilungKopf", "saveConfig", gruppen="")
         s.get("main.jsf")
         self.assertEqual(len(self.rows()), 2)
-        s.ajax("beurteilungKopf", "suchen", von_input="01.09.2000", bis_input="31.12.2099")
 
     def test_1_mark_attempts(self):
         """the attempts whose answers lie in the date range are marked in the course's table"""
