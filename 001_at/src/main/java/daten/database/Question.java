@@ -634,6 +634,17 @@ public class Question extends LettoQuestion implements CalcParamsQuestionInfo, S
 		setChanged();
 	}
 
+	/** entfernt die Datensätze, deren Namen weder in den Texten noch im Maxima-Code, den Plugins oder den Antworten vorkommen */
+	public void Del_DS() {
+		StringBuilder used = new StringBuilder(maxima + "\n" + maximaAngabe + "\n" + plugins);
+		for (MoodleText t : moodleTexte) used.append('\n').append(t.getText());
+		for (SubQuestion sq : subQuestions) {
+			used.append('\n').append(sq.getMaxima()).append('\n').append(sq.getPluginInfo());
+			for (Answer a : sq.getAnswers()) used.append('\n').append(a.getText()).append('\n').append(a.getMaxima()).append('\n').append(a.getAnswer());
+		}
+		if (datasetDefinitions.removeIf(d -> !Pattern.compile("(?<![\\w])" + Pattern.quote(d.getName().trim()) + "(?![\\w])").matcher(used).find())) setChanged();
+	}
+
 	public void reloadDataset() {
 		for (MoodleDatasetDefinition ds : datasetDefinitions) ds.generateDataset(40);
 		loadDataset(dsNr < 0 ? 0 : dsNr, "");
