@@ -889,7 +889,7 @@ public class TreeBean  implements Serializable{
 	}
 	public List<Kompetenz> searchKompetenzen(Dorreza lp,  Gegenstand gegenstand, Schulstufen schulstufe, int semester) {
 		List<Dorreza> lpList  = new ArrayList<Dorreza>();
-		lpList.add(lp);
+		if (lp!=null) lpList.add(lp);
 		List<Gegenstand> gegList = new ArrayList<Gegenstand>();
 		if (gegenstand!=null) gegList.add(gegenstand);
 		Integer schulStufe = getSchulstufe(schulstufe);
