@@ -76,7 +76,7 @@ class PluginManagerTest {
 
     @Test
     void alleRegistriert() {
-        assertEquals(List.of("Wsr", "Dsr", "Gsr", "Elektronik", "Zp", "DigiGraph", "Graph", "Plot", "MultiMeter", "Freihand", "Uhr"), pm.getPluginList());
+        assertEquals(List.of("Wsr", "Dsr", "Gsr", "Elektronik", "Zp", "DigiGraph", "Graph", "Plot", "MultiMeter", "Freihand", "Uhr", "TestPlugin"), pm.getPluginList());
     }
 
     @Test

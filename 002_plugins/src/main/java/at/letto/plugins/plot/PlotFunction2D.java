@@ -122,8 +122,8 @@ public class PlotFunction2D extends PlotFunction {
 
     @Override
 	public void calcEinheit(VarHash vars) {
-        // originalEinheit may yield null here, which then reaches the axis comparison below.
         if (function instanceof CalcNumerical) funcEinheit = ((CalcNumerical)function).originalEinheit();
+        if (function instanceof CalcNumerical && funcEinheit==null) funcEinheit = ((CalcNumerical)function).rechenEinheit().getOptEinheit();
         
 		if (function instanceof CalcSymbol) {
 			CalcParams cp = new CalcParams(ZielEinheit.OPTMODE.NUMERIC);

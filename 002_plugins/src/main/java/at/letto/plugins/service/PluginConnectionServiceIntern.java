@@ -19,5 +19,6 @@ public class PluginConnectionServiceIntern extends BasePluginConnectionService {
         registerPlugin("MultiMeter", "at.letto.plugins.multimeter.PluginMultiMeter");
         registerPlugin("Freihand", "at.letto.plugins.freihand.PluginFreihand");
         registerPlugin("Uhr", "at.letto.plugins.uhr.PluginUhr");
+        registerPlugin("TestPlugin", "at.letto.plugins.testplugin.PluginTestPlugin");
     }
 }
