@@ -588,7 +588,9 @@ public class LettoWeb implements Serializable {
 		Category c = getCat(q);
 		int pos = c.getQuestions().indexOf(q);
 		c.getQuestions().remove(q);
-		q.setCategory(null);
+		Question old = Question.findId(q.getId(), em);		// die Frage bleibt nur in den Tests, in denen sie verwendet wurde
+		old.setCategory(null);
+		try { utx.begin(); em.merge(old); utx.commit(); } catch (Exception e) { try { utx.rollback(); } catch (Exception e1) {} Msg.err(e.getMessage(), ""); }
 		q = q.clone();
 		q.setId(0);
 		q.setRevNrLocal(1);
