@@ -85,6 +85,18 @@ def text(session):
                                                                               flags=re.S))))
 
 
+def setting(session, key, value):
+    """a personal setting changed in the table of the settings dialog (configuser.onEdit)"""
+    session.get(MAIN)
+    act(session, "toolbarForm", "setup")
+    keys = re.findall(r'<tr data-ri="(\d+)"[^>]*><td[^>]*>([^<]+)</td>',
+                      session.page[session.page.find('id="configForm:config"'):])
+    row, cell = [r for r, k in keys if k == key][0], "configForm:config"
+    act(session, "configForm", "config", execute=cell, event="cellEdit",
+        **{cell + "_cellInfo": "%s,1" % row, cell + "_encodeFeature": "true", cell + ":%s:text" % row: value,
+           cell + ":%s:textEditor" % row: cell + ":%s:textEditor" % row})
+
+
 class Bank(unittest.TestCase):
     """a fresh log-in of the teacher on the question bank, with the teacher's own category below MAIN"""
     session = None
@@ -443,7 +455,8 @@ class TestQuestionBank(Bank):
 
     def test_05_datasets(self):
         """job 5: a variable's range is edited in its table, the values re-rolled, the intermediate results of
-        every dataset listed, a third variable added and deleted again, one imported from a file"""
+        every dataset listed, a third variable added and deleted again, one imported from a file and removed again
+        as unused"""
         s = self.session
         category, _ = self.category("Daten")
         qid = self.calculated(category, "Daten " + category)
@@ -473,6 +486,12 @@ class TestQuestionBank(Bank):
         act(s, "ckEditForm", "save")
         self.assertEqual(lettoclient.sql("SELECT ZAHLENBEREICH, ITEMS FROM datasetDefinition WHERE idParent = %s AND "
                                          "NAME = 'C'" % qid), [["import", "1;2;3"]])
+        # the imported C is used nowhere in the question, R and I are: "Unbenutzte entfernen" removes C
+        act(s, "dsFrame", "removeDatasets")
+        self.assertIn("Nicht verwendete Datensätze wurden entfernt!", messages(s))
+        self.assertEqual(lettoclient.sql("SELECT NAME FROM datasetDefinition WHERE idParent = %s ORDER BY NAME" % qid),
+                         [["I"], ["R"]])
+        self.assertNotIn('data-rk="C"', s.page)
 
     def test_08_review(self):
         """job 8: a review note with its status is saved and removed; a blocked question is not saved; the
@@ -492,6 +511,23 @@ class TestQuestionBank(Bank):
         act(s, "warningForm", "loadMsg")
         act(s, "warningForm", "delMsg")
         self.assertFalse(lettoclient.sql("SELECT ID FROM questioncomment WHERE question_id = %s" % qid))
+        act(s, "kompQForm", "toggle")
+        self.assertIn('id="kompQForm:zuordnungen"', s.page)
+
+    def test_08_competences(self):
+        """job 8: the competences of a category open and are stored whether or not the school has a curriculum, the
+        single competence too; the question shows its competence table"""
+        s = self.session
+        category, _ = self.category("Kompetenz")
+        select_category(s, category)
+        answer = act(s, "tree", "kompetenzen")
+        self.assertIn('id="kompForm:kompetenzen"', answer)
+        act(s, "kompForm", "ok")
+        self.assertEqual(messages(s).strip(), "")
+        answer = act(s, "tree", "kompetenz")
+        self.assertIn('id="kompSingleForm:komp"', answer)
+        self.assertEqual(messages(s).strip(), "")
+        self.calculated(category, "Kompetenz " + category)
         act(s, "kompQForm", "toggle")
         self.assertIn('id="kompQForm:zuordnungen"', s.page)
 
@@ -539,6 +575,78 @@ class TestQuestionBank(Bank):
         s.ajax("toolbarForm", "logout")
         self.assertIn("login", s.url)
 
+    def test_15_confirm_saving_a_question_answered_in_a_test(self):
+        """jobs 4 and 15: with the setting "questChangeTestSolved" 1 the editor asks before it saves a question that
+        a finished attempt of a test used (confSaveQuestion, confSaveTestQuestion); each answer saves and then replays
+        the parked action: overwrite opens the settings, "as own question" selects the chosen question, a new
+        question for the test logs out"""
+        import test_tests
+        test_tests.grading_modes(roles.teacher_session())
+        s = self.session
+        category, _ = self.category("Bestand", ["MoodleEssay", "MoodleEssay"])
+        first, second = [r[0] for r in lettoclient.sql("SELECT q.ID FROM question q JOIN category c ON c.ID = "
+                                                       "q.idCategory WHERE c.NAME = '%s' ORDER BY q.ID" % category)]
+        points = lambda qid: float(lettoclient.sql("SELECT PUNKTE FROM question WHERE ID = %s" % qid)[0][0])
+        tests = ["Q14 %s %s" % (t, category.split()[1]) for t in ("Bestand", "Neu")]
+        for test in tests:
+            test_tests.test_dialog(s)
+            act(s, "createTestForm", "saveActivity", name=test, password="", datum_input=test_tests.TODAY,
+                **{"createTestForm:fragenMischen_input": "", "createTestForm:dontLeave_input": ""})
+        test_tests.choose(test_tests.open_tree(s), "treeTests", "testTree", tests[0])
+        act(s, "treeTests", "workWithTest")
+        s.get(MAIN)
+        select_category(s, category)
+        act(s, "questionListForm", "contextList2", event="rowSelect", **{
+            "questionListForm:contextList2_selection": first + "," + second,
+            "questionListForm:contextList2_instantSelection": first})
+        s.get("main.jsf")
+        act(s, "treeTests", "insertQuestions")
+        test_tests.take(roles.student_session(), tests[0])
+        in_test = lambda: [r[0] for r in lettoclient.sql(
+            "SELECT tf.idQuestion FROM testFrage tf JOIN testGruppe g ON g.ID = tf.idTestGruppe JOIN activity a ON "
+            "a.idTest = g.idTest WHERE a.NAME = '%s' ORDER BY tf.idQuestion" % tests[0])]
+        self.assertEqual(in_test(), [first, second])
+        setting(s, "questChangeTestSolved", "1")
+        try:
+            s.get(MAIN)
+            if 'id="toolbarForm:edit"' in s.page:
+                s.ajax("toolbarForm", "edit")
+            s.get(EDIT)
+            select_category(s, category)
+            # overwrite: the question is saved as it is used in the test, then the settings open
+            select_question(s, first)
+            change(s, "questionFormEdit", "qPunkte", "2")
+            self.assertIn("openDialog('confSaveQuestion')", act(s, "toolbarForm", "setup"))
+            self.assertEqual(points(first), 1)
+            self.assertIn("openDialog('configDial')", act(s, "confSaveQuestionForm", "overwrite"))
+            self.assertEqual(points(first), 2)
+            self.assertEqual(in_test(), [first, second])
+            # as own question: a copy takes the question's place in the category, the test keeps the old one; then
+            # the chosen question is shown
+            select_question(s, second)
+            change(s, "questionFormEdit", "qPunkte", "3")
+            self.assertIn("openDialog('confSaveQuestion')", select_question(s, first))
+            act(s, "confSaveQuestionForm", "foreign")
+            self.assertEqual([r[1] for r in lettoclient.sql("SELECT q.ID, q.PUNKTE FROM question q JOIN category c ON "
+                                                            "c.ID = q.idCategory WHERE c.NAME = '%s' ORDER BY q.ID" % category)], ["2", "3"])
+            self.assertEqual(points(second), 1)
+            self.assertEqual(s.forms().forms["questionFormEdit"][1]["questionFormEdit:qPunkte"], "2.0")
+            # working with another test: the test question dialog; a new question for the answered test, then
+            # the logout
+            test_tests.choose(test_tests.open_tree(s), "treeTests", "testTree", tests[1])
+            act(s, "treeTests", "workWithTest")
+            s.get(EDIT)
+            change(s, "questionFormEdit", "qPunkte", "4")
+            self.assertIn("openDialog('confSaveTestQuestion')", act(s, "toolbarForm", "logout"))
+            act(s, "confSaveTestQuestionForm", "split")
+            self.assertEqual(points(first), 4)
+            self.assertNotIn(first, in_test())
+            self.assertEqual(points(in_test()[-1]), 2)
+            self.assertIn("login", s.url)
+        finally:
+            type(self).setUpClass()  # the logout ended the class's session
+            setting(self.session, "questChangeTestSolved", "0")
+
     def test_13_print(self):
         """job 13: a category is printed as the exam question catalogue, a PDF made by pdflatex"""
         s = self.session
@@ -551,8 +659,9 @@ class TestQuestionBank(Bank):
         self.assertTrue(pdf.startswith("%PDF"), pdf[:200])
 
     def test_07_plugins(self):
-        """job 7: every registered plug-in type is added to a question and configured through its dialog where it
-        has one (Plot with a function, CodeCheck with its sample code tested); OK writes the [PI ...] string; a
+        """job 7: every registered plug-in type (TestPlugin too) is added to a question and configured through its
+        dialog where it has one (Plot with a function, CodeCheck with its sample code tested); the plot's and the test
+        plug-in's pictures are drawn; OK writes the [PI ...] string; the plot is shown in the question's preview; a
         plug-in is removed again"""
         s = self.session
         category, _ = self.category("Plugin")
@@ -560,11 +669,18 @@ class TestQuestionBank(Bank):
         act(s, "pluginFormEdit", "pluginUpdate")
         types = re.findall(r'<option value="([^"]*)"', s.page[s.page.find('id="plugin_form:pluginTyp_input"'):][:3000])
         self.assertIn("Plot", types)
+        self.assertIn("TestPlugin", types)
         for i, typ in enumerate(types):
             act(s, "plugin_form", "addPlugin", pluginTyp_input=typ)
             act(s, "plugin_form", "pi:%d:config" % i)
-            if typ == "Plot":
-                act(s, "confPluginForm", "store", plotString="f(x)=x^2")
+            if typ == "Plot":  # a new plot without a function draws its axes
+                self.assertIn("data:image/png;base64,", re.search(r'id="confPluginForm:image">(.*?)</span>', s.page,
+                                                                   re.S).group(1))
+                act(s, "confPluginForm", "store", plotString="f(x):x^2")
+            elif typ == "TestPlugin":  # no dialog: its picture is drawn
+                act(s, "plugin_form", "pi:%d:image" % i)
+                self.assertIn("data:image/png;base64,", re.search(r'id="plugin_form:pluginImage">(.*?)</span>', s.page,
+                                                                   re.S).group(1))
             elif typ == "CodeCheck":
                 act(s, "confCodeForm", "testeMustercode", mustercode="public class A {}")
                 self.assertNotEqual(re.search(r'id="confCodeForm:testErgebnis">(.*?)<', s.page).group(1), "")
@@ -572,9 +688,13 @@ class TestQuestionBank(Bank):
         act(s, "plugin_form", "ok")
         act(s, "ckEditForm", "save")
         plugins = lettoclient.sql("SELECT PLUGINS FROM question WHERE ID = %s" % qid)[0][0]
-        self.assertIn('[PI Plugin%d Plot "f(x)=x^2"]' % (types.index("Plot") + 1), plugins)
+        self.assertIn('[PI Plugin%d Plot "f(x):x^2"]' % (types.index("Plot") + 1), plugins)
         for typ in types:
             self.assertIn(" %s " % typ, plugins)
+        # the plot's picture in the question text is shown in the editor's preview
+        change(s, "ckEditForm", "qText", 'Spannung [Q0] und Leistung [Q1]. [PIG Plugin%d "x:-5,5"]' % (types.index("Plot") + 1))
+        act(s, "ckEditForm", "save")
+        self.assertIn("data:image/png;base64,", re.search(r'id="preView"[^>]*>(.*?)</div>', s.page, re.S).group(1))
         act(s, "pluginFormEdit", "pluginUpdate")
         act(s, "plugin_form", "pi:%d:remove" % (len(types) - 1), event="click")
         act(s, "plugin_form", "ok")
