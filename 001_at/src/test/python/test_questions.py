@@ -530,6 +530,8 @@ class TestQuestionBank(Bank):
         self.calculated(category, "Kompetenz " + category)
         act(s, "kompQForm", "toggle")
         self.assertIn('id="kompQForm:zuordnungen"', s.page)
+        act(s, "kompQForm", "toggle")  # closed again
+        self.assertNotIn('id="kompQForm:zuordnungen"', s.page)
 
     def test_12_encryption_closed(self):
         """job 12: the licence stand-in allows no encryption, so the category offers none"""
@@ -601,7 +603,8 @@ class TestQuestionBank(Bank):
             "questionListForm:contextList2_instantSelection": first})
         s.get("main.jsf")
         act(s, "treeTests", "insertQuestions")
-        test_tests.take(roles.student_session(), tests[0])
+        roles.student_session()  # the student of the first class
+        test_tests.take(test_tests.student(roles.STUDENT), tests[0])
         in_test = lambda: [r[0] for r in lettoclient.sql(
             "SELECT tf.idQuestion FROM testFrage tf JOIN testGruppe g ON g.ID = tf.idTestGruppe JOIN activity a ON "
             "a.idTest = g.idTest WHERE a.NAME = '%s' ORDER BY tf.idQuestion" % tests[0])]
@@ -627,8 +630,8 @@ class TestQuestionBank(Bank):
             change(s, "questionFormEdit", "qPunkte", "3")
             self.assertIn("openDialog('confSaveQuestion')", select_question(s, first))
             act(s, "confSaveQuestionForm", "foreign")
-            self.assertEqual([r[1] for r in lettoclient.sql("SELECT q.ID, q.PUNKTE FROM question q JOIN category c ON "
-                                                            "c.ID = q.idCategory WHERE c.NAME = '%s' ORDER BY q.ID" % category)], ["2", "3"])
+            self.assertEqual(lettoclient.sql("SELECT q.PUNKTE FROM question q JOIN category c ON c.ID = q.idCategory "
+                                             "WHERE c.NAME = '%s' ORDER BY q.ID" % category), [["2"], ["3"]])
             self.assertEqual(points(second), 1)
             self.assertEqual(s.forms().forms["questionFormEdit"][1]["questionFormEdit:qPunkte"], "2.0")
             # working with another test: the test question dialog; a new question for the answered test, then
@@ -692,7 +695,8 @@ class TestQuestionBank(Bank):
         for typ in types:
             self.assertIn(" %s " % typ, plugins)
         # the plot's picture in the question text is shown in the editor's preview
-        change(s, "ckEditForm", "qText", 'Spannung [Q0] und Leistung [Q1]. [PIG Plugin%d "x:-5,5"]' % (types.index("Plot") + 1))
+        plot = types.index("Plot") + 1
+        change(s, "ckEditForm", "qText", 'Spannung [Q0] und Leistung [Q1]. [PIG Plugin%d "x:-5,5"]' % plot)
         act(s, "ckEditForm", "save")
         self.assertIn("data:image/png;base64,", re.search(r'id="preView"[^>]*>(.*?)</div>', s.page, re.S).group(1))
         act(s, "pluginFormEdit", "pluginUpdate")
