@@ -20,6 +20,9 @@ fi
 if [ -n "${texmissing:-}" ]; then
     DEBIAN_FRONTEND=noninteractive $SUDO apt-get install -y -qq --no-install-recommends $tex >/dev/null
 fi
+# the CodeCheck plug-in's source code evaluation server (http://plugin-sourcecode.example:8204) is its stand-in on
+# this machine (stubs/codecheck, scripts/sourcecode-standin.sh)
+grep -q "plugin-sourcecode.example" /etc/hosts || echo "127.0.0.1 plugin-sourcecode.example" | $SUDO tee -a /etc/hosts >/dev/null
 mysqladmin ping >/dev/null 2>&1 || $SUDO service mariadb start >/dev/null
 $SUDO mysql -e "CREATE DATABASE IF NOT EXISTS letto CHARACTER SET utf8mb4;
  CREATE DATABASE IF NOT EXISTS letto_test CHARACTER SET utf8mb4;

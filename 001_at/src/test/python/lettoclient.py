@@ -1,9 +1,11 @@
 """Starts the built war on Payara Micro against a schema of its own and speaks HTTP to its pages as a browser
 does (JSF forms, PrimeFaces ajax requests). Used by the page check and the job tests."""
+import atexit
 import html
 import http.cookiejar
 import os
 import re
+import socket
 import subprocess
 import time
 import urllib.parse
@@ -42,6 +44,11 @@ def start():
                         "-DoutputDirectory=" + os.path.dirname(PAYARA)], cwd=ROOT, check=True)
     env = dict(os.environ, LETTO_DB_NAME=SCHEMA, use_http="1")
     log = open(LOG, "w")
+    try:  # the stand-in of the CodeCheck plug-in's evaluation server, unless it already answers
+        socket.create_connection(("127.0.0.1", 8204), 2).close()
+    except OSError:
+        atexit.register(subprocess.Popen(["bash", os.path.join(ROOT, "scripts", "sourcecode-standin.sh")],
+                                         stdout=log, stderr=subprocess.STDOUT).terminate)
     server = subprocess.Popen(["java", "-jar", PAYARA, "--deploy", os.path.join(ROOT, "001_at", "target", "letto.war"),
                                "--port", str(PORT), "--nocluster"], cwd=os.path.dirname(PAYARA), env=env,
                               stdout=log, stderr=subprocess.STDOUT)

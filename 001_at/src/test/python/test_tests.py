@@ -659,6 +659,85 @@ class HandIn(unittest.TestCase):
         self.assertIn("Fehler beim Öffnen der Datei", roles.messages(s.page))
 
 
+def plugin_question(name, typ, answer, configure):
+    """a question of the fixture whose sub-question Q0 (grade 2, the answer) is answered through a plug-in of the type,
+    configured in its dialog (configure); the editor's sub-question table sets no plug-in, so the question is exported
+    and imported again (without its ids) as "<name> PI" with Q0 in the mode PLUGIN (10) of Plugin1"""
+    f = fixture()
+    bank = test_questions.TestQuestionBank("calculated")
+    s = bank.session = f["bank"]  # the fixture's session, not the one the question bank tests logged out
+    bank.edit(f["category"], "MoodleClozeCalc")
+    test_questions.change(s, "questionFormEdit", "qName", name)
+    test_questions.change(s, "ckEditForm", "qText", name + " [Q0]")
+    act(s, "subquestForm", "insSubqAnswer")
+    for field, value in (("grade", "2"), ("answers:0:text", answer), ("answers:0:fraction", "100")):
+        test_questions.change(s, "subquestForm", "subQuest:0:" + field, value)
+    act(s, "pluginFormEdit", "pluginUpdate")
+    act(s, "plugin_form", "addPlugin", pluginTyp_input=typ)
+    act(s, "plugin_form", "pi:0:config")
+    configure(s)
+    act(s, "plugin_form", "ok")
+    act(s, "ckEditForm", "save")
+    s.get(test_questions.MAIN)
+    test_questions.select_category(s, f["category"])
+    test_questions.select_question(s, name)
+    lto = s.submit("questionListForm", "exportQuestion")
+    s.get(test_questions.MAIN)
+    test_questions.select_category(s, f["category"])
+    lto = re.sub(r'<id>\d+</id>| id="\d+"', "", lto).replace("<mode>0</mode>", "<mode>10</mode>")
+    roles.upload(s, "questionListForm", "importQuestion", "plugin.lto", lto.replace(
+        "<plugininfo><![CDATA[]]>", "<plugininfo><![CDATA[Plugin1:]]>").replace(name, name + " PI"))
+    f["questions"][name] = test_questions.question_id(name + " PI")
+    with_questions(name + "test", "Test", "", (name,))
+
+
+def answer_plugin(user, test, answer):
+    """the student takes the test, types the answer into the plug-in's field and hands it in; returns the result page's
+    text and the attempt's points and stored score information from the database"""
+    s = open_activity(student(user), test)
+    act(s, "testStartForm", "startTest")
+    s.get("main.jsf")
+    act(s, "questionForm", "storeAnswerWeb", **{"questionForm:mcq:0:pi:0:code": answer})
+    s.get("main.jsf")
+    act(s, "testFinishForm", "closeTestVersuch")
+    s.get("main.jsf")
+    return text(s.page), lettoclient.sql(
+        "SELECT v.PUNKTEIST, d.TESTANTWORTJSON FROM testVersuch v JOIN user u ON u.ID = v.idUser JOIN activity a ON "
+        "a.idTest = v.idTest JOIN testDetails d ON d.idTestVersuch = v.ID WHERE u.NAME = '%s' AND a.NAME = '%s'"
+        % (user, test))[0]
+
+
+class Plugins(unittest.TestCase):
+    def test_java_code_is_scored_by_the_code_check_through_its_evaluation_server(self):
+        """the CodeCheck plug-in sends the code to its evaluation server (the stand-in, stubs/codecheck)"""
+        code = ("public class Summe {\n  public static void main(String[] a) {\n    int s = 0;\n"
+                "    for (int i = 1; i <= 3; i++) s += i;\n    System.out.println(s);\n  }\n}\n")
+
+        def configure(s):  # the keyword "for" is worth 2 points; the sample code is tested
+            act(s, "confCodeForm", "addKeyword", sprache="java", ausdruck="for", von="1", bis="5", punkte="2")
+            act(s, "confCodeForm", "testeMustercode", sprache="java", mustercode=code)
+            self.assertIn("for: 2.0/2.0", s.page)
+            act(s, "confCodeForm", "store", sprache="java", mustercode=code)
+        plugin_question("TT Code", "CodeCheck", "Code", configure)
+        page, (points, detail) = answer_plugin(roles.STUDENT, "TT Codetest", code)
+        self.assertIn("TT Code PI 1.0 / 1.0", page)
+        self.assertEqual("1", points)
+        wrong = code.replace("for (int i = 1; i <= 3; i++) s += i;", "s = 6;")
+        page, (points, detail) = answer_plugin("schueler2", "TT Codetest", wrong)
+        self.assertIn("TT Code PI 0.0 / 1.0", page)
+        self.assertEqual("0", points)
+        self.assertIn("for: 0.0/2.0", detail)
+
+    def test_a_clicked_point_is_scored_by_the_plot(self):
+        """the Plot plug-in in input mode point (input=point) scores the clicked point against the answer [1,1]"""
+        plugin_question("TT Plot", "Plot", "[1,1]",
+                        lambda s: act(s, "confPluginForm", "store", plotString="f(x)=x^2;input=point"))
+        for user, (x, y), points in ((roles.STUDENT, (1, 1), "1"), ("schueler2", (2, 1), "0")):
+            page, row = answer_plugin(user, "TT Plottest", '{"points":[{"mx":0,"my":0,"x":%d,"y":%d}]}' % (x, y))
+            self.assertIn("TT Plot PI %s.0 / 1.0" % points, page)
+            self.assertEqual(points, row[0])
+
+
 class SurveyAndPrint(unittest.TestCase):
     def test_the_anonymous_survey_as_csv_and_the_test_as_pdf(self):
         fixture()

@@ -1,5 +1,6 @@
 package daten.database;
 
+import at.letto.ServerConfiguration;
 import at.letto.globalinterfaces.CalcParamsQuestionInfo;
 import at.letto.globalinterfaces.LettoDatasetDefinition;
 import at.letto.globalinterfaces.LettoPlugin;
@@ -493,10 +494,10 @@ public class Question extends LettoQuestion implements CalcParamsQuestionInfo, S
 		calcResults(false, false);
 	}
 
-	/** Berechnet die Lösungen der Antworten der Berechnungs-Teilfragen im aktuellen Datensatz */
+	/** Berechnet die Lösungen der Antworten der Berechnungs- und Plugin-Teilfragen im aktuellen Datensatz */
 	public void calcResults(boolean maximaBerechnen, boolean vorschau) {
 		for (SubQuestion sq : subQuestions) {
-			if (sq.getMode() != SQMODE.CALCULATED) continue;
+			if (sq.getMode() != SQMODE.CALCULATED && sq.getMode() != SQMODE.PLUGIN) continue;
 			for (Answer a : sq.getAnswers()) {
 				if (a.getText() == null || a.getText().trim().isEmpty()) continue;
 				try {
@@ -701,6 +702,12 @@ public class Question extends LettoQuestion implements CalcParamsQuestionInfo, S
 		}
 		varsMaxima = copy(vars);
 		calcResults(maximaBerechnen, false);
+		// a plug-in sub-question gets the data of its plug-in (input mode, axes), which scoring reads; as in the plug-in
+		// dialog (PluginHandler.loadPluginDto), a plug-in that fails to draw leaves it as it was
+		for (SubQuestion sq : subQuestions)
+			try {
+				if (sq.getPlugin() != null) sq.setPluginDto(sq.getPlugin().loadPluginDto(sq.getPluginParams(), this, ServerConfiguration.service.getPluginImageService(), 0));
+			} catch (Exception e) { }
 		return maximaResultErr;
 	}
 
