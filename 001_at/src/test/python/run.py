@@ -1,6 +1,6 @@
 """Starts the built war against its own schema, runs the first-start tests (test_0*.py) on the empty database, seeds
 what the licence checks guard (tries.md), runs the other job tests (test_*.py) through the program's pages and then
-the page check; stops the program at the end."""
+the page check, last the jobs that change what the others rely on (final_admin.py); stops the program at the end."""
 import os
 import sys
 import unittest
@@ -25,6 +25,9 @@ if __name__ == "__main__":
         except AssertionError as e:
             print("page check FAILED: %s" % e)
             failed += 1
+        last = runner.run(unittest.defaultTestLoader.loadTestsFromName("final_admin"))
+        result.testsRun += last.testsRun
+        failed += len(last.failures) + len(last.errors)
         print("%d passed, %d failed" % (result.testsRun + 1 - failed, failed))
     finally:
         server.terminate()
