@@ -453,6 +453,27 @@ class TestQuestionBank(Bank):
         upload(s, "questionListForm", "importQuestion", "kaputt.lto", "keine Frage")
         self.assertIn("Die Daten aus dem Importfile sind ungültig!", messages(s))
 
+    def test_11_import_with_ids(self):
+        """job 11: a question exported with its ids (as exportQuestion writes it) and imported unchanged into another
+        category gets its own two sub-questions; the exported question keeps its own"""
+        s = self.session
+        category, _ = self.category("ExportIds")
+        original = self.calculated(category, "Ids " + category)
+        s.get(MAIN)
+        select_category(s, category)
+        select_question(s, original)
+        lto = s.submit("questionListForm", "exportQuestion")
+        target, _ = self.category("ImportIds")
+        select_category(s, target)
+        upload(s, "questionListForm", "importQuestion", "frage.lto", lto)
+        copy = question_id("Ids " + category)
+        select_question(s, copy)
+        s.ajax("toolbarForm", "preview")
+        self.assertEqual(re.findall(r'name="preView:sq:(\d+):ans:0:answer"', s.page), ["0", "1"])
+        for qid in (original, copy):
+            self.assertEqual(lettoclient.sql("SELECT NAME FROM subquestion WHERE PARENT_ID = %s ORDER BY NAME" % qid),
+                             [["Q0"], ["Q1"]])
+
     def test_05_datasets(self):
         """job 5: a variable's range is edited in its table, the values re-rolled, the intermediate results of
         every dataset listed, a third variable added and deleted again, one imported from a file and removed again

@@ -872,6 +872,12 @@ public class Question extends LettoQuestion implements CalcParamsQuestionInfo, S
 		return q;
 	}
 
+	/** bei ID 0 auch die IDs der Teilfragen, Texte und Datensätze zurücksetzen, damit die Frage als neue gespeichert wird */
+	public void setId(long id) {
+		if (id == 0) { subQuestions.forEach(sq -> sq.setId(0)); moodleTexte.forEach(t -> t.setId(0)); datasetDefinitions.forEach(d -> d.setId(0)); }
+		this.id = id;
+	}
+
 	public static Question findId(long id, EntityManager em) {
 		return em.find(Question.class, id);
 	}
