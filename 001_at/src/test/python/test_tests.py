@@ -737,6 +737,15 @@ class Plugins(unittest.TestCase):
             self.assertIn("TT Plot PI %s.0 / 1.0" % points, page)
             self.assertEqual(points, row[0])
 
+    def test_the_question_bank_opens_on_a_plugin_question_whose_answer_is_no_value(self):
+        """the answer [1;1] of a Plot sub-question is a calculation error of the question the bank shows first"""
+        plugin_question("TT Plotfehler", "Plot", "[1;1]",
+                        lambda s: act(s, "confPluginForm", "store", plotString="f(x)=x^2;input=point"))
+        s = fixture()["bank"]
+        s.get("main.jsf")
+        test_questions.menu_entry(s, "Beispielsammlung")
+        self.assertIn("makeLetto/main.jsf", s.url)
+
 
 class SurveyAndPrint(unittest.TestCase):
     def test_the_anonymous_survey_as_csv_and_the_test_as_pdf(self):

@@ -1149,9 +1149,9 @@ public class moodle implements Serializable {
 
 
             case "Beispielsammlung"			:		this.setViewName("makelettoShow", "", "beispiele", "", param(new Object[]{null}));
+                Login.redirect("makeLetto/main.jsf");
                 edit = false; initTestTree(); // tree in allen Fällen NEU generieren
                 currentTreeLink = oldTreeLink; // currentTreeLink bleibt in makeletto immer Beispielsammlung
-                Login.redirect("makeLetto/main.jsf");
                 return;
 
             case "Beispiele editieren"		:		this.setViewName("makelettoEdit", "", "beispiele", "", new Object[]{"", param(new Object[]{null})});
