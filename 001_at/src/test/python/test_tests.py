@@ -582,18 +582,24 @@ def project_question():
     to which files can be handed in (adddocuments)"""
     f = fixture()
     if "projekt" not in f["questions"]:
-        s = f["bank"]
-        s.get(test_questions.MAIN)
-        test_questions.select_category(s, f["category"])
-        test_questions.select_question(s, "TT MC")
-        lto = s.submit("questionListForm", "exportQuestion")
-        s.get(test_questions.MAIN)
-        test_questions.select_category(s, f["category"])
-        lto = re.sub(r'<id>\d+</id>| id="\d+"', "", lto)  # a new question, not the exported one's parts
-        roles.upload(s, "questionListForm", "importQuestion", "projekt.lto", lto.replace(
-            "<adddocuments>0", "<adddocuments>1").replace("[CDATA[TT MC]]", "[CDATA[TT Projekt]]"))
+        reimport(f, "TT MC", "projekt.lto", lambda lto: lto.replace("<adddocuments>0", "<adddocuments>1").replace(
+            "[CDATA[TT MC]]", "[CDATA[TT Projekt]]"))
         f["questions"]["projekt"] = test_questions.question_id("TT Projekt")
     return f
+
+
+def reimport(f, name, filename, change):
+    """exports the question of the fixture's category and imports it there again (without its ids), changed by change
+    (a function of the file's text)"""
+    s = f["bank"]
+    s.get(test_questions.MAIN)
+    test_questions.select_category(s, f["category"])
+    test_questions.select_question(s, name)
+    lto = s.submit("questionListForm", "exportQuestion")
+    s.get(test_questions.MAIN)
+    test_questions.select_category(s, f["category"])
+    lto = re.sub(r'<id>\d+</id>| id="\d+"', "", lto)  # a new question, not the exported one's parts
+    roles.upload(s, "questionListForm", "importQuestion", filename, change(lto))
 
 
 def hand_in(session, name, filename, content):
@@ -678,14 +684,7 @@ def plugin_question(name, typ, answer, configure):
     configure(s)
     act(s, "plugin_form", "ok")
     act(s, "ckEditForm", "save")
-    s.get(test_questions.MAIN)
-    test_questions.select_category(s, f["category"])
-    test_questions.select_question(s, name)
-    lto = s.submit("questionListForm", "exportQuestion")
-    s.get(test_questions.MAIN)
-    test_questions.select_category(s, f["category"])
-    lto = re.sub(r'<id>\d+</id>| id="\d+"', "", lto).replace("<mode>0</mode>", "<mode>10</mode>")
-    roles.upload(s, "questionListForm", "importQuestion", "plugin.lto", lto.replace(
+    reimport(f, name, "plugin.lto", lambda lto: lto.replace("<mode>0</mode>", "<mode>10</mode>").replace(
         "<plugininfo><![CDATA[]]>", "<plugininfo><![CDATA[Plugin1:]]>").replace(name, name + " PI"))
     f["questions"][name] = test_questions.question_id(name + " PI")
     with_questions(name + "test", "Test", "", (name,))
