@@ -134,7 +134,7 @@ class Course(unittest.TestCase):
         klasse = lettoclient.sql("SELECT ID FROM klasse WHERE NAME = '%s'" % roles.CLASSES[1])[0][0]
         self.assertIn("kursname=kurs:%s\nlinktext=%s<" % (klasse, roles.CLASSES[1]), s.page)
 
-    def test_external_user_registers_for_a_topic_and_sees_his_subscription(self):
+    def test_external_user_registers_for_a_topic_and_buying_it_is_unpaid(self):
         admin = roles.admin_session()
         admin.menu("Schuljahr")
         roles.act(admin, "schuljahr_form", "neu")
@@ -161,12 +161,20 @@ class Course(unittest.TestCase):
         roles.act(guest, "registerForm", "register", mailAdress="extern@schule.test", pwd="Ext-Pwd-1", pwdRepeat="Ext-Pwd-1")
         self.assertEqual([["1", thema]], lettoclient.sql(
             "SELECT u.ISEXTERN, s.idThema FROM subscription s JOIN user u ON u.ID = s.idUser WHERE u.NAME = 'extern@schule.test'"))
+        # a topic's costs come from the course administration of automatic billing, which the licence keeps closed
+        lettoclient.sql("UPDATE lehrerKlasse SET KOSTEN = '50.0-30,80.0-60' WHERE ID = %s" % thema)
         s = roles.login(roles.TEACHER, roles.TEACHER_PWD)
         s.submit("form_role", "changeRole", role_input="Extern")
         s.get("main.jsf")
         s.submit("form_role", "changeUserRole", curUser_input=roles.option(s, "form_role:curUser", "extern@schule.test"))
         s.get("main.jsf")
-        self.assertIn(roles.SUBJECTS[0][1], s.menu("Status der Fragesammlungen"))
+        page = s.menu("Status der Fragesammlungen")
+        self.assertIn(roles.SUBJECTS[0][1], page)
+        self.assertIn(">80.0-60<", page)
+        roles.act(s, "form_fragenAbos", "abos:0:kosten:1:prepareBuy", execute="@this")
+        roles.act(s, "form_fragenAbos", "buy", execute="@this")
+        self.assertIn("Lizenz konnte nicht angelegt werden!", s.page)
+        self.assertEqual([["NULL"]], lettoclient.sql("SELECT LICENCE FROM user WHERE NAME = 'extern@schule.test'"))
 
     def test_teacher_stores_his_subscription_settings(self):
         roles.teacher_session()

@@ -10,7 +10,7 @@ import javax.persistence.EntityManager;
 import letto.Log;
 
 /**
- * Lernzeitkonten-Lizenzen externer Benutzer. Der Kauf eines Kurses wird über den Lizenzserver abgewickelt,
+ * Stand-in der Abrechnung: Lernzeitkonten-Lizenzen externer Benutzer. Der Kauf eines Kurses wird über den Lizenzserver abgewickelt,
  * der die Lizenzschlüssel ausstellt; lokal wird kein Schlüssel erzeugt.
  */
 public class LicenceStudent {
