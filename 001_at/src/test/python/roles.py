@@ -178,13 +178,18 @@ def student_session():
         teacher_session()
         if not exists(STUDENT):
             _new_user(admin_session(), "Schueler", STUDENT, "Sam", "Schueler", "", klasse=CLASSES[0])
-        session = login(TEACHER, TEACHER_PWD)
-        session.submit("form_role", "changeRole", role_input="Schueler")
-        session.get("main.jsf")
-        session.submit("form_role", "changeUserRole", curUser_input=option(session, "form_role:curUser", STUDENT))
-        session.get("main.jsf")
-        _cache["student"] = session
+        _cache["student"] = act_as("Schueler", STUDENT)
     return _cache["student"]
+
+
+def act_as(role, name):
+    """a session of the teacher switched to the role and to its user name (login.changeRole, changeUserRole)"""
+    session = login(TEACHER, TEACHER_PWD)
+    session.submit("form_role", "changeRole", role_input=role)
+    session.get("main.jsf")
+    session.submit("form_role", "changeUserRole", curUser_input=option(session, "form_role:curUser", name))
+    session.get("main.jsf")
+    return session
 
 
 def cell_edit(session, form, table, row, column, **fields):

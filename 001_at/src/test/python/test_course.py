@@ -163,11 +163,7 @@ class Course(unittest.TestCase):
             "SELECT u.ISEXTERN, s.idThema FROM subscription s JOIN user u ON u.ID = s.idUser WHERE u.NAME = 'extern@schule.test'"))
         # a topic's costs come from the course administration of automatic billing, which the licence keeps closed
         lettoclient.sql("UPDATE lehrerKlasse SET KOSTEN = '50.0-30,80.0-60' WHERE ID = %s" % thema)
-        s = roles.login(roles.TEACHER, roles.TEACHER_PWD)
-        s.submit("form_role", "changeRole", role_input="Extern")
-        s.get("main.jsf")
-        s.submit("form_role", "changeUserRole", curUser_input=roles.option(s, "form_role:curUser", "extern@schule.test"))
-        s.get("main.jsf")
+        s = roles.act_as("Extern", "extern@schule.test")
         page = s.menu("Status der Fragesammlungen")
         self.assertIn(roles.SUBJECTS[0][1], page)
         self.assertIn(">80.0-60<", page)

@@ -92,11 +92,7 @@ class Login(unittest.TestCase):
 
     def test_teacher_acts_as_a_student_of_his_class_and_returns(self):
         roles.student_session()
-        s = roles.login(roles.TEACHER, roles.TEACHER_PWD)
-        s.submit("form_role", "changeRole", role_input="Schueler")
-        s.get("main.jsf")
-        s.submit("form_role", "changeUserRole", curUser_input=roles.option(s, "form_role:curUser", roles.STUDENT))
-        s.get("main.jsf")
+        s = roles.act_as("Schueler", roles.STUDENT)
         self.assertIn("Dashboard", s.forms().nodes)
         self.assertIn("form_dashboard", s.menu("Dashboard"))
         s.submit("form_role", "changeRole", role_input="Admin")

@@ -94,12 +94,7 @@ def setUpModule():
 
 def student(name):
     """a session of the teacher switched to the role Schueler and to the student (login.changeRole, changeUserRole)"""
-    session = roles.login(roles.TEACHER, roles.TEACHER_PWD)
-    session.submit("form_role", "changeRole", role_input="Schueler")
-    session.get("main.jsf")
-    session.submit("form_role", "changeUserRole", curUser_input=roles.option(session, "form_role:curUser", name))
-    session.get("main.jsf")
-    return session
+    return roles.act_as("Schueler", name)
 
 
 def open_activity(session, name):
