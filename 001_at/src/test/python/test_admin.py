@@ -263,6 +263,22 @@ class AdminPages(unittest.TestCase):
         act(s, "klassenForm", "delSelKlasses", **{"klassenForm:klassen_selection": ",".join(ids)})
         self.assertEqual([], sql("SELECT ID FROM klasse WHERE NAME IN ('3KL', '4KLX')"))
 
+    def test_school_type_given_to_classes_on_the_class_page(self):
+        typ = schooldata.school_type()
+        s = admin("Klasse")
+        roles.select(s, "klassenForm", "schuljahr", roles.SCHOOL_YEAR)
+        roles.select(s, "klassenForm", "abteilung", roles.DEPARTMENT)
+        for name in ("3TY", "4TY"):
+            act(s, "klassenForm", "neueKlasse")
+            act(s, "klasseForm", "storeKlasse", name=name, jahrgang=name[0], schulstufe="1" + name[0])
+        ids = ",".join(r[0] for r in sql("SELECT ID FROM klasse WHERE NAME IN ('3TY', '4TY')"))
+        button = re.search(r'id="klassenForm:(typen:\d+:typ)"[^>]*><span[^>]*>%s<' % schooldata.SCHOOL_TYPE, s.page)
+        act(s, "klassenForm", button.group(1), **{"klassenForm:klassen_selection": ids})
+        self.assertIn("Schultyp wurde erfolgreich hinzugefügt!", msg(s))
+        self.assertRegex(roles.table_html(s.page, "klassenForm:klassen"), r">3TY<.*>%s<.*>4TY<.*>%s<" % ((schooldata.SCHOOL_TYPE,) * 2))
+        self.assertEqual([[typ], [typ]], sql("SELECT idSchule FROM klasse WHERE NAME IN ('3TY', '4TY')"))
+        act(s, "klassenForm", "delSelKlasses", **{"klassenForm:klassen_selection": ids})
+
     def test_licence_key_refused_and_students_listed_per_department(self):
         s = admin("Lizenzverwaltung")
         act(s, "licenceForm", "setLicence", licenceKey="KEIN-GUELTIGER-SCHLUESSEL")
