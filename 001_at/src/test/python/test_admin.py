@@ -279,6 +279,27 @@ class AdminPages(unittest.TestCase):
         self.assertEqual([[typ], [typ]], sql("SELECT idSchule FROM klasse WHERE NAME IN ('3TY', '4TY')"))
         act(s, "klassenForm", "delSelKlasses", **{"klassenForm:klassen_selection": ids})
 
+    def test_students_of_a_class_added_by_name_given_new_passwords_and_removed(self):
+        s = admin("Benutzer")
+        roles.select(s, "usersForm", "schuljahr", roles.SCHOOL_YEAR)
+        roles.select(s, "usersForm", "abteilung", roles.DEPARTMENT)
+        roles.select(s, "usersForm", "klasse", roles.CLASSES[1])
+        for name in ("Nina Neu23", "Otto Neu23"):
+            act(s, "usersForm", "addSchuelerToKlasse", neuerSchueler=name)
+        students = "SELECT u.ID, u.NAME FROM user u JOIN schuelerKlasse sk ON sk.idUser = u.ID JOIN klasse k ON " \
+                   "k.ID = sk.idKlasse WHERE k.NAME = '%s' AND u.NACHNAME = 'Neu23' ORDER BY u.NAME" % roles.CLASSES[1]
+        ids = [r[0] for r in sql(students)]
+        self.assertEqual(["nina.neu23", "otto.neu23"], [r[1] for r in sql(students)])
+        self.assertRegex(roles.table_html(s.page, "usersForm:users"), r">nina\.neu23<.*>otto\.neu23<")
+        act(s, "usersForm", "updatePasswordSchueler", passwordSetzen="Neu-23")
+        self.assertIn("Es wurde kein Benutzer ausgewählt!", msg(s))
+        act(s, "usersForm", "updatePasswordSchueler", passwordSetzen="Neu-23", users_selection=",".join(ids))
+        self.assertIn("Passwort wurde neu gesetzt!", msg(s))
+        self.assertEqual([["$2a$"]] * 2, sql("SELECT LEFT(TEMPPASSWORT, 4) FROM user WHERE ID IN (%s)" % ",".join(ids)))
+        act(s, "usersForm", "delFromKlasse", users_selection=ids[1])
+        self.assertEqual([["nina.neu23"]], [r[1:] for r in sql(students)])
+        self.assertNotIn("otto.neu23", roles.table_html(s.page, "usersForm:users"))
+
     def test_licence_key_refused_and_students_listed_per_department(self):
         s = admin("Lizenzverwaltung")
         act(s, "licenceForm", "setLicence", licenceKey="KEIN-GUELTIGER-SCHLUESSEL")
