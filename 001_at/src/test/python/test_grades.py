@@ -500,6 +500,29 @@ class GradeBook(unittest.TestCase):
         s.ajax("neueBeurteilung", "delete")
         self.assertEqual(sql(mine), [[SECOND, "2-"]])
 
+    def test_2_individual_with_parts_deleted(self):
+        """a Hausübung of the parts 1 and 3 deleted in the grade book stays gone with its parts when it is opened again"""
+        s = self.s
+        before = len(ids(s, r"beurteilungTable:tab:0:ib:\d+:b"))
+        s.ajax("beurteilungTable", "tab:0:indiv")
+        s.get("main.jsf")
+        s.ajax("neueBeurteilung", "arten:1:art")
+        for i, grade in enumerate(("1", "3")):
+            s.get("main.jsf")
+            change(s, "neueBeurteilung", "sub:%d:subEingabe" % i, **{"neueBeurteilung:sub:%d:subEingabe" % i: grade})
+        s.get("main.jsf")
+        s.ajax("neueBeurteilung", "save", fragetext="T23 Teile " + RUN)
+        b = sql("SELECT ID FROM beurteilung WHERE FRAGETEXT = 'T23 Teile %s'" % RUN)[0][0]
+        parts = "SELECT COUNT(*) FROM beurteilung WHERE ID = %s OR idSubBeurteilung = %s" % (b, b)
+        self.assertEqual(sql(parts), [["3"]])
+        s.get("main.jsf")
+        s.ajax("beurteilungTable", ids(s, r"beurteilungTable:tab:0:ib:\d+:b")[-1].split(":", 1)[1])
+        s.get("main.jsf")
+        s.ajax("neueBeurteilung", "delete")
+        self.setUp()
+        self.assertEqual(len(ids(self.s, r"beurteilungTable:tab:0:ib:\d+:b")), before)
+        self.assertEqual(sql(parts), [["0"]])
+
     def test_3_class_assessment(self):
         s = self.s
         s.ajax("beurteilungKopf", "neueKb")

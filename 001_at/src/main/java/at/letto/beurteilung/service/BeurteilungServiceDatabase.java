@@ -307,7 +307,10 @@ public class BeurteilungServiceDatabase {
     public void delBeurteilung(BeurteilungDTO b) {
         if (b.getId()>0) {
             beurteilungsRepository.findBeurteilung(b.getId()).ifPresent(beurteilung -> {
-                beurteilungsRepository.deleteEntity(beurteilung);
+                // The parts go first, by orphan removal as in createBeurteilung: the database refuses the
+                // parent while its parts point to it (the self-reference has no ON DELETE CASCADE).
+                beurteilung.getSubBeurteilungen().clear();
+                beurteilungsRepository.deleteEntity(beurteilungsRepository.saveEntity(beurteilung).object);
             });
         }
     }
