@@ -1,9 +1,11 @@
 """The teacher's course area: the role menu, course content, deep links, the course key and joining a course."""
 import re
 import unittest
+import urllib.parse
 
 import lettoclient
 import roles
+import schooldata
 
 
 def rows(session):
@@ -17,6 +19,14 @@ def subject(session, index=0):
     if "Bearbeiten einschalten" in session.page:
         roles.act(session, "form_folder", "editMode")
     return session
+
+
+def download(session, form, source):
+    """a link of the form without ajax whose answer is a file: its bytes and headers"""
+    action, values = session.forms().forms[form]
+    values[form + ":" + source] = form + ":" + source
+    with session.opener.open(urllib.parse.urljoin(lettoclient.BASE, action), urllib.parse.urlencode(values).encode()) as r:
+        return r.read(), r.headers
 
 
 def activities(name):
@@ -88,6 +98,50 @@ class Course(unittest.TestCase):
         self.assertEqual([], activities("KursLink"))
         roles.act(s, "form_folder", "act_List:%d:lti" % rows(s).index("KursOrdner"))
         self.assertIn("linktext=KursOrdner", s.page)
+
+    def test_deleted_content_leaves_the_list_at_once(self):
+        s = subject(roles.teacher_session())
+        roles.act(s, "createFolder", "ok", name="WegOrdner")
+        roles.act(s, "createLink", "ok", name="WegLink", link="example.org")
+        roles.act(s, "form_folder", "act_List:%d:select" % rows(s).index("WegOrdner"))
+        roles.upload(s, "form_folder", "upload", "WegDok.txt", b"weg")
+        roles.act(s, "form_folder", "act_List:%d:delete" % rows(s).index("WegDok.txt"))
+        self.assertEqual([], rows(s))
+        s.menu(roles.SUBJECTS[0][1])
+        for name in ("WegOrdner", "WegLink"):
+            roles.act(s, "form_folder", "act_List:%d:delete" % rows(s).index(name))
+            self.assertNotIn(name, rows(s))
+        self.assertEqual([], activities("Weg"))
+
+    def test_an_uploaded_document_comes_back_byte_for_byte_from_the_course_page(self):
+        s = subject(roles.teacher_session())
+        files = {"DokSkript.pdf": (b"%PDF-1.4\n%\xe2\xe3\xcf\xd3\n1 0 obj <<>> endobj\n%%EOF\n", "application/pdf"),
+                 "DokNotiz.txt": ("Übung 1\r\nzweite Zeile\n".encode(), "text/plain")}
+        for name, (content, typ) in files.items():
+            roles.upload(s, "form_folder", "upload", name, content)
+        for name, (content, typ) in files.items():
+            s.get("main.jsf")
+            body, headers = download(s, "form_folder", "act_List:%d:select" % rows(s).index(name))
+            self.assertEqual(content, body)
+            self.assertIn(typ, headers["Content-Type"])
+            self.assertIn('filename="%s"' % name, headers["Content-Disposition"])
+
+    def test_a_student_gets_no_editing_controls_and_cannot_create_content(self):
+        schooldata.grading_schema()  # the student's course page shows his grades by the school's grading schema
+        roles.act(subject(roles.teacher_session()), "createLink", "ok", name="SchuelerSicht", link="example.org")
+        s = roles.student_session()
+        s.get("main.jsf")
+        s.menu([n for n in s.forms().nodes if n.endswith(roles.CLASSES[0])][0])
+        controls = r'id="form_(?:uebersicht|folder):[^"]*(?:editMode|newFolder|newLink|upload|qr)"'
+        self.assertEqual([], re.findall(controls, s.page))
+        roles.act(s, "form_uebersicht", re.search(r'id="form_uebersicht:(lk:\d+:fach)"[^>]*>%s<' % roles.SUBJECTS[0][1],
+                                                  s.page).group(1))
+        self.assertIn("SchuelerSicht", rows(s))
+        self.assertEqual([], re.findall(controls, s.page))
+        roles.act(s, "createFolder", "ok", name="SchuelerOrdner")
+        roles.act(s, "createLink", "ok", name="SchuelerLink", link="example.org")
+        roles.upload(s, "form_folder", "upload", "SchuelerDok.txt", b"von Schueler")
+        self.assertEqual([], activities("SchuelerO") + activities("SchuelerL") + activities("SchuelerD"))
 
     def test_deep_link_to_a_class_shows_its_overview(self):
         s = roles.teacher_session()

@@ -13,6 +13,7 @@ from lettoclient import sql
 
 import roles
 import schooldata
+import test_course
 import test_questions
 import test_tests
 
@@ -595,6 +596,7 @@ class GradeBook(unittest.TestCase):
         roles.act(s, "createFolder", "ok", name="T16 Ordner " + RUN)
         roles.act(s, "createLink", "ok", name="T16 Link " + RUN, link="http://localhost/")
         s.get("main.jsf")
+        roles.act(s, "form_folder", "act_List:%d:visible" % test_course.rows(s).index("T16 Ordner " + RUN))  # hidden
         s.menu(roles.SCHOOL_YEAR)
         s.ajax("schuljahr_form", "klassen:0:faecher:0:beurteilungen")
         s.get("main.jsf")
@@ -612,16 +614,19 @@ class GradeBook(unittest.TestCase):
         s.menu(roles.SCHOOL_YEAR)
         s.ajax("schuljahr_form", "klassen:1:faecher:0:beurteilungen")
         s.get("main.jsf")
-        tree = roles.upload(s, "importActivitiesForm", "datei", "kurs.lto", lto)
-        for box in re.findall(r'id="importActivitiesForm:(tree:\d+:sel)"', tree):  # all but the link are unticked
-            if "T16 Link " + RUN not in tree.split('id="importActivitiesForm:%s"' % box)[1][:800]:
-                roles.act(s, "importActivitiesForm", box, execute="importActivitiesForm:" + box, event="valueChange",
-                          **{"importActivitiesForm:%s_input" % box: ""})
-        self.assertEqual(re.findall(r'aria-label="([^"]*)" checked', s.page), ["T16 Link " + RUN])
-        s.ajax("importActivitiesForm", "doImport", sichtbarkeit_input="0")
+        for name, visibility in (("T16 Link " + RUN, "unsichtbar"), ("T16 Ordner " + RUN, "sichtbar")):
+            s.get("main.jsf")
+            tree = roles.upload(s, "importActivitiesForm", "datei", "kurs.lto", lto)
+            for box in re.findall(r'id="importActivitiesForm:(tree:\d+:sel)"', tree):  # all but the one are unticked
+                if name not in tree.split('id="importActivitiesForm:%s"' % box)[1][:800]:
+                    roles.act(s, "importActivitiesForm", box, execute="importActivitiesForm:" + box, event="valueChange",
+                              **{"importActivitiesForm:%s_input" % box: ""})
+            self.assertEqual(re.findall(r'aria-label="([^"]*)" checked', s.page), [name])
+            s.ajax("importActivitiesForm", "doImport", sichtbarkeit_input=roles.option(
+                s, "importActivitiesForm:sichtbarkeit", visibility))
         self.assertEqual(sql("SELECT a.NAME, a.VISIBLE FROM activity a JOIN lehrerKlasse lk ON lk.ID = a.idLehrerKlasse "
-                             "JOIN klasse k ON k.ID = lk.idKlasse WHERE a.NAME LIKE 'T16 %% %s' AND k.NAME = '%s'"
-                             % (RUN, roles.CLASSES[1])), [["T16 Link " + RUN, "0"]])
+                             "JOIN klasse k ON k.ID = lk.idKlasse WHERE a.NAME LIKE 'T16 %% %s' AND k.NAME = '%s' ORDER BY "
+                             "a.NAME" % (RUN, roles.CLASSES[1])), [["T16 Link " + RUN, "0"], ["T16 Ordner " + RUN, "1"]])
 
     def test_6_competences(self):
         """the curriculum of roles.py's first class (test_10) gets a topic; an assessment with the topic's competence

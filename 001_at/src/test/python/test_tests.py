@@ -754,6 +754,15 @@ class SurveyAndPrint(unittest.TestCase):
         self.assertTrue(t.submit("ergTable", "print").startswith("%PDF"))
         t.get("main.jsf")
 
+    def test_the_survey_csv_puts_each_answer_in_its_own_questions_column(self):
+        """the multiple-choice question and the calculated one each have a sub-question Q0"""
+        fixture()
+        with_questions("TT Befragung2", "Allgemeines", "", ("mc", "calc"))
+        for user in ("schueler2", roles.STUDENT):
+            take(student(user), "TT Befragung2")
+        csv = teacher_test(roles.teacher_session(), "TT Befragung2", "Ergebnisse").submit("ergTable", "downloadAnonym")
+        self.assertEqual(";TT MC;TT Ohm;\n" + "".join("User%d;[true, false];6.0 V;18.0 W\n" % i for i in (1, 2)), csv)
+
 
 class LatestAttempts(unittest.TestCase):
     def test_the_statistics_page_lists_the_latest_started_attempt_of_each_test(self):

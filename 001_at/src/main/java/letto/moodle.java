@@ -227,6 +227,16 @@ public class moodle implements Serializable {
         return editCourse?"Bearbeiten ausschalten":"Bearbeiten einschalten";
     }
 
+    // ob der Benutzer im Gegenstand der Aktivitäten Rechte hat (Lehrer oder eingetragener Fremdlehrer)
+    public boolean hatRechte(Activities f) {
+        return f!=null && f.getLehrerKlasse()!=null && f.getLehrerKlasse().checkRechte(l.getUser())!=LehrerKlasse.KatalogRechte.keineRechte;
+    }
+
+    // ob der Benutzer in einem der Gegenstände der Klassenübersicht Rechte hat
+    public boolean isRechteInKlasse() {
+        return gegenstandsModel!=null && gegenstandsModel.stream().anyMatch(this::hatRechte);
+    }
+
 
     // Entfernt die Activity aus dem ActivityMember und löscht ihn, wenn er leer ist
     public void delActivityMember(ActivityMember t, Activity a, EntityManager em) {
@@ -268,6 +278,9 @@ public class moodle implements Serializable {
 
             // abspeichern
             utx.commit();
+
+            klasse= reload(klasse);
+            if (folder!=null) folder = reload(folder);
         } catch (Exception e) {
             try {
                 utx.rollback();
@@ -278,7 +291,7 @@ public class moodle implements Serializable {
     }
 
     public void createLink(String name, String link) throws Exception {
-        if (folder==null) return;
+        if (!hatRechte(folder)) return;
         if (link.startsWith("http")==false) link = "http://"+link;
 
         try {
@@ -324,7 +337,7 @@ public class moodle implements Serializable {
     }
 
     public void createFolder(String name) throws Exception {
-        if (folder==null) return;
+        if (!hatRechte(folder)) return;
         try {
             utx.begin();
 
@@ -372,6 +385,7 @@ public class moodle implements Serializable {
             int lk = Integer.parseInt(m1.group("lk"));
             imp = klasse.getLehrerKlasses().get(lk);
         }
+        if (!hatRechte(imp)) return;
 
         if (event.getFile().getSize()>50*1000*1000) {		// (size is in byte
             error="Die Größe der Datei überschreitet 50MB. Sie können nur Dateien bis 50MB hochladen! Verwenden Sie stattdessen einen Link auf eine Datei in der Cloud (zB. Dropbox,...)";
@@ -756,6 +770,10 @@ public class moodle implements Serializable {
         } catch (Exception e) { }
 
         if (a.getActivityType().getDescription().equals("Dokument")) {
+            Dokument d = a.getDokument();
+            if (d==null) return "";
+            Tools.download(d.getContent(), d.getTyp(), d.getFilename());
+            return "";
         }
         if (a.getActivityType().getDescription().equals("InetLink")) {
             InetLink link = a.getLinks();

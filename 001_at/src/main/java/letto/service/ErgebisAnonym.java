@@ -49,14 +49,14 @@ public class ErgebisAnonym {
         Question q =null;
         SubQuestion sq = null;
         for (Object[] line : ret) {
-            if (idQ!=(Long)line[0]) {idQ = (Long)line[0]; q = Question.findId(idQ, em);}
+            if (idQ!=(Long)line[0]) {idQ = (Long)line[0]; q = Question.findId(idQ, em); sq = null;}
             int idTestFrage=(Integer)line[1];
             int idTestVersuch=(Integer)line[2];
             String eingabe = (String)line[3];
             TestAnswerSubQuestion tas = (TestAnswerSubQuestion)line[4];
             String sqName = tas.getSubQuest();
-            // The subquestion entity is fetched again only when the row's subquestion name differs
-            // from the current one. A null name compares as "".
+            // The subquestion entity is fetched again when the question changes or the row's
+            // subquestion name differs from the current one. A null name compares as "".
             if (sq==null) sq = tas.getSubQuestion();
             if (sqName==null) sqName = "";
             if (!sqName.equals(sq.getName())) sq = tas.getSubQuestion();
