@@ -138,8 +138,9 @@ class Session:
     def open(self, url, data=None, headers=None):
         request = urllib.request.Request(urllib.parse.urljoin(BASE, url), data=data, headers=headers or {})
         try:
-            with self.opener.open(request, timeout=120) as r:
-                text, self.url = r.read().decode("utf-8", "replace"), r.geturl()
+            with self.opener.open(request, timeout=120) as r:  # raw: the answer's bytes (a PDF)
+                self.raw, self.url = r.read(), r.geturl()
+                text = self.raw.decode("utf-8", "replace")
         except urllib.error.HTTPError as e:
             raise AssertionError("%s answers %d: %s" % (url, e.code, e.read().decode("utf-8", "replace")[:3000]))
         found = ERROR.search(text)

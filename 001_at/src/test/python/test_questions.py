@@ -7,6 +7,7 @@ import re
 import unittest
 import urllib.parse
 import uuid
+import zlib
 
 import lettoclient
 import roles
@@ -83,6 +84,18 @@ upload = roles.upload  # a file chosen in a p:fileUpload (advanced, auto), with 
 def text(session):
     return html.unescape(re.sub(r"\s+", " ", re.sub(r"<[^>]+>", " ", re.sub(r"<script.*?</script>", "", session.page,
                                                                               flags=re.S))))
+
+
+def text_cells(row):
+    return [html.unescape(re.sub(r"<script.*?</script>|<[^>]+>", " ", c, flags=re.S)).strip()
+            for c in re.findall(r"<td[^>]*>(.*?)</td>", row, re.S)]
+
+
+def pdf_text(pdf):
+    """the strings of a PDF's compressed page contents, joined (pdflatex writes a word as one or more (...) strings)"""
+    streams = [zlib.decompress(d) for d in re.findall(rb"/FlateDecode.*?stream\r?\n(.*?)endstream", pdf, re.S)
+               if d.startswith(b"x")]
+    return "".join(re.findall(r"\(((?:[^()\\]|\\.)*)\)", b"".join(streams).decode("latin-1")))
 
 
 def setting(session, key, value):
@@ -325,8 +338,8 @@ class TestQuestionBank(Bank):
         self.assertEqual(lettoclient.sql("SELECT s.NAME, a.TEXT, a.EINHEIT FROM subquestion s JOIN answer a ON "
                                          "a.idAnswer = s.ID WHERE s.PARENT_ID = %s ORDER BY s.NAME" % qid),
                          [["Q0", "U", "V"], ["Q1", "P", "W"]])
-        act(s, "maximaForm", "maxima")
-        self.assertIn("I*R", re.search(r'id="maximaResult">(.*?)</span>', s.page, re.S).group(1))
+        act(s, "maximaForm", "maxima")  # Maxima gets R = 2 Ohm and I = 3 A as numbers
+        self.assertEqual(re.search(r'id="maximaResult">(.*?)</span>', s.page, re.S).group(1).split(), ["6.0", "18.0"])
         act(s, "maximaForm", "kontrolle")
         self.assertEqual(re.search(r'id="maximaForm:kontrolleMsg">(.*?)</span>', s.page, re.S).group(1).strip(), "")
         act(s, "dsFrame", "insertDataset", insNewDS="R#", insNewDsWert="1-2", insNewDsEH="")
@@ -483,16 +496,18 @@ class TestQuestionBank(Bank):
         qid = self.calculated(category, "Daten " + category)
         cell = "dsFrame:datasets"
         act(s, "dsFrame", "datasets", execute=cell, event="cellEdit",
-            **{cell + "_cellInfo": "0,1,R", cell + "_encodeFeature": "true", cell + ":0:zahlenbereich": "I4-4",
+            **{cell + "_cellInfo": "0,1,R", cell + "_encodeFeature": "true", cell + ":0:zahlenbereich": "I2-9",
                cell + ":0:zbEditor": cell + ":0:zbEditor"})
         self.assertIn("Datensätze definiert", messages(s))
         act(s, "dsFrame", "mischen")
         self.assertIn("Datensätze wurden neu gewürfelt", messages(s))
         self.assertEqual(lettoclient.sql("SELECT ZAHLENBEREICH FROM datasetDefinition WHERE idParent = %s AND NAME = "
-                                         "'R'" % qid), [["I4-4"]])
-        act(s, "dsFrame", "zwischenergebnisse")
-        table = re.search(r'id="dsFrame:dsData_data"(.*?)</tbody>', s.page, re.S).group(1)
-        self.assertIn("12", table)  # U = R*I = 4*3 in every dataset
+                                         "'R'" % qid), [["I2-9"]])
+        act(s, "dsFrame", "zwischenergebnisse")  # each row: R, I and the results U = R*I, P = U*I of its dataset
+        rows = re.findall(r'<tr data-ri="\d+"[^>]*>(.*?)</tr>', roles.table_html(s.page, "dsFrame:dsData"), re.S)
+        for r, i, u, p in ([float(c.split()[0]) for c in text_cells(row)] for row in rows):
+            self.assertEqual((u, p), (r * i, r * i * i))
+        self.assertEqual(len(rows), 40)
         act(s, "dsFrame", "insertDataset", insNewDS="X", insNewDsWert="I1-9", insNewDsEH="")
         act(s, "ckEditForm", "save")
         self.assertEqual(len(lettoclient.sql("SELECT NAME FROM datasetDefinition WHERE idParent = %s" % qid)), 3)
@@ -553,6 +568,35 @@ class TestQuestionBank(Bank):
         self.assertIn('id="kompQForm:zuordnungen"', s.page)
         act(s, "kompQForm", "toggle")  # closed again
         self.assertNotIn('id="kompQForm:zuordnungen"', s.page)
+
+    def test_08_curriculum_competence(self):
+        """job 8: the competences dialog of a category offers the curricula and their subjects, so the category gets
+        the topic of a curriculum whose subject T16M is named differently from the category"""
+        import schooldata
+        import test_grades
+        schooldata.school_type()  # a topic belongs to the curriculum's school type
+        curricula = test_grades.Curricula()
+        admin, topic = curricula.dorreza(), "Q24 Thema " + uuid.uuid4().hex[:6]
+        curricula.open_subject(admin, "Q24-Plan", ["Q24-Plan;T16M;09WS;100; - Ohm;;Elektrotechnik;Ohmsches Gesetz"])
+        for form, button in (("top", "lehrplanDaten"), ("dorrezaForm", "typen:0:typ"), ("dorrezaForm", "save")):
+            admin.ajax(form, button)
+            admin.get("dorreza/index.jsf")
+        test_grades.select_node(admin, "treeForm", "tree", "T16M T16M")
+        admin.get("dorreza/index.jsf")
+        admin.ajax("li_form", "jahrg:0:lehrinhalte:0:addThema")
+        admin.get("dorreza/index.jsf")
+        admin.ajax("addThemaForm", "insert", thema=topic)
+        admin.get("main.jsf")
+        s = self.session
+        category, _ = self.category("Lehrplan")
+        select_category(s, category)
+        act(s, "tree", "kompetenzen")
+        roles.select(s, "kompForm", "dorreza", "Q24-Plan")
+        roles.select(s, "kompForm", "gegenstand", "T16M")
+        act(s, "kompForm", "ok", kompetenzen_input=roles.option(s, "kompForm:kompetenzen", topic))
+        self.assertEqual(lettoclient.sql("SELECT k.KOMPETENZ FROM category_kompetenz ck JOIN kompetenz k ON k.ID = "
+                                         "ck.kompetenzen_ID JOIN category c ON c.ID = ck.kompetenzCategories_ID "
+                                         "WHERE c.NAME = '%s'" % category), [[topic]])
 
     def test_12_encryption_closed(self):
         """job 12: the licence stand-in allows no encryption, so the category offers none"""
@@ -672,15 +716,19 @@ class TestQuestionBank(Bank):
             setting(self.session, "questChangeTestSolved", "0")
 
     def test_13_print(self):
-        """job 13: a category is printed as the exam question catalogue, a PDF made by pdflatex"""
+        """job 13: a category is printed as the exam question catalogue, a PDF made by pdflatex with the header typed
+        into the dialog"""
         s = self.session
         category, _ = self.category("Druck")
         self.calculated(category, "Druck " + category)
         s.get(MAIN)
         select_category(s, category)
         act(s, "tree", "printCategory")
-        pdf = s.submit("rdpForm", "print", kandidat="Kandidat Eins", datensaetze="1")
+        header = dict(kandidat="Kandidatus", pruefer="Pruefonius", beisitzer="Beisitzonius", gegenstand="Elektrotechnik")
+        pdf = s.submit("rdpForm", "print", datensaetze="1", **header)
         self.assertTrue(pdf.startswith("%PDF"), pdf[:200])
+        for value in header.values():
+            self.assertIn(value, pdf_text(s.raw))
 
     def test_07_plugins(self):
         """job 7: every registered plug-in type (TestPlugin too) is added to a question and configured through its
@@ -725,6 +773,52 @@ class TestQuestionBank(Bank):
         act(s, "plugin_form", "ok")
         act(s, "ckEditForm", "save")
         self.assertNotIn(" %s " % types[-1], lettoclient.sql("SELECT PLUGINS FROM question WHERE ID = %s" % qid)[0][0])
+
+    def test_07_plugin_configs(self):
+        """job 7: a MultiMeter is configured in its dialog; a DigiGraph has none, so no "Konfigurieren", and draws
+        from the config typed into the plug-in table; each keeps its own config"""
+        s = self.session
+        category, _ = self.category("PluginKonfig")
+        qid = self.calculated(category, "PluginKonfig " + category)
+        act(s, "pluginFormEdit", "pluginUpdate")
+        for typ in ("MultiMeter", "DigiGraph"):
+            act(s, "plugin_form", "addPlugin", pluginTyp_input=typ)
+        self.assertNotIn('id="plugin_form:pi:1:config"', s.page)
+        act(s, "plugin_form", "pi:0:config")
+        act(s, "confPluginForm", "store", plotString="WM01")
+        image = lambda: re.search(r'id="plugin_form:pluginImage">(.*?)</span>', s.page, re.S).group(1)
+        act(s, "plugin_form", "pi:1:image")
+        empty = image()
+        act(s, "plugin_form", "pi:1:image", **{"plugin_form:pi:1:pluginConfig": "bit,A:1000,8,0,5:85"})
+        self.assertIn("data:image/png;base64,", image())
+        self.assertNotEqual(image(), empty)
+        act(s, "plugin_form", "ok")
+        act(s, "ckEditForm", "save")
+        self.assertEqual(lettoclient.sql("SELECT PLUGINS FROM question WHERE ID = %s" % qid)[0][0],
+                         '[PI Plugin1 MultiMeter "WM01"],[PI Plugin2 DigiGraph "bit,A:1000,8,0,5:85"]')
+
+    def test_07_plugin_mode(self):
+        """job 7: a sub-question set to the plug-in mode gets the question's plug-in and is answered through it in
+        the preview"""
+        s = self.session
+        category, _ = self.category("PluginModus")
+        self.edit(category, "MoodleClozeCalc")
+        change(s, "questionFormEdit", "qName", "PluginModus " + category)
+        change(s, "ckEditForm", "qText", "Punkt [Q0]")
+        act(s, "subquestForm", "insSubqAnswer")
+        for field, value in (("grade", "1"), ("answers:0:text", "[1,1]"), ("answers:0:fraction", "100")):
+            change(s, "subquestForm", "subQuest:0:" + field, value)
+        act(s, "pluginFormEdit", "pluginUpdate")
+        act(s, "plugin_form", "addPlugin", pluginTyp_input="Plot")
+        act(s, "plugin_form", "pi:0:config")
+        act(s, "confPluginForm", "store", plotString="f(x)=x^2;input=point")
+        act(s, "plugin_form", "ok")
+        act(s, "subquestForm", "sqMode", execute="subquestForm:sqMode", event="change", sqMode_input="PLUGIN")
+        act(s, "ckEditForm", "save")
+        s.ajax("toolbarForm", "preview")
+        change(s, "preView", "sq:0:ans:0:answer", '{"points":[{"mx":0,"my":0,"x":1,"y":1}]}')
+        act(s, "preView", "check")
+        self.assertIn("Frage richtig beantwortet", self.preview_text())
 
     def test_06_files(self):
         """job 6: a picture pasted from the clipboard, a free-hand drawing, an uploaded picture and an uploaded file

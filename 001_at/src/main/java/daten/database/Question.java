@@ -701,7 +701,7 @@ public class Question extends LettoQuestion implements CalcParamsQuestionInfo, S
 		if (maximaBerechnen && maxima != null && !maxima.trim().isEmpty()) {
 			StringBuilder angabe = new StringBuilder();
 			for (MoodleDatasetDefinition ds : datasetDefinitions)
-				if (vars.containsKey(ds.getName().trim())) angabe.append(ds.getName().trim()).append(':').append(vars.getString(ds.getName().trim())).append("$\n");
+				if (vars.containsKey(ds.getName().trim())) angabe.append(ds.getName().trim()).append(':').append(vars.getErgebnis(ds.getName().trim()).entferneEinheit(new CalcParams(ZielEinheit.OPTMODE.NUMERIC))).append("$\n");
 			CalcMaxima m = new CalcMaxima(PARSER.MAXIMA, useSymbolicMode, this);
 			try {
 				maximaResult = m.execute(angabe + maxima).getOut();

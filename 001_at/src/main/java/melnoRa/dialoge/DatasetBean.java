@@ -96,7 +96,7 @@ public class DatasetBean implements Serializable {
 					line.add(new Item(ds1,i));
 				}
 				for (SubQuestion sq : q.getSubQuestions()) {
-					line.add(new Item(sq.getErg(),i));
+					line.add(new Item(sq.getAnswers().isEmpty() ? null : sq.getAnswers().get(0).getErg(),i));
 				}
 				data.set(i, line);
 				Log.MsgFull("Datasetbean:change",idLog,login.getUser(),"");
@@ -154,13 +154,12 @@ public class DatasetBean implements Serializable {
 		// Always builds 40 rows, for datasets 0 to 39.
 		for (i=0; i < 40; i++) {
 			ArrayList<Item> line = new ArrayList<Item>();
-			q.loadDataset(i,"");
-			q.calcResults(false,false);
+			q.loadQuestion(i, "", false, q.getLettoConfigDto(), u);
 			for (MoodleDatasetDefinition ds : q.getDatasetDefinitions()) {
 				line.add(new Item(ds,i));
 			}
 			for (SubQuestion sq : q.getSubQuestions()) {
-				line.add(new Item(sq.getErg(),i));
+				line.add(new Item(sq.getAnswers().isEmpty() ? null : sq.getAnswers().get(0).getErg(),i));
 			}
 			data.add(line);
 		}

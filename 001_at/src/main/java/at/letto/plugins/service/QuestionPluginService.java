@@ -86,7 +86,7 @@ public class QuestionPluginService implements LettoPlugin, PluginJSFdialog {
 			case "Wsr":
 			case "Zp":
 			case "Elektronik":
-			case "Multimeter" :   jsfRessourceConfigDialog="confPlugin.xhtml";
+			case "MultiMeter" :   jsfRessourceConfigDialog="confPlugin.xhtml";
 		                          handlerNameConfigDialog = "confPlugin";
 		                          break;
 			default :
