@@ -662,8 +662,7 @@ class HandIn(unittest.TestCase):
 
 def plugin_question(name, typ, answer, configure):
     """a question of the fixture whose sub-question Q0 (grade 2, the answer) is answered through a plug-in of the type,
-    configured in its dialog (configure); the editor's sub-question table sets no plug-in, so the question is exported
-    and imported again (without its ids) as "<name> PI" with Q0 in the mode PLUGIN (10) of Plugin1"""
+    configured in its dialog (configure); the editor's mode select sets Q0 to PLUGIN, which links Plugin1"""
     f = fixture()
     bank = test_questions.TestQuestionBank("calculated")
     s = bank.session = f["bank"]  # the fixture's session, not the one the question bank tests logged out
@@ -678,10 +677,9 @@ def plugin_question(name, typ, answer, configure):
     act(s, "plugin_form", "pi:0:config")
     configure(s)
     act(s, "plugin_form", "ok")
+    act(s, "subquestForm", "sqMode", execute="subquestForm:sqMode", event="change", sqMode_input="PLUGIN")
     act(s, "ckEditForm", "save")
-    reimport(f, name, "plugin.lto", lambda lto: lto.replace("<mode>0</mode>", "<mode>10</mode>").replace(
-        "<plugininfo><![CDATA[]]>", "<plugininfo><![CDATA[Plugin1:]]>").replace(name, name + " PI"))
-    f["questions"][name] = test_questions.question_id(name + " PI")
+    f["questions"][name] = test_questions.question_id(name)
     with_questions(name + "test", "Test", "", (name,))
 
 
@@ -714,11 +712,11 @@ class Plugins(unittest.TestCase):
             act(s, "confCodeForm", "store", sprache="java", mustercode=code)
         plugin_question("TT Code", "CodeCheck", "Code", configure)
         page, (points, detail) = answer_plugin(roles.STUDENT, "TT Codetest", code)
-        self.assertIn("TT Code PI 1.0 / 1.0", page)
+        self.assertIn("TT Code 1.0 / 1.0", page)
         self.assertEqual("1", points)
         wrong = code.replace("for (int i = 1; i <= 3; i++) s += i;", "s = 6;")
         page, (points, detail) = answer_plugin("schueler2", "TT Codetest", wrong)
-        self.assertIn("TT Code PI 0.0 / 1.0", page)
+        self.assertIn("TT Code 0.0 / 1.0", page)
         self.assertEqual("0", points)
         self.assertIn("for: 0.0/2.0", detail)
 
@@ -728,7 +726,7 @@ class Plugins(unittest.TestCase):
                         lambda s: act(s, "confPluginForm", "store", plotString="f(x)=x^2;input=point"))
         for user, (x, y), points in ((roles.STUDENT, (1, 1), "1"), ("schueler2", (2, 1), "0")):
             page, row = answer_plugin(user, "TT Plottest", '{"points":[{"mx":0,"my":0,"x":%d,"y":%d}]}' % (x, y))
-            self.assertIn("TT Plot PI %s.0 / 1.0" % points, page)
+            self.assertIn("TT Plot %s.0 / 1.0" % points, page)
             self.assertEqual(points, row[0])
 
     def test_the_question_bank_opens_on_a_plugin_question_whose_answer_is_no_value(self):
