@@ -163,7 +163,7 @@ public class DatasetBean implements Serializable {
 			}
 			data.add(line);
 		}
-		// loadDataset changes the question's current dataset, so the dataset that was active
+		// loadQuestion changes the question's current dataset, so the dataset that was active
 		// before is restored here.
 		q.loadQuestion(dsnr, "", false, q.getLettoConfigDto(), u);
 	}
