@@ -9,4 +9,4 @@ mvn -B -q install -DskipTests
 mvn -B -q dependency:copy -Dartifact=fish.payara.extras:payara-micro:5.2022.5 -DoutputDirectory=target
 export use_http=${use_http:-1}
 bash scripts/sourcecode-standin.sh &
-exec java -jar target/payara-micro-5.2022.5.jar --deploy 001_at/target/letto.war --port 8080 --nocluster
+exec java --add-exports java.naming/com.sun.jndi.ldap=ALL-UNNAMED -jar target/payara-micro-5.2022.5.jar --deploy 001_at/target/letto.war --port 8080 --nocluster

@@ -22,6 +22,7 @@ PAYARA = os.path.join(ROOT, "target", "payara-micro-5.2022.5.jar")
 GLOBAL_USER, GLOBAL_PWD = "root", "letto"
 GLOBAL_HASH = "$2a$10$IlsfmsJR4CSceHpkaJ2Bd.XprxTIjbNrIj0Txbr0oi0ssQhKJdQ4C"
 SCHOOL = "Testschule"
+SCHOOL2 = "Zweitschule"  # a second school on the server, for the users of each school
 # what a page or an ajax answer shows when a bean, an EL expression or a Facelets file fails
 ERROR = re.compile(r"<error>|javax\.el\.|javax\.faces\.FacesException|FaceletException|ServletException|"
                    r"PropertyNotFoundException|MethodNotFoundException|HTTP Status 5|Internal Server Error")
@@ -49,9 +50,9 @@ def start():
     except OSError:
         atexit.register(subprocess.Popen(["bash", os.path.join(ROOT, "scripts", "sourcecode-standin.sh")],
                                          stdout=log, stderr=subprocess.STDOUT).terminate)
-    server = subprocess.Popen(["java", "-jar", PAYARA, "--deploy", os.path.join(ROOT, "001_at", "target", "letto.war"),
-                               "--port", str(PORT), "--nocluster"], cwd=os.path.dirname(PAYARA), env=env,
-                              stdout=log, stderr=subprocess.STDOUT)
+    server = subprocess.Popen(["java", "--add-exports", "java.naming/com.sun.jndi.ldap=ALL-UNNAMED", "-jar", PAYARA,
+                               "--deploy", os.path.join(ROOT, "001_at", "target", "letto.war"), "--port", str(PORT),
+                               "--nocluster"], cwd=os.path.dirname(PAYARA), env=env, stdout=log, stderr=subprocess.STDOUT)
     for _ in range(300):
         time.sleep(1)
         try:
@@ -65,11 +66,12 @@ def start():
 
 
 def seed():
-    """what the licence checks guard (tries.md): one global user and one school with one department"""
-    sql("INSERT INTO schule (ID, NAME) VALUES (900001, '%s');"
-        "INSERT INTO abteilung (ID, KURZBEZEICHNUNG, NAME, idSchule) VALUES (900001, 'AB', 'Abteilung', 900001);"
+    """what the licence checks guard (tries.md): one global user and two schools with one department each"""
+    sql("INSERT INTO schule (ID, NAME) VALUES (900001, '%s'), (900002, '%s');"
+        "INSERT INTO abteilung (ID, KURZBEZEICHNUNG, NAME, idSchule) VALUES (900001, 'AB', 'Abteilung', 900001), "
+        "(900002, 'ZS', 'Abteilung', 900002);"
         "INSERT INTO user (ID, NAME, PASSWORT, PASSWORD, ISGLOBAL, DISABLED) VALUES (900001, '%s', '', '%s', 1, 0);"
-        % (SCHOOL, GLOBAL_USER, GLOBAL_HASH))
+        % (SCHOOL, SCHOOL2, GLOBAL_USER, GLOBAL_HASH))
 
 
 def log_errors():
@@ -197,7 +199,9 @@ class Session:
                                         "Content-Type": "multipart/form-data; boundary=" + boundary})
 
     def login(self, user=GLOBAL_USER, pwd=GLOBAL_PWD):
+        """the login page as a browser uses it: the user name is entered (its change event), then the password"""
         self.get("letto/login.jsf")
+        self.ajax("loginForm", "userName", "@this", "change", userName=user)
         return self.submit("loginForm", "login", userName=user, pwd=pwd)
 
     def menu(self, label):

@@ -98,15 +98,19 @@ def login(name, pwd):
 
 def admin_session():
     if "admin" not in _cache:
-        if not exists(ADMIN):
-            root = lettoclient.Session()
-            root.login()
-            root.menu("Schul-Konfigurationen")
-            act(root, "schulenForm", "schulen:%s:changeSchule" % row(root, "schulenForm:schulen", lettoclient.SCHOOL))
-            act(root, "schulForm", "saveAdmin", adminName=ADMIN, adminVorname="Schul", adminNachname="Admin",
-                adminPwd=ADMIN_PWD)
+        give_admin(lettoclient.SCHOOL, ADMIN, ADMIN_PWD)
         _cache["admin"] = login(ADMIN, ADMIN_PWD)
     return _cache["admin"]
+
+
+def give_admin(school, name, pwd):
+    """the seeded global user gives the school its admin on "Schul-Konfigurationen" (changeSchule, saveAdmin)"""
+    if not exists(name):
+        root = lettoclient.Session()
+        root.login()
+        root.menu("Schul-Konfigurationen")
+        act(root, "schulenForm", "schulen:%s:changeSchule" % row(root, "schulenForm:schulen", school))
+        act(root, "schulForm", "saveAdmin", adminName=name, adminVorname="Schul", adminNachname="Admin", adminPwd=pwd)
 
 
 def _school_data(admin):

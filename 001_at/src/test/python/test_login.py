@@ -1,4 +1,5 @@
 """Log in and out, the role menu, the health probes (issue: main page and logging in)."""
+import time
 import unittest
 
 import lettoclient
@@ -48,9 +49,35 @@ class Login(unittest.TestCase):
     def test_school_admin_logs_in_with_the_admin_menu(self):
         self.assertIn("Daten-Import UNTIS", roles.admin_session().forms().nodes)
 
-    def test_teacher_who_is_no_admin_is_refused_by_the_licence_check(self):
+    def test_teacher_who_is_no_admin_is_refused_by_the_licence_check_and_stays_logged_out(self):
         roles._new_user(roles.admin_session(), "Lehrer", "ohnelizenz", "Olga", "Ohne", "Temp-Pwd-2")
-        self.assertIn("Lizenz abgelaufen", lettoclient.Session().login("ohnelizenz", "Temp-Pwd-2"))
+        s = lettoclient.Session()
+        self.assertIn("Lizenz abgelaufen", s.login("ohnelizenz", "falsch"))
+        self.assertIn("loginForm", s.get("main.jsf"))
+        self.assertIn("Lizenz abgelaufen", s.login("ohnelizenz", "Temp-Pwd-2"))
+        self.assertIn("loginForm", s.get("main.jsf"))
+
+    def test_second_schools_admin_logs_in_by_his_name_and_again_through_his_schools_login_page(self):
+        roles.give_admin(lettoclient.SCHOOL2, "zweitadmin", "Admin-Pwd-2")
+        s = roles.login("zweitadmin", "Admin-Pwd-2")
+        self.assertIn("Daten-Import UNTIS", s.forms().nodes)
+        s.submit("form_role", "logout")
+        self.assertIn("schule=" + lettoclient.SCHOOL2, s.url)
+        s.submit("loginForm", "login", userName="zweitadmin", pwd="Admin-Pwd-2")
+        self.assertIn("Daten-Import UNTIS", s.forms().nodes)
+
+    def test_login_stores_the_users_svn_password(self):
+        lettoclient.Session().login()
+        self.assertRegex(lettoclient.sql("SELECT SVNPASSWORT FROM user WHERE NAME = '%s'" % lettoclient.GLOBAL_USER)[0][0],
+                         "^[A-Za-z0-9]{15}$")
+
+    def test_cpu_load_is_stored_a_minute_after_the_start(self):
+        lettoclient.Session().get("letto/login.jsf")  # the application starts with its first page
+        for _ in range(100):
+            if lettoclient.sql("SELECT COUNT(*) FROM cpu") != [["0"]]:
+                break
+            time.sleep(1)
+        self.assertNotEqual([["0"]], lettoclient.sql("SELECT COUNT(*) FROM cpu"))
 
     def test_disabled_user_is_refused_with_its_message(self):
         admin = roles.admin_session()

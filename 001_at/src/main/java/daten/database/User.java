@@ -350,7 +350,7 @@ public class User implements LettoUser, Serializable, Selectable, IdEntity {
 
     public static String createPassword() {
         String characters = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
-        return RandomStringUtils.random(15, 0, 0, false, false, characters.toCharArray(), new SecureRandom());
+        return RandomStringUtils.random(15, 0, characters.length(), false, false, characters.toCharArray(), new SecureRandom());
     }
 
     public int svn() {

@@ -1202,6 +1202,7 @@ public class Login implements Serializable {
             //WICHTIG: alte oder falsche Lizenzen können KEINEN Zugriff auf Inhalte gewähren!!!!!!
             LeTToLogger.logLoginLogger("LOGIN-" + userName + "-No License");
             msg = "Lizenz abgelaufen, Schüler können sich deswegen nicht anmelden!";
+            user = null;
             return "";
         }
         if (user.getIsStudent() && !user.isUseSchoolLicence()) {
@@ -1323,7 +1324,7 @@ public class Login implements Serializable {
     public void searchSchule() {
         List<User> users = em.createQuery("select u from User u where u.name like :name", User.class).setParameter("name",userName).getResultList();
         for (User u : users) { if (u.getSchule()!=null && u.getSchule().equals(schule)) return; }
-        for (User u : users) { Schule s = users.get(0).getSchule(); if (!s.getName().startsWith("#")) {schule = users.get(0).getSchule();m.refreshImage();break;} }
+        for (User u : users) { Schule s = u.getSchule(); if (s!=null && !s.getName().startsWith("#")) {schule = s;m.refreshImage();break;} }
     }
 
 

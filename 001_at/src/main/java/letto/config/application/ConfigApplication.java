@@ -651,10 +651,10 @@ public class ConfigApplication implements Serializable{
 
         // CPU Monitoring
         osBean = ManagementFactory.getPlatformMXBean(OperatingSystemMXBean.class);
-        // Searches the implementation class of the platform bean for a public getSystemCpuLoad*
-        // method. setAccessible is needed because that class itself may not be accessible. If
-        // nothing matches, sytemCPU stays null.
-        for (Method method : osBean.getClass().getDeclaredMethods()) {
+        // Searches the public methods of the platform bean's implementation class, inherited ones
+        // included, for a getSystemCpuLoad* method. setAccessible is needed because that class itself
+        // may not be accessible. If nothing matches, sytemCPU stays null.
+        for (Method method : osBean.getClass().getMethods()) {
             try {
                 method.setAccessible(true);
                 if (method.getName().startsWith("getSystemCpuLoad")
@@ -668,6 +668,13 @@ public class ConfigApplication implements Serializable{
         msg+=ok( "CPU Monitoring gestartet");
 
         Timer timer = new Timer();
+        timer.scheduleAtFixedRate(new TimerTask() {
+            // jede Sekunde: saveCPU speichert jede Minute den Mittelwert der letzten 60 Werte
+            @Override
+            public void run() {
+                saveCPU();
+            }
+        }, 1000, 1000);
 
 
         try {
