@@ -740,6 +740,17 @@ class Plugins(unittest.TestCase):
         test_questions.menu_entry(s, "Beispielsammlung")
         self.assertIn("makeLetto/main.jsf", s.url)
 
+    def test_a_freehand_drawing_answer_can_be_checked(self):
+        """a Freihand sub-question has no stored result: "Prüfen" in a test whose answers can be checked is no error"""
+        roles.student_session()
+        plugin_question("TT Freihand", "Freihand", "", lambda s: None)
+        with_questions("TT Freihandübung", "Hausübung", "", ("TT Freihand",))
+        s = open_activity(student(roles.STUDENT), "TT Freihandübung")
+        act(s, "testStartForm", "startTest")
+        s.get("main.jsf")
+        act(s, "questionForm", "checkAnswer", **{"questionForm:mcq:0:pi:0:code": "<svg/>"})
+        self.assertIn("TT Freihand PI", text(s.page))
+
 
 class SurveyAndPrint(unittest.TestCase):
     def test_the_anonymous_survey_as_csv_and_the_test_as_pdf(self):

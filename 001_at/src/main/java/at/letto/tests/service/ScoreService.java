@@ -533,8 +533,8 @@ public class ScoreService {
             // kept unless a later answer replaces it.
             case PLUGIN:
                 for (InputAnswer a : sq.getAnswers()) {
-                    CalcToleranz toleranz = a.getErg().getToleranz();
                     try {
+                        CalcToleranz toleranz = a.getErg().getToleranz();
                         LettoPlugin lpi = getPlugin(sq);
                         PluginDto pluginDto = sq.getAngabe().getPluginDto();
                         PluginAnswerDto pluginAnswerDto = a.toPluginAnswerDto(lpi.isAllowJson());
