@@ -751,6 +751,27 @@ class Plugins(unittest.TestCase):
         act(s, "questionForm", "checkAnswer", **{"questionForm:mcq:0:pi:0:code": "<svg/>"})
         self.assertIn("TT Freihand PI", text(s.page))
 
+    def test_a_freehand_drawing_answer_can_be_checked(self):
+        """a Freihand sub-question has no stored result: "Prüfen" in a test whose answers can be checked is no error"""
+        roles.student_session()
+        plugin_question("TT Freihand", "Freihand", "", lambda s: None)
+        with_questions("TT Freihandübung", "Hausübung", "", ("TT Freihand",))
+        s = open_activity(student(roles.STUDENT), "TT Freihandübung")
+        act(s, "testStartForm", "startTest")
+        s.get("main.jsf")
+        act(s, "questionForm", "checkAnswer", **{"questionForm:mcq:0:pi:0:code": "<svg/>"})
+        self.assertIn("TT Freihand PI", text(s.page))
+
+    def test_the_clock_scores_a_time_in_minutes_as_read(self):
+        """Uhr: a solution z of 630 min is read as 10:30, a time without unit as minutes"""
+        roles.student_session()
+        for name, unit, value, right, wrong in (("TT Uhr", "min", "630", "10:30", "0:10"),
+                                                ("TT Uhrzahl", "", "75", "1:15", "0:01")):
+            plugin_question(name, "Uhr", "z", lambda s: act(s, "dsFrame", "insertDataset", insNewDS="z",
+                                                             insNewDsWert="I%s-%s" % (value, value), insNewDsEH=unit))
+            for user, answer, points in ((roles.STUDENT, right, "1"), ("schueler2", wrong, "0")):
+                self.assertEqual(points, answer_plugin(user, name + "test", answer)[1][0], name + " " + answer)
+
 
 class SurveyAndPrint(unittest.TestCase):
     def test_the_anonymous_survey_as_csv_and_the_test_as_pdf(self):

@@ -1168,6 +1168,9 @@ public class MoodleDatasetDefinition implements LettoDatasetDefinition, Serializ
 				}
 				if(e == null) e = Einheit.EINS;
 				if (wert instanceof CalcComplex) ((CalcComplex)wert).toComplex().printmode = cm;
+				// generateDataset speichert die Items als SI-Werte, importierte Werte sind in der Einheit angegeben
+				if (e != Einheit.EINS && e.calcFaktor() != 1 && !getZahlenbereich().startsWith("import"))
+					wert = wert.mul(new CalcParams(ZielEinheit.OPTMODE.NUMERIC), new CalcDouble(1 / e.calcFaktor()));
 				if(e != Einheit.EINS) wert = wert.setEinheit(e,ehforce);
 			} catch (Exception e) {}
 			return wert;

@@ -1,6 +1,7 @@
 package at.letto.plugins;
 
 import at.letto.math.VarHash;
+import at.letto.math.calculate.CalcDouble;
 import at.letto.math.calculate.CalcDoubleEinheit;
 import at.letto.math.calculate.CalcErgebnis;
 import at.letto.math.dto.ToleranzDto;
@@ -148,6 +149,14 @@ class PluginManagerTest {
         assertEquals(Score.OK, score("Uhr", "t", "10:30", null));
         assertEquals(Score.OK, score("Uhr", "t", "22:30", null));
         assertEquals(Score.FALSCH, score("Uhr", "t", "11:45", null));
+        int mitZeit = bild("Uhr", "t", "");
+        PluginQuestionDto frage = q;
+        q = new PluginQuestionDto();
+        q.setVars(frage.getVars()); // die Werte des Editors
+        try { assertEquals(mitZeit, bild("Uhr", "t", "")); } finally { q = frage; }
+        assertEquals(Score.OK, score("Uhr", "t", "10:30", new CalcDoubleEinheit(630, "min")));
+        assertEquals(Score.OK, score("Uhr", "t", "1:15", new CalcDouble(75)));
+        assertEquals(Score.FALSCH, score("Uhr", "t", "0:01", new CalcDouble(75)));
     }
 
     @Test

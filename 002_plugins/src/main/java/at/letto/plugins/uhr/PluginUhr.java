@@ -129,7 +129,8 @@ public class PluginUhr extends BasePluginMath {
         }
         zeit = null;
         if (fix != null) zeit = sekunden(fix, null);
-        else if (q != null && q.getMvars() != null) zeit = sekunden(null, new VarHash(q.getMvars()).getErgebnis(v));
+        else if (q != null) for (VarHashDto vh : new VarHashDto[]{q.getMvars(), q.getVars()})
+            if (zeit == null && vh != null) zeit = sekunden(null, new VarHash(vh).getErgebnis(v));
         if (zeit == null) {
             pluginImageResultDto.setOk(false);
             pluginImageResultDto.getMessages().add("Uhrzeit " + v + " ist nicht definiert!");
