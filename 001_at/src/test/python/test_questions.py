@@ -726,6 +726,21 @@ class TestQuestionBank(Bank):
         act(s, "ckEditForm", "save")
         self.assertNotIn(" %s " % types[-1], lettoclient.sql("SELECT PLUGINS FROM question WHERE ID = %s" % qid)[0][0])
 
+    def test_07_code_check_import(self):
+        """job 7: an import typed into the CodeCheck dialog is added by one click on its button, which sends what the
+        page's script sends (the p:ajax's process)"""
+        s = self.session
+        category, _ = self.category("CodeImport")
+        self.calculated(category, "CodeImport " + category)
+        act(s, "pluginFormEdit", "pluginUpdate")
+        act(s, "plugin_form", "addPlugin", pluginTyp_input="CodeCheck")
+        act(s, "plugin_form", "pi:0:config")
+        button = re.search(r'<button id="confCodeForm:addImport"[^>]*>', s.page).group(0)
+        process = re.search(r'p:&quot;([^&]*)&quot;', button).group(1)
+        act(s, "confCodeForm", "addImport", execute=process, event="click", importsText="java.util.List")
+        self.assertIn("java.util.List", roles.table_html(s.page, "confCodeForm:imports"))
+
+
     def test_06_files(self):
         """job 6: a picture pasted from the clipboard, a free-hand drawing, an uploaded picture and an uploaded file
         go into the question text and its files; a file is deleted again"""
