@@ -675,6 +675,51 @@ class GradeBook(unittest.TestCase):
                   **{content + "_input": ""})
         self.assertEqual(sql(negative), [])
 
+    def test_6_course_competences(self):
+        """"Ergebnisse des Kurses", Kompetenzen: the competence of the category of the student's attempt (attempt()) is
+        the sum of each sub-question's stored points: a calculated question of two sub-questions answered wrong
+        (0 of 2) and the multiple-choice question right (1 of 1) make 33.3 %; the button is offered for a course only"""
+        f, name, test = attempt(), "T16 Kurs " + RUN, "T16 Kurstest " + RUN
+        bank = test_questions.TestQuestionBank("calculated")
+        s = bank.session = f["bank"]
+        calc = bank.calculated(f["category"], "T16 Rechnung " + RUN)
+        test_questions.change(s, "questionFormEdit", "qPunkte", "2")
+        roles.act(s, "ckEditForm", "save")
+        topic(name)
+        s.get(test_questions.MAIN)
+        test_questions.select_category(s, f["category"])
+        roles.act(s, "tree", "kompetenz")
+        roles.act(s, "kompSingleForm", "ok", komp_input=roles.option(s, "kompSingleForm:komp", name))
+        test_tests.new_test(s, test, password="", datum_input=test_tests.TODAY,
+                            **{"createTestForm:fragenMischen_input": "", "createTestForm:dontLeave_input": ""})
+        test_tests.choose(test_tests.open_tree(s), "treeTests", "testTree", test)
+        roles.act(s, "treeTests", "workWithTest")
+        s.get(test_questions.MAIN)
+        test_questions.select_category(s, f["category"])
+        roles.act(s, "questionListForm", "contextList2", event="rowSelect", **{
+            "questionListForm:contextList2_selection": "%s,%s" % (f["question"], calc),
+            "questionListForm:contextList2_instantSelection": calc})
+        s.get("main.jsf")
+        roles.act(s, "treeTests", "insertQuestions")
+        student = test_tests.open_activity(test_tests.student(SECOND), test)
+        roles.act(student, "testStartForm", "startTest")
+        student.get("main.jsf")
+        while "testFinishForm" not in student.page:
+            roles.act(student, "questionForm", "storeAnswerWeb", **(
+                {"questionForm:mcq:0:mc:0:cb": "1", "questionForm:mcq:0:mc:1:cb": "0"} if "T16 Frage" in student.page else
+                {"questionForm:mcq:0:in:0:answer": "5V", "questionForm:mcq:1:in:0:answer": "17W"}))
+            student.get("main.jsf")
+        roles.act(student, "testFinishForm", "closeTestVersuch")
+        test_tests.choose(test_tests.open_tree(s), "treeTests", "testTree", test_tests.COURSE)
+        roles.act(s, "treeTests", "showErgebnisse")
+        roles.act(s, "statistikSelectForm", "showKompetenz", sel_input="on", komp_input="on")
+        table = s.page[s.page.find('<table class="kompetenzen">'):]
+        row = re.search(r"<tr><td>Zweite Sina</td>(.*?)</tr>", table).group(1)
+        self.assertEqual("33.3%", dict(zip(re.findall(r"<th>([^<]*)</th>", table)[1:], re.findall(r"<td>([^<]*)</td>",
+                                                                                                row)))[name])
+        test_tests.choose(test_tests.open_tree(s), "treeTests", "testTree", test)
+        self.assertNotIn('id="treeTests:showErgebnisse"', s.page)
+
     def test_6_detailed_info(self):
         """the category of the student's attempt (attempt()) gets a topic of the curriculum as its competence; the
         student's competences answer back the question of the attempt for the level Grundlagen, none for Erweiterung"""

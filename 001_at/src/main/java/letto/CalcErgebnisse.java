@@ -4,6 +4,7 @@ import daten.database.BeurteilungsartGlobal;
 import daten.database.KompetenzSubquestion;
 import daten.database.LehrerKlasse;
 import daten.database.SubQuestion;
+import daten.database.TestAnswerSubQuestion;
 import daten.database.TestDetail;
 import daten.database.TestVersuch;
 import daten.database.User;
@@ -78,11 +79,12 @@ public class CalcErgebnisse {
 		for (TestVersuch v : filter(alle ? null : mode)) {
 			Map<String, double[]> row = tab.computeIfAbsent(name(v.getUser()), k -> new LinkedHashMap<>());
 			for (TestDetail d : v.getTestDetails()) {
-				double soll = d.getPoints();
-				double ist = d.getLastAnswer() == null ? 0 : d.getLastAnswer().getPoints();
-				if (soll <= 0) continue;
+				if (d.getLastAnswer() == null) continue;
 				for (SubQuestion sq : d.getFrage().getQuestion().getSubQuestions())
+					for (TestAnswerSubQuestion tas : d.getLastAnswer().getAntwortenSubquestions())
+					if (sq.getName().equals(tas.getSubQuest()) && tas.getSoll() != null && tas.getSoll() > 0)
 					for (KompetenzSubquestion ks : sq.getKompetenzenLink()) {
+						double soll = tas.getSoll(), ist = tas.getIst() == null ? 0 : tas.getIst();
 						String k = komp ? ks.getKompetenz().getKompetenz() : "Kompetenzen";
 						kompetenzen.put(k, true);
 						double[] s = row.computeIfAbsent(k, x -> new double[2]);
