@@ -740,6 +740,25 @@ class TestQuestionBank(Bank):
         act(s, "confCodeForm", "addImport", execute=process, event="click", importsText="java.util.List")
         self.assertIn("java.util.List", roles.table_html(s.page, "confCodeForm:imports"))
 
+    def test_07_plugin_datasets(self):
+        """job 7: OK in the plug-in dialog makes the plug-ins' datasets with values in their ranges (stored in SI units):
+        Plot's a (I:1-10), Uhr's t (I:0-719 min) and Dsr's three-phase voltages (C:230arg-120° ...)"""
+        s = self.session
+        category, _ = self.category("PluginDaten")
+        qid = self.calculated(category, "PluginDaten " + category)
+        act(s, "pluginFormEdit", "pluginUpdate")
+        for i, (typ, config) in enumerate((("Plot", "f(x):a*x^2"), ("Uhr", ""), ("Dsr", "N4(),DS(R1,R2,R3)"))):
+            act(s, "plugin_form", "addPlugin", pluginTyp_input=typ)
+            if config:
+                act(s, "plugin_form", "pi:%d:config" % i)
+                act(s, "confPluginForm", "store", plotString=config)
+        act(s, "plugin_form", "ok")
+        act(s, "ckEditForm", "save")
+        items = dict(lettoclient.sql("SELECT NAME, ITEMS FROM datasetDefinition WHERE idParent = %s" % qid))
+        for name, low, high in (("a", 1, 10), ("t", 0, 719 * 60)):
+            values = [float(v) for v in items[name].split(";") if v]
+            self.assertTrue(values and all(low <= v <= high for v in values), (name, values))
+        self.assertTrue(items["UQ2"] and items["UQ3"], items)
 
     def test_06_files(self):
         """job 6: a picture pasted from the clipboard, a free-hand drawing, an uploaded picture and an uploaded file

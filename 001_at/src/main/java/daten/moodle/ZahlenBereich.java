@@ -47,7 +47,7 @@ public class ZahlenBereich {
 		einheit = ehName.isEmpty() ? null : Einheit.parseEinheit(ehName);
 		Matcher m = TYP.matcher(s);
 		if (!m.matches()) {
-			zb = s;
+			zb = s.replaceFirst("^I:", "I");
 			if (s.startsWith("I")) modi = DATASETTYPE.INT;
 			return;
 		}
@@ -70,6 +70,7 @@ public class ZahlenBereich {
 			modi = m.group(6) == null ? DATASETTYPE.REGULARMATRIX : DATASETTYPE.MATRIX;
 		} else {
 			if (!m.group(7).isEmpty()) ziffernGen = Integer.parseInt(m.group(7));
+			zb = zb.replace("arg", ";"); // Betrag arg Winkel wie Betrag;Winkel
 			int p = zb.indexOf(';');
 			if (p < 0) modi = DATASETTYPE.COMPLEX;
 			else {
