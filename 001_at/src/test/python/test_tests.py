@@ -740,16 +740,40 @@ class Plugins(unittest.TestCase):
         test_questions.menu_entry(s, "Beispielsammlung")
         self.assertIn("makeLetto/main.jsf", s.url)
 
-    def test_a_freehand_drawing_answer_can_be_checked(self):
-        """a Freihand sub-question has no stored result: "Prüfen" in a test whose answers can be checked is no error"""
+
+    def test_the_student_sees_the_plugin_picture_and_the_question_image(self):
+        """the question text's plug-in tag [PIG ...] and its own picture [IMG0] show as pictures in the question bank's
+        preview and in the student's test"""
         roles.student_session()
-        plugin_question("TT Freihand", "Freihand", "", lambda s: None)
-        with_questions("TT Freihandübung", "Hausübung", "", ("TT Freihand",))
-        s = open_activity(student(roles.STUDENT), "TT Freihandübung")
-        act(s, "testStartForm", "startTest")
-        s.get("main.jsf")
-        act(s, "questionForm", "checkAnswer", **{"questionForm:mcq:0:pi:0:code": "<svg/>"})
-        self.assertIn("TT Freihand PI", text(s.page))
+        f = fixture()
+        bank = test_questions.TestQuestionBank("calculated")
+        s = bank.session = f["bank"]
+        f["questions"]["bild"] = bank.edit(f["category"], "MoodleClozeCalc")
+        test_questions.change(s, "questionFormEdit", "qName", "TT Bild")
+        act(s, "pluginFormEdit", "pluginUpdate")
+        act(s, "plugin_form", "addPlugin", pluginTyp_input="Plot")
+        act(s, "plugin_form", "pi:0:config")
+        act(s, "confPluginForm", "store", plotString="f(x)=x^2")
+        act(s, "plugin_form", "ok")
+        test_questions.raw(s, "filesForm", "uploadClip", val="data:image/png;base64," + test_questions.PNG,
+                           mode="ckedit", id="ckEditForm:qText", index="0")
+        test_questions.change(s, "ckEditForm", "qText", 'TT Bild [IMG0] [PIG Plugin1 "x:-5,5"]')
+        act(s, "ckEditForm", "save")
+        with_questions("TT Bildtest", "Test", "", ("bild",))
+        s.get(test_questions.MAIN)
+        test_questions.select_category(s, f["category"])
+        test_questions.select_question(s, f["questions"]["bild"])
+        s.ajax("toolbarForm", "preview")
+        preview = s.page
+        t = open_activity(student(roles.STUDENT), "TT Bildtest")
+        act(t, "testStartForm", "startTest")
+        t.get("main.jsf")
+        for page, form in ((preview, "preView"), (t.page, "questionForm")):
+            part = page[page.find('<form id="%s"' % form):]
+            part = part[:part.find("</form>")]
+            self.assertNotIn("[PIG", part)
+            self.assertNotIn("[IMG0]", part)
+            self.assertEqual(2, part.count("<img"), part)
 
     def test_a_freehand_drawing_answer_can_be_checked(self):
         """a Freihand sub-question has no stored result: "Prüfen" in a test whose answers can be checked is no error"""

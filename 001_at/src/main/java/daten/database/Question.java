@@ -2,6 +2,7 @@ package daten.database;
 
 import at.letto.ServerConfiguration;
 import at.letto.globalinterfaces.CalcParamsQuestionInfo;
+import at.letto.globalinterfaces.ImageService;
 import at.letto.globalinterfaces.LettoDatasetDefinition;
 import at.letto.globalinterfaces.LettoPlugin;
 import at.letto.globalinterfaces.LettoQuestion;
@@ -22,6 +23,7 @@ import at.letto.data.dto.tests.testAnswer.TestAntwortDto;
 import at.letto.testquestion.service.TestDetailServiceDatabase;
 import at.letto.tools.LettoConfigDto;
 import at.letto.tools.enums.AntwortenMischen;
+import at.letto.tools.enums.Breite;
 import at.letto.tools.enums.Level;
 import at.letto.tools.enums.LueckentextMode;
 import at.letto.tools.enums.QuestionType;
@@ -388,6 +390,19 @@ public class Question extends LettoQuestion implements CalcParamsQuestionInfo, S
 
 	public String getHtmlText(String txt, boolean answers) {
 		String s = HTMLnode.replaceVarsXHTML(txt == null ? "" : txt, vars);
+		// die Bilder der Plugins [PIG name "par"] und die Dateien der Frage [IMGn], [LINKn name] wie im Editor
+		Matcher m = Pattern.compile("\\[PIG\\s+(?<name>[^\\s\"&\\]]+)\\s*(\"|&quot;)(?<par>.*?)(\"|&quot;)\\s*/?\\]|\\[IMG(?<img>\\d+)\\]|\\[LINK(?<link>\\d+)\\s*(?<file>[^\\]]*)\\]").matcher(s);
+		StringBuffer sb = new StringBuffer();
+		while (m.find()) {
+			String r = m.group();
+			try {
+				if (m.group("name") != null) r = ImageService.getImageWeb(getPlugin(m.group("name")).getImage(m.group("par"), this, ServerConfiguration.service.getPluginImageService()), true);
+				else if (m.group("img") != null) r = getQuestionText().getfile(Integer.parseInt(m.group("img"))).getImageWeb(new BildAngaben(100.0, Breite.Prozent), true);
+				else r = getQuestionText().getfile(Integer.parseInt(m.group("link"))).getLinkWeb(Integer.parseInt(m.group("link")), m.group("file"));
+			} catch (Exception e) { }
+			m.appendReplacement(sb, Matcher.quoteReplacement(r));
+		}
+		s = m.appendTail(sb).toString();
 		return answers ? s : s.replaceAll("\\[Q\\d+\\]", "");
 	}
 
