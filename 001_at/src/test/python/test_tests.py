@@ -775,6 +775,45 @@ class Plugins(unittest.TestCase):
             self.assertNotIn("[IMG0]", part)
             self.assertEqual(2, part.count("<img"), part)
 
+    def test_circuit_values_and_plugin_functions_are_solutions(self):
+        """Gsr's equation system is solved with the datasets, its UR1 (-2 V for UQ1 = 12 V and R1:R2:R3 = 1:2:3, the
+        plug-in's counting direction) is a solution; the Wsr function Plugin1("UR1") is R1's share of Ue (2 V of 8 V for
+        R1+R3); OK adds the plug-in's text to the question"""
+        roles.student_session()
+        f = fixture()
+        bank = test_questions.TestQuestionBank("calculated")
+        s = bank.session = f["bank"]
+        for name, typ, config, solution, right, source in (("TT Gsr", "Gsr", "U1,R1,R2,R3", "UR1", "-2V", "UQ1"),
+                                                           ("TT Wsr", "Wsr", "R1+R3", 'Plugin1("UR1")', "2V", "Ue")):
+            f["questions"][name] = bank.edit(f["category"], "MoodleClozeCalc")
+            test_questions.change(s, "questionFormEdit", "qName", name)
+            test_questions.change(s, "ckEditForm", "qText", name + " [Q0]")
+            for var, value, unit in ((source, "12" if typ == "Gsr" else "8", "V"), ("R1", "100", "Ohm"),
+                                     ("R2", "200", "Ohm"), ("R3", "300", "Ohm")):
+                act(s, "dsFrame", "insertDataset", insNewDS=var, insNewDsWert="I%s-%s" % (value, value), insNewDsEH=unit)
+            act(s, "pluginFormEdit", "pluginUpdate")
+            act(s, "plugin_form", "addPlugin", pluginTyp_input=typ)
+            act(s, "plugin_form", "pi:0:config")
+            act(s, "confPluginForm", "store", plotString=config)
+            act(s, "plugin_form", "ok")
+            self.assertIn("$R_{1}={R1}$", s.forms().forms["ckEditForm"][1]["ckEditForm:qText"])
+            act(s, "subquestForm", "insSubqAnswer")
+            for field, value in (("grade", "1"), ("answers:0:text", solution), ("answers:0:einheit", "V"),
+                                 ("answers:0:fraction", "100")):
+                test_questions.change(s, "subquestForm", "subQuest:0:" + field, value)
+            act(s, "ckEditForm", "save")
+            with_questions(name + "test", "Test", "", (name,))
+            for user, answer, points in ((roles.STUDENT, right, "1"), ("schueler2", "-1V", "0")):
+                t = open_activity(student(user), name + "test")
+                act(t, "testStartForm", "startTest")
+                t.get("main.jsf")
+                act(t, "questionForm", "storeAnswerWeb", **{"questionForm:mcq:0:in:0:answer": answer})
+                t.get("main.jsf")
+                act(t, "testFinishForm", "closeTestVersuch")
+                self.assertEqual([[points]], lettoclient.sql(
+                    "SELECT v.PUNKTEIST FROM testVersuch v JOIN user u ON u.ID = v.idUser JOIN activity a ON a.idTest = "
+                    "v.idTest WHERE u.NAME = '%s' AND a.NAME = '%s'" % (user, name + "test")), name + " " + answer)
+
     def test_a_freehand_drawing_answer_can_be_checked(self):
         """a Freihand sub-question has no stored result: "Prüfen" in a test whose answers can be checked is no error"""
         roles.student_session()

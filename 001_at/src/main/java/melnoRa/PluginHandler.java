@@ -275,8 +275,13 @@ public class PluginHandler implements Serializable {
 					PrimeFaces.current().executeScript("PF('piWarnDialog').show();");
 			}
 			q.setPlugins(getPluginString().trim());
-			for (String piName : pluginList.keySet())
+			for (String piName : pluginList.keySet()) {
 			    ExecTimer.execWithTimer(pluginList.get(piName), LettoTimer.getSelQuestionTimer(),"generateDatasets", q);
+				// der Angabetext des Plugins (zB $R_{1}={R1}$) kommt einmal in den Fragetext
+				String angabe = pluginList.get(piName).getAngabe("");
+				if (angabe != null && !angabe.isEmpty() && !q.getQuestionText().getText().contains(angabe))
+					q.getQuestionText().setText(q.getQuestionText().getText() + " " + angabe);
+			}
 			PrimeFaces.current().executeScript(q.getPluginContext());
 			bp.paintVorschau();
 		} catch (Exception e) {

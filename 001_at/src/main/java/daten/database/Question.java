@@ -15,8 +15,12 @@ import at.letto.math.calculate.CalcError;
 import at.letto.math.html.HTMLnode;
 import at.letto.math.calculate.CalcToleranz;
 import at.letto.math.calculate.params.CalcParams;
+import at.letto.math.complex.Complex;
+import at.letto.math.einheiten.EinheitenParser;
+import at.letto.math.einheiten.PhysicalDimension;
 import at.letto.math.einheiten.ZielEinheit;
 import at.letto.math.enums.CALCMODE;
+import at.letto.plugins.dto.PluginMaximaCalcModeDto;
 import at.letto.plugins.dto.PluginQuestionDto;
 import at.letto.plugins.service.QuestionPluginService;
 import at.letto.data.dto.tests.testAnswer.TestAntwortDto;
@@ -597,6 +601,18 @@ public class Question extends LettoQuestion implements CalcParamsQuestionInfo, S
 	@Override
 	public String getMoodlemac() { return lettoConfigDto == null ? "" : lettoConfigDto.getMoodleMac(); }
 
+	@Override
+	public CalcErgebnis parserPlugin(String name, VarHash vars, CalcParams cp, CalcErgebnis... p) {
+		try {
+			LettoPlugin pi = getPluginList().get(name);
+			VarHash v = copy(this.vars); // die Werte der Frage, beim Parsen sind die übergebenen Variablen leer
+			if (vars != null) v.addHashtableCalcErgebnis(vars);
+			return pi instanceof QuestionPluginService ? ((QuestionPluginService) pi).parserPlugin(v, cp, p) : null;
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
 	private static VarHash copy(VarHash v) {
 		VarHash r = new VarHash();
 		r.addHashtableCalcErgebnis(v);
@@ -699,6 +715,7 @@ public class Question extends LettoQuestion implements CalcParamsQuestionInfo, S
 		loadDataset(dsNr, dataset);
 		maximaResultErr = "";
 		maximaConst = new VarHash();
+		calcPluginMaxima();
 		StringBuilder res = new StringBuilder();
 		for (String line : (maxima == null ? "" : maxima).split("[\\n;$]")) {
 			Matcher m = Pattern.compile("^\\s*([A-Za-z_][A-Za-z0-9_]*)\\s*\\:\\s*(.+?)\\s*$").matcher(line);
@@ -735,6 +752,38 @@ public class Question extends LettoQuestion implements CalcParamsQuestionInfo, S
 				if (sq.getPlugin() != null) sq.setPluginDto(sq.getPlugin().loadPluginDto(sq.getPluginParams(), this, ServerConfiguration.service.getPluginImageService(), 0));
 			} catch (Exception e) { }
 		return maximaResultErr;
+	}
+
+	/**
+	 * rechnet die Gleichungssysteme der Plugins (zB Schaltungen) mit den Werten der Datensätze in Maxima; die Ergebnisse
+	 * (SI-Werte, die Einheit aus dem Formelzeichen, zB UR1 in V) stehen den Lösungen der Frage zur Verfügung
+	 */
+	private void calcPluginMaxima() {
+		StringBuilder code = new StringBuilder();
+		for (LettoPlugin pi : getPluginList().values())
+			try {
+				code.append(((QuestionPluginService) pi).getMaxima("", this, new PluginMaximaCalcModeDto(true, false))).append("$\n");
+			} catch (Exception e) { }
+		if (code.toString().replaceAll("[\\s$]", "").isEmpty()) return;
+		for (MoodleDatasetDefinition ds : datasetDefinitions)
+			try {
+				Complex c = vars.getErgebnis(ds.getName().trim()).toComplex();
+				code.insert(0, ds.getName().trim() + ":" + c.getReal() + "+(" + c.getImag() + ")*%i$\n");
+			} catch (Exception e) { }
+		CalcMaxima m = new CalcMaxima(PARSER.MAXIMA, useSymbolicMode, this);
+		try {
+			for (String z : m.execute(code + "for v in values do print(v, \"=\", float(rectform(ev(v))))$").getOut().split("\n")) {
+				Matcher mz = Pattern.compile("^([A-Za-z]\\w*) = ([-+0-9.e%i* ]+)$").matcher(z.trim());
+				if (!mz.find() || vars.containsKey(mz.group(1))) continue;
+				CalcErgebnis e = CalcErgebnis.parse(mz.group(2), new CalcParams(ZielEinheit.OPTMODE.NUMERIC));
+				PhysicalDimension d = EinheitenParser.getSIDimension(mz.group(1));
+				vars.put(mz.group(1), d == null ? e : e.setEinheit(d.getGrundEinheit(), false));
+			}
+		} catch (Exception e) {
+			maximaResultErr += "Maxima: " + e.getMessage() + "\n";
+		} finally {
+			m.close();
+		}
 	}
 
 	public void loadQuestionTimer(int dsNr, String dataset, boolean maximaBerechnen, LettoConfigDto lettoConfigDto, User user) {

@@ -1,6 +1,8 @@
 package at.letto.globalinterfaces;
 
 import at.letto.math.VarHash;
+import at.letto.math.calculate.CalcErgebnis;
+import at.letto.math.calculate.params.CalcParams;
 
 /**
  * Informationen der Frage, die bei Berechnungen verwendet werden
@@ -11,4 +13,7 @@ public interface CalcParamsQuestionInfo {
 
     /** Maxima-Makros (moodle.mac), die vor den Befehlen der Frage geladen werden */
     String getMoodlemac();
+
+    /** die Parserfunktion des Plugins name der Frage, zB Plugin1("UR1"), null wenn die Frage kein solches Plugin hat */
+    default CalcErgebnis parserPlugin(String name, VarHash vars, CalcParams cp, CalcErgebnis... p) { return null; }
 }

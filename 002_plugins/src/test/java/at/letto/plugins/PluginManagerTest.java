@@ -4,6 +4,10 @@ import at.letto.math.VarHash;
 import at.letto.math.calculate.CalcDouble;
 import at.letto.math.calculate.CalcDoubleEinheit;
 import at.letto.math.calculate.CalcErgebnis;
+import at.letto.math.calculate.CalcString;
+import at.letto.math.calculate.params.CalcParams;
+import at.letto.math.dto.CalcErgebnisDto;
+import at.letto.math.einheiten.ZielEinheit;
 import at.letto.math.dto.ToleranzDto;
 import at.letto.math.enums.TOLERANZMODE;
 import at.letto.plugins.dto.PluginAnswerDto;
@@ -93,6 +97,14 @@ class PluginManagerTest {
         assertTrue(bild("Dsr", "N4(),DS(R1,R2,R3)", "S") > 100);
         assertTrue(pm.getVars("Dsr", "P1", "N4(),DS(R1,R2,R3)").contains("R2"));
         assertFalse(maxima("Dsr", "N4(),DS(R1,R2,R3)").isEmpty());
+    }
+
+    @Test
+    void wsrParserPlugin() {
+        // Plugin1("UR1"): die Spannung an R1 mit den Bauteilwerten der Frage, R1+R3 an 1 V
+        CalcErgebnisDto ur1 = pm.parserPlugin("Wsr", "P1", "R1+R3", q.getMvars(), new CalcParams(ZielEinheit.OPTMODE.FULL).toCalcParamsDto(),
+                new CalcString("UR1").toCalcErgebnisDto(true));
+        assertEquals(0.25, CalcErgebnis.parse(ur1).toComplex().getReal(), 1e-9);
     }
 
     @Test

@@ -157,6 +157,8 @@ public class Calculate {
             v.put("csin_f", p[1]);
             return calculate("csin_A*sin(2*pi*csin_f*t)", v, cp);
         }
+        CalcErgebnis pi = cp == null || cp.q == null ? null : cp.q.parserPlugin(name, vars, cp, p);
+        if (pi != null) return pi;
         for (CalcErgebnis x : p) if (x instanceof CalcSymbol) return new SymbolFunction(name, p);
         try {
             CalcErgebnis r = rechne(name, p, cp);

@@ -15,6 +15,7 @@ import at.letto.math.dto.VarHashDto;
 import at.letto.math.einheiten.ZielEinheit;
 import at.letto.math.enums.CALCERGEBNISTYPE;
 import at.letto.plugins.dto.PluginAnswerDto;
+import at.letto.plugins.dto.PluginQuestionDto;
 import at.letto.plugins.dto.PluginScoreInfoDto;
 import at.letto.plugins.interfaces.PluginDto;
 import at.letto.tools.RegExp;
@@ -85,7 +86,9 @@ public abstract class BasePluginMath extends BasePlugin {
         // Deserializes the variables, parameters and every argument, calls the overridable method
         // and serializes its result.
         VarHash varHash = new VarHash(vars);
-        CalcParams calcParams = new CalcParams(cp);
+        PluginQuestionDto q = new PluginQuestionDto();
+        q.setMvars(vars); // die Werte der Frage, aus denen das Plugin zB die Bauteilwerte liest
+        CalcParams calcParams = new CalcParams(cp).setQuestion(new PluginCalcParamsQuestionInfo(q));
         CalcErgebnis pa[] = new CalcErgebnis[p.length];
         for (int i = 0; i < p.length; i++) pa[i] = CalcErgebnis.parse(p[i]);
         CalcErgebnis ret = parserPlugin(varHash, calcParams, pa);
