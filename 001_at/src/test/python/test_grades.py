@@ -675,7 +675,7 @@ class GradeBook(unittest.TestCase):
                   **{content + "_input": ""})
         self.assertEqual(sql(negative), [])
 
-    def test_6_course_competences(self):
+    def test_6_kurs_kompetenzen(self):
         """"Ergebnisse des Kurses", Kompetenzen: the competence of the category of the student's attempt (attempt()) is
         the sum of each sub-question's stored points: a calculated question of two sub-questions answered wrong
         (0 of 2) and the multiple-choice question right (1 of 1) make 33.3 %; the button is offered for a course only"""

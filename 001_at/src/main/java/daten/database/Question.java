@@ -605,9 +605,10 @@ public class Question extends LettoQuestion implements CalcParamsQuestionInfo, S
 	public CalcErgebnis parserPlugin(String name, VarHash vars, CalcParams cp, CalcErgebnis... p) {
 		try {
 			LettoPlugin pi = getPluginList().get(name);
+			if (!(pi instanceof QuestionPluginService)) return null;
 			VarHash v = copy(this.vars); // die Werte der Frage, beim Parsen sind die übergebenen Variablen leer
 			if (vars != null) v.addHashtableCalcErgebnis(vars);
-			return pi instanceof QuestionPluginService ? ((QuestionPluginService) pi).parserPlugin(v, cp, p) : null;
+			return ((QuestionPluginService) pi).parserPlugin(v, cp, p);
 		} catch (Exception e) {
 			return null;
 		}
