@@ -739,6 +739,101 @@ class Plugins(unittest.TestCase):
         self.assertIn("makeLetto/main.jsf", s.url)
 
 
+    def test_the_student_sees_the_plugin_picture_and_the_question_image(self):
+        """the question text's plug-in tag [PIG ...] and its own picture [IMG0] show as pictures in the question bank's
+        preview and in the student's test"""
+        roles.student_session()
+        f = fixture()
+        bank = test_questions.TestQuestionBank("calculated")
+        s = bank.session = f["bank"]
+        f["questions"]["bild"] = bank.edit(f["category"], "MoodleClozeCalc")
+        test_questions.change(s, "questionFormEdit", "qName", "TT Bild")
+        act(s, "pluginFormEdit", "pluginUpdate")
+        act(s, "plugin_form", "addPlugin", pluginTyp_input="Plot")
+        act(s, "plugin_form", "pi:0:config")
+        act(s, "confPluginForm", "store", plotString="f(x)=x^2")
+        act(s, "plugin_form", "ok")
+        test_questions.raw(s, "filesForm", "uploadClip", val="data:image/png;base64," + test_questions.PNG,
+                           mode="ckedit", id="ckEditForm:qText", index="0")
+        test_questions.change(s, "ckEditForm", "qText", 'TT Bild [IMG0] [PIG Plugin1 "x:-5,5"]')
+        act(s, "ckEditForm", "save")
+        with_questions("TT Bildtest", "Test", "", ("bild",))
+        s.get(test_questions.MAIN)
+        test_questions.select_category(s, f["category"])
+        test_questions.select_question(s, f["questions"]["bild"])
+        s.ajax("toolbarForm", "preview")
+        preview = s.page
+        t = open_activity(student(roles.STUDENT), "TT Bildtest")
+        act(t, "testStartForm", "startTest")
+        t.get("main.jsf")
+        for page, form in ((preview, "preView"), (t.page, "questionForm")):
+            part = page[page.find('<form id="%s"' % form):]
+            part = part[:part.find("</form>")]
+            self.assertNotIn("[PIG", part)
+            self.assertNotIn("[IMG0]", part)
+            self.assertEqual(2, part.count("<img"), part)
+
+    def test_circuit_values_and_plugin_functions_are_solutions(self):
+        """Gsr's equation system is solved with the datasets, its UR1 (-2 V for UQ1 = 12 V and R1:R2:R3 = 1:2:3, the
+        plug-in's counting direction) is a solution; the Wsr function Plugin1("UR1") is R1's share of Ue (2 V of 8 V for
+        R1+R3); OK adds the plug-in's text to the question"""
+        roles.student_session()
+        f = fixture()
+        bank = test_questions.TestQuestionBank("calculated")
+        s = bank.session = f["bank"]
+        for name, typ, config, solution, right, source in (("TT Gsr", "Gsr", "U1,R1,R2,R3", "UR1", "-2V", "UQ1"),
+                                                           ("TT Wsr", "Wsr", "R1+R3", 'Plugin1("UR1")', "2V", "Ue")):
+            f["questions"][name] = bank.edit(f["category"], "MoodleClozeCalc")
+            test_questions.change(s, "questionFormEdit", "qName", name)
+            test_questions.change(s, "ckEditForm", "qText", name + " [Q0]")
+            for var, value, unit in ((source, "12" if typ == "Gsr" else "8", "V"), ("R1", "100", "Ohm"),
+                                     ("R2", "200", "Ohm"), ("R3", "300", "Ohm")):
+                act(s, "dsFrame", "insertDataset", insNewDS=var, insNewDsWert="I%s-%s" % (value, value), insNewDsEH=unit)
+            act(s, "pluginFormEdit", "pluginUpdate")
+            act(s, "plugin_form", "addPlugin", pluginTyp_input=typ)
+            act(s, "plugin_form", "pi:0:config")
+            act(s, "confPluginForm", "store", plotString=config)
+            act(s, "plugin_form", "ok")
+            self.assertIn("$R_{1}={R1}$", s.forms().forms["ckEditForm"][1]["ckEditForm:qText"])
+            act(s, "subquestForm", "insSubqAnswer")
+            for field, value in (("grade", "1"), ("answers:0:text", solution), ("answers:0:einheit", "V"),
+                                 ("answers:0:fraction", "100")):
+                test_questions.change(s, "subquestForm", "subQuest:0:" + field, value)
+            act(s, "ckEditForm", "save")
+            with_questions(name + "test", "Test", "", (name,))
+            for user, answer, points in ((roles.STUDENT, right, "1"), ("schueler2", "-1V", "0")):
+                t = open_activity(student(user), name + "test")
+                act(t, "testStartForm", "startTest")
+                t.get("main.jsf")
+                act(t, "questionForm", "storeAnswerWeb", **{"questionForm:mcq:0:in:0:answer": answer})
+                t.get("main.jsf")
+                act(t, "testFinishForm", "closeTestVersuch")
+                self.assertEqual([[points]], lettoclient.sql(
+                    "SELECT v.PUNKTEIST FROM testVersuch v JOIN user u ON u.ID = v.idUser JOIN activity a ON a.idTest = "
+                    "v.idTest WHERE u.NAME = '%s' AND a.NAME = '%s'" % (user, name + "test")), name + " " + answer)
+
+    def test_a_freehand_drawing_answer_can_be_checked(self):
+        """a Freihand sub-question has no stored result: "Prüfen" in a test whose answers can be checked is no error"""
+        roles.student_session()
+        plugin_question("TT Freihand", "Freihand", "", lambda s: None)
+        with_questions("TT Freihandübung", "Hausübung", "", ("TT Freihand",))
+        s = open_activity(student(roles.STUDENT), "TT Freihandübung")
+        act(s, "testStartForm", "startTest")
+        s.get("main.jsf")
+        act(s, "questionForm", "checkAnswer", **{"questionForm:mcq:0:pi:0:code": "<svg/>"})
+        self.assertIn("TT Freihand PI", text(s.page))
+
+    def test_the_clock_scores_a_time_in_minutes_as_read(self):
+        """Uhr: a solution z of 630 min is read as 10:30, a time without unit as minutes"""
+        roles.student_session()
+        for name, unit, value, right, wrong in (("TT Uhr", "min", "630", "10:30", "0:10"),
+                                                ("TT Uhrzahl", "", "75", "1:15", "0:01")):
+            plugin_question(name, "Uhr", "z", lambda s: act(s, "dsFrame", "insertDataset", insNewDS="z",
+                                                             insNewDsWert="I%s-%s" % (value, value), insNewDsEH=unit))
+            for user, answer, points in ((roles.STUDENT, right, "1"), ("schueler2", wrong, "0")):
+                self.assertEqual(points, answer_plugin(user, name + "test", answer)[1][0], name + " " + answer)
+
+
 class SurveyAndPrint(unittest.TestCase):
     def test_the_anonymous_survey_as_csv_and_the_test_as_pdf(self):
         fixture()

@@ -2,6 +2,7 @@ package daten.database;
 
 import at.letto.ServerConfiguration;
 import at.letto.globalinterfaces.CalcParamsQuestionInfo;
+import at.letto.globalinterfaces.ImageService;
 import at.letto.globalinterfaces.LettoDatasetDefinition;
 import at.letto.globalinterfaces.LettoPlugin;
 import at.letto.globalinterfaces.LettoQuestion;
@@ -14,14 +15,19 @@ import at.letto.math.calculate.CalcError;
 import at.letto.math.html.HTMLnode;
 import at.letto.math.calculate.CalcToleranz;
 import at.letto.math.calculate.params.CalcParams;
+import at.letto.math.complex.Complex;
+import at.letto.math.einheiten.EinheitenParser;
+import at.letto.math.einheiten.PhysicalDimension;
 import at.letto.math.einheiten.ZielEinheit;
 import at.letto.math.enums.CALCMODE;
+import at.letto.plugins.dto.PluginMaximaCalcModeDto;
 import at.letto.plugins.dto.PluginQuestionDto;
 import at.letto.plugins.service.QuestionPluginService;
 import at.letto.data.dto.tests.testAnswer.TestAntwortDto;
 import at.letto.testquestion.service.TestDetailServiceDatabase;
 import at.letto.tools.LettoConfigDto;
 import at.letto.tools.enums.AntwortenMischen;
+import at.letto.tools.enums.Breite;
 import at.letto.tools.enums.Level;
 import at.letto.tools.enums.LueckentextMode;
 import at.letto.tools.enums.QuestionType;
@@ -388,6 +394,19 @@ public class Question extends LettoQuestion implements CalcParamsQuestionInfo, S
 
 	public String getHtmlText(String txt, boolean answers) {
 		String s = HTMLnode.replaceVarsXHTML(txt == null ? "" : txt, vars);
+		// die Bilder der Plugins [PIG name "par"] und die Dateien der Frage [IMGn], [LINKn name] wie im Editor
+		Matcher m = Pattern.compile("\\[PIG\\s+(?<name>[^\\s\"&\\]]+)\\s*(\"|&quot;)(?<par>.*?)(\"|&quot;)\\s*/?\\]|\\[IMG(?<img>\\d+)\\]|\\[LINK(?<link>\\d+)\\s*(?<file>[^\\]]*)\\]").matcher(s);
+		StringBuffer sb = new StringBuffer();
+		while (m.find()) {
+			String r = m.group();
+			try {
+				if (m.group("name") != null) r = ImageService.getImageWeb(getPlugin(m.group("name")).getImage(m.group("par"), this, ServerConfiguration.service.getPluginImageService()), true);
+				else if (m.group("img") != null) r = getQuestionText().getfile(Integer.parseInt(m.group("img"))).getImageWeb(new BildAngaben(100.0, Breite.Prozent), true);
+				else r = getQuestionText().getfile(Integer.parseInt(m.group("link"))).getLinkWeb(Integer.parseInt(m.group("link")), m.group("file"));
+			} catch (Exception e) { }
+			m.appendReplacement(sb, Matcher.quoteReplacement(r));
+		}
+		s = m.appendTail(sb).toString();
 		return answers ? s : s.replaceAll("\\[Q\\d+\\]", "");
 	}
 
@@ -582,6 +601,19 @@ public class Question extends LettoQuestion implements CalcParamsQuestionInfo, S
 	@Override
 	public String getMoodlemac() { return lettoConfigDto == null ? "" : lettoConfigDto.getMoodleMac(); }
 
+	@Override
+	public CalcErgebnis parserPlugin(String name, VarHash vars, CalcParams cp, CalcErgebnis... p) {
+		try {
+			LettoPlugin pi = getPluginList().get(name);
+			if (!(pi instanceof QuestionPluginService)) return null;
+			VarHash v = copy(this.vars); // die Werte der Frage, beim Parsen sind die übergebenen Variablen leer
+			if (vars != null) v.addHashtableCalcErgebnis(vars);
+			return ((QuestionPluginService) pi).parserPlugin(v, cp, p);
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
 	private static VarHash copy(VarHash v) {
 		VarHash r = new VarHash();
 		r.addHashtableCalcErgebnis(v);
@@ -684,6 +716,7 @@ public class Question extends LettoQuestion implements CalcParamsQuestionInfo, S
 		loadDataset(dsNr, dataset);
 		maximaResultErr = "";
 		maximaConst = new VarHash();
+		calcPluginMaxima();
 		StringBuilder res = new StringBuilder();
 		for (String line : (maxima == null ? "" : maxima).split("[\\n;$]")) {
 			Matcher m = Pattern.compile("^\\s*([A-Za-z_][A-Za-z0-9_]*)\\s*\\:\\s*(.+?)\\s*$").matcher(line);
@@ -720,6 +753,38 @@ public class Question extends LettoQuestion implements CalcParamsQuestionInfo, S
 				if (sq.getPlugin() != null) sq.setPluginDto(sq.getPlugin().loadPluginDto(sq.getPluginParams(), this, ServerConfiguration.service.getPluginImageService(), 0));
 			} catch (Exception e) { }
 		return maximaResultErr;
+	}
+
+	/**
+	 * rechnet die Gleichungssysteme der Plugins (zB Schaltungen) mit den Werten der Datensätze in Maxima; die Ergebnisse
+	 * (SI-Werte, die Einheit aus dem Formelzeichen, zB UR1 in V) stehen den Lösungen der Frage zur Verfügung
+	 */
+	private void calcPluginMaxima() {
+		StringBuilder code = new StringBuilder();
+		for (LettoPlugin pi : getPluginList().values())
+			try {
+				code.append(((QuestionPluginService) pi).getMaxima("", this, new PluginMaximaCalcModeDto(true, false))).append("$\n");
+			} catch (Exception e) { }
+		if (code.toString().replaceAll("[\\s$]", "").isEmpty()) return;
+		for (MoodleDatasetDefinition ds : datasetDefinitions)
+			try {
+				Complex c = vars.getErgebnis(ds.getName().trim()).toComplex();
+				code.insert(0, ds.getName().trim() + ":" + c.getReal() + "+(" + c.getImag() + ")*%i$\n");
+			} catch (Exception e) { }
+		CalcMaxima m = new CalcMaxima(PARSER.MAXIMA, useSymbolicMode, this);
+		try {
+			for (String z : m.execute(code + "for v in values do print(v, \"=\", float(rectform(ev(v))))$").getOut().split("\n")) {
+				Matcher mz = Pattern.compile("^([A-Za-z]\\w*) = ([-+0-9.e%i* ]+)$").matcher(z.trim());
+				if (!mz.find() || vars.containsKey(mz.group(1))) continue;
+				CalcErgebnis e = CalcErgebnis.parse(mz.group(2), new CalcParams(ZielEinheit.OPTMODE.NUMERIC));
+				PhysicalDimension d = EinheitenParser.getSIDimension(mz.group(1));
+				vars.put(mz.group(1), d == null ? e : e.setEinheit(d.getGrundEinheit(), false));
+			}
+		} catch (Exception e) {
+			maximaResultErr += "Maxima: " + e.getMessage() + "\n";
+		} finally {
+			m.close();
+		}
 	}
 
 	public void loadQuestionTimer(int dsNr, String dataset, boolean maximaBerechnen, LettoConfigDto lettoConfigDto, User user) {

@@ -1,8 +1,13 @@
 package at.letto.plugins;
 
 import at.letto.math.VarHash;
+import at.letto.math.calculate.CalcDouble;
 import at.letto.math.calculate.CalcDoubleEinheit;
 import at.letto.math.calculate.CalcErgebnis;
+import at.letto.math.calculate.CalcString;
+import at.letto.math.calculate.params.CalcParams;
+import at.letto.math.dto.CalcErgebnisDto;
+import at.letto.math.einheiten.ZielEinheit;
 import at.letto.math.dto.ToleranzDto;
 import at.letto.math.enums.TOLERANZMODE;
 import at.letto.plugins.dto.PluginAnswerDto;
@@ -95,6 +100,14 @@ class PluginManagerTest {
     }
 
     @Test
+    void wsrParserPlugin() {
+        // Plugin1("UR1"): die Spannung an R1 mit den Bauteilwerten der Frage, R1+R3 an 1 V
+        CalcErgebnisDto ur1 = pm.parserPlugin("Wsr", "P1", "R1+R3", q.getMvars(), new CalcParams(ZielEinheit.OPTMODE.FULL).toCalcParamsDto(),
+                new CalcString("UR1").toCalcErgebnisDto(true));
+        assertEquals(0.25, CalcErgebnis.parse(ur1).toComplex().getReal(), 1e-9);
+    }
+
+    @Test
     void gsr() throws Exception {
         assertTrue(bild("Gsr", "U1,R1,R2,R3", "S W") > 100);
         assertTrue(maxima("Gsr", "U1,R1,R2,R3").contains("+UR3+UR2+UR1+UQ1=0"));
@@ -148,6 +161,14 @@ class PluginManagerTest {
         assertEquals(Score.OK, score("Uhr", "t", "10:30", null));
         assertEquals(Score.OK, score("Uhr", "t", "22:30", null));
         assertEquals(Score.FALSCH, score("Uhr", "t", "11:45", null));
+        int mitZeit = bild("Uhr", "t", "");
+        PluginQuestionDto frage = q;
+        q = new PluginQuestionDto();
+        q.setVars(frage.getVars()); // die Werte des Editors
+        try { assertEquals(mitZeit, bild("Uhr", "t", "")); } finally { q = frage; }
+        assertEquals(Score.OK, score("Uhr", "t", "10:30", new CalcDoubleEinheit(630, "min")));
+        assertEquals(Score.OK, score("Uhr", "t", "1:15", new CalcDouble(75)));
+        assertEquals(Score.FALSCH, score("Uhr", "t", "0:01", new CalcDouble(75)));
     }
 
     @Test
