@@ -241,7 +241,8 @@ class AdminPages(unittest.TestCase):
         self.assertEqual([], sql("SELECT ID FROM schuljahr WHERE NAME = '2002/03'"))
         self.assertEqual(1, len(sql("SELECT ID FROM schuljahr WHERE NAME = '%s'" % roles.SCHOOL_YEAR)))
 
-    def test_classes_made_edited_semestered_and_deleted(self):
+    def test_classes_made_edited_semestered_typed_and_deleted(self):
+        typ = schooldata.school_type()
         s = admin("Klasse")
         roles.select(s, "klassenForm", "schuljahr", roles.SCHOOL_YEAR)
         roles.select(s, "klassenForm", "abteilung", roles.DEPARTMENT)
@@ -260,24 +261,15 @@ class AdminPages(unittest.TestCase):
         self.assertRegex(table, r">4KLX<.*>Sommersemester<")
         act(s, "klassenForm", "addDorrezaToKlasses", **{"klassenForm:klassen_selection": ids[0]})
         self.assertIn("Dorreza muss ausgewählt sein!", msg(s))
+        # the school type of the chosen classes, one button per type
+        button = re.search(r'id="klassenForm:(typen:\d+:typ)"[^>]*><span[^>]*>%s<' % schooldata.SCHOOL_TYPE, s.page)
+        act(s, "klassenForm", button.group(1), **{"klassenForm:klassen_selection": ",".join(ids)})
+        self.assertIn("Schultyp wurde erfolgreich hinzugefügt!", msg(s))
+        self.assertRegex(roles.table_html(s.page, "klassenForm:klassen"),
+                         r">3KL<.*>%s<.*>4KLX<.*>%s<" % ((schooldata.SCHOOL_TYPE,) * 2))
+        self.assertEqual([[typ], [typ]], sql("SELECT idSchule FROM klasse WHERE NAME IN ('3KL', '4KLX')"))
         act(s, "klassenForm", "delSelKlasses", **{"klassenForm:klassen_selection": ",".join(ids)})
         self.assertEqual([], sql("SELECT ID FROM klasse WHERE NAME IN ('3KL', '4KLX')"))
-
-    def test_school_type_given_to_classes_on_the_class_page(self):
-        typ = schooldata.school_type()
-        s = admin("Klasse")
-        roles.select(s, "klassenForm", "schuljahr", roles.SCHOOL_YEAR)
-        roles.select(s, "klassenForm", "abteilung", roles.DEPARTMENT)
-        for name in ("3TY", "4TY"):
-            act(s, "klassenForm", "neueKlasse")
-            act(s, "klasseForm", "storeKlasse", name=name, jahrgang=name[0], schulstufe="1" + name[0])
-        ids = ",".join(r[0] for r in sql("SELECT ID FROM klasse WHERE NAME IN ('3TY', '4TY')"))
-        button = re.search(r'id="klassenForm:(typen:\d+:typ)"[^>]*><span[^>]*>%s<' % schooldata.SCHOOL_TYPE, s.page)
-        act(s, "klassenForm", button.group(1), **{"klassenForm:klassen_selection": ids})
-        self.assertIn("Schultyp wurde erfolgreich hinzugefügt!", msg(s))
-        self.assertRegex(roles.table_html(s.page, "klassenForm:klassen"), r">3TY<.*>%s<.*>4TY<.*>%s<" % ((schooldata.SCHOOL_TYPE,) * 2))
-        self.assertEqual([[typ], [typ]], sql("SELECT idSchule FROM klasse WHERE NAME IN ('3TY', '4TY')"))
-        act(s, "klassenForm", "delSelKlasses", **{"klassenForm:klassen_selection": ids})
 
     def test_students_of_a_class_added_by_name_given_new_passwords_and_removed(self):
         s = admin("Benutzer")

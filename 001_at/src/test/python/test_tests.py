@@ -821,7 +821,7 @@ class Plugins(unittest.TestCase):
         act(s, "testStartForm", "startTest")
         s.get("main.jsf")
         act(s, "questionForm", "checkAnswer", **{"questionForm:mcq:0:pi:0:code": "<svg/>"})
-        self.assertIn("TT Freihand PI", text(s.page))
+        self.assertIn("TT Freihand <svg/> 0.0 / 1.0", text(s.page))
 
     def test_the_clock_scores_a_time_in_minutes_as_read(self):
         """Uhr: a solution z of 630 min is read as 10:30, a time without unit as minutes"""
