@@ -72,10 +72,14 @@ public class SessionManagement implements Serializable {
 		userSession.setUser(name);
 	}
 
-	/** an older session of the same user is sent to the doubleLogin page (LogCheck) */
+	/** an older session of the same user is sent to the doubleLogin page (LogCheck); one that has already expired is dropped */
 	public void markDoubleLogin(HttpSession session, String name) {
-		for (UserSession s : sessions.values())
-			if (s.getSession() != session && name.equals(s.getUser())) s.getSession().setAttribute("doubleLogin", true);
+		for (Map.Entry<String,UserSession> e : sessions.entrySet())
+			if (e.getValue().getSession() != session && name.equals(e.getValue().getUser())) try {
+				e.getValue().getSession().setAttribute("doubleLogin", true);
+			} catch (IllegalStateException ex) {
+				sessions.remove(e.getKey());
+			}
 	}
 
 	public void removeSession(String id) {
