@@ -67,10 +67,10 @@ def start():
 
 def seed():
     """what the licence checks guard (tries.md): one global user and two schools with one department each"""
-    sql("INSERT INTO schule (ID, NAME) VALUES (900001, '%s'), (900002, '%s');"
-        "INSERT INTO abteilung (ID, KURZBEZEICHNUNG, NAME, idSchule) VALUES (900001, 'AB', 'Abteilung', 900001), "
+    sql("INSERT IGNORE INTO schule (ID, NAME) VALUES (900001, '%s'), (900002, '%s');"
+        "INSERT IGNORE INTO abteilung (ID, KURZBEZEICHNUNG, NAME, idSchule) VALUES (900001, 'AB', 'Abteilung', 900001), "
         "(900002, 'ZS', 'Abteilung', 900002);"
-        "INSERT INTO user (ID, NAME, PASSWORT, PASSWORD, ISGLOBAL, DISABLED) VALUES (900001, '%s', '', '%s', 1, 0);"
+        "INSERT IGNORE INTO user (ID, NAME, PASSWORT, PASSWORD, ISGLOBAL, DISABLED) VALUES (900001, '%s', '', '%s', 1, 0);"
         % (SCHOOL, SCHOOL2, GLOBAL_USER, GLOBAL_HASH))
 
 

@@ -1,7 +1,8 @@
 """School data that only the admin's screens make, once per run (cached like roles.py's sessions):
-- grading_schema(): the default grading schema of the factory setting: the global user stores the configuration
-  value "factorySetting" on "ADMIN Globale Konfiguration" and reloads the properties, the school admin's
-  "Beurteilung" page makes the schema with "Werkseinstellungen" (bewert.resetToFactoryDefaultSchema);
+- grading_schema(): the default grading schema of the factory setting, for the tests that need its grading types (the
+  others use the program's own schema "default"): the global user stores the configuration value "factorySetting" on
+  "ADMIN Globale Konfiguration" and reloads the properties (factory_setting), the school admin's "Beurteilung" page
+  makes the schema with "Werkseinstellungen" (bewert.resetToFactoryDefaultSchema), which replaces every schema;
 - school_type(): a school type, made by the UNTIS class import ("Daten-Import UNTIS", "Schultypen anlegen")."""
 import lettoclient
 import roles
@@ -49,15 +50,7 @@ def grading_schema():
     """the id of the default grading schema, made through the factory setting when there is none"""
     if "schema" not in _done:
         if not lettoclient.sql("SELECT ID FROM beurteilungsconfig WHERE NAME = '%s' AND DEFAULTSCHEMA = 1" % SCHEMA):
-            g = lettoclient.Session()
-            g.login()
-            g.menu("ADMIN Globale Konfiguration")
-            if "factorySetting" not in roles.table_html(g.page, "globalForm:configs"):
-                act(g, "globalForm", "insert", execute="globalForm:insert globalForm:insKey", insKey="factorySetting")
-            i = roles.row(g, "globalForm:configs", "factorySetting")
-            act(g, "globalForm", "configs:%s:save" % i, execute="globalForm:configs:%s:save globalForm:configs:%s:text"
-                % (i, i), **{"globalForm:configs:%s:text" % i: FACTORY})
-            act(g, "globalForm", "reloadLettoProperties", execute="@this")
+            factory_setting(FACTORY)
             s = roles.admin_session()
             s.get("main.jsf")
             s.menu("Beurteilung")
@@ -66,6 +59,19 @@ def grading_schema():
         _done["schema"] = lettoclient.sql("SELECT ID FROM beurteilungsconfig WHERE NAME = '%s' AND DEFAULTSCHEMA = 1"
                                           % SCHEMA)[0][0]
     return _done["schema"]
+
+
+def factory_setting(xml):
+    """the global user stores the configuration value "factorySetting" and reloads the properties"""
+    g = lettoclient.Session()
+    g.login()
+    g.menu("ADMIN Globale Konfiguration")
+    if "factorySetting" not in roles.table_html(g.page, "globalForm:configs"):
+        act(g, "globalForm", "insert", execute="globalForm:insert globalForm:insKey", insKey="factorySetting")
+    i = roles.row(g, "globalForm:configs", "factorySetting")
+    act(g, "globalForm", "configs:%s:save" % i, execute="globalForm:configs:%s:save globalForm:configs:%s:text"
+        % (i, i), **{"globalForm:configs:%s:text" % i: xml})
+    act(g, "globalForm", "reloadLettoProperties", execute="@this")
 
 
 def school_type():

@@ -18,6 +18,9 @@ def sql(statement):
     return lettoclient.sql(statement)
 
 
+DEFAULT = "default"  # the first set-up's grading schema (ConfigHandler.initTables)
+
+
 def msg(session):
     return roles.messages(session.page)
 
@@ -346,8 +349,10 @@ class AdminPages(unittest.TestCase):
                                                  "WHERE c.NAME LIKE 'Kategorie13_'" % "categories_ID"))
         act(s, "kategorienForm", "categories:%s:addCat2Schule" % roles.row(s, "kategorienForm:categories", "Kategorie13a"))
         self.assertIn("Kategorie existiert schon in dieser Schule!", msg(s))
-        act(s, "catZuordnungForm", "schulCategories:0:delCatZuordnung", execute="@this")
-        self.assertEqual([], sql("SELECT categories_ID FROM schule_category"))
+        act(s, "catZuordnungForm", "schulCategories:%s:delCatZuordnung" % roles.row(
+            s, "catZuordnungForm:schulCategories", "Kategorie13a"), execute="@this")
+        self.assertEqual([], sql("SELECT c.NAME FROM schule_category sc JOIN category c ON c.ID = sc.categories_ID "
+                                 "WHERE c.NAME LIKE 'Kategorie13_'"))
         act(s, "kategorienForm", "categories:%s:delCat" % roles.row(s, "kategorienForm:categories", "Kategorie13b"))
         self.assertEqual([["Kategorie13a"]], sql("SELECT NAME FROM category WHERE NAME LIKE 'Kategorie13_'"))
         act(s, "kategorienForm", "categories:%s:delCat" % roles.row(s, "kategorienForm:categories", "Kategorie13a"))
@@ -459,50 +464,9 @@ class AdminPages(unittest.TestCase):
         act(s, "lehrerForm", "saveLehrer", **{"lehrerForm:klassen:0:klasse_input": "", "lehrerForm:klassen:0:gegenstaende_hinput": ""})
         self.assertEqual([[roles.CLASSES[1], roles.SUBJECTS[0][0]]], sql(assigned))
 
-    def test_grading_schemes_from_factory_settings_with_kinds_and_grades(self):
-        s = admin("Beurteilung")
-        act(s, "bewertForm", "resetToFactoryDefaultSchema")
-        self.assertIn("Schema konnte nicht geladen werden!", msg(s))
-        g = root("ADMIN Globale Konfiguration")
-        act(g, "globalForm", "insert", execute="globalForm:insert globalForm:insKey", insKey="factorySetting")
-        i = roles.row(g, "globalForm:configs", "factorySetting")
-        act(g, "globalForm", "configs:%s:save" % i, execute="globalForm:configs:%s:save globalForm:configs:%s:text" % (i, i),
-            **{"globalForm:configs:%s:text" % i: FACTORY})
-        act(g, "globalForm", "reloadLettoProperties", execute="@this")
-        s = admin("Beurteilung")
-        act(s, "bewertForm", "addGlobaleBeurt")
-        act(s, "bewertForm", "insertBewertGruppenDef")
-        self.assertEqual([["NEU"]], sql("SELECT ABK FROM beurteilungsartGlobal"))
-        act(s, "bewertForm", "resetToFactoryDefaultSchema")
-        self.assertEqual([["Werksschema13"]], sql("SELECT NAME FROM beurteilungsconfig"))
-        s = admin("Beurteilung")
-        roles.select(s, "bewertForm", "selSchema", "Werksschema13")
-        act(s, "bewertForm", "insertBeurteilungsart")
-        act(s, "bewertForm", "beurteilungsarten:0:selBeurteilungsart")
-        act(s, "bewertForm", "insertBewertung")
-        act(s, "bewertForm", "insertBewertung")
-        self.assertEqual([["***"], ["***"]], sql("SELECT SYMBOL FROM bewertungen"))
-        roles.cell_edit(s, "bewertForm", "bewertungen", "0", 0, symbol="1")
-        self.assertEqual([["***"], ["1"]], sql("SELECT SYMBOL FROM bewertungen ORDER BY SYMBOL"))
-        act(s, "bewertForm", "bewertungen:1:loeschen")
-        self.assertEqual(1, len(sql("SELECT SYMBOL FROM bewertungen")))
-        act(s, "bewertForm", "cloneSchema")
-        self.assertEqual([["Werksschema13"], ["Werksschema13_Kopie"]], sql("SELECT NAME FROM beurteilungsconfig ORDER BY NAME"))
-        self.assertIn("<beurteilungsconfig", s.submit("bewertForm", "exportXML").lower())
-        s = admin("Beurteilung")
-        roles.select(s, "bewertForm", "selSchema", "Werksschema13_Kopie")
-        act(s, "bewertForm", "deleteSchema")
-        self.assertEqual([["Werksschema13"]], sql("SELECT NAME FROM beurteilungsconfig"))
-        self.assertEqual(1, len(sql("SELECT ID FROM bewertungen")))
-
-
-FACTORY = ('<?xml version="1.0" encoding="UTF-8"?><java class="java.beans.XMLDecoder">'
-           '<object class="daten.database.BeurteilungsConfig"><void property="name"><string>Werksschema13</string></void>'
-           '</object></java>')
-
 
 class GradingSchemes(unittest.TestCase):
-    """after AdminPages, whose factory test replaces every schema: the schema of schooldata again"""
+    """the program's own global default schema (the first set-up's), before the factory setting replaces it"""
 
     def choose(self, s, name):
         act(s, "bewertForm", "selSchema", execute="@this", event="valueChange",
@@ -512,28 +476,27 @@ class GradingSchemes(unittest.TestCase):
         act(s, "bewertForm", "defaultSchema", execute="@this", event="valueChange", defaultSchema_input="on" if on else "")
 
     def test_schema_fields_name_and_default_stored(self):
-        schooldata.grading_schema()
         s = admin("Beurteilung")
-        self.choose(s, schooldata.SCHEMA)
+        self.choose(s, DEFAULT)
         self.default(s, False)
         self.assertIn("Das globale Default-Schema kann nicht deaktiviert werden.", msg(s))
         act(s, "bewertForm", "cloneSchema")
         s = admin("Beurteilung")
-        self.choose(s, schooldata.SCHEMA + "_Kopie")
+        self.choose(s, DEFAULT + "_Kopie")
         act(s, "bewertForm", "saveSchema", execute="bewertForm:saveSchema bewertForm:beschreibung bewertForm:minProzent",
             beschreibung="Schema 13", minProzent="13")
         stored = "SELECT NAME, BESCHREIBUNG, MINPROZENT, DEFAULTSCHEMA FROM beurteilungsconfig WHERE BESCHREIBUNG = 'Schema 13'"
-        self.assertEqual([[schooldata.SCHEMA + "_Kopie", "Schema 13", "13", "0"]], sql(stored))
+        self.assertEqual([[DEFAULT + "_Kopie", "Schema 13", "13", "0"]], sql(stored))
         act(s, "bewertForm", "name", execute="@this", event="change", name="Schema13")
         self.default(s, True)
         self.assertEqual([["Schema13", "Schema 13", "13", "1"]], sql(stored))
-        self.assertEqual([["0"]], sql("SELECT DEFAULTSCHEMA FROM beurteilungsconfig WHERE NAME = '%s'" % schooldata.SCHEMA))
-        self.choose(s, schooldata.SCHEMA)
+        self.assertEqual([["0"]], sql("SELECT DEFAULTSCHEMA FROM beurteilungsconfig WHERE NAME = '%s'" % DEFAULT))
+        self.choose(s, DEFAULT)
         self.default(s, True)
         self.choose(s, "Schema13")
         act(s, "bewertForm", "deleteSchema")
         self.assertEqual([], sql(stored))
-        self.assertEqual([["1"]], sql("SELECT DEFAULTSCHEMA FROM beurteilungsconfig WHERE NAME = '%s'" % schooldata.SCHEMA))
+        self.assertEqual([["1"]], sql("SELECT DEFAULTSCHEMA FROM beurteilungsconfig WHERE NAME = '%s'" % DEFAULT))
 
 
 class SchoolDataImport(unittest.TestCase):

@@ -5,7 +5,6 @@ import urllib.parse
 
 import lettoclient
 import roles
-import schooldata
 
 
 def rows(session):
@@ -127,7 +126,6 @@ class Course(unittest.TestCase):
             self.assertIn('filename="%s"' % name, headers["Content-Disposition"])
 
     def test_a_student_gets_no_editing_controls_and_cannot_create_content(self):
-        schooldata.grading_schema()  # the student's course page shows his grades by the school's grading schema
         roles.act(subject(roles.teacher_session()), "createLink", "ok", name="SchuelerSicht", link="example.org")
         s = roles.student_session()
         s.get("main.jsf")

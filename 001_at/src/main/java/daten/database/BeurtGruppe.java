@@ -20,6 +20,7 @@ import javax.persistence.Table;
 import letto.xml.XMLconfig;
 import letto.xml.XMLnode;
 import letto.xml.XMLsaveable;
+import org.eclipse.persistence.annotations.CascadeOnDelete;
 
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -44,6 +45,7 @@ public class BeurtGruppe implements Serializable, Selectable, XMLsaveable {
     private BeurteilungsConfig beurteilungsConfig;
 
     @OneToMany(mappedBy = "beurtGruppe")
+    @CascadeOnDelete
     private List<Beurteilungsart> beurteilungsarten = new ArrayList<Beurteilungsart>();
 
     private double gewichtung = 1;

@@ -24,7 +24,7 @@ import org.w3c.dom.NodeList;
 
 /** Definition einer Beurteilungsgruppe (z.B. Prüfung, Hausübung, Mitarbeit) */
 @Entity
-@Table(name = "beurtgruppendef")
+@Table(name = "beurtGruppenDef")
 @Getter @Setter
 public class BeurtGruppenDef implements Serializable {
 	private static final long serialVersionUID = 1L;

@@ -31,6 +31,8 @@ public class SchulTyp implements Serializable {
 	private int id;
 	@Column(length = 80) private String typ = "";
 	@Column(length = 20) private String abk = "";
+	private String beschreibung;
+	private int startSchulstufe;
 	@ManyToMany
 	private List<Gegenstand> gegenstaende = new ArrayList<>();
 	@OneToMany(mappedBy = "schultyp")

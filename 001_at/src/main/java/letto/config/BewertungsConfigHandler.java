@@ -111,6 +111,8 @@ public class BewertungsConfigHandler implements Serializable {
 		beurteilungsSchemen = em.createQuery("SELECT b FROM BeurteilungsConfig b",BeurteilungsConfig.class).getResultList();
     	try {
 			utx.begin();
+			// Beurteilungsart = NULL für alle Tests, da alle Schemen gelöscht werden (wie in deleteSchema)
+			em.createQuery("update Test t set t.beurteilungsart = null").executeUpdate();
 			Iterator<BeurteilungsConfig> i = beurteilungsSchemen.iterator();
 			while(i.hasNext()) {
 				schema = i.next();
@@ -118,6 +120,7 @@ public class BewertungsConfigHandler implements Serializable {
 				em.remove(schema);
 				i.remove();
 			}
+			em.flush(); // the database deletes the schemas' groups before their definitions go
 			Iterator<BeurtGruppenDef> i2 = beurteilungsGruppen.iterator();
 			while(i2.hasNext()) {
 				BeurtGruppenDef bg = i2.next();

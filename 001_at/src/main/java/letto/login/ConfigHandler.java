@@ -404,6 +404,9 @@ public class ConfigHandler implements Serializable {
                     "  (2660, 0, 'CPE', 2651, 9, NULL, NULL, 0),\n" +
                     "  (2661, 0, 'Labor', 2651, 10, NULL, NULL, 0); ";
             em.createNativeQuery(sql).executeUpdate();
+            // ids that the program generates later start above the fixed ids of these rows
+            em.createNativeQuery("UPDATE SEQUENCE SET SEQ_COUNT = ? WHERE SEQ_NAME = 'SEQ_GEN' AND SEQ_COUNT < ?")
+                    .setParameter(1, 211345633).setParameter(2, 211345633).executeUpdate();
 
             utx.commit();
         } catch (NotSupportedException | SystemException | SecurityException | IllegalStateException | RollbackException | HeuristicMixedException | HeuristicRollbackException e) {

@@ -2529,9 +2529,10 @@ public class ConfigApplication implements Serializable{
 		 */
 		Info i = em.createQuery("select i from Info i where i.name like 'db_change'", Info.class).getResultStream().findFirst().orElse(null);
 
-		// A database whose school was not made by the first import (ConfigHandler.importAbteilungen) gets
-		// InitDB's info rows and activity types now; the versioned steps then run from the next start on.
-		if (i == null) try {
+		// A database that already holds categories but was not set up by the first configuration
+		// (ConfigHandler.initTables) gets InitDB's info rows and activity types now; the versioned steps then
+		// run from the next start on. A new database gets them with the rest of its first set-up.
+		if (i == null && em.createQuery("select count(c) from Category c", Long.class).getSingleResult() > 0) try {
 			utx.begin();
 			InitDB.createInfo(em);
 			InitDB.createActivityTypes(em);
