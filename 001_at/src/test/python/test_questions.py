@@ -569,15 +569,15 @@ class TestQuestionBank(Bank):
         act(s, "kompQForm", "toggle")  # closed again
         self.assertNotIn('id="kompQForm:zuordnungen"', s.page)
 
-    def test_08_curriculum_competence(self):
-        """job 8: the competences dialog of a category offers the curricula and their subjects, so the category gets
-        the topic of a curriculum whose subject T16M is named differently from the category"""
+    def curriculum_topic(self, plan):
+        """a curriculum of the subject T16M whose content has a topic of its own, made on the admin's curriculum
+        screens; returns the topic"""
         import schooldata
         import test_grades
         schooldata.school_type()  # a topic belongs to the curriculum's school type
         curricula = test_grades.Curricula()
-        admin, topic = curricula.dorreza(), "Q24 Thema " + uuid.uuid4().hex[:6]
-        curricula.open_subject(admin, "Q24-Plan", ["Q24-Plan;T16M;09WS;100; - Ohm;;Elektrotechnik;Ohmsches Gesetz"])
+        admin, topic = curricula.dorreza(), "%s Thema %s" % (plan, uuid.uuid4().hex[:6])
+        curricula.open_subject(admin, plan, [plan + ";T16M;09WS;100; - Ohm;;Elektrotechnik;Ohmsches Gesetz"])
         for form, button in (("top", "lehrplanDaten"), ("dorrezaForm", "typen:0:typ"), ("dorrezaForm", "save")):
             admin.ajax(form, button)
             admin.get("dorreza/index.jsf")
@@ -587,6 +587,12 @@ class TestQuestionBank(Bank):
         admin.get("dorreza/index.jsf")
         admin.ajax("addThemaForm", "insert", thema=topic)
         admin.get("main.jsf")
+        return topic
+
+    def test_08_curriculum_competence(self):
+        """job 8: the competences dialog of a category offers the curricula and their subjects, so the category gets
+        the topic of a curriculum whose subject T16M is named differently from the category"""
+        topic = self.curriculum_topic("Q24-Plan")
         s = self.session
         category, _ = self.category("Lehrplan")
         select_category(s, category)
@@ -597,6 +603,23 @@ class TestQuestionBank(Bank):
         self.assertEqual(lettoclient.sql("SELECT k.KOMPETENZ FROM category_kompetenz ck JOIN kompetenz k ON k.ID = "
                                          "ck.kompetenzen_ID JOIN category c ON c.ID = ck.kompetenzCategories_ID "
                                          "WHERE c.NAME = '%s'" % category), [[topic]])
+
+    def test_08_curriculum_change(self):
+        """job 8: after another curriculum is chosen in the competences dialog, it offers that curriculum's topics (its
+        subject is chosen with it), and the topic ticked is linked to the category"""
+        topics = [self.curriculum_topic(plan) for plan in ("Q30-Plan", "Q30-Plan2")]
+        s = self.session
+        category, _ = self.category("Lehrplanwechsel")
+        select_category(s, category)
+        act(s, "tree", "kompetenzen")
+        for plan, topic in zip(("Q30-Plan", "Q30-Plan2"), topics):
+            roles.select(s, "kompForm", "dorreza", plan)
+            ticked = roles.option(s, "kompForm:kompetenzen", topic)  # offered, else an AssertionError
+        self.assertRaises(AssertionError, roles.option, s, "kompForm:kompetenzen", topics[0])
+        act(s, "kompForm", "ok", kompetenzen_input=ticked)
+        self.assertEqual(lettoclient.sql("SELECT k.KOMPETENZ FROM category_kompetenz ck JOIN kompetenz k ON k.ID = "
+                                         "ck.kompetenzen_ID JOIN category c ON c.ID = ck.kompetenzCategories_ID "
+                                         "WHERE c.NAME = '%s'" % category), [[topics[1]]])
 
     def test_12_encryption_closed(self):
         """job 12: the licence stand-in allows no encryption, so the category offers none"""

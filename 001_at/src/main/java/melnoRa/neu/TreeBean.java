@@ -938,6 +938,7 @@ public class TreeBean  implements Serializable{
 		}
 		gegenstaende = loadGegenstaende(selDorreza, cat);
 		if (gegenstaende.size()>0) selGegenstand = gegenstaende.get(0);
+		loadKompetenzForCat(selCat);
 		selSchulstufe = null;
 		selSemester = 0;
 	}
