@@ -877,6 +877,37 @@ class TestQuestionBank(Bank):
             self.assertTrue(values and all(low <= v <= high for v in values), (name, values))
         self.assertTrue(items["UQ2"] and items["UQ3"], items)
 
+    def fixed_dataset(self, name, value):
+        """the range of the plug-in's dataset set to one value in its table"""
+        cell = "dsFrame:datasets"
+        act(self.session, "dsFrame", "datasets", execute=cell, event="cellEdit",
+            **{cell + "_cellInfo": "0,1," + name, cell + "_encodeFeature": "true", cell + ":0:zahlenbereich": value,
+               cell + ":0:zbEditor": cell + ":0:zbEditor"})
+
+    def test_07_multimeter_function(self):
+        """job 7: MultiMeter's plug-in function Plugin1(U1) gives the meter's internal resistance in the range for U1
+        (2 V: the 3.16 V range, 3.16 MOhm); the preview scores that answer right and the 10 MOhm of 5 V wrong"""
+        s = self.session
+        category, _ = self.category("Innenwiderstand")
+        self.edit(category, "MoodleClozeCalc")
+        change(s, "ckEditForm", "qText", "Innenwiderstand [Q0]")
+        act(s, "pluginFormEdit", "pluginUpdate")
+        act(s, "plugin_form", "addPlugin", pluginTyp_input="MultiMeter")
+        act(s, "plugin_form", "pi:0:config")
+        act(s, "confPluginForm", "store", plotString="UNIGOR,U1")
+        act(s, "plugin_form", "ok")
+        self.fixed_dataset("U1", "I2-2")
+        act(s, "subquestForm", "insSubqAnswer")
+        for field, value in (("grade", "1"), ("answers:0:text", "Plugin1(U1)"), ("answers:0:einheit", "Ohm"),
+                             ("answers:0:fraction", "100")):
+            change(s, "subquestForm", "subQuest:0:" + field, value)
+        act(s, "ckEditForm", "save")
+        s.ajax("toolbarForm", "preview")
+        for answer, right in (("3.16 MOhm", True), ("10 MOhm", False)):
+            change(s, "preView", "sq:0:ans:0:answer", answer)
+            act(s, "preView", "check")
+            self.assertEqual("Frage richtig beantwortet" in self.preview_text(), right, answer)
+
     def test_06_files(self):
         """job 6: a picture pasted from the clipboard, a free-hand drawing, an uploaded picture and an uploaded file
         go into the question text and its files; a file is deleted again"""

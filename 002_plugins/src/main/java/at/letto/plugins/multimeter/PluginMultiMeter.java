@@ -162,6 +162,7 @@ public class PluginMultiMeter extends BasePluginMath {
         String[] pp = new String[pars.size()];
         for(int i=0; i<pars.size(); i++) pp[i]=pars.get(i).trim();
         parseParams(pp);
+        setup = MultimeterSetup.MultimeterSetup(this.messgeraet);
     }
 
     /**
@@ -1493,7 +1494,7 @@ public class PluginMultiMeter extends BasePluginMath {
         // The plugin function sets the range and needle from the argument as a side effect. It
         // then returns the device's internal resistance for that range.
         if(p.length>0 ) {
-            CalcErgebnis erg = p[0];
+            CalcErgebnis erg = p[0].optimize(vars, cp);
             setAnzeigeAutoset(erg);
             MessBereich mb = getMB();
             switch (messgeraet) {
