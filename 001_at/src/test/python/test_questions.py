@@ -908,6 +908,23 @@ class TestQuestionBank(Bank):
             act(s, "preView", "check")
             self.assertEqual("Frage richtig beantwortet" in self.preview_text(), right, answer)
 
+    def test_07_clock_template(self):
+        """job 7: Uhr's own picture template "w30" draws the question's time (its t, here 630 min) as the clock at
+        10:30 is drawn, at 30 % width"""
+        s = self.session
+        category, _ = self.category("Uhr")
+        self.edit(category, "MoodleClozeCalc")
+        act(s, "pluginFormEdit", "pluginUpdate")
+        act(s, "plugin_form", "addPlugin", pluginTyp_input="Uhr")
+        act(s, "plugin_form", "ok")
+        self.fixed_dataset("t", "I630-630")
+        pictures = []
+        for params in ("10:30", "w30"):  # the editor's preview shows the text's picture
+            change(s, "ckEditForm", "qText", '[PIG Plugin1 "%s"/]' % params)
+            act(s, "ckEditForm", "save")
+            pictures += re.findall(r'id="preView"><img [^>]*src="([^"]+)" alt="Bild" style="width:([^;]+);', s.page)
+        self.assertEqual(pictures[1], (pictures[0][0], "30%"))
+
     def test_06_files(self):
         """job 6: a picture pasted from the clipboard, a free-hand drawing, an uploaded picture and an uploaded file
         go into the question text and its files; a file is deleted again"""

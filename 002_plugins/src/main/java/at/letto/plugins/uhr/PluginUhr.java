@@ -16,7 +16,6 @@ import at.letto.plugins.dto.PluginQuestionDto;
 import at.letto.plugins.dto.PluginScoreInfoDto;
 import at.letto.plugins.interfaces.PluginDto;
 import at.letto.plugins.service.BasePluginMath;
-import at.letto.tools.RegExp;
 import at.letto.tools.enums.Score;
 
 import java.awt.BasicStroke;
@@ -27,7 +26,6 @@ import java.awt.Graphics2D;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
-import java.util.regex.MatchResult;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -124,8 +122,8 @@ public class PluginUhr extends BasePluginMath {
             p = p.trim();
             if (p.equalsIgnoreCase("sec")) sekunden = true;
             else if (ZEIT.matcher(p).find()) fix = p;
-            else for (MatchResult m : RegExp.findMatches("^[wW](\\d+)$", p)) imageWidthProzent = Math.max(1, Math.min(100, Integer.parseInt(m.group(1))));
-            if (p.matches("^[a-zA-Z]\\w*$") && !p.equalsIgnoreCase("sec")) v = p;
+            else if (p.matches("^[wW]\\d+$")) imageWidthProzent = Math.max(1, Math.min(100, Integer.parseInt(p.substring(1))));
+            else if (p.matches("^[a-zA-Z]\\w*$")) v = p;
         }
         zeit = null;
         if (fix != null) zeit = sekunden(fix, null);
