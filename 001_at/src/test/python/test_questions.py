@@ -569,15 +569,15 @@ class TestQuestionBank(Bank):
         act(s, "kompQForm", "toggle")  # closed again
         self.assertNotIn('id="kompQForm:zuordnungen"', s.page)
 
-    def test_08_curriculum_competence(self):
-        """job 8: the competences dialog of a category offers the curricula and their subjects, so the category gets
-        the topic of a curriculum whose subject T16M is named differently from the category"""
+    def curriculum_topic(self, plan):
+        """a curriculum of the subject T16M whose content has a topic of its own, made on the admin's curriculum
+        screens; returns the topic"""
         import schooldata
         import test_grades
         schooldata.school_type()  # a topic belongs to the curriculum's school type
         curricula = test_grades.Curricula()
-        admin, topic = curricula.dorreza(), "Q24 Thema " + uuid.uuid4().hex[:6]
-        curricula.open_subject(admin, "Q24-Plan", ["Q24-Plan;T16M;09WS;100; - Ohm;;Elektrotechnik;Ohmsches Gesetz"])
+        admin, topic = curricula.dorreza(), "%s Thema %s" % (plan, uuid.uuid4().hex[:6])
+        curricula.open_subject(admin, plan, [plan + ";T16M;09WS;100; - Ohm;;Elektrotechnik;Ohmsches Gesetz"])
         for form, button in (("top", "lehrplanDaten"), ("dorrezaForm", "typen:0:typ"), ("dorrezaForm", "save")):
             admin.ajax(form, button)
             admin.get("dorreza/index.jsf")
@@ -587,6 +587,12 @@ class TestQuestionBank(Bank):
         admin.get("dorreza/index.jsf")
         admin.ajax("addThemaForm", "insert", thema=topic)
         admin.get("main.jsf")
+        return topic
+
+    def test_08_curriculum_competence(self):
+        """job 8: the competences dialog of a category offers the curricula and their subjects, so the category gets
+        the topic of a curriculum whose subject T16M is named differently from the category"""
+        topic = self.curriculum_topic("Q24-Plan")
         s = self.session
         category, _ = self.category("Lehrplan")
         select_category(s, category)
@@ -597,6 +603,23 @@ class TestQuestionBank(Bank):
         self.assertEqual(lettoclient.sql("SELECT k.KOMPETENZ FROM category_kompetenz ck JOIN kompetenz k ON k.ID = "
                                          "ck.kompetenzen_ID JOIN category c ON c.ID = ck.kompetenzCategories_ID "
                                          "WHERE c.NAME = '%s'" % category), [[topic]])
+
+    def test_08_curriculum_change(self):
+        """job 8: after another curriculum is chosen in the competences dialog, it offers that curriculum's topics (its
+        subject is chosen with it), and the topic ticked is linked to the category"""
+        topics = [self.curriculum_topic(plan) for plan in ("Q30-Plan", "Q30-Plan2")]
+        s = self.session
+        category, _ = self.category("Lehrplanwechsel")
+        select_category(s, category)
+        act(s, "tree", "kompetenzen")
+        for plan, topic in zip(("Q30-Plan", "Q30-Plan2"), topics):
+            roles.select(s, "kompForm", "dorreza", plan)
+            ticked = roles.option(s, "kompForm:kompetenzen", topic)  # offered, else an AssertionError
+        self.assertRaises(AssertionError, roles.option, s, "kompForm:kompetenzen", topics[0])
+        act(s, "kompForm", "ok", kompetenzen_input=ticked)
+        self.assertEqual(lettoclient.sql("SELECT k.KOMPETENZ FROM category_kompetenz ck JOIN kompetenz k ON k.ID = "
+                                         "ck.kompetenzen_ID JOIN category c ON c.ID = ck.kompetenzCategories_ID "
+                                         "WHERE c.NAME = '%s'" % category), [[topics[1]]])
 
     def test_12_encryption_closed(self):
         """job 12: the licence stand-in allows no encryption, so the category offers none"""
@@ -853,6 +876,54 @@ class TestQuestionBank(Bank):
             values = [float(v) for v in items[name].split(";") if v]
             self.assertTrue(values and all(low <= v <= high for v in values), (name, values))
         self.assertTrue(items["UQ2"] and items["UQ3"], items)
+
+    def fixed_dataset(self, name, value):
+        """the range of the plug-in's dataset set to one value in its table"""
+        cell = "dsFrame:datasets"
+        act(self.session, "dsFrame", "datasets", execute=cell, event="cellEdit",
+            **{cell + "_cellInfo": "0,1," + name, cell + "_encodeFeature": "true", cell + ":0:zahlenbereich": value,
+               cell + ":0:zbEditor": cell + ":0:zbEditor"})
+
+    def test_07_multimeter_function(self):
+        """job 7: MultiMeter's plug-in function Plugin1(U1) gives the meter's internal resistance in the range for U1
+        (2 V: the 3.16 V range, 3.16 MOhm); the preview scores that answer right and the 10 MOhm of 5 V wrong"""
+        s = self.session
+        category, _ = self.category("Innenwiderstand")
+        self.edit(category, "MoodleClozeCalc")
+        change(s, "ckEditForm", "qText", "Innenwiderstand [Q0]")
+        act(s, "pluginFormEdit", "pluginUpdate")
+        act(s, "plugin_form", "addPlugin", pluginTyp_input="MultiMeter")
+        act(s, "plugin_form", "pi:0:config")
+        act(s, "confPluginForm", "store", plotString="UNIGOR,U1")
+        act(s, "plugin_form", "ok")
+        self.fixed_dataset("U1", "I2-2")
+        act(s, "subquestForm", "insSubqAnswer")
+        for field, value in (("grade", "1"), ("answers:0:text", "Plugin1(U1)"), ("answers:0:einheit", "Ohm"),
+                             ("answers:0:fraction", "100")):
+            change(s, "subquestForm", "subQuest:0:" + field, value)
+        act(s, "ckEditForm", "save")
+        s.ajax("toolbarForm", "preview")
+        for answer, right in (("3.16 MOhm", True), ("10 MOhm", False)):
+            change(s, "preView", "sq:0:ans:0:answer", answer)
+            act(s, "preView", "check")
+            self.assertEqual("Frage richtig beantwortet" in self.preview_text(), right, answer)
+
+    def test_07_clock_template(self):
+        """job 7: Uhr's own picture template "w30" draws the question's time (its t, here 630 min) as the clock at
+        10:30 is drawn, at 30 % width"""
+        s = self.session
+        category, _ = self.category("Uhr")
+        self.edit(category, "MoodleClozeCalc")
+        act(s, "pluginFormEdit", "pluginUpdate")
+        act(s, "plugin_form", "addPlugin", pluginTyp_input="Uhr")
+        act(s, "plugin_form", "ok")
+        self.fixed_dataset("t", "I630-630")
+        pictures = []
+        for params in ("10:30", "w30"):  # the editor's preview shows the text's picture
+            change(s, "ckEditForm", "qText", '[PIG Plugin1 "%s"/]' % params)
+            act(s, "ckEditForm", "save")
+            pictures += re.findall(r'id="preView"><img [^>]*src="([^"]+)" alt="Bild" style="width:([^;]+);', s.page)
+        self.assertEqual(pictures[1], (pictures[0][0], "30%"))
 
     def test_06_files(self):
         """job 6: a picture pasted from the clipboard, a free-hand drawing, an uploaded picture and an uploaded file
