@@ -126,6 +126,25 @@ class Course(unittest.TestCase):
             self.assertIn(typ, headers["Content-Type"])
             self.assertIn('filename="%s"' % name, headers["Content-Disposition"])
 
+    def test_upload_on_the_class_overview_lands_in_its_course_after_another_course_was_opened(self):
+        """the class's list has a colleague's course first (by subject name), which the teacher's overview does not show"""
+        s = subject(roles.teacher_session(), 1)
+        if not roles.exists("t29lehrer"):
+            admin = roles.admin_session()
+            admin.get("main.jsf")
+            admin.menu("Lehrer")
+            roles.act(admin, "lehrerForm", "name", event="change", name="t29lehrer")
+            roles.act(admin, "lehrerForm", "saveLehrer", nachname="Zweit", vorname="Zora", tempPassword="Temp-29", **{
+                "lehrerForm:klassen:0:klasse_input": roles.CLASSES[0],
+                "lehrerForm:klassen:0:gegenstaende_hinput": "DEU"})
+        s.menu(roles.CLASSES[0])
+        lk = re.search(r'id="form_uebersicht:(lk:\d+):fach"[^>]*>%s<' % roles.SUBJECTS[0][1], s.page).group(1)
+        roles.upload(s, "form_uebersicht", lk + ":upload", "UebSkript.txt", b"Skript")
+        self.assertIn("UebSkript.txt", rows(s))
+        self.assertEqual([[roles.CLASSES[0], roles.SUBJECTS[0][0]]], lettoclient.sql(
+            "SELECT k.NAME, g.KUERZEL FROM activity a JOIN lehrerKlasse lk ON lk.ID = a.idLehrerKlasse JOIN klasse k ON "
+            "k.ID = lk.idKlasse JOIN gegenstand g ON g.ID = lk.idGegenstand WHERE a.NAME = 'UebSkript.txt'"))
+
     def test_a_student_gets_no_editing_controls_and_cannot_create_content(self):
         schooldata.grading_schema()  # the student's course page shows his grades by the school's grading schema
         roles.act(subject(roles.teacher_session()), "createLink", "ok", name="SchuelerSicht", link="example.org")

@@ -373,18 +373,13 @@ public class moodle implements Serializable {
 
     public void importDocument(FileUploadEvent event) throws Exception {
         error="";
-        Activities imp=null;
-        if (folder!=null)
-            imp = folder;
-
-        else {
-            Pattern p = Pattern.compile("(?<view>\\w+):(lk:(?<lk>\\d+):)?(act_List:(?<line>\\d+):)?(?<art>\\w+)");
-            String x = event.getComponent().getClientId();
-            Matcher m1 = p.matcher(x);
-            if (!m1.matches()) return;
-            int lk = Integer.parseInt(m1.group("lk"));
-            imp = klasse.getLehrerKlasses().get(lk);
-        }
+        Activities imp=folder;
+        // auf der Klassenübersicht gilt der Gegenstand, unter dem hochgeladen wurde (Index in gegenstandsModel)
+        Pattern p = Pattern.compile("(?<view>\\w+):(lk:(?<lk>\\d+):)?(act_List:(?<line>\\d+):)?(?<art>\\w+)");
+        String x = event.getComponent().getClientId();
+        Matcher m1 = p.matcher(x);
+        if (m1.matches() && m1.group("lk")!=null)
+            imp = gegenstandsModel.get(Integer.parseInt(m1.group("lk")));
         if (!hatRechte(imp)) return;
 
         if (event.getFile().getSize()>50*1000*1000) {		// (size is in byte
@@ -417,8 +412,9 @@ public class moodle implements Serializable {
             if (imp instanceof LehrerKlasse)
                 a.setLehrerKlasse((LehrerKlasse)imp);
 
-            imp.getActivities().add(a);
             a.setDokument(d);
+            // die gespeicherte Activity (mit Id) in die Liste, die auch die Klassenübersicht zeigt
+            imp.getActivities().add(em.merge(a));
             imp = em.merge(imp);
 
             // abspeichern
