@@ -145,6 +145,16 @@ class Course(unittest.TestCase):
             "SELECT k.NAME, g.KUERZEL FROM activity a JOIN lehrerKlasse lk ON lk.ID = a.idLehrerKlasse JOIN klasse k ON "
             "k.ID = lk.idKlasse JOIN gegenstand g ON g.ID = lk.idGegenstand WHERE a.NAME = 'UebSkript.txt'"))
 
+    def test_a_folder_made_on_the_class_overview_opens_from_it(self):
+        s = subject(roles.teacher_session())
+        s.menu(roles.CLASSES[0])
+        lk = re.search(r'id="form_uebersicht:(lk:\d+):fach"[^>]*>%s<' % roles.SUBJECTS[0][1], s.page).group(1)
+        roles.act(s, "form_uebersicht", lk + ":newFolder")
+        roles.act(s, "createFolder", "ok", name="UebOrdner")
+        roles.act(s, "form_uebersicht", re.search(r'id="form_uebersicht:(%s:act_List:\d+:select)"[^>]*>UebOrdner<' % lk,
+                                                  s.page).group(1))
+        self.assertIn("%s &gt; UebOrdner" % roles.CLASSES[0], s.get("main.jsf"))
+
     def test_a_student_gets_no_editing_controls_and_cannot_create_content(self):
         schooldata.grading_schema()  # the student's course page shows his grades by the school's grading schema
         roles.act(subject(roles.teacher_session()), "createLink", "ok", name="SchuelerSicht", link="example.org")

@@ -352,7 +352,8 @@ public class moodle implements Serializable {
             if (folder instanceof LehrerKlasse)
                 a.setLehrerKlasse((LehrerKlasse)folder);
 
-            folder.getActivities().add(a);
+            // die gespeicherte Activity (mit Id) in die Liste, die auch die Klassenübersicht zeigt
+            folder.getActivities().add(em.merge(a));
             folder = em.merge(folder);
 
 
