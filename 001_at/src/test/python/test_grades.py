@@ -561,6 +561,29 @@ class GradeBook(unittest.TestCase):
         s.ajax("klassenbeurteilung", "delete")
         self.assertEqual(sql("SELECT COUNT(*) FROM klassenbeurteilung WHERE ID = %s" % kb), [["0"]])
 
+    def test_3_class_assessment_with_parts_deleted(self):
+        """a Hausübung of the parts Heft and Referat with marks deleted in the grade book stays gone with its parts and the
+        students' rows when it is opened again"""
+        s, name = self.s, "T29 HUE " + RUN
+        s.ajax("beurteilungKopf", "neueKb")
+        s.get("main.jsf")
+        s.ajax("klassenbeurteilung", "arten:1:art", name=name)
+        s.get("main.jsf")
+        s.ajax("klassenbeurteilung", "save", name=name, noten="2\n4")
+        kb = sql("SELECT ID FROM klassenbeurteilung WHERE NAME = '%s'" % name)[0][0]
+        rows = "SELECT (SELECT COUNT(*) FROM klassenbeurteilung WHERE %s IN (ID, idParent)), (SELECT COUNT(*) FROM " \
+               "beurteilung b LEFT JOIN beurteilung p ON p.ID = b.idSubBeurteilung WHERE %s IN (b.idKlassenBeurteilung, " \
+               "p.idKlassenBeurteilung))" % (kb, kb)
+        self.assertEqual(sql(rows), [["3", "6"]])
+        s.get("main.jsf")
+        s.ajax("beurteilungTable", [c for c in ids(s, r"beurteilungTable:tab:kbs:\d+:kb")
+                                    if name in s.page.split('id="%s"' % c)[1][:200]][0].split(":", 1)[1])
+        s.get("main.jsf")
+        s.ajax("klassenbeurteilung", "delete")
+        self.setUp()
+        self.assertEqual(sql(rows), [["0", "0"]])
+        self.assertNotIn(name, text(self.s, "beurteilungTable"))
+
     def test_8_student(self):
         s = self.s
         s.ajax("beurteilungTable", "tab:0:indiv")

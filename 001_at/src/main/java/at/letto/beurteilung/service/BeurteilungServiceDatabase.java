@@ -298,8 +298,14 @@ public class BeurteilungServiceDatabase {
 
     public void delKlassenBeurteilung(KlassenBeurteilungDTO kb) {
         if (kb.getId()>0) {
+            // the cached class assessment does not list the students' assessments saved after it
+            em.getEntityManagerFactory().getCache().evict(KlassenBeurteilung.class, kb.getId());
             beurteilungsRepository.findKlassenBeurteilung(kb.getId()).ifPresent(klassenBeurteilung -> {
-                beurteilungsRepository.deleteEntity(klassenBeurteilung);
+                // The parts go first, by orphan removal as in delBeurteilung: the parts of the class assessment and of
+                // each student's assessment point to their parent (self-references without ON DELETE CASCADE).
+                klassenBeurteilung.getBeurteilungen().forEach(b -> b.getSubBeurteilungen().clear());
+                klassenBeurteilung.getSubKlassenBeurteilungen().clear();
+                beurteilungsRepository.deleteEntity(beurteilungsRepository.saveEntity(klassenBeurteilung).object);
             });
         }
     }
