@@ -535,6 +535,24 @@ class GradingSchemes(unittest.TestCase):
         self.assertEqual([], sql(stored))
         self.assertEqual([["1"]], sql("SELECT DEFAULTSCHEMA FROM beurteilungsconfig WHERE NAME = '%s'" % schooldata.SCHEMA))
 
+    def test_own_schema_stays_default_after_a_grade_band_edit(self):
+        """the teacher's own copy, a grading type's grades shown, the copy renamed, ticked default, a band edited"""
+        schooldata.grading_schema()
+        s = roles.teacher_session()
+        s.get("main.jsf")
+        s.menu("Beurteilung")
+        self.choose(s, schooldata.SCHEMA)
+        act(s, "bewertForm", "cloneSchema")
+        act(s, "bewertForm", "beurteilungsarten:0:selBeurteilungsart")
+        act(s, "bewertForm", "name", execute="@this", event="change", name="Eigen29")
+        self.default(s, True)
+        roles.cell_edit(s, "bewertForm", "bewertungen", "0", 2, prozent="95")
+        stored = "SELECT c.DEFAULTSCHEMA, b.PROZENT FROM beurteilungsconfig c JOIN beurteilungsart ba ON ba.idConfig = c.ID " \
+                 "JOIN bewertungen b ON b.idBeurteilungsart = ba.ID WHERE c.NAME = 'Eigen29' AND b.PROZENT = 95"
+        self.assertEqual([["1", "95"]], sql(stored))
+        act(s, "bewertForm", "deleteSchema")
+        self.assertEqual([], sql(stored))
+
 
 class SchoolDataImport(unittest.TestCase):
     """the school data wizard's UNTIS, Sokrates and photo imports and the CSV import with progress (bean import)"""

@@ -460,6 +460,8 @@ public class BewertungsConfigHandler implements Serializable {
 		try {
 			utx.begin();
 			b = em.merge(b);	
+			// the grading kind merges its schema too (CascadeType.MERGE): it must hold the shown one, not a copy loaded with it
+			selBeurteilungsart.setBeurteilungsConfig(selSchema);
 			selBeurteilungsart = em.merge(selBeurteilungsart);
 			setSelSchema(selBeurteilungsart.getBeurteilungsConfig());
 			utx.commit();
