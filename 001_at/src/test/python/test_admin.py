@@ -500,11 +500,10 @@ class GradingSchemes(unittest.TestCase):
 
     def test_own_schema_stays_default_after_a_grade_band_edit(self):
         """the teacher's own copy, a grading type's grades shown, the copy renamed, ticked default, a band edited"""
-        schooldata.grading_schema()
         s = roles.teacher_session()
         s.get("main.jsf")
         s.menu("Beurteilung")
-        self.choose(s, schooldata.SCHEMA)
+        self.choose(s, DEFAULT)
         act(s, "bewertForm", "cloneSchema")
         act(s, "bewertForm", "beurteilungsarten:0:selBeurteilungsart")
         act(s, "bewertForm", "name", execute="@this", event="change", name="Eigen29")
