@@ -1,6 +1,7 @@
-"""Starts the built war against its own schema, runs the first-start tests (test_0*.py) on the empty database, seeds
-what the licence checks guard (tries.md), runs the other job tests (test_*.py) through the program's pages and then
-the page check, last the jobs that change what the others rely on (final_admin.py); stops the program at the end."""
+"""Starts the built war against its own schema, runs the first-start tests (test_0*.py) on the empty database (the
+last of them seeds), seeds what the licence checks guard (tries.md) if not done yet, runs the other job tests
+(test_*.py) through the program's pages and then the page check, last the jobs that change what the others rely on
+(final_admin.py); stops the program at the end."""
 import os
 import sys
 import unittest
