@@ -73,7 +73,6 @@ class LastGlobalJobs(unittest.TestCase):
         self.assertEqual([["Werksschema13"]], sql("SELECT NAME FROM beurteilungsconfig"))
         self.assertEqual(1, len(sql("SELECT ID FROM bewertungen")))
 
-
     def test_root_becomes_admin_of_the_school_once(self):
         s = root("Schul-Konfigurationen")
         act(s, "schulenForm", "schulen:%s:saveRootAsAdmin" % roles.row(s, "schulenForm:schulen", lettoclient.SCHOOL))
