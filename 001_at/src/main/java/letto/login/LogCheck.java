@@ -19,6 +19,8 @@ public class LogCheck implements PhaseListener {
     private Login login;
     @PersistenceContext
     private EntityManager em;
+    @Inject
+    private SessionManagement sessionManagement;
 
     @Override
     public PhaseId getPhaseId() {
@@ -36,6 +38,7 @@ public class LogCheck implements PhaseListener {
         NavigationHandler nh = fc.getApplication().getNavigationHandler();
         HttpSession session = (HttpSession) context.getSession(false);
         String viewName = fc.getViewRoot().getViewId();
+        if (null != session) sessionManagement.access(session.getId());
         if (null != session && null != session.getAttribute("doubleLogin") &&
                 viewName.lastIndexOf("doubleLogin") <= -1) {
             nh.handleNavigation(fc, null, "doubleLogin");

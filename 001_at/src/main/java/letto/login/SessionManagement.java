@@ -72,14 +72,20 @@ public class SessionManagement implements Serializable {
 		userSession.setUser(name);
 	}
 
-	/** an older session of the same user is sent to the doubleLogin page (LogCheck); one that has already expired is dropped */
+	/** an older session of the same user is sent to the doubleLogin page (LogCheck); one past its timeout is dropped
+	 *  untouched, as touching it makes the container end it inside this request, and with it this request's session context */
 	public void markDoubleLogin(HttpSession session, String name) {
 		for (Map.Entry<String,UserSession> e : sessions.entrySet())
-			if (e.getValue().getSession() != session && name.equals(e.getValue().getUser())) try {
-				e.getValue().getSession().setAttribute("doubleLogin", true);
-			} catch (IllegalStateException ex) {
-				sessions.remove(e.getKey());
+			if (e.getValue().getSession() != session && name.equals(e.getValue().getUser())) {
+				if (e.getValue().isExpired()) sessions.remove(e.getKey());
+				else e.getValue().getSession().setAttribute("doubleLogin", true);
 			}
+	}
+
+	/** a request of the session (LogCheck): its last access, as the container counts it for the timeout */
+	public void access(String id) {
+		UserSession userSession = sessions.get(id);
+		if (userSession != null) userSession.setLastAccess(System.currentTimeMillis());
 	}
 
 	public void removeSession(String id) {

@@ -12,6 +12,7 @@ public class UserSession {
 	private String user;
 	private LettoToken token;
 	private final Date start;
+	private long lastAccess = System.currentTimeMillis();
 
 	public UserSession(HttpSession session, String user, LettoToken token, Date start) {
 		this.session = session;
@@ -31,4 +32,11 @@ public class UserSession {
 	public void setToken(LettoToken token) { this.token = token; }
 
 	public Date getStart() { return start; }
+
+	public void setLastAccess(long lastAccess) { this.lastAccess = lastAccess; }
+
+	/** past the session's timeout since its last access (getMaxInactiveInterval does not check the session, as its other getters do) */
+	public boolean isExpired() {
+		return session.getMaxInactiveInterval() >= 0 && System.currentTimeMillis() - lastAccess >= session.getMaxInactiveInterval() * 1000L;
+	}
 }
