@@ -24,17 +24,16 @@ def _grades(ref):
                                      ("5", 25, 0)))
 
 
-def _kind(ref, name, abk, sub="", attempts="false"):
+def _kind(ref, name, abk, sub=""):
     return ('<void property="beurteilungsarten"><void method="add"><object class="daten.database.Beurteilungsart" id="%s">'
             '<void property="beurteilungsConfig"><object idref="schema"/></void>'
             '<void property="beurteilungsart"><object class="daten.database.BeurteilungsartGlobal">'
             '<void property="name"><string>%s</string></void><void property="abk"><string>%s</string></void>'
-            '<void property="visible"><boolean>true</boolean></void><void property="testversuchAnlegen"><boolean>%s</boolean>'
-            '</void></object></void>'
+            '<void property="visible"><boolean>true</boolean></void></object></void>'
             '<void property="bezeichnung"><string>%s</string></void><void property="gewichtung"><double>1</double></void>'
             '<void property="prozVisible"><boolean>true</boolean></void><void property="zwischennoten"><boolean>true'
             '</boolean></void><void property="subBeurteilungen"><string>%s</string></void>%s</object></void></void>'
-            % (ref, name, abk, attempts, name, sub, _grades(ref)))
+            % (ref, name, abk, name, sub, _grades(ref)))
 
 
 FACTORY = ('<?xml version="1.0" encoding="UTF-8"?><java class="java.beans.XMLDecoder">'
@@ -43,7 +42,7 @@ FACTORY = ('<?xml version="1.0" encoding="UTF-8"?><java class="java.beans.XMLDec
            '<void property="calcNote"><boolean>true</boolean></void><void property="schowNotenSchueler"><boolean>true</boolean>'
            '</void>%s%s%s%s</object></java>'
            % (SCHEMA, _kind("test", "Test", "T"), _kind("hue", "Hausübung", "HÜ", "Heft,Referat"),
-              _kind("allg", "Allgemeines", "A"), _kind("sa", "Schularbeit", "SA", attempts="true")))
+              _kind("allg", "Allgemeines", "A"), _kind("sa", "Schularbeit", "SA")))
 
 
 def grading_schema():

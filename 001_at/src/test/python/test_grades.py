@@ -394,6 +394,18 @@ RUN = str(int(time.time()) % 100000)
 THIRD = "t16dritte" + RUN
 
 
+def mark(kind, *flags, on="on"):
+    """ticks (or, with on="", clears) the check boxes of the global grading type on the teacher's "Beurteilung" page"""
+    teacher = roles.teacher_session()
+    teacher.get("main.jsf")
+    teacher.menu("Beurteilung")
+    i = roles.row(teacher, "bewertForm:globaleBeurt", kind)
+    for flag in flags:
+        roles.act(teacher, "bewertForm", "globaleBeurt:%s:%s" % (i, flag), execute="@this", event="valueChange",
+                  **{"bewertForm:globaleBeurt:%s:%s_input" % (i, flag): on})
+    return teacher
+
+
 class GradeBook(unittest.TestCase):
     """jobs 1-3 and 8 on the teacher's first course of roles.py with its student and a second one; they need a
     grading schema, which the "Beurteilung" page makes"""
@@ -875,26 +887,34 @@ class GradeBook(unittest.TestCase):
                          [["Heft", name + " - Heft"]])
 
     def test_5_missing_and_open_attempts(self):
-        """a test of the second course (mode Schularbeit, marked as online test on the teacher's Beurteilung page, makes
-        the students' attempts when it is made) and a student who joins the class later: one dialog makes his missing
+        """grading types marked on the teacher's Beurteilung page as online test and "Versuche anlegen": the first
+        course's test (attempt(), mode Test) that one of its two students has finished is listed, ticked, for missing
+        attempts, and the other student gets his attempt; a test of the second course (mode Schularbeit, makes the
+        students' attempts when it is made) and a student who joins the class later: one dialog makes his missing
         attempt, the other closes the open one"""
-        name = "Fehlend T16 " + RUN
-        teacher = roles.teacher_session()
-        teacher.get("main.jsf")
-        teacher.menu("Beurteilung")
-        i = roles.row(teacher, "bewertForm:globaleBeurt", "Schularbeit")
-        roles.act(teacher, "bewertForm", "globaleBeurt:%s:online" % i, execute="@this", event="valueChange",
-                  **{"bewertForm:globaleBeurt:%s:online_input" % i: "on"})
+        name, test = "Fehlend T16 " + RUN, attempt()["test"]
+        versuche = "SELECT v.FINISHED FROM testVersuch v JOIN user u ON u.ID = v.idUser JOIN activity a ON " \
+                   "a.idTest = v.idTest WHERE a.NAME = '%s' AND u.NAME = '%s'"
+        teacher = mark("Test", "testversuchAnlegen")
+        try:
+            answer = roles.act(self.s, "beurteilungKopf", "fehlendeVersuche")
+            table = answer[answer.find('id="createMissingVersucheForm:tests_data"'):]
+            row = [r for r in re.findall(r'<tr data-ri="\d+"[^>]*>(.*?)</tr>', table, re.S) if test in r][0]
+            self.assertIn('checked="checked"', row)
+            self.assertIn(">1<", row)
+            self.s.ajax("createMissingVersucheForm", "insert")
+            self.assertEqual(sql(versuche % (test, SECOND)), [["0"]])
+        finally:
+            mark("Test", "testversuchAnlegen", on="")
+        mark("Schularbeit", "online", "testversuchAnlegen")
         test_tests.new_test(teacher, name, course=test_tests.OTHER, mode="Schularbeit", datum_input=test_tests.TODAY)
         roles._new_user(roles.admin_session(), "Schueler", THIRD, "Dora", "Dritte", "", klasse=roles.CLASSES[1])
         roles.admin_session().get("main.jsf")
-        versuche = "SELECT v.FINISHED FROM testVersuch v JOIN user u ON u.ID = v.idUser JOIN activity a ON " \
-                   "a.idTest = v.idTest WHERE a.NAME = '%s' AND u.NAME = '%s'" % (name, THIRD)
-        self.assertEqual(sql(versuche), [])
+        self.assertEqual(sql(versuche % (name, THIRD)), [])
         self.attempt_dialog("fehlendeVersuche", "createMissingVersucheForm", name)
-        self.assertEqual(sql(versuche), [["0"]])
+        self.assertEqual(sql(versuche % (name, THIRD)), [["0"]])
         self.attempt_dialog("offeneVersuche", "closeVersucheForm", name)
-        self.assertEqual(sql(versuche), [["1"]])
+        self.assertEqual(sql(versuche % (name, THIRD)), [["1"]])
 
     def test_3_colleague_refused(self):
         """a colleague whom the teacher enters as further teacher of the course opens its grade book: the teacher's

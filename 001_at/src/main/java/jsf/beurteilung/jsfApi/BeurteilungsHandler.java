@@ -1237,10 +1237,7 @@ public class BeurteilungsHandler implements Serializable {
 
 
     public void selectTestsWithEmptyVersuchen() {
-        // The list of online test types that create attempts is loaded once and then kept for the
-        // session.
-        if (searchModes == null)
-            searchModes = confApplication.getOnlineTests().stream().filter(c -> c.isTestversuchAnlegen()).collect(Collectors.toList());
+        searchModes = confApplication.getOnlineTests().stream().filter(c -> c.isTestversuchAnlegen()).collect(Collectors.toList());
 
         createEmptyVersuche = testsServiceDatabase.selectTestsForCreateVersuche(idLk,new Date(),searchModes.stream().map(c ->c.getId()).collect(Collectors.toList()));
         int anz = alleBeurteilungen.getStudentsHash().size();
@@ -1255,8 +1252,7 @@ public class BeurteilungsHandler implements Serializable {
     }
 
     public void selectCloseVersuche() {
-        if (searchModes == null)
-            searchModes = confApplication.getOnlineTests().stream().filter(c -> c.isTestversuchAnlegen()).collect(Collectors.toList());
+        searchModes = confApplication.getOnlineTests().stream().filter(c -> c.isTestversuchAnlegen()).collect(Collectors.toList());
 
         createEmptyVersuche = testsServiceDatabase.findOpenVersuche(idLk,new Date(),searchModes.stream().map(c ->c.getId()).collect(Collectors.toList()));
         int anz = alleBeurteilungen.getStudentsHash().size();
