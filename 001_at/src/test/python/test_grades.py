@@ -895,6 +895,7 @@ class GradeBook(unittest.TestCase):
         name, test = "Fehlend T16 " + RUN, attempt()["test"]
         versuche = "SELECT v.FINISHED FROM testVersuch v JOIN user u ON u.ID = v.idUser JOIN activity a ON " \
                    "a.idTest = v.idTest WHERE a.NAME = '%s' AND u.NAME = '%s'"
+        mark("Schularbeit", "online", "testversuchAnlegen")  # before the grade book reads the marked modes
         teacher = mark("Test", "testversuchAnlegen")
         try:
             answer = roles.act(self.s, "beurteilungKopf", "fehlendeVersuche")
@@ -906,7 +907,6 @@ class GradeBook(unittest.TestCase):
             self.assertEqual(sql(versuche % (test, SECOND)), [["0"]])
         finally:
             mark("Test", "testversuchAnlegen", on="")
-        mark("Schularbeit", "online", "testversuchAnlegen")
         test_tests.new_test(teacher, name, course=test_tests.OTHER, mode="Schularbeit", datum_input=test_tests.TODAY)
         roles._new_user(roles.admin_session(), "Schueler", THIRD, "Dora", "Dritte", "", klasse=roles.CLASSES[1])
         roles.admin_session().get("main.jsf")

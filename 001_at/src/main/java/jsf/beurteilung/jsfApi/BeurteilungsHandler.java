@@ -1237,7 +1237,10 @@ public class BeurteilungsHandler implements Serializable {
 
 
     public void selectTestsWithEmptyVersuchen() {
-        searchModes = confApplication.getOnlineTests().stream().filter(c -> c.isTestversuchAnlegen()).collect(Collectors.toList());
+        // The list of online test types that create attempts is loaded once and then kept for the
+        // session.
+        if (searchModes == null)
+            searchModes = confApplication.getOnlineTests().stream().filter(c -> c.isTestversuchAnlegen()).collect(Collectors.toList());
 
         createEmptyVersuche = testsServiceDatabase.selectTestsForCreateVersuche(idLk,new Date(),searchModes.stream().map(c ->c.getId()).collect(Collectors.toList()));
         int anz = alleBeurteilungen.getStudentsHash().size();
@@ -1252,7 +1255,8 @@ public class BeurteilungsHandler implements Serializable {
     }
 
     public void selectCloseVersuche() {
-        searchModes = confApplication.getOnlineTests().stream().filter(c -> c.isTestversuchAnlegen()).collect(Collectors.toList());
+        if (searchModes == null)
+            searchModes = confApplication.getOnlineTests().stream().filter(c -> c.isTestversuchAnlegen()).collect(Collectors.toList());
 
         createEmptyVersuche = testsServiceDatabase.findOpenVersuche(idLk,new Date(),searchModes.stream().map(c ->c.getId()).collect(Collectors.toList()));
         int anz = alleBeurteilungen.getStudentsHash().size();
