@@ -7,9 +7,9 @@ import lettoclient
 import roles
 
 
-def rows(session):
-    """the names of the activities that the shown course or folder lists"""
-    return re.findall(r'act_List:\d+:(?:select|link)"[^>]*>([^<]*)<', session.page)
+def rows(session, lk=""):
+    """the names of the activities that the shown course or folder lists (on the class overview: the course lk:N)"""
+    return re.findall(r'%sact_List:\d+:(?:select|link)"[^>]*>([^<]*)<' % (lk and lk + ":"), session.page)
 
 
 def subject(session, index=0):
@@ -50,6 +50,26 @@ def join(key, mail, vorname, confirm=True):
         temp = re.search(r"registrationKey'\)\.value='([^']+)'", guest.page).group(1)
         roles.act(guest, "registerForm", "teilnehmerRegister", registrationKey=temp)
     return guest
+
+
+def colleague():
+    """the colleague t29lehrer with the course DEU in class CLASSES[0], made on the admin's "Lehrer" screen; it stands
+    before the teacher's course in the class's list (by subject name), and the teacher's overview does not show it"""
+    if not roles.exists("t29lehrer"):
+        admin = roles.admin_session()
+        admin.get("main.jsf")
+        admin.menu("Lehrer")
+        roles.act(admin, "lehrerForm", "name", event="change", name="t29lehrer")
+        roles.act(admin, "lehrerForm", "saveLehrer", nachname="Zweit", vorname="Zora", tempPassword="Temp-29", **{
+            "lehrerForm:klassen:0:klasse_input": roles.CLASSES[0], "lehrerForm:klassen:0:gegenstaende_hinput": "DEU"})
+
+
+def overview(session):
+    """opens the overview of class CLASSES[0], with the colleague's course in the class, and gives the teacher's course
+    on it as lk:N"""
+    colleague()
+    session.menu(roles.CLASSES[0])
+    return re.search(r'id="form_uebersicht:(lk:\d+):fach"[^>]*>%s<' % roles.SUBJECTS[0][1], session.page).group(1)
 
 
 class Course(unittest.TestCase):
@@ -128,16 +148,7 @@ class Course(unittest.TestCase):
     def test_upload_on_the_class_overview_lands_in_its_course_after_another_course_was_opened(self):
         """the class's list has a colleague's course first (by subject name), which the teacher's overview does not show"""
         s = subject(roles.teacher_session(), 1)
-        if not roles.exists("t29lehrer"):
-            admin = roles.admin_session()
-            admin.get("main.jsf")
-            admin.menu("Lehrer")
-            roles.act(admin, "lehrerForm", "name", event="change", name="t29lehrer")
-            roles.act(admin, "lehrerForm", "saveLehrer", nachname="Zweit", vorname="Zora", tempPassword="Temp-29", **{
-                "lehrerForm:klassen:0:klasse_input": roles.CLASSES[0],
-                "lehrerForm:klassen:0:gegenstaende_hinput": "DEU"})
-        s.menu(roles.CLASSES[0])
-        lk = re.search(r'id="form_uebersicht:(lk:\d+):fach"[^>]*>%s<' % roles.SUBJECTS[0][1], s.page).group(1)
+        lk = overview(s)
         roles.upload(s, "form_uebersicht", lk + ":upload", "UebSkript.txt", b"Skript")
         self.assertIn("UebSkript.txt", rows(s))
         self.assertEqual([[roles.CLASSES[0], roles.SUBJECTS[0][0]]], lettoclient.sql(
@@ -146,13 +157,32 @@ class Course(unittest.TestCase):
 
     def test_a_folder_made_on_the_class_overview_opens_from_it(self):
         s = subject(roles.teacher_session())
-        s.menu(roles.CLASSES[0])
-        lk = re.search(r'id="form_uebersicht:(lk:\d+):fach"[^>]*>%s<' % roles.SUBJECTS[0][1], s.page).group(1)
+        lk = overview(s)
         roles.act(s, "form_uebersicht", lk + ":newFolder")
         roles.act(s, "createFolder", "ok", name="UebOrdner")
         roles.act(s, "form_uebersicht", re.search(r'id="form_uebersicht:(%s:act_List:\d+:select)"[^>]*>UebOrdner<' % lk,
                                                   s.page).group(1))
         self.assertIn("%s &gt; UebOrdner" % roles.CLASSES[0], s.get("main.jsf"))
+
+    def test_dragging_on_the_class_overview_reorders_the_teachers_course_and_no_other(self):
+        s = subject(roles.teacher_session())
+        for name in ("ZugEins", "ZugZwei"):
+            roles.act(s, "createFolder", "ok", name=name)
+        colleague()
+        b = roles.act_as("Lehrer", "t29lehrer")
+        b.menu("DEU")
+        for name in ("FremdEins", "FremdZwei"):
+            roles.act(b, "createFolder", "ok", name=name)
+        lk = overview(s)
+        names = rows(s, lk)
+        roles.act(s, "form_uebersicht", lk + ":act_List:1:dropPos", event="drop", **{
+            "form_uebersicht:%s:act_List:1:dropPos_dragId" % lk: "form_uebersicht:%s:act_List:0:drag" % lk,
+            "form_uebersicht:%s:act_List:1:dropPos_dropId" % lk: "form_uebersicht:%s:act_List:1:changePos" % lk})
+        b.menu("DEU")
+        self.assertEqual(["FremdEins", "FremdZwei"], rows(b))
+        self.assertEqual(names[1:2] + names[:1] + names[2:], rows(s, lk))
+        overview(s)
+        self.assertEqual(names[1:2] + names[:1] + names[2:], rows(s, lk))
 
     def test_a_student_gets_no_editing_controls_and_cannot_create_content(self):
         roles.act(subject(roles.teacher_session()), "createLink", "ok", name="SchuelerSicht", link="example.org")

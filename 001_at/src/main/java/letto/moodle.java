@@ -633,7 +633,7 @@ public class moodle implements Serializable {
                     int lkDrop = Integer.parseInt(m2.group("lk"));
                     if (lkDrag!=lkDrop) return; // nur innerhalb derselben Lehrerklasse (Katalog) verschieben
                     int lineDrop = m2.group("line")!=null?Integer.parseInt(m2.group("line")):-1;
-                    LehrerKlasse lk = klasse.getLehrerKlasses().get(lkDrag);
+                    LehrerKlasse lk = gegenstandsModel.get(lkDrag);
                     switch (m2.group("art")) {
                         case "changePos":
                             moveActivity(lk, lineDrag, lineDrop);
