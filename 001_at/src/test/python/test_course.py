@@ -164,6 +164,22 @@ class Course(unittest.TestCase):
                                                   s.page).group(1))
         self.assertIn("%s &gt; UebOrdner" % roles.CLASSES[0], s.get("main.jsf"))
 
+    def test_a_link_made_on_the_class_overview_shows_at_once_last_in_its_course_and_opens(self):
+        s = subject(roles.teacher_session())
+        roles.act(s, "createFolder", "ok", name="LinkVorOrdner")
+        lk = overview(s)
+        roles.act(s, "form_uebersicht", lk + ":newLink")
+        roles.act(s, "createLink", "ok", name="UebLink", link="example.org")
+        names = rows(s, lk)
+        self.assertEqual("UebLink", names[-1])
+        self.assertEqual(["http://example.org"], re.findall(
+            r'id="form_uebersicht:%s:act_List:\d+:link"[^>]*href="([^"]*)"[^>]*>UebLink<' % lk, s.page))
+        course = ("FROM activity a JOIN lehrerKlasse lk ON lk.ID = a.idLehrerKlasse JOIN klasse k ON k.ID = lk.idKlasse "
+                  "JOIN gegenstand g ON g.ID = lk.idGegenstand WHERE k.NAME = '%s' AND g.KUERZEL = '%s'"
+                  % (roles.CLASSES[0], roles.SUBJECTS[0][0]))
+        self.assertEqual([[n] for n in names], lettoclient.sql("SELECT a.NAME %s ORDER BY a.activities_ORDER" % course))
+        self.assertEqual([[str(len(names))]], lettoclient.sql("SELECT COUNT(DISTINCT a.activities_ORDER) " + course))
+
     def test_dragging_on_the_class_overview_reorders_the_teachers_course_and_no_other(self):
         s = subject(roles.teacher_session())
         for name in ("ZugEins", "ZugZwei"):

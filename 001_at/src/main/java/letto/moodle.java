@@ -297,12 +297,6 @@ public class moodle implements Serializable {
         try {
             utx.begin();
 
-            if (folder instanceof LehrerKlasse) {
-                folder = LehrerKlasse.find(((LehrerKlasse) folder).getId(),em);
-            }
-            else if (folder instanceof Activity)
-                folder = Activity.find(((Activity) folder).getId(), em);
-
             InetLink l = new InetLink();
             l.setLink(link);
 
@@ -318,9 +312,10 @@ public class moodle implements Serializable {
             if (folder instanceof LehrerKlasse)
                 a.setLehrerKlasse((LehrerKlasse)folder);
 
-            folder.getActivities().add(a);
             l.setActivity(a);
             a.setLinks(l);
+            // die gespeicherte Activity (mit Id) in die Liste, die auch die Klassenübersicht zeigt
+            folder.getActivities().add(em.merge(a));
             folder = em.merge(folder);
 
             klasse= Klasse.find(klasse.getId(), em);
