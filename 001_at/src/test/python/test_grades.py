@@ -596,7 +596,8 @@ class GradeBook(unittest.TestCase):
         student = roles.student_session()
         student.get("main.jsf")
         student.menu([n for n in student.forms().nodes if n.endswith(roles.CLASSES[0])][0])
-        student.ajax("form_uebersicht", "lk:0:fach")
+        student.ajax("form_uebersicht", re.search(r'id="form_uebersicht:(lk:\d+:fach)"[^>]*>%s<' % roles.SUBJECTS[0][1],
+                                                  student.page).group(1))
         student.get("main.jsf")
         student.ajax("schuelerNoten", "noten")
         student.get("main.jsf")
