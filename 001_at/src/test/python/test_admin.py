@@ -492,6 +492,9 @@ class GradingSchemes(unittest.TestCase):
         self.assertEqual([["Schema13", "Schema 13", "13", "1"]], sql(stored))
         self.assertEqual([["0"]], sql("SELECT DEFAULTSCHEMA FROM beurteilungsconfig WHERE NAME = '%s'" % DEFAULT))
         self.choose(s, DEFAULT)
+        groups = "SELECT COUNT(*) FROM beurtGruppe g JOIN beurteilungsconfig c ON c.ID = g.BEURTEILUNGSCONFIG_ID " \
+                 "WHERE c.NAME = '%s' GROUP BY g.BEURTGRUPPENDEF_ID" % DEFAULT
+        self.assertEqual([["1"]] * len(sql("SELECT ID FROM beurtGruppenDef")), sql(groups))
         self.default(s, True)
         self.choose(s, "Schema13")
         act(s, "bewertForm", "deleteSchema")

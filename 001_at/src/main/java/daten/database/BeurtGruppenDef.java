@@ -62,4 +62,12 @@ public class BeurtGruppenDef implements Serializable {
 		for (BeurtGruppe bg : beurtGruppen) bg.toXML(xml, tabs + 1, conf);
 		xml.add(XMLnode.tab(tabs) + "</" + XMLTAG + ">\n");
 	}
+
+	@Override
+	public boolean equals(Object o) {
+		return o instanceof BeurtGruppenDef && (id == 0 ? o == this : ((BeurtGruppenDef) o).id == id);
+	}
+
+	@Override
+	public int hashCode() { return id; }
 }
