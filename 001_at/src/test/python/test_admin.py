@@ -502,7 +502,8 @@ class GradingSchemes(unittest.TestCase):
         self.assertEqual([["1"]], sql("SELECT DEFAULTSCHEMA FROM beurteilungsconfig WHERE NAME = '%s'" % DEFAULT))
 
     def test_own_schema_stays_default_after_a_grade_band_edit(self):
-        """the teacher's own copy, a grading type's grades shown, the copy renamed, ticked default, a band edited"""
+        """the teacher's own copy, a grading type's grades shown, the copy renamed, ticked default, a band edited; then
+        ticked off and on again and a new grade on that type and on another, which get one band each"""
         s = roles.teacher_session()
         s.get("main.jsf")
         s.menu("Beurteilung")
@@ -514,6 +515,18 @@ class GradingSchemes(unittest.TestCase):
         roles.cell_edit(s, "bewertForm", "bewertungen", "0", 2, prozent="95")
         stored = "SELECT c.DEFAULTSCHEMA, b.PROZENT FROM beurteilungsconfig c JOIN beurteilungsart ba ON ba.idConfig = c.ID " \
                  "JOIN bewertungen b ON b.idBeurteilungsart = ba.ID WHERE c.NAME = 'Eigen29' AND b.PROZENT = 95"
+        self.assertEqual([["1", "95"]], sql(stored))
+        bands = "SELECT COUNT(*) FROM beurteilungsconfig c JOIN beurteilungsart ba ON ba.idConfig = c.ID JOIN bewertungen b " \
+                "ON b.idBeurteilungsart = ba.ID WHERE c.NAME = 'Eigen29' AND ba.beurteilungsarten_ORDER < 2 GROUP BY ba.ID " \
+                "ORDER BY ba.beurteilungsarten_ORDER"
+        counts = [[str(int(n) + 1)] for n, in sql(bands)]
+        self.default(s, False)
+        self.default(s, True)
+        act(s, "bewertForm", "insertBewertung")
+        self.assertEqual([["1", "95"]], sql(stored))
+        act(s, "bewertForm", "beurteilungsarten:1:selBeurteilungsart")
+        act(s, "bewertForm", "insertBewertung")
+        self.assertEqual(counts, sql(bands))
         self.assertEqual([["1", "95"]], sql(stored))
         act(s, "bewertForm", "deleteSchema")
         self.assertEqual([], sql(stored))

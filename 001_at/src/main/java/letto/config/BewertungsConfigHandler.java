@@ -410,19 +410,7 @@ public class BewertungsConfigHandler implements Serializable {
 				e.printStackTrace();
 			}
 		}
-		try {
-			utx.begin();
-			selSchema.getBeurteilungsarten().forEach(ba -> ba.setBeurteilungsConfig(selSchema));
-			setSelSchema(em.merge(selSchema)); 
-			utx.commit();
-		}catch(Exception e) {
-			try {
-				utx.rollback();
-			}catch(Exception e1) {}
-			Msg.err(e.getMessage(),e.getStackTrace().toString());
-			e.printStackTrace();
-		}
-		
+		saveSchema();
 	}
 	
 	public void changeBewertung() {
