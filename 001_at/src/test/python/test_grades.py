@@ -813,12 +813,7 @@ class GradeBook(unittest.TestCase):
     def test_5_online_test(self):
         """an online test for a stored assessment (its grading type marked as online test on the teacher's Beurteilung
         page), changed again; the dialogs for missing and for open attempts"""
-        teacher = roles.teacher_session()
-        teacher.get("main.jsf")
-        teacher.menu("Beurteilung")
-        i = roles.row(teacher, "bewertForm:globaleBeurt", "Test")
-        roles.act(teacher, "bewertForm", "globaleBeurt:%s:online" % i, execute="@this", event="valueChange",
-                  **{"bewertForm:globaleBeurt:%s:online_input" % i: "on"})
+        teacher = mark("Test", "online")
         art = 0  # the schema's grading type Test
         teacher.get("main.jsf")
         s = self.s
