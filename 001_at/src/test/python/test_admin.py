@@ -503,7 +503,8 @@ class GradingSchemes(unittest.TestCase):
 
     def test_own_schema_stays_default_after_a_grade_band_edit(self):
         """the teacher's own copy, a grading type's grades shown, the copy renamed, ticked default, a band edited; then
-        ticked off and on again and a new grade on that type and on another, which get one band each"""
+        ticked off and on again and a new grade on that type and on another, which get one band each; then, chosen again,
+        ticked default before "Noten" and a new grade or a band edit"""
         s = roles.teacher_session()
         s.get("main.jsf")
         s.menu("Beurteilung")
@@ -528,6 +529,19 @@ class GradingSchemes(unittest.TestCase):
         act(s, "bewertForm", "insertBewertung")
         self.assertEqual(counts, sql(bands))
         self.assertEqual([["1", "95"]], sql(stored))
+        self.default(s, False)
+        self.choose(s, "Eigen29")
+        self.default(s, True)
+        act(s, "bewertForm", "beurteilungsarten:0:selBeurteilungsart")
+        act(s, "bewertForm", "insertBewertung")
+        counts[0] = [str(int(counts[0][0]) + 1)]
+        self.assertEqual(counts, sql(bands))
+        self.assertEqual([["1", "95"]], sql(stored))
+        self.default(s, False)
+        self.default(s, True)
+        act(s, "bewertForm", "beurteilungsarten:0:selBeurteilungsart")
+        roles.cell_edit(s, "bewertForm", "bewertungen", "1", 2, prozent="84")
+        self.assertEqual([["1", "84"]], sql(stored.replace("95", "84")))
         act(s, "bewertForm", "deleteSchema")
         self.assertEqual([], sql(stored))
 

@@ -89,8 +89,8 @@ public class BewertungsConfigHandler implements Serializable {
 		beurteilungsarten = em.createNamedQuery("BeurteilungsartGlobal.findAll",BeurteilungsartGlobal.class).getResultList();
 		beurteilungsGruppen = em.createQuery("select b from BeurtGruppenDef b",BeurtGruppenDef.class).getResultList();
 		try {
-			selSchema = em.createQuery("select b from BeurteilungsConfig b where b.defaultSchema = true and (b.user = :u or b.user = null) order by b.user desc",BeurteilungsConfig.class)
-					  	.setParameter("u",login.getUser()).getResultList().get(0);
+			setSelSchema(em.createQuery("select b from BeurteilungsConfig b where b.defaultSchema = true and (b.user = :u or b.user = null) order by b.user desc",BeurteilungsConfig.class)
+					  	.setParameter("u",login.getUser()).getResultList().get(0));
 		}catch(Exception e) {}		
 	}
 	
@@ -349,8 +349,8 @@ public class BewertungsConfigHandler implements Serializable {
 		saveSchema();
 		beurteilungsSchemen=em.createNamedQuery("BeurteilungsConfig.findUser",BeurteilungsConfig.class).setParameter("user",login.getUser()).getResultList();
 		try {
-			selSchema = em.createQuery("select b from BeurteilungsConfig b where b.id = :id",BeurteilungsConfig.class)
-					  	.setParameter("id", selSchema.getId()).getResultList().get(0);
+			setSelSchema(em.createQuery("select b from BeurteilungsConfig b where b.id = :id",BeurteilungsConfig.class)
+					  	.setParameter("id", selSchema.getId()).getResultList().get(0));
 		}catch(Exception e) {}	
 	}
 	
@@ -359,7 +359,7 @@ public class BewertungsConfigHandler implements Serializable {
 			utx.begin();
 			// the grading kinds merge their schema too (CascadeType.MERGE): they must hold this one, not a copy loaded with them
 			selSchema.getBeurteilungsarten().forEach(ba -> ba.setBeurteilungsConfig(selSchema));
-			selSchema = em.merge(selSchema); 
+			setSelSchema(em.merge(selSchema)); 
 			utx.commit();
 			for(Beurteilungsart ba : selSchema.getBeurteilungsarten()) {
 				if(ba.equals(selBeurteilungsart)) {
@@ -505,7 +505,7 @@ public class BewertungsConfigHandler implements Serializable {
 		try {	
 			selSchema.getBeurteilungsarten().remove(b);		
 			utx.begin();
-			selSchema = em.merge(selSchema);
+			setSelSchema(em.merge(selSchema));
 			utx.commit();
 			selBeurteilungsart=null;
 		}catch(NotSupportedException | SystemException | IllegalStateException | RollbackException | HeuristicMixedException | HeuristicRollbackException e) {
@@ -866,6 +866,8 @@ public class BewertungsConfigHandler implements Serializable {
 
 	public void setSelSchema(BeurteilungsConfig selSchema) {
 		this.selSchema = selSchema;
+		// the select posts the list's entry of the scheme: it must be the shown one, not a copy from before a change
+		if(selSchema!=null) beurteilungsSchemen.replaceAll(s -> s.equals(selSchema) ? selSchema : s);
 	}
 
 	public List<BeurtGruppenDef> getBeurteilungsGruppen() {
