@@ -51,12 +51,15 @@ public class ParallelMethods {
                 }
             }
         } else {
-            // If function throws, the key is never removed and later callers with the same key
-            // wait forever.
-            function.apply(service,d1,d2);
-            synchronized (runningMethods) {
-                runningMethods.remove(hash);
-                runningMethods.notifyAll();
+            // The key is removed even if function throws, so later callers with the same key
+            // are released.
+            try {
+                function.apply(service,d1,d2);
+            } finally {
+                synchronized (runningMethods) {
+                    runningMethods.remove(hash);
+                    runningMethods.notifyAll();
+                }
             }
         }
     }
@@ -73,10 +76,13 @@ public class ParallelMethods {
                 }
             }
         } else {
-            function.apply(service,d1);
-            synchronized (runningMethods) {
-                runningMethods.remove(hash);
-                runningMethods.notifyAll();
+            try {
+                function.apply(service,d1);
+            } finally {
+                synchronized (runningMethods) {
+                    runningMethods.remove(hash);
+                    runningMethods.notifyAll();
+                }
             }
         }
 
