@@ -80,7 +80,7 @@ public class BeurteilungCleanService {
             // Unterbeurteilungen zuerst: der Fremdschlüssel auf den Parent löscht sie in der Datenbank nicht mit
             for (Object o : alle)
                 (o instanceof Beurteilung ? ((Beurteilung) o).getSubBeurteilungen() : o instanceof KlassenBeurteilung
-                        ? ((KlassenBeurteilung) o).getSubKlassenBeurteilungen() : new ArrayList<>()).forEach(em::remove);
+                        ? ((KlassenBeurteilung) o).getSubKlassenBeurteilungen() : new ArrayList<>()).forEach(s -> em.remove(em.contains(s) ? s : em.merge(s)));
             em.flush();
             for (Object o : alle) em.remove(em.contains(o) ? o : em.merge(o));
             utx.commit();
