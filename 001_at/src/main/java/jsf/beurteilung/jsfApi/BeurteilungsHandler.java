@@ -395,7 +395,7 @@ public class BeurteilungsHandler implements Serializable {
         int anzSub=0;
         // An empty sub-assessment string leaves existing sub-assessments untouched here; the loop
         // below then drops every ungraded one because anzSub stays 0.
-        if (!ba.getSubBeurteilungen().isEmpty())
+        if (ba.getSubBeurteilungen() != null && !ba.getSubBeurteilungen().isEmpty())
         {
             // Semicolons and commas both act as separators; e.g. "Oral 1;Written 2" yields two
             // entries, reusing existing sub-assessments by position and creating new ones only for

@@ -194,7 +194,7 @@ public class BeurteilungService {
      */
     public ObjAndMsg<BeurteilungDTO> changeBeurt(BeurteilungDTO b, String inp,  BeurteilungsartDTO ba) {
         ObjAndMsg ret = new ObjAndMsg(b, "", MsgType.ERROR);
-        inp=inp.replaceAll(",","."); // Korrektur für deutsches Dezimaltrennzeichen in Prozentzahlen
+        inp=inp==null ? "" : inp.replaceAll(",","."); // Korrektur für deutsches Dezimaltrennzeichen in Prozentzahlen
         if (ba == null) System.out.println("Error NullPointer");
         BeurteilungsconfigDTO beurtConf = ba.getBeurteilungsConfig();
         // The grading type's own symbol lookup is tried before the percent pattern. Input it can
@@ -916,7 +916,7 @@ public class BeurteilungService {
         b.setBeurteilungsart(ba);
 
         int anzSub=0;
-        if (!ba.getSubBeurteilungen().isEmpty()) {
+        if (ba.getSubBeurteilungen() != null && !ba.getSubBeurteilungen().isEmpty()) {
             int i = 0;
             // Semicolons are treated as separators just like commas.
             String subText = ba.getSubBeurteilungen().replaceAll(";", ",").trim();
