@@ -329,7 +329,7 @@ public class KursVerwaltung implements Serializable {
 					String sollName = ersterVorname + "."+ ersterNachname;
 					sollName = sollName.toLowerCase();
 					sollName = Tools.removeUmlaute(sollName);		
-					String fullName = ((login.getSchule().getName())+sollName).replaceAll("[^\\w]", "");
+					String fullName = ((login.getSchule().getName())+sollName).replaceAll("[^a-zA-Z0-9]", "");
 					fullName = fullName.replaceAll("\\s+", "");
 					BigInteger number = new BigInteger(fullName,36);
 					kennung = number.toString();

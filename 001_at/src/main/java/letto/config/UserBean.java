@@ -446,7 +446,7 @@ public class UserBean implements Serializable {
 				found = exist.containsKey(soll);
 			}
 			// sokratesID aus Schulname und Username als Zahl zur Basis 36 erzeugen
-			String fullName=(schule.getName()+soll).replaceAll("[^\\w]", "");
+			String fullName=(schule.getName()+soll).replaceAll("[^a-zA-Z0-9]", "");
 			fullName=fullName.replaceAll("\\s+", "");
 	        BigInteger number = new BigInteger(fullName, 36);
 	        String sokratesID=number.toString();

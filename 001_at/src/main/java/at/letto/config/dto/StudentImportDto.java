@@ -37,7 +37,7 @@ public class StudentImportDto extends ImportDto{
                     name = schuelerkennzahl;
                     break;
             }
-            name = name.toLowerCase().trim();
+            if (name != null) name = name.toLowerCase().trim();
         }
     }
 
@@ -48,7 +48,7 @@ public class StudentImportDto extends ImportDto{
         if( (schuelerkennzahl==null || schuelerkennzahl.isEmpty()) && geburtstag!=null && !geburtstag.isEmpty()){
             String fullName = (name + "-" + (geburtstag + "-" + idSchule));
             // nur Zeichen behalten, die als Ziffern zur Basis 36 lesbar sind
-            String input = fullName.replaceAll("[^\\w]","").replaceAll("\\s+", "");
+            String input = fullName.replaceAll("[^a-zA-Z0-9]","").replaceAll("\\s+", "");
             // Example: name "a", birthday "1", school 2 gives "a-1-2", then "a12", then
             // 10*1296+1*36+2 = "12998".
             BigInteger number = new BigInteger(input, 36);
