@@ -202,7 +202,7 @@ public class ConfigImportServiceDatabase {
                     LehrerImportDto dto = lehrerMap.get(l.getName());
                     return mappers.mapToLehrer(l, dto, schule);
                 },(g1,g2) -> g1));
-        List<User> created = lehrerMap.keySet().stream().filter(name -> !changed.keySet().contains(name.toLowerCase())).map(l -> {
+        List<User> created = lehrerMap.keySet().stream().filter(name -> changed.keySet().stream().noneMatch(name::equalsIgnoreCase)).map(l -> {
             LehrerImportDto dto = lehrerMap.get(l);
             User u = new User();
             return mappers.mapToLehrer(u, dto, schule);
@@ -218,15 +218,23 @@ public class ConfigImportServiceDatabase {
         Set<GegenstandImportDto> gegenst = save.stream().map(l -> l.getGegenstaendsList()).flatMap(Collection::stream).collect(Collectors.toSet());
         Set<UnterrichtImportDto> unterr = save.stream().map(l -> l.getUnterrichtsList()).flatMap(Collection::stream).collect(Collectors.toSet());
         // The order matters. Teachers, classes and subjects are stored first because
-        // saveUnterrichte resolves them by name from the database. Their results are not checked.
-        saveLehrer(save, idSchule, idSchuljahr);
-        saveKlassen(klassen.stream().collect(Collectors.toList()), idSchule, idSchuljahr, false);
-        saveGegenstaende(gegenst.stream().collect(Collectors.toList()), false);
+        // saveUnterrichte resolves them by name from the database. A failed step ends the import.
+        ObjAndMsg err = fehler(saveLehrer(save, idSchule, idSchuljahr), "Lehrer konnten nicht gespeichert werden");
+        if (err != null) return err;
+        err = fehler(saveKlassen(klassen.stream().collect(Collectors.toList()), idSchule, idSchuljahr, false), "Klassen konnten nicht gespeichert werden");
+        if (err != null) return err;
+        err = fehler(saveGegenstaende(gegenst.stream().collect(Collectors.toList()), false), "Gegenstände konnten nicht gespeichert werden");
+        if (err != null) return err;
         ObjAndMsg ret = saveUnterrichte(unterr.stream().collect(Collectors.toList()), idSchule, idSchuljahr, remove, force);
-        // Only a WARNING from saveUnterrichte is returned to the caller; every other outcome
-        // yields an OK message.
-        if (ret.msg.getMsgType().equals(MsgType.WARNING)) return ret;
+        // A WARNING or an error from saveUnterrichte is returned to the caller; otherwise an OK
+        // message is returned.
+        if (ret.msg.getMsgType().equals(MsgType.WARNING) || !ret.isOk()) return ret;
         return new ObjAndMsg((List)null, new Msg("OK",MsgType.OK));
+    }
+
+    private ObjAndMsg fehler(ObjAndMsg r, String text) {
+        if (r != null && r.isOk()) return null;
+        return r != null ? r : new ObjAndMsg((List)null, new Msg(text, MsgType.ERROR));
     }
 
     /**
