@@ -146,10 +146,12 @@ public class Mappers {
         if (!u.getSchuelerKlasses().stream().anyMatch(sk -> sk.getKlasse() != null && sk.getKlasse().equals(k))) {
             SchuelerKlasse sk = new SchuelerKlasse();
             sk.setKlasse(k);
-            if (k!= null) k.getSchuelerKlasses().add(sk);
+            if (k!= null) {
+                k.getSchuelerKlasses().add(sk);
+                sk.setUser(u);
+                u.getSchuelerKlasses().add(sk);
+            }
             else System.out.println("Klassenfehler");
-            sk.setUser(u);
-            u.getSchuelerKlasses().add(sk);
         }
 
         u.setIsStudent(true);
