@@ -498,7 +498,7 @@ class GradeBook(unittest.TestCase):
         s.ajax("neueBeurteilung", "save", fragetext="T16 Mitarbeit " + RUN)
         mine = "SELECT u.NAME, b.NOTE FROM beurteilung b JOIN user u ON u.ID = b.idUser WHERE b.idLehrerKlasse = %s " \
                "AND b.FRAGETEXT LIKE 'T16 %% %s' ORDER BY b.ID" % (self.lk, RUN)
-        self.assertEqual(sql(mine), [[roles.STUDENT, "1"], [SECOND, "2-"]])
+        self.assertEqual(sql(mine), [[roles.STUDENT, "1"], [SECOND, "2"]])
         # changed and deleted again
         s.get("main.jsf")
         s.ajax("beurteilungTable", ids(s, r"beurteilungTable:tab:0:ib:\d+:b")[-1].split(":", 1)[1])
@@ -511,7 +511,7 @@ class GradeBook(unittest.TestCase):
         s.ajax("beurteilungTable", ids(s, r"beurteilungTable:tab:0:ib:\d+:b")[-1].split(":", 1)[1])
         s.get("main.jsf")
         s.ajax("neueBeurteilung", "delete")
-        self.assertEqual(sql(mine), [[SECOND, "2-"]])
+        self.assertEqual(sql(mine), [[SECOND, "2"]])
 
     def test_2_individual_with_parts_deleted(self):
         """a Hausübung of the parts 1 and 3 deleted in the grade book stays gone with its parts when it is opened again"""

@@ -70,7 +70,7 @@ public class BeurteilungsartDTO {
         if (notenzuordnungen == null) {
             notenzuordnungen = new LinkedHashMap<>();
             BewertungDTO old = null;
-            for (BewertungDTO b : bewertungen.stream().sorted(Comparator.comparingDouble(BeurteilungsartDTO::min)).collect(Collectors.toList())) {
+            for (BewertungDTO b : bewertungen.stream().sorted(Comparator.<BewertungDTO>comparingDouble(BeurteilungsartDTO::min).reversed()).collect(Collectors.toList())) {
                 if (b.getSymbol() == null || b.getSymbol().equals("¥") || min(b) < 0) continue;
                 double lower = b.getProzent();
                 if (zwischennoten && old != null && bewertungen.size() > 1) {
@@ -122,7 +122,7 @@ public class BeurteilungsartDTO {
         if (zwischennoten) {
             String erg = null, min = null;
             for (Map.Entry<String, Double> e : getNotenzuordnungen().entrySet()) {
-                if (e.getValue() <= prozent && (erg == null || e.getValue() > notenzuordnungen.get(erg))) erg = e.getKey();
+                if (erg == null && e.getValue() <= prozent) erg = e.getKey();
                 if (min == null || e.getValue() < notenzuordnungen.get(min)) min = e.getKey();
             }
             return erg != null ? erg : min != null ? min : "---";
