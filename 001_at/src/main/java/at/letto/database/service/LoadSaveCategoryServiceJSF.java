@@ -11,6 +11,7 @@ import daten.database.Question;
 import daten.database.TestFrage;
 import daten.database.User;
 
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
@@ -226,6 +227,13 @@ public class LoadSaveCategoryServiceJSF implements LoadSaveCategoryService {
 
         if (selCat == null) return new CategoryServiceInfo("Error.CategoryEmpty");
 
+        if (!u.isAdmin()) {
+            UserRights rights = checkRights(selCat, u, null, null, em);
+            if (rights != UserRights.Owner && rights != UserRights.Owner_foreign_Question
+                    && !(rights == UserRights.MainCategory && u.getName().equals(categName)))
+                return new CategoryServiceInfo("Sie haben nicht die Berechtigung in dieser Kategorie!");
+        }
+
         CategoryServiceInfo categoryServiceInfo = new CategoryServiceInfo();
         categoryServiceInfo.setSuccess(true);
         return categoryServiceInfo;
@@ -239,7 +247,7 @@ public class LoadSaveCategoryServiceJSF implements LoadSaveCategoryService {
         String [] p = path.split("/");
         if (p.length<2) return UserRights.MainCategory;
 
-            if (path.contains(u.getName().toLowerCase())) {
+            if (Arrays.asList(p).contains(u.getName().toLowerCase())) {
                 // Kategorie gehört dem User, fremde Fragen werden gesondert gekennzeichnet
                     if (q != null && u.getId() != q.getIdUser()) return UserRights.Owner_foreign_Question;
                     return UserRights.Owner;
