@@ -60,7 +60,7 @@ public class KompetenzenRepo {
                 "join k.lehrinhalte l left join l.deskriptoren d , " +
                 "TestAntwort a join a.antwortenSubquestions tas " +
                 "where v.usedForKatalog=true and v.id in :idVersuche and tas.subQuest like sq.name and a.id in :idAnswers " +
-                "and tas.parent = a and l.jahrgang = :jahrgang " +
+                "and tas.parent = a and a.testDetail = td and l.jahrgang = :jahrgang " +
                 "group by u, l, d, t.mode, k, ks.level order by k, u.nachname, u.vorname, ks.level";
         // Sums are per group of user, Lehrinhalt, Deskriptor, mode, competence and level, so a
         // question counts once for every Lehrinhalt and Deskriptor of its competence.
@@ -325,9 +325,9 @@ public class KompetenzenRepo {
                 "(q.name, q.id, act.name, k.kompetenz, td.id, sum(tas.soll), sum(tas.ist) ) " +
                 "from TestVersuch v join v.testDetails td join td.frage f join f.question q join q.subQuestions sq " +
                 "join sq.kompetenzenLink ks join ks.kompetenz k join v.test t join t.activity act " +
-                "join k.lehrinhalte l left join td.testAntworten a left join a.antwortenSubquestions tas " +
+                "left join td.testAntworten a left join a.antwortenSubquestions tas " +
                 "where a.timestamp = (select max(a1.timestamp) from TestAntwort a1 where a.testDetail = a1.testDetail) " +
-                "and act.idLk = :idLk and v.user.id = :idUser and tas.subQuest like sq.name ";
+                "and act.idLk = :idLk and v.user.id = :idUser and tas.subQuest like sq.name and k.lehrinhalte is not empty ";
 
         if (level != null) {
             sql += "and ks.level =:level  " ;
@@ -341,7 +341,7 @@ public class KompetenzenRepo {
         }
 
         if(idLehrinhalt != null) {
-            sql += "and l.id =:idLehrinhalt ";
+            sql += "and exists (select l from Kompetenz k2 join k2.lehrinhalte l where k2 = k and l.id =:idLehrinhalt) ";
         }
 
         // Grouping by test detail keeps one row per answered question instance.
