@@ -97,11 +97,12 @@ public class KompetenzenService {
         Iterator<DeskriptorDTO> i = deskriptoren.iterator();
         while (i.hasNext()) {
             DeskriptorDTO d = i.next();
-            if (d.getLehrinhalte().size() == 0) {
+            if (d != leerDescriptor && d.getLehrinhalte().size() == 0) {
                 leerDescriptor.getDeskriptorenOhneLehrinhalt().add(d);
                 i.remove();
             }
         }
+        if (leerDescriptor.getLehrinhalte().isEmpty() && leerDescriptor.getDeskriptorenOhneLehrinhalt().isEmpty()) deskriptoren.remove(leerDescriptor);
         return deskriptoren;
     }
 
