@@ -200,6 +200,8 @@ public class OldPluginManagement {
 	 * @return if registered
 	 */
 	public static boolean registerPlugin(String name, String classname) {
+		if(pluginList==null)
+			getPluginList();
 		try {
 			Class<?> c = Class.forName(classname);				
 			Constructor<?> constr = c.getConstructor(String.class, String.class);
