@@ -33,7 +33,7 @@ public class KompetenzRepository extends Repository{
 	}
 
 	/**
-	 * The query binds only idLk, while its text names :user and :actIDs; the parameter names here
+	 * The query binds idLk to the id of the activity's lehrerKlasse; the parameter names here
 	 * and in the query must match for getResultList to run.
 	 */
 	public List<BeurteilungDTO> findByLK(int idLk) {
@@ -41,7 +41,7 @@ public class KompetenzRepository extends Repository{
 			"sum(1) as fragenAnz, sum(a.points/f.points) as beantworteteFragen" +
 			" from TestVersuch v join v.testDetails d join d.frage f join v.test t join t.activity act left join act.lehrerKlasse lk join v.user u left join d.testAntworten a" +
 			" where a.timestamp = (select max(a1.timestamp) from TestAntwort a1 where a.testDetail = a1.testDetail)"+
-			" and u = :user and act.id in :actIDs" +
+			" and lk.id = :idLk" +
 			" group by v, act, u order by u.nachname, u.vorname, t.mode";
 		return em.createQuery(sql, BeurteilungDTO.class).setParameter("idLk",idLk).getResultList();
 	}
