@@ -51,7 +51,7 @@ public class Beurteilung {
 	public static daten.database.Beurteilung changeBeurt(daten.database.Beurteilung b, String inp, Beurteilungsart ba) {
 		BeurteilungsConfig beurtConf = ba.getBeurteilungsConfig();
 		Matcher m;
-		m = inpNote.matcher(inp);
+		m = inpNote.matcher(inp==null ? "" : inp);
 		if(m.matches()) {
 			Double p = ba.getProz(inp);
 			if(p==null) {
@@ -67,7 +67,7 @@ public class Beurteilung {
 				return b;
 			}
 		}
-		m = inpProzent.matcher(inp);
+		m = inpProzent.matcher(inp==null ? "" : inp);
 		if(m.matches()) {
 			Double proz = Double.parseDouble(m.group(1));
 			String symb = ba.getSymbol(proz);
