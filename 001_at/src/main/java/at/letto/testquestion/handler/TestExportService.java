@@ -71,8 +71,7 @@ public class TestExportService implements Serializable {
         String testName     = filesDto.getTestName();
         String qName        = filesDto.getQName();
         String zipziel =  ConfigApplication.leTToProperties.propertyString("pathProjektAbgaben") + "";
-                zipziel += testName+"-"+qName+".zip";
-                zipziel = zipziel.replaceAll("\\/","_");
+                zipziel += (testName+"-"+qName+".zip").replaceAll("\\/","_");
         ZipFileWriter zf;
         try {
             zf = new ZipFileWriter(zipziel);
@@ -211,7 +210,7 @@ public class TestExportService implements Serializable {
                 int uId = v.getIdUser();
                 switch (exportMode) {
                     case "best":
-                        if (versuche.containsKey(uId) && versuche.get(uId).getPunkteIst() > v.getPunkteIst())
+                        if (versuche.containsKey(uId) && (v.getPunkteIst() == null || (versuche.get(uId).getPunkteIst() != null && versuche.get(uId).getPunkteIst() > v.getPunkteIst())))
                             continue;
                         versuche.put(uId, v);
                         break;
@@ -352,12 +351,12 @@ public class TestExportService implements Serializable {
         String vorname = s!=null?s.getVorname():"";
         String nachname = s!=null?s.getNachname():v.getFullname();
 
-        line = String.format("%s%s%s%s%s%s%s%s%s%s%s%%%s%s;",
+        line = String.format("%s%s%s%s%s%s%s%s%s%s%s%%%s%s%s",
                 nachname,tr,vorname,tr,
                 v.getStartDatum(),tr,
                 v.getPunkteIst()!=null?dec.format(v.getPunkteIst()):"---",tr,
                 v.getPunkteSoll()!=null?dec.format(v.getPunkteSoll()):"---",tr,
-                dec.format(v.getProzent()*100),tr, v.getNote());
+                dec.format(v.getProzent()*100),tr, v.getNote(),tr);
 
         for(DetailResultlDto td: v.getDetails()) {
             line += (td.getPoints()==null?"---":String.format("%.2f",td.getPoints()))+tr;
@@ -377,7 +376,7 @@ public class TestExportService implements Serializable {
             for(TestDetail td: v.getTestDetails()) {
                 if(td.getLastAnswer()!=null) {
                     line += String.format("%.1f;",td.getLastAnswer().getPoints());
-                } else line+="---";
+                } else line+="---;";
             }
         }
         return line+"\n";
