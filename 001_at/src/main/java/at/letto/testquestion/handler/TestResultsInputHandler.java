@@ -28,7 +28,7 @@ public class TestResultsInputHandler {
     @Resource
     private UserTransaction utx;
 
-    private List<TestVersuchDto> resultsEdit;
+    private List<TestVersuchDto> resultsEdit = new ArrayList<TestVersuchDto>();
 
     public void onErgEdit(CellEditEvent event) {
     }
