@@ -435,7 +435,7 @@ public class TestRunningHandler extends ParallelMethods implements Serializable 
 		if (test==null) return;
 		LeTToLogger.logTestsLogger("startTest START;gruppe="+idGruppe+";U="+idUser);
 		if (this.isNewTestVersuchAvailable()) {
-			testVersuch  = testsService.createTestVersuch(test, login.getIdUser(), -1, false);
+			testVersuch  = testsService.createTestVersuch(test, idUser, idGruppe, false);
 		}
 		LeTToLogger.logTestsLogger("startTest END;gruppe="+idGruppe+";U="+idUser);
 	}
