@@ -14,8 +14,8 @@ public class ExecTimer {
 
 	/**
 	 * Calls methodName on handler by reflection through TimerCall with a limit of timeoutms. It
-	 * returns the result on OK and a message string on ZOMBIE. Every other status reports an error
-	 * and returns null, as does a null result.
+	 * returns the result on OK. Every other status reports an error and returns null, as does a
+	 * null result.
 	 */
 	public static Object execWithTimer(Object handler, int timeoutms, String methodName, Object... obj) {
 		TimerCall.CallResult ret = TimerCall.callMethode(new CallAdapter() {
@@ -102,8 +102,7 @@ public class ExecTimer {
 		} else if (ret.status == TimerCall.RESULT.TIMEOUTKILLED) {
 			Msg.err("Timeout bei der Ergebnisberechnung bei dem der Task brutal gekilled wurde!","");
 		} else if (ret.status == TimerCall.RESULT.ZOMBIE) {
-			// This status returns a text, not null, so callers receive it as a result.
-			return "Timeout beim der Ergebnisberechnung bei dem der Task als Zombie hängenblieb!";
+			Msg.err("Timeout beim der Ergebnisberechnung bei dem der Task als Zombie hängenblieb!","");
 		} else if (ret.status == TimerCall.RESULT.RUNTIMEEXCEPTION) {
 			ret.getRuntimeException().printStackTrace();
 			Msg.err("Runtime-Exception", ret.getRuntimeException().getStackTrace().toString());

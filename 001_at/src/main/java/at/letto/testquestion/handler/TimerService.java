@@ -94,7 +94,7 @@ public class TimerService {
         } else if (ret.status == TimerCall.RESULT.TIMEOUTKILLED) {
             Msg.err("Timeout bei der Ergebnisberechnung bei dem der Task brutal gekilled wurde!", "");
         } else if (ret.status == TimerCall.RESULT.ZOMBIE) {
-            return "Timeout beim der Ergebnisberechnung bei dem der Task als Zombie hängenblieb!";
+            Msg.err("Timeout beim der Ergebnisberechnung bei dem der Task als Zombie hängenblieb!", "");
         } else if (ret.status == TimerCall.RESULT.RUNTIMEEXCEPTION) {
             ret.getRuntimeException().printStackTrace();
             Msg.err("Runtime-Exception", ret.getRuntimeException().getStackTrace().toString());
