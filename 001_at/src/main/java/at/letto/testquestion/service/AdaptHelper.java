@@ -69,6 +69,7 @@ public class AdaptHelper {
     /** welche Fragen sollen jetzt zusätzlich geladen werden */
     public List<Integer> getQuestionsToAdd(TestVersuchDto v) {
         List<Integer> usedGroups = new Vector<>();
+        frageZuFragenGruppeMap.values().forEach(g -> g.versuchsfragen.clear());
         v.getBereiche().stream().map(b -> b.getTestDetails()).flatMap(Collection::stream).map(td -> td.getIdTestFrage())
                 .forEach(id -> {
                     // Ids in the attempt that belong to no known group are ignored.
