@@ -220,6 +220,7 @@ public class TestDetailServiceDatabase {
             daten.database.Question qu = (daten.database.Question) XMLfileLTO.loadXML(reader, xmlConf, lettoConfigDto);
             qInfo = this.prepareQuestion(qu,0,"", lettoConfigDto);
         } catch (Exception e) {}
+        if (qInfo==null) return new ObjAndMsg<>(InputQuestionService.loadDecryptError());
         QuestionHtmlDTO html_DTO = qInfo.getHtmlDto();
         ErgQuestionDto ergebnisse = qInfo.getErgDto();
         if (html_DTO==null || ergebnisse==null) throw new RuntimeException("Fragedaten konnten nicht geladen werden!");
@@ -277,7 +278,7 @@ public class TestDetailServiceDatabase {
             Map<String, QuestionInfo> qInfos = new ConcurrentHashMap<>();
             for (int i=0; i<40; i++) {
                 QuestionInfo qi = prepareQuestion(q,i, "", config);
-                if (!qi.isCalcError()) qInfos.put(qi.getDataset(), qi);
+                if (qi!=null && !qi.isCalcError()) qInfos.put(qi.getDataset(), qi);
             }
             QuestionCacheObject qCache = new QuestionCacheObject();
             return qCache;
