@@ -1422,14 +1422,21 @@ public class TestsService {
                 List<TestDetailDto> d = mapIdVersuchToTds.get(v.getId());
                 if (d != null) {
                     List<TestDetailDto> sorted = new Vector<>();
-                    // The stored order is read as one flat list of indices into this attempt's
-                    // details. Indices that are out of range or not numbers are skipped.
-                    for (String p : v.getReihenfolge().replaceAll("\\[", "").replaceAll("\\]", "").split(",")) {
-                        try {
-                            // Testdetails korrekt positionieren
-                            int x = Integer.parseInt(p.trim());
-                            if (d.get(x) != null) sorted.add(d.get(x));
-                        } catch (Exception ignore) {
+                    // The stored order holds one list per area, joined by ';'. Each list indexes
+                    // this attempt's details in that area. Indices that are out of range or not
+                    // numbers are skipped.
+                    TestGruppeDto gr = t.getTestGruppen().stream().filter(g -> g.getId() == v.getIdGruppe()).findFirst().orElse(null);
+                    String[] teile = v.getReihenfolge().split(";");
+                    for (int b = 0; gr != null && b < gr.getBereiche().size() && b < teile.length; b++) {
+                        List<Integer> ids = gr.getBereiche().get(b).getGruppierungen().stream().map(gr1 -> gr1.getTestFragen()).flatMap(List::stream).map(tf -> tf.getId()).collect(Collectors.toList());
+                        List<TestDetailDto> dB = d.stream().filter(td -> ids.contains(td.getIdTestFrage())).collect(Collectors.toList());
+                        for (String p : teile[b].replaceAll("\\[", "").replaceAll("\\]", "").split(",")) {
+                            try {
+                                // Testdetails korrekt positionieren
+                                int x = Integer.parseInt(p.trim());
+                                if (dB.get(x) != null) sorted.add(dB.get(x));
+                            } catch (Exception ignore) {
+                            }
                         }
                     }
                     mapIdVersuchToTds.put(v.getId(), sorted);
@@ -1670,7 +1677,7 @@ public class TestsService {
         versuche.forEach(v -> loadDetailsInTestVersuch(v, t, tdMap.get(v.getId()), false));
         Map<Integer, List<TestVersuchDto>> mapGruppeVersuche = versuche.stream().collect(Collectors.groupingBy(v -> v.getIdTestGruppe()));
         t.getTestGruppen().forEach(g -> {
-            g.getVersuche().addAll(mapGruppeVersuche.get(g.getId()));
+            g.getVersuche().addAll(mapGruppeVersuche.getOrDefault(g.getId(), new Vector<>()));
         });
         return t;
     }
