@@ -243,7 +243,7 @@ public class ScoreService {
             try {
                 String oldAnswer = getAnswerTextSubQuest(tasOld);
                 if (oldAnswer != null) oldAnswer = oldAnswer.replaceAll("<n>","");
-                if (!oldAnswer.equals(inp))
+                if (!oldAnswer.equals(inp.replaceAll("<n>","")))
                     tas.setScoreAnzahl(tas.getScoreAnzahl() + 1);
             } catch( Exception e ) {
                 tas.setScoreAnzahl(tas.getScoreAnzahl() + 1);
@@ -568,7 +568,7 @@ public class ScoreService {
             // texts, the second for a match against the raw texts that may ignore case. Whitespace
             // runs are collapsed on both sides.
             case TEXT:
-                serverEingabe = serverEingabe.trim().replaceAll("\\s+", " ");
+                serverEingabe = serverEingabe == null ? "" : serverEingabe.trim().replaceAll("\\s+", " ");
                 try {
                     varsQuestion.getVars().put(sq.getAngabe().getName(), serverEingabe);
                 } catch (Exception ee) {
