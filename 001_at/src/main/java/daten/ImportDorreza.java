@@ -412,7 +412,7 @@ public class ImportDorreza {
             // Every Klasse is assigned to Dorreza 4 before the import runs.
             String sql = "update klasse set idDorreza=4";
             em.createNativeQuery(sql).executeUpdate();
-            em.getTransaction().commit();
+            utx.commit();
         } catch (Exception e) {
             utx.rollback();
         }
