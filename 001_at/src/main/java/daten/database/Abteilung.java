@@ -115,6 +115,11 @@ public class Abteilung implements Serializable, Selectable, IdEntity {
 		return u.getId() == this.id;
 	}
 
+	@Override
+	public int hashCode() {
+		return id;
+	}
+
 	// Returns null when no row or more than one row matches; any other persistence exception
 	// reaches the caller.
 	public static Abteilung findAbt(long id, EntityManager em) {
