@@ -585,7 +585,7 @@ public class Answer implements Serializable, Changeable, Selectable {
 		  { ret = new HTMLmain(text, HTMLParser.HTMLPARSEMODE.GUI).toString(HTMLMODE.TEXN, null, parent.getParent(), datasetNr);
 		  }
 		  else
-		  if (text.length()>1)
+		  if (text.length()>0)
 			try {
 				ret = ParserCache.getCache().calculate(text, parent.getParent().getVars(), new CalcParams(ZielEinheit.OPTMODE.NUMERIC, CALCMODE.LOESUNG, getToleranz(),getParent().getParent())).toString();
 			} catch (Exception e) {
@@ -650,9 +650,9 @@ public class Answer implements Serializable, Changeable, Selectable {
 	public String CheckQuestion(SQMODE choice) 
 	{
 		String ret ="";
-		if (answer.matches(".*[=\\#\\~\\{\\}]"))
+		if (answer.matches("(?s).*[=\\#\\~\\{\\}].*"))
 			ret += "=#~{} in Antwort nicht erlaubt!";
-		if (feedback.matches(".*[=\\#\\~\\{\\}]") && (parent.getParent().getQuestionType()!=QuestionType.MoodleClozeCalc))
+		if (feedback.matches("(?s).*[=\\#\\~\\{\\}].*") && (parent.getParent().getQuestionType()!=QuestionType.MoodleClozeCalc))
 			ret += "=#~{} in Feedback nicht erlaubt!";
 		if (fraction<0 || fraction>100)
 			ret += "fraction ungültig!";
