@@ -91,19 +91,18 @@ public class BeurtGruppe implements Serializable, Selectable, XMLsaveable {
             return false;
         }
         final BeurtGruppe b = (BeurtGruppe) obj;
-        // When either side is unsaved, comparison falls back to config, weight and definition; a
-        // null config or definition on obj throws here.
+        // When either side is unsaved, comparison falls back to config, weight and definition.
         if (b.id == 0 || id == 0) {
-            return b.beurteilungsConfig.equals(beurteilungsConfig)
+            return Objects.equals(b.beurteilungsConfig, beurteilungsConfig)
                     && b.gewichtung == gewichtung
-                    && b.beurtGruppenDef.equals(beurtGruppenDef);
+                    && Objects.equals(b.beurtGruppenDef, beurtGruppenDef);
         }
         return b.getId() == id;
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(id, beurteilungsConfig, beurtGruppenDef, gewichtung);
+        return getClass().hashCode();
     }
 
     @Override
