@@ -83,9 +83,9 @@ public class Beurteilung implements Serializable, InterfaceBeurteilung, XMLsavea
 
     @Override
     public int hashCode() {
-        // The hash includes note and the relations. Changing any of them while the object sits in
+        // The hash uses only the id, like equals. Assigning the id while the object sits in
         // a hash-based collection makes it unfindable there.
-        return Objects.hash(id, note, lehrerKlasse,klassenBeurteilung);
+        return Objects.hash(id);
     }
 
     @Override
@@ -129,8 +129,8 @@ public class Beurteilung implements Serializable, InterfaceBeurteilung, XMLsavea
             this.prozent = sum / anz;
             Beurteilungsart ba = conf.getBeurteilungsart(this);
             // The symbol comes from the configured Beurteilungsart for this grade's percentage, so
-            // note always follows prozent after a recalculation.
-            this.note = ba.getSymbol(this.prozent);
+            // note follows prozent after a recalculation whenever a Beurteilungsart is configured.
+            if (ba != null) this.note = ba.getSymbol(this.prozent);
             // With the one-decimal format, 70 becomes "70.0%". The decimal separator depends on
             // the default locale.
             this.input = String.format("%2.1f",this.prozent) + "%";
@@ -419,6 +419,7 @@ public class Beurteilung implements Serializable, InterfaceBeurteilung, XMLsavea
                 if (node.getNodeName().equals("id")) id = XMLnode.getIntNode(node);
                 if (node.getNodeName().equals("beurteilungsartglobal")) beurteilungsartGlobal = new BeurteilungsartGlobal(node,conf);
                 if (node.getNodeName().equals("description")) bezeichnerBeurteilungsart = XMLnode.getCDataNode(node);
+                if (node.getNodeName().equals("bezeichnerBeurteilungsart")) bezeichnerBeurteilungsart = XMLnode.getCDataNode(node);
                 if (node.getNodeName().equals("dateOK")) dateOK = XMLnode.getBooleanNode(node);
             }
         }
@@ -438,7 +439,7 @@ public class Beurteilung implements Serializable, InterfaceBeurteilung, XMLsavea
         xml.add(XMLnode.XMLInt(tabs+1, "idFremdlehrer", fremdLehrer != null ? fremdLehrer.getId() : 0));
         xml.add(XMLnode.XMLDouble(tabs+1, "gewicht", gewicht));
         xml.add(XMLnode.XMLCData(tabs+1, "input", input));
-        xml.add(XMLnode.XMLInt(tabs+1, "idKb", klassenBeurteilung.getId()));
+        xml.add(XMLnode.XMLInt(tabs+1, "idKb", klassenBeurteilung != null ? klassenBeurteilung.getId() : 0));
         xml.add(XMLnode.XMLCData(tabs + 1, "note", note));
         xml.add(XMLnode.XMLDouble(tabs+1, "prozent", prozent.doubleValue()));
         xml.add(XMLnode.XMLInt(tabs+1, "idUser", user.getId()));
