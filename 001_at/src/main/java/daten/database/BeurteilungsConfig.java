@@ -188,8 +188,13 @@ public class BeurteilungsConfig implements Serializable, Selectable, XMLsaveable
         if (getClass() != obj.getClass()) return false;
         BeurteilungsConfig b = (BeurteilungsConfig) obj;
         // Equality depends on the id alone, so every unsaved instance with id 0 compares equal to
-        // the others. hashCode is not overridden to match.
+        // the others. hashCode is derived from the id to match.
         return (b.getId() == this.id);
+    }
+
+    @Override
+    public int hashCode() {
+        return id;
     }
 
     // The copy keeps the id default of 0 and gets the name suffix " Kopie" from copy; the user is
