@@ -134,7 +134,7 @@ public class Beurteilungsart implements Serializable , Selectable , XMLsaveable 
 		// single entry.
 		int i = 0;
 		Bewertungen old = null;
-		for (Bewertungen b : bewertungen.stream().sorted(Comparator.comparing(Bewertungen::getMinProzent)).collect(Collectors.toList())) {
+		for (Bewertungen b : bewertungen.stream().sorted(Comparator.comparing(Bewertungen::getMinProzent).reversed()).collect(Collectors.toList())) {
 			if(!b.getSymbol().equals("¥") && b.getMinProzent()>=0){
 				Double min = b.getProzent();
 				if (zwischennoten && old != null && i < bewertungen.size() - 1) {
@@ -164,7 +164,7 @@ public class Beurteilungsart implements Serializable , Selectable , XMLsaveable 
 					this.notenzuordnungen.put(key, proz - diff);
 				}
 				// The plain symbol is put after its intermediate keys, so the insertion order runs
-				// from low to high percentages and getSymbol reads the keys in that order.
+				// from high to low percentages and getSymbol reads the keys in that order.
 				this.notenzuordnungen.put(b.getSymbol(), b.getMinProzent());
 				old = b;
 			}
