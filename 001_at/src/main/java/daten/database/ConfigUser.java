@@ -56,7 +56,7 @@ public class ConfigUser implements Serializable, ConfigData {
 	// Builds a map keyed by name. If several results share a name, the last one wins.
 	public static ConcurrentHashMap<String, ConfigUser> load(EntityManager em) {
 		ConcurrentHashMap<String, ConfigUser> conf = new ConcurrentHashMap<>();
-		List<ConfigUser> res = em.createNamedQuery("GlobalConfig.findAll").getResultList();
+		List<ConfigUser> res = em.createNamedQuery("ConfigUser.findAll").getResultList();
 		for (ConfigUser cfg : res) {
 			conf.put(cfg.name, cfg);
 		}
@@ -67,7 +67,7 @@ public class ConfigUser implements Serializable, ConfigData {
 	public static ConfigUser find(String key, EntityManager em) {
 		ConfigUser c = null;
 		try {
-			c = (ConfigUser) em.createNamedQuery("GlobalConfig.find").setParameter("key", key).getSingleResult();
+			c = (ConfigUser) em.createQuery("SELECT c FROM ConfigUser c where c.name = :key").setParameter("key", key).getSingleResult();
 		} catch(NoResultException | NonUniqueResultException e){
 		}
 		return c;
@@ -79,7 +79,7 @@ public class ConfigUser implements Serializable, ConfigData {
 	public static void updateData(ConcurrentHashMap<String, ConfigUser> daten1, EntityManager em) {
 		// setze die neuen Daten ein und erzeuge neue Einträge
 		Vector<String> found = new Vector<>();
-		List<ConfigUser> res = em.createNamedQuery("GlobalConfig.findAll").getResultList();
+		List<ConfigUser> res = em.createNamedQuery("ConfigUser.findAll").getResultList();
 		for (ConfigUser cfg : res) {
 			// ein vorhandener Eintrag muss aktualisiert werden
 			if (daten1.containsKey(cfg.name)) cfg.text = daten1.get(cfg.name).text;
