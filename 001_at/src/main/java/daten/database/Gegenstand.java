@@ -115,9 +115,9 @@ public class Gegenstand implements Serializable, Selectable, IdEntity{
 
 	@Override
 	public int hashCode() {
-		// The id is part of the hash, so the hash changes when the id is assigned on persist. An
-		// unsaved instance placed in a hash-based collection may not be found there afterwards.
-		return Objects.hash(id, kuerzel, name);
+		// equals may match by id or by kuerzel and name, so the hash uses neither; it stays stable
+		// when the id is assigned and agrees for all equal objects.
+		return getClass().hashCode();
 	}
 
 	public static Gegenstand find(String kuerzel, EntityManager em) {
