@@ -235,6 +235,12 @@ public class Image implements Serializable {
 		// extension must already be set, because it decides the stored file name.
 		if (inhalt == null || inhalt.isEmpty()) return;
 		setExtension(extension);
+		if (!ServerConfiguration.service.getImageService().checkFilesystem().isEmpty()) {
+			// das Filesystem ist nicht gemountet, Bild in der Datenbank ablegen
+			this.inhalt = inhalt;
+			calcMD5();
+			return;
+		}
 		md5 = ServerConfiguration.service.getImageService().saveBase64Image(inhalt, extension);
 		md5 = md5.replaceAll("\\."+extension,"");
 	}
