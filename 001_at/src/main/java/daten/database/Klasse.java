@@ -172,7 +172,7 @@ public class Klasse implements Serializable, Selectable, IdEntity {
 		if (semester==null) return false;
 		if (dorreza==null) return false;
 		if (semester.equals(Semestrierung.GanzesJahr)) return true;
-		if (dorreza.getSemestrAbSchulstufe()<=getJahrgang() && semester==null) return true;
+		if (dorreza.getSemestrAbSchulstufe()<=getJahrgang() && semester!=Semestrierung.NichtSemestriert) return true;
 		return false;
 	}
 	
