@@ -265,9 +265,8 @@ public class KlassenBeurteilung implements Serializable, XMLsaveable, IdEntity {
 					this.showDateBeurteilung = XMLnode.getBooleanNode(node);
 				}
 				if (node.getNodeName().equals("gewicht")) {
-					// Weight is read as an integer although toXML writes a double, so a weight
-					// such as 0.5 comes back as whatever getIntNode makes of "0.5", not 0.5.
-					this.gewicht = XMLnode.getIntNode(node);
+					// Weight is read as a double, as toXML writes it.
+					this.gewicht = Double.parseDouble(XMLnode.getStringNode(node).trim());
 				}
 				if (node.getNodeName().equals("selectedLevel")) {
 					this.selectedLevel = Level.getVal(XMLnode.getStringNode(node));
