@@ -155,9 +155,9 @@ public class Kompetenz implements Serializable, Selectable, XMLsaveable {
 
 	@Override
 	public int hashCode() {
-		// Hashes id together with the other fields, so an unsaved entity gets a new hash once the
-		// id is assigned. Two objects equal by id but differing in text also hash differently.
-		return Objects.hash(id, kompetenz, abteilung, schultyp);
+		// equals may match by id or by fields, so the hash uses neither; it stays stable when the
+		// id is assigned and agrees for all equal objects.
+		return getClass().hashCode();
 	}
 
 	public boolean compare(Kompetenz k) {
