@@ -135,7 +135,7 @@ public class KompetenzBeurteilung implements Serializable {
 	}
 
 	/**
-	 * Each ';'-separated entry becomes an object, even a malformed one, so the list may hold
+	 * Each non-empty ';'-separated entry becomes an object, even a malformed one, so the list may hold
 	 * entries with null fields. Beurteilung is never set here.
 	 */
 	public static List<KompetenzBeurteilung> load(String inp, EntityManager em) {
@@ -143,7 +143,7 @@ public class KompetenzBeurteilung implements Serializable {
 		return 
 				Arrays
 					.asList(inp.split(";"))
-						.stream().map(x->new KompetenzBeurteilung(x, em))
+						.stream().filter(x->!x.isEmpty()).map(x->new KompetenzBeurteilung(x, em))
 					.collect(Collectors.toList());
 	}
 
