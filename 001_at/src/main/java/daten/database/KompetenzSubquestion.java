@@ -4,6 +4,7 @@ import at.letto.tools.enums.Level;
 
 import java.io.Serializable;
 import java.util.Comparator;
+import java.util.Objects;
 
 import javax.persistence.Column;
 import javax.persistence.Entity;
@@ -97,10 +98,16 @@ public class KompetenzSubquestion implements Serializable {
 		if (getClass() != obj.getClass()) return false;
 		final KompetenzSubquestion ks = (KompetenzSubquestion) obj;
 		// Compares only the competence text, so two links to the same competence with different
-		// levels or subquestions are equal. hashCode is not overridden to match. It throws if
-		// either kompetenz is null.
-		return ks.getKompetenz().getKompetenz().equals(this.kompetenz.getKompetenz());
+		// levels or subquestions are equal. hashCode is overridden to match. A link without
+		// kompetenz is only equal to itself.
+		if (ks.getKompetenz() == null || this.kompetenz == null) return ks == this;
+		return Objects.equals(ks.getKompetenz().getKompetenz(), this.kompetenz.getKompetenz());
 
+	}
+
+	@Override
+	public int hashCode() {
+		return kompetenz == null ? 0 : Objects.hashCode(kompetenz.getKompetenz());
 	}
 	
 	@Override
