@@ -935,12 +935,17 @@ public class MoodleDatasetDefinition implements LettoDatasetDefinition, Serializ
 		if (this.zahlenbereich == null || !(this.zahlenbereich.equals(zahlenbereich)) || 
 			(!einheit.equals(ehString) && ehString.trim().length()>0)) {
 			String oldZahlenbereich = this.zahlenbereich;
+			String oldEinheit = this.einheit;
+			String oldItems = this.items;
 			this.zahlenbereich = zahlenbereich;
 			this.einheit = ehString;
-			// The new range is validated by generating 40 items. On failure the old range is
-			// restored and false is returned.
+			// The new range is validated by generating 40 items. On failure the old range, unit
+			// and items are restored and false is returned.
 			if (generateDataset(40) == null) {
 				this.zahlenbereich = oldZahlenbereich;
+				this.einheit = oldEinheit;
+				this.items = oldItems;
+				this.dataset_items = null;
 				return false;
 			}
 		}
