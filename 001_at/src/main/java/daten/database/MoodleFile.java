@@ -209,11 +209,11 @@ public class MoodleFile implements LettoFile, Serializable, Changeable {
 	}
 
 	public String toLettoXML(int t) {
-		String ret =   XMLnode.tab(t)+"< file filename=\""+filename+"\""
+		String ret =   XMLnode.tab(t)+"<file filename=\""+filename+"\""
 						+ " id=\""+id+"\" md5=\""+image.getMd5()+"\" idUser=\""+image.getIdUser()+"\""
 						+ " ext=\""+image.getExtension()+"\""
 						+ " width=\""+ tagWidth+(breite==Breite.Pixel?"px":"%")+"\" height=\""+tagHeight+"\""
-						+ " title=\""+tagTitle+"\" alt=\""+tagAlt+"\" style=\""+tagStyle+"\">\n";
+						+ " title=\""+xmlAttributeValue(tagTitle)+"\" alt=\""+xmlAttributeValue(tagAlt)+"\" style=\""+xmlAttributeValue(tagStyle)+"\">\n";
 		String webPath = image.getAbsWebPath(); 
 		if(!webPath.isEmpty()) {
 			 ret += XMLnode.XMLCData(t+1,"webPath",webPath);
@@ -222,22 +222,22 @@ public class MoodleFile implements LettoFile, Serializable, Changeable {
 				ret += XMLnode.XMLCData(t+1,"inhalt",image.getInhaltImg());
 			}
 		}
-		ret+=XMLnode.tab(t)+"< /file>\n";
+		ret+=XMLnode.tab(t)+"</file>\n";
 		return ret;
 	}
 	public String toXML(int t, XMLnode.XMLMODE XMLmode) {
 		String ret="";
-		ret+= XMLnode.tab(t)+"< file ";
+		ret+= XMLnode.tab(t)+"<file ";
 		if (XMLmode==XMLnode.XMLMODE.moodle || XMLmode==XMLnode.XMLMODE.standard) ret+= "name=\""+this.filename+"\" ";
 		ret+= "filename=\""+this.filename+"\" encoding=\"base64\" size=\"0\" path=\"/\"";
 		ret+=">";
-		ret+=this.image.getInhaltImg()+"< /file>\n";
+		ret+=this.image.getInhaltImg()+"</file>\n";
 		return ret;
 	}
 	public String toXMLSQL(int t) {
 		String ret="";
-		ret+= XMLnode.tab(t)+"< file filename=\""+this.filename+"\" encoding=\"base64\" size=\"0\" path=\"/\"";
-		ret+=">< /file>\n";
+		ret+= XMLnode.tab(t)+"<file filename=\""+this.filename+"\" encoding=\"base64\" size=\"0\" path=\"/\"";
+		ret+="></file>\n";
 		return ret;
 	}
 
@@ -288,7 +288,7 @@ public class MoodleFile implements LettoFile, Serializable, Changeable {
 
 	public String getImgTag() {
 		String ret = " ";
-		if (this.tagWidth>0) 		ret += "width=\""+this.tagWidth+"%\" ";
+		if (this.tagWidth>0) 		ret += "width=\""+this.tagWidth+(breite==Breite.Pixel?"":"%")+"\" ";
 		if (this.tagAlt.length()>0) 		ret += "alt=\""+attributeValue(this.tagAlt)+"\" ";
 		if (this.tagTitle.length()>0) 	ret += "title=\""+attributeValue(this.tagTitle)+"\" ";
 		if (this.tagStyle.length()>0) 	ret += "style=\""+attributeValue(this.tagStyle)+"\" ";
@@ -298,6 +298,11 @@ public class MoodleFile implements LettoFile, Serializable, Changeable {
 	private static String attributeValue(String value) {
 		if (value == null) return "";
 		return value.replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;");
+	}
+
+	private static String xmlAttributeValue(String value) {
+		if (value == null) return "";
+		return attributeValue(value.replace("&", "&amp;"));
 	}
 	
 	public void setImgSize(int width, int height) {
