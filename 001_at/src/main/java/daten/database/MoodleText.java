@@ -77,8 +77,8 @@ public class MoodleText implements Serializable, Changeable {
     private long id;
 
 
-    // Deleting or saving a text cascades to its parent question as well.
-    @ManyToOne(cascade = CascadeType.ALL)
+    // Saving a text cascades to its parent question as well; deleting a text does not.
+    @ManyToOne(cascade = {CascadeType.PERSIST, CascadeType.MERGE, CascadeType.REFRESH, CascadeType.DETACH})
     @JoinColumn(name = "idQuestion")
     @CascadeOnDelete
     private Question parent;
@@ -633,11 +633,17 @@ public class MoodleText implements Serializable, Changeable {
             }
             String typ = Cmd.getFileTyp(name);
             // PDFs are stored as SVG with ".svg" appended to the name, e.g. "a.pdf" becomes
-            // "a.pdf.svg".
+            // "a.pdf.svg"; if the conversion fails, the PDF itself is stored.
             if (typ.toLowerCase().equals("pdf")) {
-                fileContent = Cmd.convertPDFtoSVG(fileContent);
-                getfile(imgNr).getImage().setInhaltImg(fileContent);
-                getfile(imgNr).setFilename(name + ".svg");
+                byte[] svg = Cmd.convertPDFtoSVG(fileContent);
+                if (svg == null) {
+                    getfile(imgNr).setFilename(name);
+                    getfile(imgNr).getImage().setInhaltImg(fileContent);
+                    ret.setMsg("PDF konnte nicht in SVG umgewandelt werden");
+                } else {
+                    getfile(imgNr).getImage().setInhaltImg(svg);
+                    getfile(imgNr).setFilename(name + ".svg");
+                }
             } else {
                 getfile(imgNr).setFilename(name);
                 getfile(imgNr).getImage().setInhaltImg(fileContent);
