@@ -105,7 +105,7 @@ public class Preview {
 	}
 	
 	public Breite getBreite() {
-		if (fileDTO != null) return fileDTO.getUnit().equals(IMAGEUNIT.cm) ? Breite.Prozent : Breite.Pixel;
+		if (fileDTO != null) return fileDTO.getUnit().equals(IMAGEUNIT.percent) ? Breite.Prozent : Breite.Pixel;
 		if (file != null) return file.getBreite();
 		return Breite.Prozent;
 	}
