@@ -85,7 +85,7 @@ public class Schule implements Serializable, Selectable, IdEntity {
 	@OneToMany(mappedBy="schule", orphanRemoval = true, cascade = CascadeType.ALL)
 	@CascadeOnDelete
 	@OrderColumn
-	private List<Abteilung> abteilungs;		// Abteilungen
+	private List<Abteilung> abteilungs = new ArrayList<>();		// Abteilungen
 
 	@OneToMany(mappedBy="schule", orphanRemoval = true, cascade = CascadeType.ALL)
 	@CascadeOnDelete
