@@ -798,7 +798,7 @@ public class SubQuestion implements LettoSubQuestion, Serializable, Changeable, 
 					ret += this.scored.getScoreTexColor()+Tex.stringToTex(this.answerText)+"}";
 					break;
 			case PRINTANTWORTERGEBNIS:
-				ret += this.scored.getScoreTexColor()+Tex.stringToTex(this.answerText.replaceAll("<n>",""))+"}";
+				ret += this.scored.getScoreTexColor()+Tex.stringToTex(this.answerText==null ? "" : this.answerText.replaceAll("<n>",""))+"}";
 				ret += " {\\color{blue}"+antwort+"} ";
 				break;
 			case PRINTERGEBNIS:
@@ -920,7 +920,7 @@ public class SubQuestion implements LettoSubQuestion, Serializable, Changeable, 
 			if (printmode.ergebnis())
 				ret += "{\\color{blue}"+antwort+"} ";
 			if (printmode.antwort()) {
-				String santwort = answerText.trim();
+				String santwort = answerText==null ? "" : answerText.trim();
 				// Only data URLs for png, jpg, jpeg and pdf are embedded in the printout.
 				Matcher m = Pattern.compile("^data:image/(?<ext>[^;\\+]+).*base64,(?<image>.*)$").matcher(santwort);
 				if (m.find()) {
@@ -2474,9 +2474,8 @@ public class SubQuestion implements LettoSubQuestion, Serializable, Changeable, 
 	public String getPluginParams() {
 		try {
 			Matcher m;
-			// Takes everything after the first ":" of the whole string, so the result includes the
-			// ";" and the params.
-			if (!(m=Pattern.compile("(^[^:]+):(.*$)").matcher(pluginInfo)).find()) return "";
+			// Takes everything after the first ";" of the whole string, which is the params part.
+			if (!(m=Pattern.compile("(^[^;]*);(.*$)").matcher(pluginInfo)).find()) return "";
 			m.group(1).trim();
 			String info = m.group(2).trim();
 			return info;
@@ -2535,7 +2534,7 @@ public class SubQuestion implements LettoSubQuestion, Serializable, Changeable, 
 		String p = "";
 		String del = "";
 		for (String s:params) {
-			p = del+s;
+			p += del+s;
 			del = ",";
 		}
 		setPluginParams(p);		
