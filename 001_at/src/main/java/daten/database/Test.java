@@ -258,6 +258,11 @@ public class Test implements Serializable, IdEntity, XMLsaveable, TestTreeObject
 		dest.dontLeave = source.dontLeave;
 		dest.focuslostOnSizeChange = source.focuslostOnSizeChange;
 		dest.testResults = source.testResults;
+		dest.gewichtung = source.gewichtung;
+		dest.fixReihenfolge = source.fixReihenfolge;
+		dest.feedback = source.feedback;
+		dest.pdfForStudent = source.pdfForStudent;
+		dest.onRamp = source.onRamp;
 		// Groups are cloned with dest as their owner so the copies do not point back to the source
 		// test.
 		for (TestGruppe g : source.testGruppe)
@@ -337,7 +342,7 @@ public class Test implements Serializable, IdEntity, XMLsaveable, TestTreeObject
 			beurteilungsart = getDefaultBeurteilungsart();
 		}
 		Bewertungen bew = beurteilungsart.getBewertung(proz);
-		return bew.getSymbol();
+		return bew!=null?bew.getSymbol():"";
 	}
 
 	/**
