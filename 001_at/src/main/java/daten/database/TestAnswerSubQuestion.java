@@ -219,8 +219,8 @@ public class TestAnswerSubQuestion implements Serializable {
 		}
 		// das alte mit der Position :
 		int pos = this.getParent().getAntwortenSubquestions().indexOf(this);
-		// indexOf returns -1 when this entry is absent, and get(-1) then throws.
-		if (q.getSubQuestions().size()>pos) {
+		// indexOf returns -1 when this entry is absent, and null is returned then.
+		if (pos>=0 && q.getSubQuestions().size()>pos) {
 			return q.getSubQuestions().get(pos);
 		}
 		return null;
