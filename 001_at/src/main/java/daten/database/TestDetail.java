@@ -602,8 +602,8 @@ public class TestDetail implements Serializable,IdEntity,XMLsaveable {
 		xml.add( XMLnode.XMLCData   (tabs+1, "dataset",		 	this.dataset));
 		xml.add( XMLnode.XMLCData   (tabs+1, "individualFeedback", this.individualFeedback));
 		xml.add( XMLnode.XMLCData   (tabs+1, "filesForDetail",  this.filesForDetail));
-		// feedbackDocument must not be null here. The XML constructor does not read it back.
-		feedbackDocument.toXML(xml, tabs+1, conf);
+		// feedbackDocument is written only when present. The XML constructor does not read it back.
+		if (feedbackDocument!=null) feedbackDocument.toXML(xml, tabs+1, conf);
 		
 		xml.add(XMLnode.tab(tabs)+"</"+XMLTAG+">\n");
 	}
