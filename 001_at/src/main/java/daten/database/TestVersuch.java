@@ -400,12 +400,12 @@ public class TestVersuch implements Serializable, IdEntity, XMLsaveable, Interfa
 				for (TestDetail td : getTestDetails()) {
 					if (vect.contains(td.getFrage())) found.add(td);
 				}
-				// If there are too many, all but the first found are removed from the end. This
-				// holds even when anzahl is greater than 1, so the result is 1 and not anzahl.
+				// If there are too many, the surplus is removed from the end, so the first anzahl
+				// found remain.
 				if (found.size()>anzahl) {
-					// Fragen löschen, nur die erste gefundene bleibt erhalten
+					// Fragen löschen, nur die ersten anzahl gefundenen bleiben erhalten
 					int anz = found.size();
-					while (anz>1) getTestDetails().remove(found.get(--anz));
+					while (anz>anzahl) getTestDetails().remove(found.get(--anz));
 				}
 				else if (found.size()<anzahl) { 
 					// Frage(n) hinzufügen
@@ -524,9 +524,9 @@ public class TestVersuch implements Serializable, IdEntity, XMLsaveable, Interfa
 		xml.add(XMLBoolean(tabs+1,"focusLost",focusLost));
 		xml.add(XMLBoolean(tabs+1,"focusLostCleared",focusLostCleared));
 		xml.add(XMLBoolean(tabs+1,"usedForKatalog",usedForKatalog));
-		// Throws if punkteIst or punkteSoll is still null.
-		xml.add(XMLDouble(tabs+1,"punkteIst",punkteIst.doubleValue()));
-		xml.add(XMLDouble(tabs+1,"punkteSoll",punkteSoll.doubleValue()));
+		// punkteIst or punkteSoll that is still null is left out.
+		if (punkteIst!=null) xml.add(XMLDouble(tabs+1,"punkteIst",punkteIst.doubleValue()));
+		if (punkteSoll!=null) xml.add(XMLDouble(tabs+1,"punkteSoll",punkteSoll.doubleValue()));
 		xml.add(XMLCData(tabs+1, "reihenfolge", reihenfolge));
 		xml.add(XMLInt(tabs+1,"openTestTime",openTestTime));
 		xml.add(XMLDate(tabs+1,"startdatum",startdatum));
