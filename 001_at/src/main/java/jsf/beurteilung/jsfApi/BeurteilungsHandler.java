@@ -339,8 +339,8 @@ public class BeurteilungsHandler implements Serializable {
         try
         {
             // Rights are checked first; a user without rights may still continue when recorded as
-            // the external teacher of this assessment. Any exception in this method is swallowed,
-            // so a failure leaves the dialog closed and shows no message.
+            // the external teacher of this assessment. Any exception in this method is passed on
+            // to the caller.
             if(!checkRights(b))
                 if(b.getFremdLehrer()==null || !b.getFremdLehrer().equals(login.getUser()))
                 {
@@ -374,7 +374,9 @@ public class BeurteilungsHandler implements Serializable {
 
             if (showDialog)
                 PrimeFaces.current().executeScript("openDialog('addBeurt');");
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
 
@@ -1052,10 +1054,9 @@ public class BeurteilungsHandler implements Serializable {
     public void loadUserImage(StudentDto u) {
         try {
             Path p = getImage(u);
-            // The stream is closed right after wrapping it in the content object.
+            // The stream is left open so the content object can read it when the image is rendered.
             InputStream dbStream = Files.newInputStream(p);
             setUserImage(new DefaultStreamedContent(dbStream, "image/jpeg"));
-            dbStream.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
