@@ -47,17 +47,17 @@ public class CalcErgebnisse {
 	/** Tabelle Schüler × Tests mit den Prozenten der gewerteten Testversuche (mode null: alle Beurteilungsarten) */
 	public Ergebnis showErgebnisse(BeurteilungsartGlobal mode) {
 		List<String> tests = new ArrayList<>();
-		Map<String, Map<String, Double>> tab = new LinkedHashMap<>();
+		Map<User, Map<String, Double>> tab = new LinkedHashMap<>();
 		for (TestVersuch v : filter(mode)) {
 			String t = v.getTest().getName();
 			if (!tests.contains(t)) tests.add(t);
-			tab.computeIfAbsent(name(v.getUser()), k -> new LinkedHashMap<>()).put(t, v.getProzTestVersuch());
+			tab.computeIfAbsent(v.getUser(), k -> new LinkedHashMap<>()).put(t, v.getProzTestVersuch());
 		}
 		StringBuilder sb = new StringBuilder("<table class=\"ergebnisse\"><tr><th>Name</th>");
 		for (String t : tests) sb.append("<th>").append(esc(t)).append("</th>");
 		sb.append("</tr>\n");
 		tab.forEach((n, row) -> {
-			sb.append("<tr><td>").append(n).append("</td>");
+			sb.append("<tr><td>").append(name(n)).append("</td>");
 			for (String t : tests) sb.append("<td>").append(row.containsKey(t) ? proz(row.get(t)) : "").append("</td>");
 			sb.append("</tr>\n");
 		});
@@ -74,10 +74,10 @@ public class CalcErgebnisse {
 	 * @param sort  Kompetenzen alphabetisch sortieren
 	 */
 	public Ergebnis showKompetenzen(boolean komp, BeurteilungsartGlobal mode, boolean alle, boolean sort) {
-		Map<String, Map<String, double[]>> tab = new LinkedHashMap<>();
+		Map<User, Map<String, double[]>> tab = new LinkedHashMap<>();
 		Map<String, Boolean> kompetenzen = sort ? new TreeMap<>() : new LinkedHashMap<>();
 		for (TestVersuch v : filter(alle ? null : mode)) {
-			Map<String, double[]> row = tab.computeIfAbsent(name(v.getUser()), k -> new LinkedHashMap<>());
+			Map<String, double[]> row = tab.computeIfAbsent(v.getUser(), k -> new LinkedHashMap<>());
 			for (TestDetail d : v.getTestDetails()) {
 				if (d.getLastAnswer() == null) continue;
 				for (SubQuestion sq : d.getFrage().getQuestion().getSubQuestions())
@@ -97,7 +97,7 @@ public class CalcErgebnisse {
 		for (String k : kompetenzen.keySet()) sb.append("<th>").append(esc(k)).append("</th>");
 		sb.append("</tr>\n");
 		tab.forEach((n, row) -> {
-			sb.append("<tr><td>").append(n).append("</td>");
+			sb.append("<tr><td>").append(name(n)).append("</td>");
 			for (String k : kompetenzen.keySet()) {
 				double[] s = row.get(k);
 				sb.append("<td>").append(s == null ? "" : proz(100 * s[0] / s[1])).append("</td>");
