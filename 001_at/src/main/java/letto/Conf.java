@@ -646,7 +646,7 @@ public class Conf {
 
         // aus den Properties lesen
         Object erg = Get(filename);
-        if (erg!=null) {
+        if (erg!=null && erg.toString().length()>0) {
             for (String s: erg.toString().split("\n")) inhalt.add(s);
             return inhalt;
         }
