@@ -89,7 +89,7 @@ public class DatabaseObject implements Serializable {
 			{
 				if (update) {
 					utx.begin();
-					TypedQuery<Object> query = em.createQuery(jpaQuery,Object.class);
+					Query query = em.createQuery(jpaQuery);
 					em.joinTransaction();
 					query.executeUpdate();
 					utx.commit();
