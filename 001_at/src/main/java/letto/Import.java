@@ -179,7 +179,7 @@ public class Import implements Serializable{
 			for(String field:cols.keySet())
 				setFieldInDatabaseObject(dbObj, field,getFieldInDatabaseObject(o, field));
 			
-			em.merge(o); 
+			em.merge(dbObj); 
 		}catch(NoResultException e){
 			if(isIdSet(o))
 				em.merge(o);	
@@ -663,7 +663,7 @@ public class Import implements Serializable{
 					
 					String klasse=f.get("Klasse");
 					
-					if(klasse.length()>0) {
+					if(klasse.length()>=5) {
 						String abteil=klasse.substring(3,5);
 						
 						//MI wird MB
