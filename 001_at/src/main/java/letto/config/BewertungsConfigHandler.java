@@ -607,7 +607,7 @@ public class BewertungsConfigHandler implements Serializable {
 		Beurteilungsart b = selBeurteilungsart.clone(selSchema);
 		try {
 			utx.begin();		
-			em.merge(b);
+			b = em.merge(b);
 			setSelSchema(b.getBeurteilungsConfig());
 			selBeurteilungsart=b;
 			utx.commit();
