@@ -206,11 +206,11 @@ public class KlassenConf implements Serializable {
 					// not.
 					if (k.getSchulstufe() >= selDorreza.getSemestrAbSchulstufe()) {
 						if (sem.equals(Semestrierung.wechselnd)) {
-							// With wechselnd, an odd Jahrgang gets Wintersemester only when the
-							// school's flag is set; every even Jahrgang, and every class when the
-							// flag is false, gets Sommersemester. Jahrgang 3 with the flag set
+							// With wechselnd, an odd Jahrgang gets Wintersemester when the
+							// school's flag is set and an even Jahrgang gets it when the flag is
+							// false; the others get Sommersemester. Jahrgang 3 with the flag set
 							// gives Wintersemester, Jahrgang 4 gives Sommersemester.
-							k.setSemester(((k.getJahrgang()%2==1)&&ws)? Semestrierung.Wintersemester : Semestrierung.Sommersemester);
+							k.setSemester(((k.getJahrgang()%2==1)==ws)? Semestrierung.Wintersemester : Semestrierung.Sommersemester);
 						} else
 							k.setSemester(Semestrierung.GanzesJahr);
 					} else
@@ -304,7 +304,7 @@ public class KlassenConf implements Serializable {
 					// this view. The semestriert field must be set before the call, otherwise
 					// equals is called on null, the exception is caught and the transaction is
 					// rolled back.
-					if ((k.getJahrgang()%2==1) && ungeradeWinterSemester)	k.setSemester(Semestrierung.Wintersemester);					
+					if ((k.getJahrgang()%2==1) == ungeradeWinterSemester)	k.setSemester(Semestrierung.Wintersemester);					
 					else 																k.setSemester(Semestrierung.Sommersemester);
 				} else
 					k.setSemester(semestriert);
