@@ -344,11 +344,13 @@ public class KursVerwaltung implements Serializable {
 					// auf gleiche Kennung prüfen
 					int i = 1;
 					String name = kennung;
-					while (usersBySokrates.containsKey(kennung)) {
+					while (usersBySokrates.containsKey(name) || usersByName.containsKey(name)) {
 						name = kennung + i;
 						i++;
 					}
 					kennung = name;
+					usersBySokrates.put(kennung, u);
+					usersByName.put(kennung, u);
 				}
 				u.setVorname(vorname);
 				u.setNachname(nachname);
@@ -375,7 +377,7 @@ public class KursVerwaltung implements Serializable {
 				SchuelerKlasse schuelerklasse = null;
 				List<SchuelerKlasse> sk = em.createNamedQuery("SchuelerKlasse.find", SchuelerKlasse.class)
 						.setParameter("klasse", k).setParameter("schueler", u).getResultList();
-				if (sk.size() == 0) {
+				if (sk.size() == 0 && u.getSchuelerKlasses().stream().noneMatch(x -> x.getKlasse() == k)) {
 					schuelerklasse = new SchuelerKlasse();
 					schuelerklasse.setKlasse(k);
 					schuelerklasse.setUser(u);
