@@ -97,7 +97,7 @@ public class SchuleConf implements Serializable {
 			 // The count query is inside the same try as the lookup, so if the user's school is
 			 // missing or the count fails, schulAnzahl stays 0 and the error is swallowed
 			 // silently.
-			 this.schulAnzahl = em.createQuery("select count(s) from Schule s",Integer.class).getSingleResult();
+			 this.schulAnzahl = em.createQuery("select count(s) from Schule s",Long.class).getSingleResult().intValue();
 			 l.setSchule(this.schule);
 		} catch (Exception e) {
 		}
