@@ -45,9 +45,11 @@ public class TestBereiche  {
 				def=name;
 			}
 			this.text = name;
-			// The id parses the definition with separators removed as base 36; intValue keeps the
+			// The id parses the definition with all characters other than digits and Latin letters
+			// removed as base 36 (0 if nothing remains); intValue keeps the
 			// low 32 bits of large values, so ids may collide.
-			id=new BigInteger(def.replaceAll("[\\s\\.\\,\\;\\-]*", ""),36).intValue();
+			String key = def.replaceAll("[^0-9A-Za-z]", "");
+			id=key.isEmpty() ? 0 : new BigInteger(key,36).intValue();
 		}
 		@Override public int getId() { return id; }
 		public String getText() { return text; }
