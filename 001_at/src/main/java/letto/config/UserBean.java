@@ -287,6 +287,10 @@ public class UserBean implements Serializable {
 			Msg.err("Es wurde kein Benutzer ausgewählt!", "Bitte markieren Sie die Benutzer, für die das Passwort geändert werden soll!");
 			return;
 		}
+		if (passwordSetzen==null || passwordSetzen.trim().isEmpty()) {
+			Msg.err("Es wurde kein Passwort eingegeben!", "Bitte geben Sie das neue Passwort ein!");
+			return;
+		}
 		try {
 			utx.begin();
 			for (User u : selUsers) {
@@ -337,7 +341,7 @@ public class UserBean implements Serializable {
 		// die zugehörigen Kataloge werden geladen
 		kataloge = em.createQuery("SELECT distinct lk FROM Gegenstand g, LehrerKlasse lk, Klasse k  "
 				+ "	where lk.gegenstand = g and lk.klasse = k and  k.schuljahr = :schuljahr and k.abteilung = :abt and  k = :klasse and g = :gegenstand", daten.database.LehrerKlasse.class)
-				.setParameter("schuljahr", schuljahr)
+				.setParameter("schuljahr", schuljahrZuteilung)
 				.setParameter("abt", abteilungZuteilung)
 				.setParameter("klasse", klasseZuteilung)
 				.setParameter("gegenstand", gegenstandZuteilung).getResultList();
@@ -716,6 +720,7 @@ public class UserBean implements Serializable {
 			lk.setUser(u);
 			if (!u.getLehrerKlasses().contains(lk))  u.getLehrerKlasses().add(lk);
 		}
+        delUser.getLehrerKlasses().clear();
 		try {
 			utx.begin();
 			delUser = em.merge(delUser);
@@ -843,7 +848,7 @@ public class UserBean implements Serializable {
 				Iterator<LehrerKlasse> l = u.getLehrerKlasses().iterator();
 				while (l.hasNext()) {
 					LehrerKlasse lk = l.next();
-					if (lk.getKlasse().equals(klasseZuteilung)) {
+					if (lk.getKlasse().equals(klasse)) {
 						lk = em.merge(lk);
 						em.remove(lk);
 						l.remove();
