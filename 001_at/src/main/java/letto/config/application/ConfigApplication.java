@@ -284,6 +284,7 @@ public class ConfigApplication implements Serializable{
 	private boolean sqlUpdate=false;
 
 	private Timer timerLizenz;
+	private Timer timerCpu;
 	@Getter String msg="";
 	
 	// Global counter
@@ -667,14 +668,16 @@ public class ConfigApplication implements Serializable{
         }
         msg+=ok( "CPU Monitoring gestartet");
 
-        Timer timer = new Timer();
-        timer.scheduleAtFixedRate(new TimerTask() {
+        if (timerCpu == null) {
+        timerCpu = new Timer();
+        timerCpu.scheduleAtFixedRate(new TimerTask() {
             // jede Sekunde: saveCPU speichert jede Minute den Mittelwert der letzten 60 Werte
             @Override
             public void run() {
                 saveCPU();
             }
         }, 1000, 1000);
+        }
 
 
         try {
@@ -3245,6 +3248,7 @@ public class ConfigApplication implements Serializable{
 					// kept entry.
 					i.remove();
 				}
+				save(main);
 			}
 		}
 		// The cache is loaded only after cleanup and merging, so it is built from the rows left
