@@ -55,6 +55,13 @@ public class ConfigRepository extends Repository {
         });
     }
 
+    public void save(ConfigUser c) {
+        inTransaction(() -> {
+            if (c.getId() == 0) em.persist(c);
+            else em.merge(c);
+        });
+    }
+
     private void inTransaction(Runnable r) {
         try {
             utx.begin();

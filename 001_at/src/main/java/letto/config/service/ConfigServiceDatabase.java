@@ -179,7 +179,7 @@ public class ConfigServiceDatabase {
 
     public Object getGlobalConfigObject(String key,int idUser) {
         Optional<Schule> s = userRepository.findSchuleByUser(idUser);
-        return getGlobalConfig(key,s.isPresent() ? s.get().getId(): null).getText();
+        return getGlobalConfObject(key,s.isPresent() ? s.get().getId(): null);
     }
 
     public Object getGlobalConfObject(String key, Integer idSchule) {
@@ -187,6 +187,7 @@ public class ConfigServiceDatabase {
         if (x == null && key != null && key.equals("imageLink")) {
             // Testbild suchen
             Object img = getGlobalConfObject("image", idSchule);
+            if (img == null) return null;
             String inhalt = (String) img;
             String md5 = ENCRYPT.md5falsch(inhalt);
             // Pfad und Namen des Bildes
@@ -292,7 +293,7 @@ public class ConfigServiceDatabase {
             GlobalConfig check = getGlobalConfig(key, user.getSchule().getId());
             if (check!=null && !check.isEditable()) return "Dieser Konfigurations-Eintrag darf von ihnen nicht verändert werden!";
             ConfigUser toSave = (ConfigUser) configRepository.findUserConfig(key, user.getId()).orElse(null);
-            if (check!=null && toSave!=null && toSave.getText().equals(data)) {
+            if (check!=null && toSave!=null && data!=null && data.equals(check.getText())) {
                 // Übereinstimmung mit globalem Wert und aktueller Eintrag --> User-Eintrag wird nicht benötigt ==> löschen
                 configRepository.deleteUserConf(toSave.getId());
                 return "";
@@ -304,6 +305,7 @@ public class ConfigServiceDatabase {
                 toSave.setUser(user);
             }
             toSave.setText(data);
+            configRepository.save(toSave);
             return "";
         }
     }
