@@ -224,6 +224,7 @@ public class InitDB {
             utx.rollback();
         } catch (IOException e) {
             e.printStackTrace();
+            if (utx.isActive()) utx.rollback();
         }
     }
 
@@ -237,6 +238,8 @@ public class InitDB {
         } catch (ImportDatabaseException e) {
             utx.rollback();
         } catch (IOException e) {
+            e.printStackTrace();
+            if (utx.isActive()) utx.rollback();
         }
     }
 
@@ -250,6 +253,8 @@ public class InitDB {
         } catch (ImportDatabaseException e) {
             utx.rollback();
         } catch (IOException e) {
+            e.printStackTrace();
+            if (utx.isActive()) utx.rollback();
         }
     }
 
