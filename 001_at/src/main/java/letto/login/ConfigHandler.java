@@ -786,6 +786,8 @@ public class ConfigHandler implements Serializable {
                 }
             }
         } catch (Exception e) {
+            Msg.err("Fehler beim Import", e.toString());
+            return;
         }
         Msg.info("Benutzerdaten wurden importiert", "");
         schueler = true;
@@ -1104,11 +1106,12 @@ public class ConfigHandler implements Serializable {
 
             writer.write(null, new IIOImage(image, null, null), param);
 
-            os.close();
             ios.close();
+            os.close();
             writer.dispose();
 
         } catch (IOException ex) {
+            ex.printStackTrace();
         }
     }
 
@@ -1136,7 +1139,7 @@ public class ConfigHandler implements Serializable {
                 PrimeFaces.current().ajax().update("msg");
                 return;
             }
-            List<User> userList = em.createNamedQuery("User.findAll", User.class).getResultList();
+            List<User> userList = em.createNamedQuery("User.findSchule", User.class).setParameter("schule", login.getSchule()).getResultList();
             HashMap<String, User> usersBySokrates = new HashMap<>();
             for (User u : userList) {
                 if(u.getSokratesID()!=null && u.getSokratesID().length()>0)
@@ -1197,6 +1200,8 @@ public class ConfigHandler implements Serializable {
                 PrimeFaces.current().dialog().showMessageDynamic(message);
             }
         } catch (Exception e) {
+            Msg.err("Fehler beim Import", e.toString());
+            return;
         }
         Msg.info("Benutzerdaten wurden importiert", "");
         schueler = true;
@@ -1294,8 +1299,10 @@ public class ConfigHandler implements Serializable {
         String sollName = "";
         switch(schuelerLoginName) {
             case SokratesID:
-                sollName= sokratesID.substring(sokratesID.length()-6);
-                break;
+                if(sokratesID.length()>0) {
+                    sollName= sokratesID.substring(Math.max(0, sokratesID.length()-6));
+                    break;
+                }
             case Vorname_Nachname:
             default:
                 sollName = ersterVorname+"."+ersterNachname;
@@ -1321,7 +1328,7 @@ public class ConfigHandler implements Serializable {
             while(usersByName.containsKey(sollName)) {
                 switch (schuelerLoginName) {
                     case SokratesID:
-                        sollName = sokratesID.substring(sokratesID.length() - 6) + i;
+                        sollName = sokratesID.substring(Math.max(0, sokratesID.length() - 6)) + i;
                         break;
                     case Vorname_Nachname:
                     default:
