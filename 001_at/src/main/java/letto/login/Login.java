@@ -780,7 +780,7 @@ public class Login implements Serializable {
         LoginDataDTO loginData = ltiConnection!=null ?  ltiConnection.getLoginData() : null;
 
         //Test-Funktionen, um das spannende Thema der LTI-Entscheidungen besser zu analysieren
-        if (params.containsKey("test")) {
+        if (params.containsKey("test") && loginData!=null && loginData.hasAdminRole()) {
             int id = Integer.parseInt(params.get("test"));
             List<String> teacherRole=new ArrayList<>(); teacherRole.add("instructor");
             LoginDataDTO teacher = new LoginDataDTO();
@@ -881,7 +881,7 @@ public class Login implements Serializable {
             case "name": nameKey=loginData.getName();break;
             default: nameKey=loginData.getUsername();break;
         }
-        User u = em.createQuery("select u from User u where u.name like :name and u.schule = :schule", User.class)
+        User u = em.createQuery("select u from User u where u.name = :name and u.schule = :schule", User.class)
                 .setParameter("name", nameKey)
                 .setParameter("schule", schule)
                 .getResultList()
@@ -1164,7 +1164,7 @@ public class Login implements Serializable {
                     return initUserData();
                 }
             }
-        } catch (Error e) {
+        } catch (Error | RuntimeException e) {
             e.printStackTrace();
         }
         //Altes Login-Verfahren als Backup
@@ -1391,9 +1391,9 @@ public class Login implements Serializable {
             e.printStackTrace();
         }
 
-        // Superuser anlegen
+        // Superuser vervollständigen
         try {
-            if ((user.getName().toLowerCase().equals("l-aaaa") ||
+            if (user.getIsGlobal() && (user.getName().toLowerCase().equals("l-aaaa") ||
                  user.getName().toLowerCase().equals("l-bbbb") ||
                  user.getName().toLowerCase().equals("bbbb")) &&
                 (!user.getIsGlobal() || !user.getIsAdmin() || !user.getIsTeacher())) {
@@ -1424,7 +1424,7 @@ public class Login implements Serializable {
                 if ((user.getIsStudent() || user.getIsTeacher()) && user.getSchule()!=null && user.getSchule().equals(schule)) roles.add(UserModes.Schueler);
             }
             currentRole = getUserRole(user);
-            if ((currentRole == UserModes.Admin || currentRole == UserModes.Global) && user.getIsTeacher() && user.getSchule().equals(schule))
+            if ((currentRole == UserModes.Admin || currentRole == UserModes.Global) && user.getIsTeacher() && user.getSchule()!=null && user.getSchule().equals(schule))
                 currentRole = UserModes.Lehrer;
 
             m.init();
