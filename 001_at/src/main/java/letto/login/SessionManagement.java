@@ -56,8 +56,12 @@ public class SessionManagement implements Serializable {
 				c.setTime(s.getToken().getExpirationDate());
 				c.add(Calendar.MINUTE, 10);
 				if (c.getTime().after(d)) {
-					LettoToken token = mc.getLoginService().jwtRefresh(s.getToken(), mc.getJwtSecret());
-					s.setToken(token);
+					try {
+						LettoToken token = mc.getLoginService().jwtRefresh(s.getToken(), mc.getJwtSecret());
+						s.setToken(token);
+					} catch (Exception e) {
+						// keep the current token and try again at the next refresh
+					}
 				}
 			}
 		}
