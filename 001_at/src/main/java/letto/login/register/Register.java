@@ -133,6 +133,11 @@ public class Register implements Serializable{
 		User u=null;
 		if (users.size()>0) {
 			u=users.get(0);
+			if (u.getPassword()==null || !Login.passwordEncoder().matches(pwd, u.getPassword())) {
+				Msg.err("Ein Benutzer mit dieser eMail ist bereits am Server registriert!",
+						"Melden Sie sich bitte mit ihrem Passwort an!");
+				return;
+			}
 		} else {
 			u=new User();
 			u.setName(mailAdress);
