@@ -1340,7 +1340,7 @@ public class moodle implements Serializable {
             this.trApi.setShowMode(SHOWMODE.TEST);
 
         this.trApi.setShowAllStudents(!l.getLicence().isAutomaticBill());
-        this.trApi.loadTest(a.getId());
+        this.trApi.loadTest(a.getTest().getId());
         LettoConfigDto lettoConfigDto = new LettoConfigDto(l.getLicence(), (String) conf.get("maximaPath"), (String) conf.get("moodle.mac"));
         erg = trApi.getTest().getTestEigenschaften().isAnonym() ? new ErgebisAnonym(trApi.getTest().getId(), em, lettoConfigDto, true) : null;
         setViewName("testsDto/testResults", "moodle", "showTestResultsDto", a);
