@@ -332,10 +332,10 @@ public class ErgebisAnonym {
                 } catch (Exception ignore) { wert=0; };
                 sum = sum+(wert-mean)*(wert-mean);
                 try {
-                    // The bucket index is counted from zero, not from getMinVal(). Example with
+                    // The bucket index is counted from getMinVal(). Example with range 0..100,
                     // delta 5: 37 goes to bucket 7, and 100 gives 20, clamped to 19. A negative
                     // index throws and the value is left out of the chart.
-                    int i = (int)(wert/delta);
+                    int i = (int)((wert-setting.getMinVal())/delta);
                     if( i>=anz ) i=anz-1;
                     verteilung[i]++;
                 } catch (Exception ignore) {
@@ -348,7 +348,7 @@ public class ErgebisAnonym {
             for (int proz : verteilung) {
                 // Labels are bucket upper bounds as double text, e.g. "5.0" up to "100.0" for
                 // delta 5.
-                chart.set((i++)*delta+"", proz);
+                chart.set((setting.getMinVal()+(i++)*delta)+"", proz);
             }
             Axis xAxis = prozentAuswertung.getAxis(AxisType.X);
             xAxis.setLabel(String.format("%s : %s - %s : %s",setting.getMin(), setting.getMinVal(), setting.getMax(), setting.getMaxVal()));
