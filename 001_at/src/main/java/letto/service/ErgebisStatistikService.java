@@ -81,7 +81,7 @@ public class ErgebisStatistikService {
                         } catch (Exception e) {
                         }
                     }
-                    if (i.getAntworten().size() > 0) {
+                    if (i.getAntworten().size() > 0) try {
                         // The first attempt's answer is reused as a carrier. Its inputs are
                         // overwritten with the counts, so that loaded detail is changed in place.
                         TestDetailDto td = i.getAntworten().get(0);
@@ -98,6 +98,7 @@ public class ErgebisStatistikService {
                         // Each multiple-choice sub-question rebuilds inp, and the last one built
                         // is kept.
                         i.setInp(qx);
+                    } catch (Exception e) {
                     }
                 }
                 sqNr++;
