@@ -934,7 +934,7 @@ public class LettoWeb implements Serializable {
 		} else 
 			PrimeFaces.current().executeScript("setEditorValue('"+jsEscape(htmlId)+"', '')");
 		String maxima = q!=null?q.getMaxima()!=null?q.getMaxima():"":"";	
-		PrimeFaces.current().executeScript("setAceEditorValue('editorMaxima', `" + maxima.replaceAll("\\\\", "\\\\\\\\") +"`);");
+		PrimeFaces.current().executeScript("setAceEditorValue('editorMaxima', '" + jsEscape(maxima) +"');");
 	}
 	
 	public void loadCKEditor() {
@@ -1055,7 +1055,6 @@ public class LettoWeb implements Serializable {
 				em.merge(testFr);
 			}
 			utx.commit();
-			forceSave(redraw);
 		} catch (NotSupportedException | SystemException | SecurityException | IllegalStateException | RollbackException 
 				| HeuristicMixedException | HeuristicRollbackException e ) {
 			try {
@@ -1063,8 +1062,10 @@ public class LettoWeb implements Serializable {
 			} catch (IllegalStateException | SecurityException | SystemException e1) {}
 			Msg.err(e.getMessage(), e.getStackTrace().toString());
 			e.printStackTrace();
+			return;
 		} 
 		saveQuestionToDatabase(q,redraw);
+		q.setChanged(false);
 	}
 	
 	public void saveSplit(Question q, boolean redraw) {
@@ -1412,7 +1413,7 @@ public class LettoWeb implements Serializable {
 			selectedDataset = q.addDataset(var, einheit,tree.getVariable());
 			} else
 			{
-			selectedDataset = new MoodleDatasetDefinition(q, this.insNewDS, this.insNewDsWert, this.insNewDsEH);
+			selectedDataset = new MoodleDatasetDefinition(q, var, this.insNewDsWert, this.insNewDsEH);
 			q.getDatasetDefinitions().add(selectedDataset);
 			}
 		q.reloadDataset();
@@ -1701,7 +1702,7 @@ public class LettoWeb implements Serializable {
 		Matcher m = findMaximaTags.matcher(maxima);
 		StringBuffer sb = new StringBuffer(maxima.length());
 		while (m.find()) {
-			m.appendReplacement(sb, Matcher.quoteReplacement(m.group(1)+nameChange.get(m.group(2))+m.group(3)));
+			m.appendReplacement(sb, Matcher.quoteReplacement(m.group(1)+nameChange.getOrDefault(m.group(2),m.group(2))));
 		}
 		m.appendTail(sb);
 		return sb.toString();
@@ -1721,7 +1722,7 @@ public class LettoWeb implements Serializable {
 		Matcher m = findQustionTags.matcher(txt);			// alle Tags [Qxxx] suchen und ersetzen
 		StringBuffer sb = new StringBuffer(txt.length());
 		while (m.find()) {
-			m.appendReplacement(sb, Matcher.quoteReplacement("["+nameChange.get(m.group(1))+"]"));
+			m.appendReplacement(sb, Matcher.quoteReplacement("["+nameChange.getOrDefault(m.group(1),m.group(1))+"]"));
 		}
 		m.appendTail(sb);
 		q.getQuestionText().setText(sb.toString());
@@ -1764,7 +1765,7 @@ public class LettoWeb implements Serializable {
 	private static Pattern findQustionTags = Pattern.compile("\\[(Q\\d+)\\]");
 
 	// Teilfragen-Namen Qn in Maxima-Ausdrücken
-	private static Pattern findMaximaTags = Pattern.compile("(^|[^\\w])(Q\\d+)($|[^\\w])");
+	private static Pattern findMaximaTags = Pattern.compile("(^|[^\\w])(Q\\d+)(?!\\w)");
 
     private String plugin;   // Plugin Name und Parameter
 
@@ -1950,9 +1951,11 @@ public class LettoWeb implements Serializable {
 		sq.setParent(null);
 		q.getNewAnswers();
 		calcPunkte();
+		selectedAnswer = null;
 		try {
 			sq = sqs.size()>i?sqs.get(i):sqs.get(sqs.size()-1);
 			addInputsMCtoSQ(sq);
+			setSelectedAnswer(sq.getFirstAnswer());
 		} catch (Exception e) {}		
 		String txt = q.getQuestionText().getText().replaceAll("\\["+name+"\\]","");
 		q.getQuestionText().setText(txt);
