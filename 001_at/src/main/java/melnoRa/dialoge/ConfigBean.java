@@ -297,6 +297,15 @@ public class ConfigBean implements Serializable {
          em.remove(del);
          utx.commit();
          conf.remove(key);
+         GlobalConfig g = confGlobal.get(key, login.getSchule());
+         if (g != null && edit.containsKey(key)) {
+            ConfigUser confUser = new ConfigUser();
+            confUser.setName(g.getName());
+            confUser.setText(g.getText());
+            confUser.setTyp(g.getTyp());
+            confUser.setUser(login.getUser());
+            edit.put(key, confUser);
+         }
          return;
       } catch (Exception ex) {
          try {
@@ -441,8 +450,8 @@ public class ConfigBean implements Serializable {
    }
 
    public String getMaximaForSaveParameter() {
-      String erg = (String) get("maximaForSave");
-      return (erg != null) ? erg : "";
+      Object erg = get("maximaForSave");
+      return (erg != null) ? erg.toString() : "";
    }
 
    public void setMaximaForSaveParameter(String val) {
