@@ -226,6 +226,7 @@ public class CreateTest implements Serializable {
 			// expected to have at least one group.
 			testBereich = a.getTest().getTestGruppe().get(0).getBereichsDefinitions();
 			gruppierung = null;
+			gruppenzahl = a.getTest().getTestGruppe().size() + "";
 			// A grouping is only offered for tests that are not bound to an assessment.
 			if (a.getTest().getGruppierung()!=null && a.getKlassenBeurteilung()==null && a.getBeurteilung()==null) {
 				// gruppierung setzen, wenn Gruppe mehrere Tests verbindet,
@@ -300,6 +301,7 @@ public class CreateTest implements Serializable {
 		t.setMode(confApplication.getOnlineTests().get(0));	// so kann nicht nullpointerexception entstehen
 		a.setTest(t);
 		t.setActivity(a);
+		gruppierung = null;
 		loadTestDefault(t);
 		onChangeTestmode();
 		// gruppenzahl has to be filled before onChangeTestGruppe, which parses it as an int; a
@@ -540,6 +542,7 @@ public class CreateTest implements Serializable {
 				}
 				e.printStackTrace();
 				Msg.warn("Fehler beim Anlegen des Tests", e.getStackTrace().toString());
+				return false;
 			}
 		} else {
 			// Änderung
@@ -641,6 +644,7 @@ public class CreateTest implements Serializable {
 					}
 					Msg.err(e.getMessage(),e.getStackTrace().toString());
 					e.printStackTrace();
+					return false;
 				}
 			} else {
 				try {
@@ -655,6 +659,7 @@ public class CreateTest implements Serializable {
 					}
 					Msg.err(e.getMessage(),e.getStackTrace().toString());
 					e.printStackTrace();
+					return false;
 				}
 			}
 		}
@@ -749,7 +754,7 @@ public class CreateTest implements Serializable {
 		// Stored as "<mode name>=<json>" entries joined by "<x>". Entries whose name matches no
 		// online test mode are skipped.
 		for (String d : defConf.split("<x>")) {
-			String[] y = d.split("=");
+			String[] y = d.split("=", 2);
 			BeurteilungsartGlobal ba = null;
 			try {
 				for (BeurteilungsartGlobal c: confApplication.getOnlineTests()) {
@@ -788,7 +793,7 @@ public class CreateTest implements Serializable {
 		j.put("fragenMischen", t.isFragenMischen());
 		j.put("antwortMischen", t.isAntwortMischen());
 		j.put("fixReihenfolge", t.isFixReihenfolge());
-		j.put("gruppenModus", t.getGruppierung().getGruppenModus());
+		if (t.getGruppierung()!=null) j.put("gruppenModus", t.getGruppierung().getGruppenModus());
 		j.put("feedback",t.getFeedback());
 		j.put("testBereiche",testBereich);
 		j.put("password",t.getPassword());
