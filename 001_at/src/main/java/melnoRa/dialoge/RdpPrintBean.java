@@ -140,9 +140,13 @@ public class RdpPrintBean implements Serializable {
 
 	/**
 	 * Builds the catalogue from the category when one is set, otherwise from the single question;
-	 * termin must be chosen first because its ordinal is read unconditionally.
+	 * without a chosen termin an error message is shown and nothing is printed.
 	 */
 	public void print() {
+		if (termin==null) {
+			FacesContext.getCurrentInstance().addMessage(null, new FacesMessage(FacesMessage.SEVERITY_ERROR, "Fehler beim Drucken", "Kein Termin gewählt"));
+			return;
+		}
 		String RDPArt="";
 		// Wahlfach is checked last, so with both flags set the type is "WF"; with neither it stays
 		// empty.
