@@ -144,14 +144,17 @@ public class SearchDialog implements Serializable {
 		else
 		if (!markierung.equals("Keine Einschr\u00e4nkung"))
 			sql+="join q.questionComment qc ";
-		// The type filter always comes first, so every added condition starts with the connective.
-		sql+="where q.questionType in :qTyp ";
+		// The type filter comes first; the search groups are collected separately, each starting
+		// with the connective, and are then bracketed behind the type filter.
+		String where=sql+"where q.questionType in :qTyp ";
+		sql="";
 		addSql("q.name",title,titelLogik);
 		// The search text is passed through mHTML before matching, since it is compared against
 		// stored question text.
 		String txt=MaximaLine.mHTML(text);
 		addSql("t.text",txt,textLogik);
 		addSql("k.kompetenz",kompetenz,kompetenzLogik);
+		sql=sql.isEmpty() ? where : where+"and ("+sql.substring(verkn.length())+") ";
 		IconType icon=null;
 		if (markierung.equals("Ohne Markierung")) {
 			sql+=" and qc is null ";
