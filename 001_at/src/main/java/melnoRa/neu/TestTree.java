@@ -207,6 +207,7 @@ public class TestTree implements Serializable {
 				em.remove(tf);
 			}
 			utx.commit();
+			ConfigApplication.services.testsService.clearTestCache(tg.getTest().getId());
 			updateNodeForTestGruppe(g);
 		} catch (Exception e) {
 			try { utx.rollback(); } catch (Exception e1) { }
