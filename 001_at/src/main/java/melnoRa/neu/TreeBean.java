@@ -246,7 +246,7 @@ public class TreeBean  implements Serializable{
 				return;
 			}
 			// Kategorie verschieben
-			boolean ret = treeService.moveCategory(dropNode.getId(), dragNode.getId(), dragNode.getId(), event.getDropIndex(), login.getUser());
+			boolean ret = treeService.moveCategory(dropNode.getId(), treeService.getCategory(dragNode.getId()).getParent().getId(), dragNode.getId(), event.getDropIndex(), login.getUser());
 			if (!ret) Msg.err("Fehler trat auf beim Verschieben der Kategorie","");
 			// Drag dann am neuen Pfad selektieren
 			String dragPath =treeService.getPath(dropNode) + "/"+dragNode.getName();
@@ -352,7 +352,7 @@ public class TreeBean  implements Serializable{
 		insertCat(true,categName);
 	}
 	private void insertCat(boolean global, String categ) {
-		if (!saveQuestion("insertCategory")) return; // bei false zurückg. wurde dieser Aufruf in der moodleWeb-Bean gespeichert
+		if (!saveQuestion(global?"insertGlobalCategory":"insertCategory")) return; // bei false zurückg. wurde dieser Aufruf in der moodleWeb-Bean gespeichert
 		if (categ!=null && categ.trim().equals("")) {
 			Msg.err("Es kann keine namenlose Kategorie eingefügt werden!", "");
 			moodleWeb.updateQuestionFields("questionListForm,questionHeader,tree");
@@ -379,7 +379,7 @@ public class TreeBean  implements Serializable{
 		moodleWeb.updateQuestionFields("questionListForm,questionHeader,tree");
 	}
 	public void insUserCategory() {
-		if (!saveQuestion("insertCategory")) return; // bei false zurückg. wurde dieser Aufruf in der moodleWeb-Bean gespeichert
+		if (!saveQuestion("insUserCategory")) return; // bei false zurückg. wurde dieser Aufruf in der moodleWeb-Bean gespeichert
 		if (selNode==null) { Msg.err("Die Einfügekategorie konnte nicht gefunden werden!", ""); return;}
 
 		categName = login.getUser().getName().toLowerCase();
@@ -1609,6 +1609,7 @@ public class TreeBean  implements Serializable{
 		q.encryt(name, key);
 		try {
 			utx.begin();
+			selectedQuestions[0] = em.merge(q);
 			utx.commit();
 		} catch (Exception e) {
 			try { utx.rollback();} catch (Exception e1) { }
