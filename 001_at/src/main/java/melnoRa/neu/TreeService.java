@@ -180,7 +180,7 @@ public class TreeService {
     // Hilfsklasse, geht rekursiv über alle kategorien und zählt die Fragen zusammen...
     private int iterateCategs(CategoryTreeNode c, int level, final User u, List<String> users, List<String> themen) {
         String path = loadCategoryPath(c);
-        boolean userCateg = path.contains(u.getName());
+        boolean userCateg = (path + "/").contains("/" + u.getName() + "/");
         int sumQuestions = c.getQuesionsInCategory();
         Iterator<TreeNode> iter = c.getCategories().iterator();
         while (iter.hasNext()) {
