@@ -52,7 +52,7 @@ public class SymbolVariable extends CalcSymbol {
             case "%i": return "\\mathrm{i}";
             case "%e": return "\\mathrm{e}";
         }
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile("^([A-Za-z]+)_?([0-9A-Za-z]+)$").matcher(name);
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("^([A-Za-z]+)(?:_|(?=[0-9]))([0-9A-Za-z]+)$").matcher(name);
         if (name.length() > 1 && m.find() && !m.group(1).equals(name)) return m.group(1) + "_{" + m.group(2) + "}";
         return name;
     }
