@@ -211,7 +211,10 @@ public class HTMLnode implements Cloneable {
             sb.append('<').append(tag);
             for (Map.Entry<String, String> a : attributes.entrySet()) {
                 sb.append(' ').append(a.getKey());
-                if (a.getValue() != null || xhtml) sb.append("=\"").append(HTMLParser.encodeEntities(a.getValue() == null ? a.getKey() : a.getValue(), true)).append('"');
+                if (a.getValue() != null || xhtml) {
+                    String v = HTMLParser.encodeEntities(a.getValue() == null ? a.getKey() : a.getValue(), true);
+                    sb.append("=\"").append(xhtml ? v.replace("&nbsp;", "&#160;") : v).append('"');
+                }
             }
             if (isVoid()) { sb.append(xhtml ? "/>" : ">"); return; }
             sb.append('>');
