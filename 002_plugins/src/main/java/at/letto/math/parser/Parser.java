@@ -77,6 +77,12 @@ public class Parser {
             skip();
             Separator x = separatorAt();
             if (x == null) break;
+            if (sep != null && x != sep) {
+                Separator g = sep.create(args);
+                g.createParseableObject(sep.parseable);
+                args = new ArrayList<>();
+                args.add(g);
+            }
             sep = x;
             pos += x.getText().length();
         }
