@@ -210,7 +210,7 @@ public class PluginDigiGraph extends BasePluginDrawExtension {
 		height=oszi.getHeight();
 		
 		//Parameter einsetzen
-        String[] par = params.split(";");
+        String[] par = params != null ? params.split(";") : new String[0];
         Vector<String> pars = new Vector<>();
         // The 2- or 4-channel preset goes in front of the user's parameters, so those are applied
         // later and can override it.
