@@ -228,7 +228,8 @@ public class PlotFunctionComplex extends PlotFunction {
 		}
 		// in die Achsen übernehmen:
 		yAchse.setEinheit(funcEinheit);
-		xAchse.setEinheit(varEinheit);
+		xAchse.setEinheit(funcEinheit);
+		pAchse.setEinheit(varEinheit);
 	}
 	
     @Override
