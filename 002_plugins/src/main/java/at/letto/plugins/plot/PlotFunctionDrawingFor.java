@@ -85,15 +85,16 @@ public class PlotFunctionDrawingFor extends PlotFunctionDrawing {
         calcVars.addHashtableCalcErgebnis(vars);
         CalcParams cp = new CalcParams(ZielEinheit.OPTMODE.NUMERIC, CALCMODE.MAXIMA);
         if (originparams.size() > 0) {
-            CalcErgebnis firstParam = originparams.get(0).optimize(calcVars, cp);
+            CalcErgebnis firstParam = originparams.get(0);
+            if (!(firstParam instanceof SymbolVariable)) firstParam = firstParam.optimize(calcVars, cp);
             if (firstParam instanceof SymbolVariable) {
                 varname = ((SymbolVariable) firstParam).getName();
                 // Removing the loop variable keeps an outer value of the same name from being
-                // substituted, so the first parameter stays a SymbolVariable when it is optimized.
+                // substituted into the parameters and the child drawings.
                 if (calcVars.containsKey(varname)) calcVars.remove(varname);
             }
         }
-        super.prepare(vars);
+        super.prepare(calcVars);
         // Rebuilt on every call, so repeated preparation does not pile up children.
         plotFunctionDrawings = new Vector<PlotFunctionDrawing>();
         if (originparams.size() > 3) {
@@ -114,7 +115,7 @@ public class PlotFunctionDrawingFor extends PlotFunctionDrawing {
                     PlotFunction pf = pim.getPlotFunction(null).clone();
                     if (pf instanceof PlotFunctionDrawing pfd) {
                         plotFunctionDrawings.add(pfd);
-                        pfd.prepare(vars);
+                        pfd.prepare(calcVars);
                     }
                 } catch (CloneNotSupportedException e) {
                 }
