@@ -263,8 +263,8 @@ public class PlotRenderLikeJavaScript {
                     } else {
                         JavaScriptTools.fillRect(g,m2.getMx() - 105, m2.getMy() - 8, 98, 17, Color.lightGray);
                         JavaScriptTools.fillRect(g,m1.getMx() + 10, m1.getMy(), 98, 17, Color.lightGray);
-                        JavaScriptTools.fillText(g,sm, m2.getMx() - 100, m2.getMy() + 7, Color.red);
-                        JavaScriptTools.fillText(g,sc, m1.getMx() + 15, m1.getMy() + 14, Color.red);
+                        JavaScriptTools.fillText(g,sc, m2.getMx() - 100, m2.getMy() + 7, Color.red);
+                        JavaScriptTools.fillText(g,sm, m1.getMx() + 15, m1.getMy() + 14, Color.red);
                         if (m1.getMy() > m2.getMy()) {
                             JavaScriptTools.fillRect(g,m1.getMx() - 58, m1.getMy() - 18, 55, 17, Color.lightGray);
                             JavaScriptTools.fillText(g,sgrad, m1.getMx() - 55, m1.getMy() - 2, Color.red);
