@@ -509,14 +509,14 @@ public class PluginPlot extends BasePluginMath {
 					double richtig=0;
 					for (int j=0;j<ve.size();j--,j++) {
 					  boolean found=false;
-					  for (int i=0;i<vl.size();i++) 
-						if (CalcErgebnis.equals(vl.get(i)[0],ve.get(j)[0],tolv)) {
+					  for (int i=0;i<vl.size() && !found;i++) 
+						if (CalcErgebnis.equals(vl.get(i)[0],ve.get(j)[0],tolh) && CalcErgebnis.equals(vl.get(i)[1],ve.get(j)[1],tolv)) {
 							richtig++;
 							vl.remove(i);
 							found=true;
 							i--;
 						}
-					  ve.remove(j);
+					  if (found) ve.remove(j); else j++;
 					}
 					if (vl.size()==0 && ve.size()==0) info=new ScoreInfoDto(ee, ze, grade, grade, Score.OK); 
 					break;
@@ -649,6 +649,7 @@ public class PluginPlot extends BasePluginMath {
 			}
 			
 		} catch (Exception e) {
+			if (ee==null) ee=new CalcString(antwort==null?"":antwort);
 		}
 		// Without input mode the answer is always graded full with "OK".
 		if (inputmode==INPUTMODE.OFF) {
@@ -920,7 +921,7 @@ public class PluginPlot extends BasePluginMath {
 		// Baseimage laden
 		for (int i=0;i<pars.size();i++) {
 			String p=pars.get(i).trim();
-			if (p.startsWith("//")) pars.removeElementAt(i--);
+			if (p.startsWith("//")) { pars.removeElementAt(i--); continue; }
 			Matcher m;
 			// Basisbild über "baseimage(nr)" einlesen
 			if ((m=Pattern.compile("baseimage\\((.*)\\)$").matcher(p)).find()) {
