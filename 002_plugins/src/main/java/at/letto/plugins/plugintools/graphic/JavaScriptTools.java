@@ -37,9 +37,6 @@ public class JavaScriptTools {
         Color c = g.getColor();
         g.setColor(color);
         drawLine(g, x1, y1, x2, y2, width);
-        g.setStroke(new BasicStroke((float) width));
-
-        g.drawLine((int)x1, (int)y1,(int) x2, (int)y2);
         g.setColor(c);
     }
 
