@@ -163,7 +163,8 @@ public class Oszi implements Paintable {
                 sum += ch.pY[i];
                 anz++;
             }
-            double MW = sum / anz;
+            if (min == null) { min = 0d; max = 0d; }
+            double MW = anz == 0 ? 0 : sum / anz;
             switch (ch.kopplung) {
                 case AC:
                     // AC coupling removes the mean of the finite samples, so the channel is
