@@ -311,6 +311,19 @@ public class PluginElektronik extends BasePluginDrawExtension {
     * Schaltung berechnen
     */
     private void calculateCircuit(Zweipol Zp, VarHash vars) {
+        f = 50.0;
+        if (vars.getErgebnis("f") != null) f = vars.getErgebnis("f").toDouble();
+        U = new Complex(1.0);
+        I = null;
+        CalcErgebnis Ucalc = vars.getErgebnis("U" + Zp.getName());
+        if (Ucalc != null) U = Ucalc.optimize(vars, new CalcParams(ZielEinheit.OPTMODE.FULL)).toComplex();
+        Zweipol Q = circuit.getQuelle();
+        if (Q != null) {
+            if (Q instanceof ZPParser.ZPU || Q instanceof ZPParser.ZPUw) U = new Complex(Q.getBTwert());
+            if (Q instanceof ZPParser.ZPUR || Q instanceof ZPParser.ZPUwR) U = new Complex(-Q.getBTwert());
+            if (Q instanceof ZPParser.ZPI) I = new Complex(Q.getBTwert());
+            if (Q instanceof ZPParser.ZPIR) I = new Complex(-Q.getBTwert());
+        }
         Zp.calcZ(f);
         Zp.setU(U);
         if (I!=null) Zp.setI(I);
