@@ -751,7 +751,8 @@ public class PluginWsr extends BasePluginDrawExtension {
 		for (Zweipol zx: circuit.getBauteilListe()) {
 			if (zx.getName().startsWith("R") || zx.getName().startsWith("L") || 
 					zx.getName().startsWith("C")) {
-				Double x = vars.getErgebnis(zx.getName()).toDouble();
+				CalcErgebnis xe = vars.getErgebnis(zx.getName());
+				Double x = (xe != null) ? xe.toDouble() : null;
 				if (x!=null) {
 					m = m+sp+zx.getName()+"="+x;
 					sp = ",";
