@@ -579,7 +579,7 @@ public class PluginZp extends BasePluginDrawExtension {
         String sp = "[";
         for (Zweipol zx:zp.getBauteilListe()) {
             if (zx.getName().startsWith("R") || zx.getName().startsWith("L")  || zx.getName().startsWith("C")) {
-                Double x = vars.getErgebnis(zx.getName()).toDouble();
+                Double x = vars.getErgebnis(zx.getName())!=null ? vars.getErgebnis(zx.getName()).toDouble() : null;
                 if (x!=null) {
                     m += sp + zx.getName() + "=" + x;
                     sp = ",";
