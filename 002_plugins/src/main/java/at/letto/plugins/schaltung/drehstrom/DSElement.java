@@ -47,10 +47,11 @@ public abstract class DSElement extends ParseableClass implements CalcableGS, Ca
     @Override
     public DSElement clone() {
         try {
-            // The shallow clone shares the vector Z with the original; only parserElement is
-            // copied.
+            // The vector Z and its Zweipols are cloned as well as parserElement.
             DSElement ret = (DSElement) super.clone();
             ret.parserElement = parserElement.copy();
+            ret.Z = new Vector<>();
+            for (Zweipol zx : Z) ret.Z.add(zx.clone());
             return ret;
         } catch (CloneNotSupportedException e) {
             throw new RuntimeException("Zweipol kann nicht geklont werden!");
