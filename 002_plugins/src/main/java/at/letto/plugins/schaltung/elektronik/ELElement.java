@@ -28,6 +28,11 @@ public abstract class ELElement extends ParseableClass implements PaintableSchal
         try {
             ELElement ret = (ELElement)super.clone();
             ret.parserElement = parserElement.copy();
+            if (ret.parserElement instanceof Function) {
+                ret.Z = new Vector<>();
+                for (Element element : ((Function)ret.parserElement).getArguments())
+                    if (element != null) ret.Z.add((Zweipol) element.getParseableObject());
+            } else if (Z != null) ret.Z = new Vector<>(Z);
             return ret;
         } catch (CloneNotSupportedException e) {
             throw new RuntimeException("Zweipol kann nicht geklont werden!");
