@@ -223,7 +223,7 @@ public class ELSchaltung extends Schaltung {
             if (i == 0) position = SchaltungsPrintMode.POSITION.LINKS;
             else if (i == elElements.size() - 1) position = SchaltungsPrintMode.POSITION.RECHTS;
             else position = SchaltungsPrintMode.POSITION.MITTE;
-            mode.setPosition(position);
+            mode = mode.setPosition(position);
             ELElement el = elElements.get(i);
             GS.addAll(el.getMaximaGSVect(mode, CalcableEL.GSMODE.LAPLACE));
             GSAP.addAll(el.getMaximaGSVect(mode, CalcableEL.GSMODE.DC));
@@ -541,9 +541,9 @@ public class ELSchaltung extends Schaltung {
                         //Bauteilnamen umbenennen, entweder beim genormten Bauteil oder beim DSBauteil
                         if (pair[0].matches("^.*\\d+$")) {
                             // getZweipol returns null for an unknown name, so a numbered name that
-                            // matches no part throws here.
+                            // matches no part is skipped here.
                             Zweipol zx = getZweipol(pair[0]);
-                            zx.setName(pair[1]);
+                            if (zx != null) zx.setName(pair[1]);
                         } else {
                             for (Zweipol zp : getBauteilListe()) {
                                 if (zp.getName().startsWith(pair[0])) {
