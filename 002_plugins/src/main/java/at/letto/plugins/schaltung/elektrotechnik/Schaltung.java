@@ -676,7 +676,7 @@ public abstract class Schaltung implements PaintableSchaltung, CalcableEL {
                             AwtText.printTextRotate(g,Sx[Z.size()-2]+M/8,(Sy[1]+Sy[3])/2,0,0,M*0.5,t,hl,vb,PaintUaPfeil.underline,null,true);
                         }
                         if (PaintUaPfeil.printwert) {
-                            Complex c = Zp.getU();
+                            Complex c = Z.get(Z.size()-2).getU();
                             t="";
                             if (c.isreal()) t = new CalcDoubleEinheit(c.getReal(),"V").toTex(new PrintPrecision(3));
                             else t = new CalcComplexEinheit(c,Einheit.parseEinheit("V")).toTex(new PrintPrecision(3));
@@ -694,7 +694,7 @@ public abstract class Schaltung implements PaintableSchaltung, CalcableEL {
                             AwtText.printTextRotate(g,Sx[Z.size()-2]-10-M/2,Sy[1]-M/8,0,0,M*0.5,t,hc,vb,PaintIaPfeil.underline,null,true);
                         }
                         if (PaintIaPfeil.printwert) {
-                            Complex c = Zp.getI();
+                            Complex c = Z.get(Z.size()-2).getI();
                             t="";
                             if (c.isreal()) t = new CalcDoubleEinheit(c.getReal(),"A").toTex(new PrintPrecision(3));
                             else t = new CalcComplexEinheit(c,Einheit.parseEinheit("A")).toTex(new PrintPrecision(3));
