@@ -332,6 +332,7 @@ public abstract class Zweipol extends ParseableClass implements PaintableSchaltu
                 ret.add(zi[1] + zi[4] + "=" + zi[3]);
                 ret.add(u + "=" + zu[0] + zu[2]);
                 ret.add(u + "=" + zu[1] + zu[3]);
+                ret.add(zu[1] + "=" + zu[0] + zu[4]);
                 break;
             }
         }
