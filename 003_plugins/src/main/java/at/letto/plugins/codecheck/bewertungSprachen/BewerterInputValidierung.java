@@ -158,7 +158,8 @@ public class BewerterInputValidierung {
                         }
                         catch (Throwable e) {
 
-                            throw new KonfigurationValidationException("Der Testwert " + testSet.getTestwerte().get(count) + " der Methode "
+                            throw new KonfigurationValidationException("Der Testwert " + (count < testSet.getTestwerte().size()
+                                    ? testSet.getTestwerte().get(count) : "Nr. " + (count + 1)) + " der Methode "
                                     + met.getName() + " konnte nicht konvertiert werden");
                         }
                         count += 1;
