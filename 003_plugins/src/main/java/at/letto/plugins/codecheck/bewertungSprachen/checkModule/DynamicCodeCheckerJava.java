@@ -549,7 +549,9 @@ public class DynamicCodeCheckerJava extends DynamicCodeChecker {
 							}
 						}
 						subbewertung.getBegruendung().add(" OUT:");
+						boolean gefunden = false;
 						while (matcherMuster.find()) {
+							gefunden = true;
 							String musterErgebnis = "";
 
 							if (groupNames.size() == 0) {									// Wenn keine benannten Gruppen definiert sind
@@ -598,6 +600,12 @@ public class DynamicCodeCheckerJava extends DynamicCodeChecker {
 									}
 								}
 							}
+						}
+						if (!gefunden && outputMuster.length() > 0) {
+							subbewertung.setErgebnis(0);
+							subbewertung.getBegruendung().add("Teilergebnis ist nicht vorhanden");
+							bewertung.addBewertungAndUpdate(subbewertung);
+							continue;
 						}
 						subbewertung.setErgebnis(subbewertung.getGesamtpunkte());
 						subbewertung.getBegruendung().add(" OK ");
@@ -1099,8 +1107,8 @@ public class DynamicCodeCheckerJava extends DynamicCodeChecker {
 					Object outputMustercode = runMethod(checkMethode.getParameterTypes(), testset, methodeMustercode, checkMethode.isVoid(), compiledMustercode);
 					boolean equal = false;
 					String loesung=testset.getLoesung();
-					if(outputMustercode.getClass().toString().equals("class java.lang.Double")) equal=compareErgebnisStrings(testset.getLoesung(), outputMustercode.toString());
-					else if(loesung==null || loesung.length()==0) equal=true;
+					if(loesung==null || loesung.length()==0) equal=true;
+					else if(outputMustercode.getClass().toString().equals("class java.lang.Double")) equal=compareErgebnisStrings(testset.getLoesung(), outputMustercode.toString());
 					else	try{
 						if (outputMustercode instanceof Double) {
 							Double d2=Double.parseDouble(loesung);
@@ -1200,7 +1208,7 @@ public class DynamicCodeCheckerJava extends DynamicCodeChecker {
 				} catch (Throwable e) { // Wenn der Programmcode nicht ausgeführt werden konnte, sind keine Punkte vorhanden.
 					return dynamicCheckNullPunkte("Der Programmcode kann nicht ausgeführt werden.",bewertungConf.getDynamicCheckPunkte());
 				}
-				return compareErgebnisse(outputProgramm, "", bewertungConf.getDynamicCheckPunkte(), null);
+				return compareErgebnisse(outputProgramm, outputMuster, bewertungConf.getDynamicCheckPunkte(), null);
 			case PROGRAMMARGUMENTE:
 				/**
 				 * Ein Testset ist ein Set aus Programmargumenten und der erwarteten Ausgabe
