@@ -61,7 +61,7 @@ public abstract class StaticCodeChecker {
                             // punkte=4, von=3, count=1 gives 4*1/3 ≈ 1.33 on top of the deduction.
                             // The count can only exceed bis here, in which case min yields von and
                             // the full points are added back.
-                            teilergebnis += keyword.getPunkte() * ((double) Math.min(von, ergebnisSchluesselwort) / von);
+                            teilergebnis += keyword.getPunkte() * (von == 0 ? 1.0 : (double) Math.min(von, ergebnisSchluesselwort) / von);
                             zwischenBegruendung += "Es werden Teilpunkte gegeben. ";
                         }
                         if (teilergebnis < 0) {
