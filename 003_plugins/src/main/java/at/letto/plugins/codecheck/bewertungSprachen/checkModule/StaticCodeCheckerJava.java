@@ -284,8 +284,8 @@ public class StaticCodeCheckerJava extends StaticCodeChecker {
         NodeList<TypeDeclaration<?>> types = cu.getTypes();
         for (TypeDeclaration<?> type : types) {
 
-            // The length check rejects only an empty Javadoc comment.
-            if (!type.hasJavaDocComment() || type.getJavadocComment().get().toString().length() <= 1) {
+            // This check rejects only an empty Javadoc comment.
+            if (!type.hasJavaDocComment() || type.getJavadocComment().get().parse().toText().isBlank()) {
                 countErrors++;
                 begruendung.add("Die Klasse " + type.getNameAsString() + " wurde nicht mit gültigem Javadoc dokumentiert.");
             }
@@ -372,7 +372,7 @@ public class StaticCodeCheckerJava extends StaticCodeChecker {
                     }
                 } else {
                     if (member instanceof FieldDeclaration variable) {
-                        if (!variable.hasJavaDocComment() || variable.getJavadocComment().get().toString().length() <= 1) {
+                        if (!variable.hasJavaDocComment() || variable.getJavadocComment().get().parse().toText().isBlank()) {
                             countErrors++;
                             String variablenTyp = "Instanzvariable";
                             if (variable.isStatic()) {
