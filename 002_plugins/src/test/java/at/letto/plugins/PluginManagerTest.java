@@ -5,6 +5,7 @@ import at.letto.math.calculate.CalcDouble;
 import at.letto.math.calculate.CalcDoubleEinheit;
 import at.letto.math.calculate.CalcErgebnis;
 import at.letto.math.calculate.CalcString;
+import at.letto.math.calculate.Calculate;
 import at.letto.math.calculate.params.CalcParams;
 import at.letto.math.dto.CalcErgebnisDto;
 import at.letto.math.einheiten.ZielEinheit;
@@ -140,6 +141,15 @@ class PluginManagerTest {
         int ohne = bild("Plot", "f(x):x^2", "");
         assertTrue(ohne > 1000);
         assertTrue(bild("Plot", "f(x):x^2;line(0,0,2,4,blue);imgfor(k,0,1,3,point(k,k))", "") > ohne);
+    }
+
+    /** input=points: jeder angeklickte Punkt muss in x und y einem Punkt der Lösung gleichen, die Reihenfolge ist egal */
+    @Test
+    void plotPunkte() {
+        CalcErgebnis loesung = Calculate.calculate("[[1,1],[2,4]]");
+        String punkte = "{\"points\":[{\"mx\":0,\"my\":0,\"x\":%s,\"y\":%s},{\"mx\":0,\"my\":0,\"x\":%s,\"y\":%s}]}";
+        assertEquals(Score.OK, score("Plot", "f(x):x^2;input=points", String.format(punkte, 2, 4, 1, 1), loesung));
+        assertEquals(Score.FALSCH, score("Plot", "f(x):x^2;input=points", String.format(punkte, 1, 9, 2, 9), loesung));
     }
 
     @Test
