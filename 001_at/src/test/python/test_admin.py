@@ -262,6 +262,12 @@ class AdminPages(unittest.TestCase):
         table = roles.table_html(s.page, "klassenForm:klassen")
         self.assertRegex(table, r">3KL<.*>Wintersemester<")
         self.assertRegex(table, r">4KLX<.*>Sommersemester<")
+        # "Ungerade Jahrgänge im Wintersemester" unticked: the even year group gets the winter semester
+        act(s, "klassenForm", "addSemestriertToKlasses", **{"klassenForm:klassen_selection": ",".join(ids),
+                                                            "semestriert_input": "wechselnd", "ungeradeWinterSemester_input": ""})
+        table = roles.table_html(s.page, "klassenForm:klassen")
+        self.assertRegex(table, r">3KL<(?:(?!</tr>).)*>Sommersemester<")
+        self.assertRegex(table, r">4KLX<(?:(?!</tr>).)*>Wintersemester<")
         act(s, "klassenForm", "addDorrezaToKlasses", **{"klassenForm:klassen_selection": ids[0]})
         self.assertIn("Dorreza muss ausgewählt sein!", msg(s))
         # the school type of the chosen classes, one button per type
@@ -291,9 +297,37 @@ class AdminPages(unittest.TestCase):
         act(s, "usersForm", "updatePasswordSchueler", passwordSetzen="Neu-23", users_selection=",".join(ids))
         self.assertIn("Passwort wurde neu gesetzt!", msg(s))
         self.assertEqual([["$2a$"]] * 2, sql("SELECT LEFT(TEMPPASSWORT, 4) FROM user WHERE ID IN (%s)" % ",".join(ids)))
+        temp = "SELECT TEMPPASSWORT FROM user WHERE ID IN (%s) ORDER BY ID" % ",".join(ids)
+        before = sql(temp)
+        act(s, "usersForm", "updatePasswordSchueler", passwordSetzen="", users_selection=",".join(ids))
+        self.assertIn("Es wurde kein Passwort eingegeben!", msg(s))
+        self.assertEqual(before, sql(temp))
         act(s, "usersForm", "delFromKlasse", users_selection=ids[1])
         self.assertEqual([["nina.neu23"]], [r[1:] for r in sql(students)])
         self.assertNotIn("otto.neu23", roles.table_html(s.page, "usersForm:users"))
+
+    def test_teacher_removed_from_the_shown_class_keeps_his_other_class(self):
+        """a teacher given a subject in both classes on "Benutzer" ("Zuteilung" last on the second class) is removed from
+        the first class shown above the list ("Aus der Klasse entfernen"): only his first class's assignment goes"""
+        s = admin("Benutzer")
+        act(s, "usersForm", "neuLehrer")
+        fields = dict(name="rlehrer31", vorname="Rita", nachname="Raus31", pwd="Temp-31")
+        roles.select(s, "userForm", "schuljahrZuteilung", roles.SCHOOL_YEAR, **fields)
+        roles.select(s, "userForm", "abteilungZuteilung", roles.DEPARTMENT, **fields)
+        for klasse, (kuerzel, name) in zip(roles.CLASSES, roles.SUBJECTS):
+            roles.select(s, "userForm", "klasseZuteilung", klasse, **fields)
+            act(s, "userForm", "addKlasse", gegenstandZuteilung_input=roles.option(s, "userForm:gegenstandZuteilung", name),
+                **fields)
+        act(s, "userForm", "speichern", **fields)
+        assigned = ("SELECT k.NAME FROM lehrerKlasse lk JOIN klasse k ON k.ID = lk.idKlasse JOIN user u ON u.ID = lk.idUser "
+                    "WHERE u.NAME = 'rlehrer31' ORDER BY 1")
+        self.assertEqual([[k] for k in roles.CLASSES], sql(assigned))
+        roles.select(s, "usersForm", "schuljahr", roles.SCHOOL_YEAR)
+        roles.select(s, "usersForm", "abteilung", roles.DEPARTMENT)
+        roles.select(s, "usersForm", "klasse", roles.CLASSES[0])
+        act(s, "usersForm", "search", searchMode_input="Lehrer")
+        act(s, "usersForm", "delFromKlasse", users_selection=user_id("rlehrer31"))
+        self.assertEqual([[roles.CLASSES[1]]], sql(assigned))
 
     def test_licence_key_refused_and_students_listed_per_department(self):
         s = admin("Lizenzverwaltung")
