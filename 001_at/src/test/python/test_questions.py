@@ -8,6 +8,7 @@ import unittest
 import urllib.parse
 import uuid
 import zlib
+from xml.etree import ElementTree
 
 import lettoclient
 import roles
@@ -465,6 +466,21 @@ class TestQuestionBank(Bank):
                                          "WHERE c.NAME = '%s'" % target), [["Export " + category]] * 2)
         upload(s, "questionListForm", "importQuestion", "kaputt.lto", "keine Frage")
         self.assertIn("Die Daten aus dem Importfile sind ungültig!", messages(s))
+
+    def test_11_export_picture(self):
+        """job 11: a question with a picture uploaded into its text is exported as .lto; the file is well-formed XML
+        that holds the picture as a file element of the question text"""
+        s = self.session
+        category, _ = self.category("BildExport")
+        qid = self.edit(category, "MoodleEssay")
+        raw(s, "filesForm", "prepareImg", typ="img", id="ckEditForm:qText", index="0")
+        upload(s, "filesForm", "upload", "bild.png", base64.b64decode(PNG))
+        act(s, "ckEditForm", "save")
+        s.get(MAIN)
+        select_category(s, category)
+        select_question(s, qid)
+        lto = ElementTree.fromstring(s.submit("questionListForm", "exportQuestion"))
+        self.assertEqual([f.get("filename") for f in lto.iterfind("question/text/file")], ["bild.png"])
 
     def test_11_import_with_ids(self):
         """job 11: a question exported with its ids (as exportQuestion writes it) and imported unchanged into another
