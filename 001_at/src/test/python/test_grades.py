@@ -480,12 +480,13 @@ class GradeBook(unittest.TestCase):
     def test_2_individual(self):
         s = self.s
         self.assertIn("Falsche Noten- oder Prozenteingabe", " ".join(messages(self.indiv(0, 0, ["6-"]))))
-        for grade, shown in [("2", "2 81.25%"), ("+2", "+2 "), ("2-3", "2-3 "), ("87.5%", "1 87.5%")]:
+        for grade, shown in [("2", "2 81.25%"), ("+2", "+2 "), ("2-3", "2-3 "), ("84%", "+2 84"),
+                             ("87.5%", "1 87.5%")]:
             self.assertIn(shown, re.findall(r'id="neueBeurteilung:ergebnis">([^<]*)<', change(
                 s, "neueBeurteilung", "eingabe", eingabe=grade))[0])
         s.get("main.jsf")
         s.ajax("neueBeurteilung", "save", fragetext="T16 Referat " + RUN)
-        # the second student: an assessment of two sub-assessments
+        # the second student: an assessment of two sub-assessments, 1 and 3 make 81.25 %, the grade 2 itself
         s.get("main.jsf")
         s.ajax("beurteilungTable", "tab:1:indiv")
         s.get("main.jsf")
@@ -572,6 +573,30 @@ class GradeBook(unittest.TestCase):
         s.get("main.jsf")
         s.ajax("klassenbeurteilung", "delete")
         self.assertEqual(sql("SELECT COUNT(*) FROM klassenbeurteilung WHERE ID = %s" % kb), [["0"]])
+
+    def test_3_class_assessment_new_type(self):
+        """a grading type added to the schema on the admin's "Beurteilung" page (its sub-assessments left unset) and
+        named there: a class assessment of it gets the typed grades of both students; the type is deleted again"""
+        name, admin = "T16 Neu " + RUN, roles.admin_session()
+        admin.get("main.jsf")
+        admin.menu("Beurteilung")
+        roles.select(admin, "bewertForm", "selSchema", schooldata.SCHEMA)
+        roles.act(admin, "bewertForm", "insertBeurteilungsart")
+        row = len(ids(admin, r"bewertForm:beurteilungsarten:\d+:selBeurteilungsart")) - 1
+        roles.cell_edit(admin, "bewertForm", "beurteilungsarten", row, 0, bezeichnung=name)
+        try:
+            self.setUp()
+            s = self.s
+            s.ajax("beurteilungKopf", "neueKb")
+            s.get("main.jsf")
+            s.ajax("klassenbeurteilung", "arten:%d:art" % row, name=name)
+            s.get("main.jsf")
+            s.ajax("klassenbeurteilung", "save", name=name, noten="2\n4")
+            self.assertEqual(sql("SELECT u.NAME FROM beurteilung b JOIN user u ON u.ID = b.idUser JOIN klassenbeurteilung k "
+                                 "ON k.ID = b.idKlassenBeurteilung WHERE k.NAME = '%s' ORDER BY u.NACHNAME" % name),
+                             [[roles.STUDENT], [SECOND]])
+        finally:
+            roles.act(admin, "bewertForm", "beurteilungsarten:%d:loeschenBeurteilungsart" % row)
 
     def test_3_class_assessment_with_parts_deleted(self):
         """a Hausübung of the parts Heft and Referat with marks deleted in the grade book stays gone with its parts and the
