@@ -365,6 +365,10 @@ class Result(unittest.TestCase):
         self.assertEqual([["1", "3"]], lettoclient.sql(
             "SELECT v.PUNKTEIST, v.PUNKTESOLL FROM testVersuch v JOIN user u ON u.ID = v.idUser JOIN activity a ON "
             "a.idTest = v.idTest WHERE u.NAME = 'schueler2' AND a.NAME = 'TT Übung'"))
+        self.assertEqual([["1"]], lettoclient.sql(
+            "SELECT MAX(q.scoreAnzahl) FROM testAnswerSubQuestion q JOIN testAntwort r ON r.ID = q.idTestAntwort JOIN "
+            "testDetails d ON d.ID = r.idTestDetail JOIN testVersuch v ON v.ID = d.idTestVersuch JOIN user u ON u.ID = "
+            "v.idUser JOIN activity a ON a.idTest = v.idTest WHERE u.NAME = 'schueler2' AND a.NAME = 'TT Übung'"))
         take(s, "TT Umfrage")
         self.assertIn("anonym abgegeben", text(s.page), text(s.page)[-700:])
 
@@ -391,6 +395,22 @@ class Evaluate(unittest.TestCase):
         self.assertIn("statistikSelectForm", t.page)
         act(t, "statistikSelectForm", "showErgebnisse", sel_input="on")
         self.assertIn("Schueler", text(t.page[t.page.find('id="noten"'):]))
+
+    def test_the_results_csv_uses_the_chosen_separator_in_every_row(self):
+        """with the personal setting csvTrennzeichen ",", the student's row has the header's columns"""
+        fixture()
+        with_questions("TT Trenner", "Test", "", ("calc", "mc"))
+        take(student("schueler2"), "TT Trenner")
+        t = roles.teacher_session()
+        test_questions.setting(t, "csvTrennzeichen", ",")
+        try:
+            teacher_test(t, "TT Trenner", "Ergebnisse")
+            t.get("main.jsf")
+            csv = t.submit("exportForm", "exportResults", exportMode="best")
+        finally:
+            test_questions.setting(t, "csvTrennzeichen", ";")
+        head, row = [l for l in csv.splitlines() if l.startswith(("Nachname,", "Zweite,Sina,"))]
+        self.assertEqual(head.count(","), row.count(","), csv)
 
 
 class Correct(unittest.TestCase):
