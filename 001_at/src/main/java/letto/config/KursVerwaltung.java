@@ -329,7 +329,7 @@ public class KursVerwaltung implements Serializable {
 					String sollName = ersterVorname + "."+ ersterNachname;
 					sollName = sollName.toLowerCase();
 					sollName = Tools.removeUmlaute(sollName);		
-					String fullName = ((login.getSchule().getName())+sollName).replaceAll("[^\\w]", "");
+					String fullName = ((login.getSchule().getName())+sollName).replaceAll("[^a-zA-Z0-9]", "");
 					fullName = fullName.replaceAll("\\s+", "");
 					BigInteger number = new BigInteger(fullName,36);
 					kennung = number.toString();
@@ -344,11 +344,13 @@ public class KursVerwaltung implements Serializable {
 					// auf gleiche Kennung prüfen
 					int i = 1;
 					String name = kennung;
-					while (usersBySokrates.containsKey(kennung)) {
+					while (usersBySokrates.containsKey(name) || usersByName.containsKey(name)) {
 						name = kennung + i;
 						i++;
 					}
 					kennung = name;
+					usersBySokrates.put(kennung, u);
+					usersByName.put(kennung, u);
 				}
 				u.setVorname(vorname);
 				u.setNachname(nachname);
@@ -375,7 +377,7 @@ public class KursVerwaltung implements Serializable {
 				SchuelerKlasse schuelerklasse = null;
 				List<SchuelerKlasse> sk = em.createNamedQuery("SchuelerKlasse.find", SchuelerKlasse.class)
 						.setParameter("klasse", k).setParameter("schueler", u).getResultList();
-				if (sk.size() == 0) {
+				if (sk.size() == 0 && u.getSchuelerKlasses().stream().noneMatch(x -> x.getKlasse() == k)) {
 					schuelerklasse = new SchuelerKlasse();
 					schuelerklasse.setKlasse(k);
 					schuelerklasse.setUser(u);
