@@ -12,7 +12,7 @@ public class PluginSchnittstelle {
             // Reads a fixed local file and only checks that it deserializes into a VarHash and
             // converts to a DTO; the result is discarded.
             String json = new String(Files.readAllBytes(Paths.get("c:/tmp/mvars.json")));
-            VarHash varsMaxima = (VarHash) JSON.jsonToObj(json,VarHash.class);
+            VarHash varsMaxima = JSON.jsonToObj(json,VarHash.class);
             varsMaxima.toVarHashDto();
 
             System.out.println();

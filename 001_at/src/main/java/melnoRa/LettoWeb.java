@@ -810,7 +810,7 @@ public class LettoWeb implements Serializable {
 
 				try {
 					utx.begin();
-					tf = (TestFrage) em.merge(tf);
+					tf = em.merge(tf);
 					utx.commit();
 					q = tf.getQuestion();
 					testTree.updateNodeForTestGruppe(tf.getTestGruppe());

@@ -170,7 +170,7 @@ public class Schuljahr implements Serializable,Selectable {
 	public static Schuljahr current(EntityManager em) {
 		// If no year contains today, an unsaved Schuljahr with id 0 and null dates is returned
 		// instead of null.
-		Schuljahr sj = (Schuljahr) em.createNamedQuery("Schuljahr.current", Schuljahr.class)
+		Schuljahr sj = em.createNamedQuery("Schuljahr.current", Schuljahr.class)
 				.setParameter("date", new Date()).getResultStream().findFirst()
 				.orElse(new Schuljahr());
 		return sj;

@@ -413,7 +413,7 @@ public class Test implements Serializable, IdEntity, XMLsaveable, TestTreeObject
 				// repeated element overwrites the earlier value, except TestGruppe, which is
 				// appended each time.
 				if (node.getNodeName().equals("id"))
-					id = (int) XMLnode.getIntNode(node);
+					id = XMLnode.getIntNode(node);
 				if (node.getNodeName().equals("abzugBeiMehrfachantwort"))
 					abzugBeiMehrfachantwort = XMLnode.getBooleanNode(node);
 				if (node.getNodeName().equals("antwortMischen"))
@@ -432,7 +432,7 @@ public class Test implements Serializable, IdEntity, XMLsaveable, TestTreeObject
 					}
 				}
 				if (node.getNodeName().equals("dauer"))
-					dauer = (int) XMLnode.getIntNode(node);
+					dauer = XMLnode.getIntNode(node);
 				if (node.getNodeName().equals("fixReihenfolge"))
 					fixReihenfolge = XMLnode.getBooleanNode(node);
 				if (node.getNodeName().equals("fragenMischen"))
@@ -447,9 +447,9 @@ public class Test implements Serializable, IdEntity, XMLsaveable, TestTreeObject
 				if (node.getNodeName().equals("beurteilungsartglobal"))
 					mode = new BeurteilungsartGlobal(node, conf);
 				if (node.getNodeName().equals("punkte"))
-					punkte = (int) XMLnode.getIntNode(node);
+					punkte = XMLnode.getIntNode(node);
 				if (node.getNodeName().equals("showUnits"))
-					showUnits = (int) XMLnode.getIntNode(node);
+					showUnits = XMLnode.getIntNode(node);
 				if (node.getNodeName().equals("start"))
 					start = XMLnode.getBooleanNode(node);
 				if (node.getNodeName().equals("stop"))
@@ -458,17 +458,17 @@ public class Test implements Serializable, IdEntity, XMLsaveable, TestTreeObject
 				if (node.getNodeName().equals("TestGruppe"))
 					testGruppe.add(new TestGruppe(this, node, conf, lettoConfigDto));
 				if (node.getNodeName().equals("testNr")) 
-					testNr = (int) XMLnode.getIntNode(node);
+					testNr = XMLnode.getIntNode(node);
 				if (node.getNodeName().equals("testStart")) 
 					testStart = XMLnode.getDateNode(node);
 				if (node.getNodeName().equals("testStop"))
 					testStop = XMLnode.getDateNode(node);
 				if (node.getNodeName().equals("unitGradingType"))
-					unitGradingType = (int) XMLnode.getIntNode(node);
+					unitGradingType = XMLnode.getIntNode(node);
 				if (node.getNodeName().equals("unitPenalty"))
 					unitPenalty = XMLnode.getDoubleNode(node);
 				if (node.getNodeName().equals("unitsLeft"))
-					unitsLeft = (int) XMLnode.getIntNode(node);
+					unitsLeft = XMLnode.getIntNode(node);
 			}
 		}
 	}

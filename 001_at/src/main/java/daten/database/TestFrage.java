@@ -295,7 +295,7 @@ public class TestFrage implements Serializable, XMLsaveable, Cloneable, HasParen
 					int idQuestion = XMLnode.getIntNode(node);
 					EntityManager em = ConfigApplication.getEntityManager();
 					if (em==null) throw new RuntimeException("Entity-Manager steht nicht zur Verfügung");
-					Question q = (Question)Question.findId(idQuestion,em);
+					Question q = Question.findId(idQuestion,em);
 					if (q==null) throw new RuntimeException("Frage wurde nicht gefunden");
 					question = q;
 				}

@@ -542,7 +542,7 @@ public class SchuleConf implements Serializable {
 		FacesContext context = FacesContext.getCurrentInstance();
 		// The edited row is read from the "g" variable of the table via EL, not from the event, so
 		// it only works while that variable is bound to the current row.
-		Gegenstand g = (Gegenstand)context.getApplication().evaluateExpressionGet(context, "#{g}", Gegenstand.class);
+		Gegenstand g = context.getApplication().evaluateExpressionGet(context, "#{g}", Gegenstand.class);
 		try {
 			utx.begin();
 			g = em.merge(g);

@@ -255,7 +255,7 @@ public class SchuljahrHandler implements Serializable {
             try {
                 utx.begin();
                 while (kIter.hasNext()) {
-                	SchuelerKlasse sk =  em.merge((SchuelerKlasse)kIter.next());
+                	SchuelerKlasse sk =  em.merge(kIter.next());
                     em.remove(sk);
                     ok++;
                 }
@@ -337,7 +337,7 @@ public class SchuljahrHandler implements Serializable {
 				for (Iterator<TestVersuch> iv = t.getTestVersuche().iterator();iv.hasNext();) {
 					try {
 						utx.begin();
-						TestVersuch v=em.merge((TestVersuch)iv.next());
+						TestVersuch v=em.merge(iv.next());
 						em.remove(v);
 						utx.commit();
 						ok++;

@@ -132,7 +132,7 @@ public class UserBean implements Serializable {
 		schule=l.getSchule(); // die Default-Schule des  angemeldeten Users hat Vorrang
 		schulen = em.createQuery("select s from Schule s", daten.database.Schule.class).getResultList();
 		if (schule==null) {
-			schule = (Schule) schulen.stream().findFirst().orElse(null);			
+			schule = schulen.stream().findFirst().orElse(null);			
 		}
 		loadAll();
 	}
@@ -623,7 +623,7 @@ public class UserBean implements Serializable {
 			if (!typ.getGegenstaende().contains(neuerGegenstand))  typ.getGegenstaende().add(neuerGegenstand);
 			if (!neuerGegenstand.getSchultypen().contains(typ)) neuerGegenstand.getSchultypen().add(typ);
 			utx.begin();
-			typ = (daten.database.SchulTyp) em.merge(typ);
+			typ = em.merge(typ);
 			utx.commit();
 			// ConfigApplication mit neuen Daten initialisieren
 			confAppl.initSchulTypen();

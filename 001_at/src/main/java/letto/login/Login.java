@@ -166,7 +166,7 @@ public class Login implements Serializable {
         ExternalContext context = FacesContext.getCurrentInstance().getExternalContext();
         HttpSession session = (HttpSession) context.getSession(false);
         try {
-            return ((UserSession) sessionManagement.getSessions().get(session.getId())).getToken();
+            return sessionManagement.getSessions().get(session.getId()).getToken();
         } catch (Exception e) {
             return null;
         }
@@ -228,7 +228,7 @@ public class Login implements Serializable {
 
         //############### Browser Daten sichten
         ExternalContext externalContext = FacesContext.getCurrentInstance().getExternalContext();
-        browserInfos = (String) externalContext.getRequestHeaderMap().get("User-Agent");
+        browserInfos = externalContext.getRequestHeaderMap().get("User-Agent");
         Matcher match = checkBrowser.matcher(browserInfos);
         if (match.find()) {
             int ver = 0;
@@ -870,7 +870,7 @@ public class Login implements Serializable {
         LTIconfigDTO ltiConfigDTO=new LTIconfigDTO();
         try {
             String data=configApplication.get("lti_school_config", this.schule).getText();
-            ltiConfigDTO= (LTIconfigDTO)JSON.jsonToObj(data, LTIconfigDTO.class);
+            ltiConfigDTO= JSON.jsonToObj(data, LTIconfigDTO.class);
         } catch (Exception e) {}
 
         //Logindaten sind vorhanden, jetzt muss der Rest passen

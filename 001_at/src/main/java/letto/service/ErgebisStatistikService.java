@@ -73,7 +73,7 @@ public class ErgebisStatistikService {
                         // type or longer than the option list is skipped from the point of
                         // failure. Counts added before that point remain.
                         try {
-                            TestAntwortSqDto inp = (TestAntwortSqDto) td.getTestAntwort().getSqAntworten().get(sqNr);
+                            TestAntwortSqDto inp = td.getTestAntwort().getSqAntworten().get(sqNr);
                             int aNr = 0;
                             for (TestAnswerDetailDto a : inp.getAntworten()) {
                                 sum.get(aNr++).count(a.isServerCB() ? 1 : 0);
@@ -86,7 +86,7 @@ public class ErgebisStatistikService {
                         // overwritten with the counts, so that loaded detail is changed in place.
                         TestDetailDto td = i.getAntworten().get(0);
                         int j = 0;
-                        TestAntwortSqDto sqA = (TestAntwortSqDto) td.getTestAntwort().getSqAntworten().get(sqNr);
+                        TestAntwortSqDto sqA = td.getTestAntwort().getSqAntworten().get(sqNr);
                         for (TestAnswerDetailDto a : sqA.getAntworten()) {
                             a.setInput(sum.get(j++).toString());
                         }

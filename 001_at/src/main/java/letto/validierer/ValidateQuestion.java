@@ -95,7 +95,7 @@ public class ValidateQuestion implements Validator {
                         // AnswerHtmlDTO.
                         ZielEinheit ze = new ZielEinheit();
                         try {
-                            ze = ((AnswerHtmlDTO) angabe.getAnswers().get(0)).getZielEinheit();
+                            ze = angabe.getAnswers().get(0).getZielEinheit();
                         } catch (Exception ex1) {
                             // ignore
                         }

@@ -65,7 +65,7 @@ public class TreeService {
                         (Integer) line[2],
                         (boolean) line[3],
                         (boolean) line[4],
-                        (int) Math.toIntExact((long) line[5]),
+                        Math.toIntExact((long) line[5]),
                         0,
                         (String) line[6],
                         line[7] == null ? false : (boolean) line[7],

@@ -39,7 +39,7 @@ public class Repository {
 			if(entity.getId()==0) {
 				em.persist(entity);
 			}else {
-				entity = (T) em.merge(entity);
+				entity = em.merge(entity);
 			}
 			utx.commit();
 			return new ObjAndMsg<T>(entity, "", MsgType.OK);
@@ -58,7 +58,7 @@ public class Repository {
 	public <T> ObjAndMsg<T> deleteEntity (T entity) {
 		try {
 			utx.begin();
-			entity = (T) em.merge(entity);
+			entity = em.merge(entity);
 			em.remove(entity);
 			utx.commit();
 			return new ObjAndMsg<T>(entity, "", MsgType.OK);
@@ -139,7 +139,7 @@ public class Repository {
 				if(entity.getId()==0) {
 					em.persist(entity);
 				}else {
-					entity = (T) em.merge(entity);
+					entity = em.merge(entity);
 				}
 				entitiesBack.add(entity);
 			});
@@ -160,7 +160,7 @@ public class Repository {
 		try {
 			utx.begin();
 			entities.forEach( entity ->{
-				entity = (T) em.merge(entity);
+				entity = em.merge(entity);
 				em.remove(entity);
 			});
 			utx.commit();

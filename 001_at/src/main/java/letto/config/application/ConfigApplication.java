@@ -948,7 +948,7 @@ public class ConfigApplication implements Serializable{
         //watchdog info abrufen
         watchdogConfig=null;
         try {
-            watchdogConfig=(WatchdogConfig) JSON.jsonToObj(getWatchdogInfo(),WatchdogConfig.class);
+            watchdogConfig=JSON.jsonToObj(getWatchdogInfo(),WatchdogConfig.class);
         } catch (Exception e) {}
         if (watchdogConfig!=null) {
             // Time and URL are stored in the config service before the reachability test, so they

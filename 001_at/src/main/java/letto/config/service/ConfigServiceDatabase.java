@@ -223,7 +223,7 @@ public class ConfigServiceDatabase {
     }
 
     public GlobalConfig getGlobalConfig(String key, Integer idSchule) {
-        return (GlobalConfig) configRepository.findGlobalConfigByName(key, idSchule).stream().findFirst().orElse(null);
+        return configRepository.findGlobalConfigByName(key, idSchule).stream().findFirst().orElse(null);
     }
 
     public Object get(String key, User user){
@@ -272,7 +272,7 @@ public class ConfigServiceDatabase {
     public String set(String key,String data,ConfigTyp typ,User user,String help,Integer idSchule){
         if (user==null){
             GlobalConfig toSave;
-            Schule schule = (idSchule !=null) ? (Schule) schulRepository.findById(idSchule).orElse(null) : null;
+            Schule schule = (idSchule !=null) ? schulRepository.findById(idSchule).orElse(null) : null;
             toSave = getGlobalConfig(key, idSchule);
             if (toSave!=null){
                 if (data!=null) toSave.setText(data);
@@ -292,7 +292,7 @@ public class ConfigServiceDatabase {
         } else {
             GlobalConfig check = getGlobalConfig(key, user.getSchule().getId());
             if (check!=null && !check.isEditable()) return "Dieser Konfigurations-Eintrag darf von ihnen nicht verändert werden!";
-            ConfigUser toSave = (ConfigUser) configRepository.findUserConfig(key, user.getId()).orElse(null);
+            ConfigUser toSave = configRepository.findUserConfig(key, user.getId()).orElse(null);
             if (check!=null && toSave!=null && data!=null && data.equals(check.getText())) {
                 // Übereinstimmung mit globalem Wert und aktueller Eintrag --> User-Eintrag wird nicht benötigt ==> löschen
                 configRepository.deleteUserConf(toSave.getId());
@@ -315,7 +315,7 @@ public class ConfigServiceDatabase {
      * (Nur Löschen der user-Konfig. Globale Einträge werden nicht verändert)
      */
     public void deleteLocalConfig(String key, User u) {
-        ConfigUser del = (ConfigUser) configRepository.findUserConfig(key, u.getId()).orElse(null);
+        ConfigUser del = configRepository.findUserConfig(key, u.getId()).orElse(null);
         if (del==null) return;
         configRepository.deleteUserConf(del.getId());
     }

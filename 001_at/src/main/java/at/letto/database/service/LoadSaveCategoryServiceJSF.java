@@ -139,7 +139,7 @@ public class LoadSaveCategoryServiceJSF implements LoadSaveCategoryService {
     }
 
     public static boolean questionInTest(Question q, EntityManager em) {
-        List<TestFrage> tf = em.createNamedQuery("TestFrage.findQuestion").setParameter("idQuestion", (long) q.getId()).getResultList();
+        List<TestFrage> tf = em.createNamedQuery("TestFrage.findQuestion").setParameter("idQuestion", q.getId()).getResultList();
         if (tf.size()>0) return true;
         return false;
     }

@@ -195,7 +195,7 @@ public class KompetenzenService {
 
         // negative Deskriptoren markieren
         negDeskr.forEach(nd -> { try {
-            ((StudentDto)beurteilungen.getStudentsHash().get(nd.getVal1())).getNegativeDeskriptoren().put(nd.getVal2(),true);
+            beurteilungen.getStudentsHash().get(nd.getVal1()).getNegativeDeskriptoren().put(nd.getVal2(),true);
         } catch (Exception ex) {
         } });
 
@@ -204,7 +204,7 @@ public class KompetenzenService {
             // val1 is the user id and val2 the Lehrinhalt id. A student missing from the hash
             // causes a NullPointerException, which the catch below swallows, so that row is
             // skipped.
-            StudentDto student = (StudentDto)beurteilungen.getStudentsHash().get(nd.getVal1());
+            StudentDto student = beurteilungen.getStudentsHash().get(nd.getVal1());
             student.getNegativeLehrinhalte().put(nd.getVal2(),true);
             // den entsprechenden Deskriptor auch markieren
             Optional<DeskriptorDTO> deskrId = beurteilungen.getDeskriptoren()

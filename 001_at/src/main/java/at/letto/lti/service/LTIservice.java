@@ -223,7 +223,7 @@ public class LTIservice {
             data  = ENCRYPT.base64URLtoBase64(data);
             String passphrase = ENCRYPT.decryptTextRSAprivate(token, privateKey);
             String json = ENCRYPT.dec(data, passphrase);
-            LTIconnectionDTO ltIconnectionDTO = (LTIconnectionDTO) JSON.jsonToObj(json, LTIconnectionDTO.class);
+            LTIconnectionDTO ltIconnectionDTO = JSON.jsonToObj(json, LTIconnectionDTO.class);
             return ltIconnectionDTO;
         } catch (Exception e) {  return null; }
     }

@@ -82,7 +82,7 @@ public class ExecTimer {
 						method.invoke(handler, params);
 						return null;
 					} else {
-						return (Object) method.invoke(handler, params);
+						return method.invoke(handler, params);
 					}
 				} catch (Exception e) {
 					// A cause with message "Abbruch" is rethrown so that cancellation passes

@@ -1258,8 +1258,8 @@ public String getMatchingColorBegriffDto(InputAnswer a) { if (selBegriffDto!=nul
 			int dropId = Integer.parseInt(m2.group("nr"));
 			if (inputQuestion.getSubQuestions().size()<=indexSq) return;
 			InputSubQuestion sq = inputQuestion.getSubQuestions().get(indexSq);
-			InputAnswer from  = (InputAnswer)sq.getMatchingInfos().getOpenRight().get(dragId);
-			InputAnswer to    = (InputAnswer)sq.getMatchingInfos().getLeft().get(dropId);    // Dropfeld (Links)
+			InputAnswer from  = sq.getMatchingInfos().getOpenRight().get(dragId);
+			InputAnswer to    = sq.getMatchingInfos().getLeft().get(dropId);    // Dropfeld (Links)
 			to.setAnswerServer(from.getAnswer());          // direktes Setzen der Antwort
 			sq.setMatchingInfos(null);
 		} catch (Exception e) {
@@ -2051,7 +2051,7 @@ public String getMatchingColorBegriffDto(InputAnswer a) { if (selBegriffDto!=nul
 				}
 				ObjAndMsg<VersuchResultDto> ret = rescoreTestversuch(v.getId(),closeVersuch,true, rescoreNotScored, clearLehrerBeurteilung);    
 				// Prüfe, ob sich das Ergebnis geändert hat!
-				if (ret.isOk() && ((VersuchResultDto)ret.object).getProzent()!=prozOld) changedTestsRescore.put(v.getId(), true);
+				if (ret.isOk() && ret.object.getProzent()!=prozOld) changedTestsRescore.put(v.getId(), true);
 			}
 		);
 		if (test!=null) LeTToLogger.logTestsLogger("rescoreAll END;t="+test.getIdTest()+";U="+login.getIdUser());
@@ -2137,7 +2137,7 @@ public String getMatchingColorBegriffDto(InputAnswer a) { if (selBegriffDto!=nul
   	    				}
   	    			}
   	    		if (found) {
-  	    			VersuchResultDto vTable=(VersuchResultDto)g.getVersuche().get(pos);
+  	    			VersuchResultDto vTable=g.getVersuche().get(pos);
   	    			if (vTable!=null) {
   	    				vTable.setFinished     (v.isFinished());
   	    				vTable.setFocusLostCleared(v.isFocusLostCleared());
@@ -2635,7 +2635,7 @@ public String getMatchingColorBegriffDto(InputAnswer a) { if (selBegriffDto!=nul
 			Msg.err("Keine Frage zur Bearbeitung geladen!", "");
 			return;
 		}
-		UploadedFile file = (UploadedFile)event.getFile();
+		UploadedFile file = event.getFile();
 		try (InputStream input = file.getInputStream();) {
 
 			ImageService imgService = ServerConfiguration.service.getImageService();
@@ -2695,7 +2695,7 @@ public String getMatchingColorBegriffDto(InputAnswer a) { if (selBegriffDto!=nul
 	// Wird beim Bearbeiten einer Ergebniszelle der Tabelle aufgerufen
 	public void onErgEdit(CellEditEvent event) {
 		FacesContext context = FacesContext.getCurrentInstance();
-		VersuchResultDto v  = (VersuchResultDto) context.getApplication().evaluateExpressionGet(context, "#{v}", VersuchResultDto.class);
+		VersuchResultDto v  = context.getApplication().evaluateExpressionGet(context, "#{v}", VersuchResultDto.class);
 		DynamicColumn col = (DynamicColumn) event.getColumn();
 		DetailResultlDto td = v.getDetails().get(col.getIndex());
 		ObjAndMsg<VersuchResultDto> ret = ConfigApplication.services.testsService.editInputResultsTable(new EditResultsDto(v.getIdUser(), v.getId(), td.getIdTestFrage(), test.getId(),td.getPoints(), login.getIdUser(),showNoGroups,confQuestionLoad));

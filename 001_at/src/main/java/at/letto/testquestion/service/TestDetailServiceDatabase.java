@@ -673,7 +673,7 @@ public class TestDetailServiceDatabase {
             return new ObjAndMsg<>(null,new Msg("Antwort kann nicht mehr gespeichert werden, weil die maximale Anzahl an Versuchen überschritten wurde."));
         ret = loadTestQuestion(a.getIdDetail());
         if (!ret.isOk()) return new ObjAndMsg<>(a,ret.msg);
-        final InputQuestion q = (InputQuestion) ret.object;
+        final InputQuestion q = ret.object;
         q.setInputOld(q.getInput());
         if (mode!=AnswerMode.reScore && a.getBewertung()!=Score.NotScored) {
             // With repeat-answer deduction on, the attempt limit still applies when the question
@@ -733,7 +733,7 @@ public class TestDetailServiceDatabase {
             loadTestAntwort(a, ta, d);
             ObjAndMsg<TestAntwort> erg = testDetailRepository.saveEntity(ta);
             if (erg.isOk()) {
-                TestAntwort t_a = (TestAntwort) erg.object;
+                TestAntwort t_a = erg.object;
                 a.setId(t_a.getId());
                 d.setTestAntwortJson(JSON.objToJson(a));
                 ObjAndMsg<TestDetail> ergTd = testDetailRepository.saveEntity(d);
@@ -818,7 +818,7 @@ public class TestDetailServiceDatabase {
 
     public String saveFeedbackFileToTestDetail(int idTestDetail, byte[] fileContent, String filename) {
         return testDetailRepository.findTestDetailEntity(idTestDetail).map(td -> {
-            Dokument d = (Dokument) saveFileToDocument(fileContent, filename).object;
+            Dokument d = saveFileToDocument(fileContent, filename).object;
             td.setFeedbackDocument(d);
             String webpath = "";
             d.getFilename();

@@ -1766,7 +1766,7 @@ public class TestsService {
         ConfigApplication.repos.testsRepository.em.getEntityManagerFactory().getCache().evictAll();
         TestVersuch v = ConfigApplication.repos.testsRepository.findTestVersuchById(id).orElse(null);
         if (v==null) return new ObjAndMsg<>("Testversuch wurde in DB nicht gefunden");
-        v = (TestVersuch) ConfigApplication.repos.testsRepository.deleteEntity(v).object;
+        v = ConfigApplication.repos.testsRepository.deleteEntity(v).object;
         if (v==null) return new ObjAndMsg<>("Testversuch konnte nicht gelöscht werden!");
 
         TestEigenschaftsDto t = ConfigApplication.services.testsService.loadTestEigenschaften(v.getTest().getId()).orElse(null);

@@ -94,7 +94,7 @@ public class SignalUART extends Signal {
                                                 throw new RuntimeException("Datenbits können nicht gesetzt werden");
                                                 break;
                                         case 2: if (p.matches("^\\d+$"))
-                                                parity=(int)(Integer.parseInt(p)+1)%2+1;
+                                                parity=(Integer.parseInt(p)+1)%2+1;
                                         else if (p.equalsIgnoreCase("e"))
                                                 parity=2;
                                         else if (p.equalsIgnoreCase("o"))
@@ -178,8 +178,8 @@ public class SignalUART extends Signal {
                 // Example: 9600 Bd, 8 data bits, no parity, 1 stop bit gives TBit ≈ 104.2 µs and
                 // TFrame = 10 bits ≈ 1.042 ms.
                 TBit=1.0/baudrate;
-                TFrame=(double)TBit*(1+datenbits+(parity==0?0:1)+stopbits);
-                return TFrame*dataWords.size()+(double)startIdle*TBit;
+                TFrame=TBit*(1+datenbits+(parity==0?0:1)+stopbits);
+                return TFrame*dataWords.size()+startIdle*TBit;
         }
 
         @Override
@@ -258,7 +258,7 @@ public class SignalUART extends Signal {
         public double getSignal(double t) {
                 // Leading idle time is startIdle bit times at the idle level before the first
                 // start bit.
-                if (t<(double)startIdle*TBit) return idlePegel;
+                if (t<startIdle*TBit) return idlePegel;
 
                 t=t-startIdle*TBit;
                 int nr = (int)(t/TFrame);

@@ -241,7 +241,7 @@ public class PluginMultiMeter extends BasePluginMath {
         try {ObjectMapper mapper = new ObjectMapper();
             // The answer must be JSON for MultiMeterResultDto. Any parse or field error leaves the
             // score FALSCH, and the info then shows the raw answer text.
-            result = (MultiMeterResultDto)mapper.readValue(antwort,MultiMeterResultDto.class);
+            result = mapper.readValue(antwort,MultiMeterResultDto.class);
             double value = result.getValue();
             CalcErgebnis wert = new CalcDouble(0);
             // The connection mode fixes the unit of the entered value. The D mode is also read in

@@ -167,7 +167,7 @@ public class Achse {
 	 */
 	public int toScreen(double x) {
 		double sk = WertToSkala(x);
-		int px = (int) SkalaToScreen(sk);
+		int px = SkalaToScreen(sk);
 		return px;
 	}
 
@@ -187,7 +187,7 @@ public class Achse {
 		int[] px = new int[x.length];
 		for (int i = 0; i < x.length; i++) {
 			double sk = WertToSkala(x[i]);
-			int w = (int) SkalaToScreen(sk);
+			int w = SkalaToScreen(sk);
 			px[i] = w;
 		}
 		return px;

@@ -61,7 +61,7 @@ public class PlotFunctionPunkte extends PlotFunction {
     public PlotFunctionPunkte(String name, String varx, String vary, CalcVector punkte) {
         // The vector is optimized numerically before delegation, so the other constructor receives
         // an already evaluated result.
-        this(name,varx,vary,(CalcErgebnis)punkte.optimize(new VarHash(),new CalcParams(ZielEinheit.OPTMODE.NUMERIC,CALCMODE.MAXIMA)));
+        this(name,varx,vary,punkte.optimize(new VarHash(),new CalcParams(ZielEinheit.OPTMODE.NUMERIC,CALCMODE.MAXIMA)));
     }
 
     @Override

@@ -322,7 +322,7 @@ public class PluginPlot extends BasePluginMath {
 				
 				CalcErgebnis[] ex=new CalcErgebnis[result.getMc().size()];
 				for (int i=0;i<result.getMc().size();i++) {
-					int x=(Integer)result.getMc().get(i);
+					int x=result.getMc().get(i);
 					mceingabe.add(x);
 					ex[i]=new CalcLong(x);
 				}

@@ -56,7 +56,7 @@ public class PluginCalcParamsQuestionInfo implements CalcParamsQuestionInfo {
     public double getSubQuestionPoints(int i) {
         // A missing list, an index out of range or a wrong element type all give 0.0 points.
         try {
-            return ((PluginSubQuestionDto) pluginQuestionDto.getSubQuestions().get(i)).getPoints();
+            return pluginQuestionDto.getSubQuestions().get(i).getPoints();
         } catch (Exception e) {
             return 0.0;
         }

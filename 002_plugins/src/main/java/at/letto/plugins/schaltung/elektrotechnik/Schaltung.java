@@ -167,13 +167,13 @@ public abstract class Schaltung implements PaintableSchaltung, CalcableEL {
             // resistor may be on either side.
             if ((Q instanceof ZPSerie) && (Q.getZVect().size()==2)) {
                 if (Q.getZVect().get(0) instanceof ZPR) {
-                    Zweipol Q1=(Zweipol)Q.getZVect().get(1);
+                    Zweipol Q1=Q.getZVect().get(1);
                     if (Q1 instanceof ZPParser.ZPUw|
                             Q1 instanceof ZPParser.ZPUwR|
                             Q1 instanceof ZPParser.ZPU |
                             Q1 instanceof ZPParser.ZPUR) isZp=true;
                 } else if (Q.getZVect().get(1) instanceof ZPR) {
-                    Zweipol Q1=(Zweipol)Q.getZVect().get(0);
+                    Zweipol Q1=Q.getZVect().get(0);
                     if (Q1 instanceof ZPParser.ZPUw|
                             Q1 instanceof ZPParser.ZPUwR|
                             Q1 instanceof ZPParser.ZPU |
@@ -205,8 +205,8 @@ public abstract class Schaltung implements PaintableSchaltung, CalcableEL {
                 // only the source part is kept as Quelle.
                 if ((Q instanceof ZPSerie) && (Q.getZVect().size()==2)) {
                     // Parameter R und (U UW UR UwR I IR)
-                    if (Q.getZVect().get(0) instanceof ZPR) { Zp=new ZPSerie("S1",(Zweipol)Q.getZVect().get(0),Zp); Quelle = (Zweipol)Q.getZVect().get(1); }
-                    else if (Q.getZVect().get(1) instanceof ZPR) { Zp=new ZPSerie("S1",(Zweipol)Q.getZVect().get(1),Zp); Quelle = (Zweipol)Q.getZVect().get(0); }
+                    if (Q.getZVect().get(0) instanceof ZPR) { Zp=new ZPSerie("S1",Q.getZVect().get(0),Zp); Quelle = Q.getZVect().get(1); }
+                    else if (Q.getZVect().get(1) instanceof ZPR) { Zp=new ZPSerie("S1",Q.getZVect().get(1),Zp); Quelle = Q.getZVect().get(0); }
                 }
             }
         }

@@ -155,9 +155,9 @@ public class WSSchaltung extends Schaltung implements CalcableWS {
 			// Only without an explicit visibility map (sicht==null) is the setting carried over;
 			// with a map ZpRed's own setting stays.
 			if (sicht==null && ZpRed instanceof ZPSerie) {
-				ZpRed.PrintI=((Zweipol)ZpRed.getZVect().get(0)).PrintI;
-				ZpRed.PaintIPfeil=((Zweipol)ZpRed.getZVect().get(0)).PaintIPfeil;
-				((Zweipol)ZpRed.getZVect().get(0)).PrintI=false;
+				ZpRed.PrintI=ZpRed.getZVect().get(0).PrintI;
+				ZpRed.PaintIPfeil=ZpRed.getZVect().get(0).PaintIPfeil;
+				ZpRed.getZVect().get(0).PrintI=false;
 			}
 		}
 		else if (isVierpol()) {

@@ -43,7 +43,7 @@ public class ZPSerie extends ZweipolFunction {
 	public Zweipol reduceDraht() {
 		// Runs backwards so removing an element does not shift indices not yet visited.
 		for (int i=Z.size()-1; i>=0; i--) {
-			Zweipol zp = (Zweipol)Z.get(i).reduceDraht();
+			Zweipol zp = Z.get(i).reduceDraht();
 			if (zp instanceof ZPDraht) { // gefundener Draht wird gelöscht 
 				Z.remove(Z.get(i));
 			}else Z.set(i, zp);
