@@ -37,7 +37,7 @@ public class SessionManagement implements Serializable {
 	public void init() {
 		// refresh the tokens of all sessions every five minutes
 		Timer t = new Timer();
-		long delay = 5*60*1000;
+		long delay = refreshTime*60*1000;
 		t.schedule(new TimerTask() {
 			@Override
 			public void run() {
