@@ -25,8 +25,7 @@ public class LettoViewHandler extends ViewHandlerWrapper {
 	
 	@Override
 	public String getActionURL(FacesContext context, String viewId) {
-		String url = super.getActionURL(context, viewId);
-		return url;
+		return super.getActionURL(context, viewId);
 	}
 	
 	@Override
@@ -53,8 +52,7 @@ public class LettoViewHandler extends ViewHandlerWrapper {
 	
 	@Override
 	public String getResourceURL(FacesContext context, String path) {
-		String url = super.getResourceURL(context, path);
-		return url;
+		return super.getResourceURL(context, path);
 	}
 	
 }

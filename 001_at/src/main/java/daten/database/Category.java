@@ -705,8 +705,7 @@ public class Category implements Serializable, Selectable, Comparable<Category>,
     }
 
     public Category cloneType(String name, Category parent, int idUser) {
-        Category ret = new Category(name, parent, idUser);
-        return ret;
+        return new Category(name, parent, idUser);
     }
 
     // Lists are shared by reference, not copied, so later changes to c's children or questions

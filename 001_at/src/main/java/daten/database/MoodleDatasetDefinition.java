@@ -171,8 +171,7 @@ public class MoodleDatasetDefinition implements LettoDatasetDefinition, Serializ
 	}	
 	public MoodleDatasetDefinition clone(Question parent, boolean copyId) {
 		// The copy gets the new parent, and the stored id only when copyId is set.
-		MoodleDatasetDefinition ret = MoodleDatasetDefinition.copy(this, new MoodleDatasetDefinition(parent), copyId);
-		return ret;
+		return MoodleDatasetDefinition.copy(this, new MoodleDatasetDefinition(parent), copyId);
 	}
 	public static MoodleDatasetDefinition copy(MoodleDatasetDefinition source, MoodleDatasetDefinition dest, boolean copyId)
 	{

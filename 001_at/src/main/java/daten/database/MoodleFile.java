@@ -345,8 +345,7 @@ public class MoodleFile implements LettoFile, Serializable, Changeable {
 		p = Pattern.compile(".*\\.([^\\.]+)");
 		m = p.matcher(filename);
 		if (m.find()) {
-			String type=m.toMatchResult().group(1).toLowerCase();
-			return type;
+			return m.toMatchResult().group(1).toLowerCase();
 		}
 		else {
 			return "";

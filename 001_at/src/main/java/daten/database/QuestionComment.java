@@ -67,8 +67,7 @@ public class QuestionComment implements Serializable{
 	 * taken over from this comment.
 	 */
 	public QuestionComment clone(Question q) {
-		QuestionComment erg = new QuestionComment(0,q,this.message,this.icon);
-		return erg;
+		return new QuestionComment(0,q,this.message,this.icon);
 	}
 	
 	

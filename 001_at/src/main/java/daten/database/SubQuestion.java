@@ -377,8 +377,7 @@ public class SubQuestion implements LettoSubQuestion, Serializable, Changeable, 
 	}
 	//-------------------------------------------------------------------------------
 	public PluginSubQuestionDto toPluginSubQuestionDto(){
-    	PluginSubQuestionDto dto = new  PluginSubQuestionDto(this.getName(),this.getGrade());
-    	return dto;
+    	return new  PluginSubQuestionDto(this.getName(),this.getGrade());
 	}
 	//-------------------------------------------------------------------------------
 	@Override
@@ -1409,8 +1408,7 @@ public class SubQuestion implements LettoSubQuestion, Serializable, Changeable, 
 	}
 	//-------------------------------------------------------------------------------
 	public CalcErgebnis parseAnswer(String serverEingabe,CalcErgebnis wert, ZielEinheit ze, boolean vorschau) {
-		CalcErgebnis a = ScoreTools.parseAnswer(serverEingabe, wert, ze, vorschau,this.getParent());
-		return a;
+		return ScoreTools.parseAnswer(serverEingabe, wert, ze, vorschau,this.getParent());
 	}
 	//-------------------------------------------------------------------------------
 	public ScoreInfo scoreAnswer(String serverEingabeString,CalcErgebnis wert, String einheit, double points, CalcToleranz toleranz) {
@@ -1439,8 +1437,7 @@ public class SubQuestion implements LettoSubQuestion, Serializable, Changeable, 
 				this.parent,
 				this.parent.getUnitPenalty(),
 				this.parent.isUseSymbolicMode());
-		ScoreInfo ret = new ScoreInfo(dto);
-		return ret;
+		return new ScoreInfo(dto);
 	}
 	//-------------------------------------------------------------------------------
 	/** die in der TestAntwort gespeicherte Eingabe zu dieser Subquestion wird ohne Bewertung zurückgegeben
@@ -2477,8 +2474,7 @@ public class SubQuestion implements LettoSubQuestion, Serializable, Changeable, 
 			// Takes everything after the first ";" of the whole string, which is the params part.
 			if (!(m=Pattern.compile("(^[^;]*);(.*$)").matcher(pluginInfo)).find()) return "";
 			m.group(1).trim();
-			String info = m.group(2).trim();
-			return info;
+			return m.group(2).trim();
 		} catch (Exception e) {}
 		return "";
 	}

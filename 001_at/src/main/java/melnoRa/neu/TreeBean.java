@@ -1546,8 +1546,7 @@ public class TreeBean  implements Serializable{
 		return false;
 	}
 	public boolean isMenuNoRights() {
-		boolean ret = !isMenuRootIns() && !isMenuKategory() && !login.getUser().getIsAdmin();
-		return ret;
+		return !isMenuRootIns() && !isMenuKategory() && !login.getUser().getIsAdmin();
 
 	}
 	public boolean isMenuKategory() {

@@ -57,8 +57,7 @@ public class ConfigImportServiceDatabase {
         // The placeholder name is stored as is and can be renamed later.
         Schule schule = new Schule();
         schule.setName("Schul-Name");
-        ObjAndMsg<Schule> ret = configImportRepository.saveEntity(schule);
-        return ret;
+        return configImportRepository.saveEntity(schule);
     }
 
     /**
@@ -135,8 +134,7 @@ public class ConfigImportServiceDatabase {
             return g;
         }).collect(Collectors.toList());
         created.addAll(toSave);
-        ObjAndMsg ret = configImportRepository.saveEntityList(created);
-        return ret;
+        return configImportRepository.saveEntityList(created);
     }
 
     public ObjAndMsg<Klasse> saveKlassen(List<KlasseImportDto> save, int idSchule, int idSchuljahr, boolean useSchulTyp) {
@@ -208,8 +206,7 @@ public class ConfigImportServiceDatabase {
             return mappers.mapToLehrer(u, dto, schule);
         }).collect(Collectors.toList());
         created.addAll(changed.values());
-        ObjAndMsg ret = configImportRepository.saveEntityList(created);
-        return ret;
+        return configImportRepository.saveEntityList(created);
     }
 
 

@@ -175,8 +175,7 @@ public class QuestionPluginService implements LettoPlugin, PluginJSFdialog {
 			CalcErgebnisDto[] pArray = new CalcErgebnisDto[p.length];
 			for (int i=0;i<p.length;i++) pArray[i]=p[i].toCalcErgebnisDto(allowJson);
 			CalcErgebnisDto retDto = pm.parserPlugin(typ, name, config, vars.toVarHashDto(allowJson), cp.toCalcParamsDto(), pArray);
-			CalcErgebnis ret = CalcErgebnis.parse(retDto);
-			return ret;
+			return CalcErgebnis.parse(retDto);
 		} catch (Exception e) {}
 		// Any failure in conversion, the remote call or parsing returns null.
 		return null;
@@ -187,8 +186,7 @@ public class QuestionPluginService implements LettoPlugin, PluginJSFdialog {
 			String pArray[] = new String[p.length];
 			for (int i=0;i<p.length;i++) pArray[i]=p[i].toString();
 			String s = pm.parserPluginEinheit(typ, name, config, pArray);
-			RechenEinheit ret = new RechenEinheitNumeric(Einheit.parseEinheit(s));			
-			return ret;
+			return new RechenEinheitNumeric(Einheit.parseEinheit(s));
 		} catch (Exception e) {}
 		return null;
 	}
@@ -207,8 +205,7 @@ public class QuestionPluginService implements LettoPlugin, PluginJSFdialog {
 		// Unlike the parser methods, exceptions here are not caught and reach the caller.
 		boolean allowJson = pm.getPluginGeneralInfo(typ).isMath();
 		PluginScoreInfoDto dto = pm.score(typ, name, config, pluginDto, antwort, toleranz.toDto(), varsQuestion.getVars().toVarHashDto(allowJson), pluginAnswerDto, grade);
-		ScoreInfoDto ret = new ScoreInfoDto(dto);
-		return ret;
+		return new ScoreInfoDto(dto);
 	}
 
 	public String updatePluginstringJavascript(String pluginDef, String jsResult) {
@@ -263,8 +260,7 @@ public class QuestionPluginService implements LettoPlugin, PluginJSFdialog {
 	}
 
 	public String getInitPluginJS() {
-		String t = pm.getPluginGeneralInfo(typ).getInitPluginJS();
-		return t;
+		return pm.getPluginGeneralInfo(typ).getInitPluginJS();
 	}
 
 	@Override

@@ -2829,8 +2829,7 @@ public String getMatchingColorBegriffDto(InputAnswer a) { if (selBegriffDto!=nul
 	private InputStream convertZipInputStreamToInputStream(ZipInputStream in) throws IOException  {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		IOUtils.copy(in, out);
-		InputStream is= new ByteArrayInputStream(out.toByteArray());
-	    return is;
+	    return new ByteArrayInputStream(out.toByteArray());
 	}
 	
 	

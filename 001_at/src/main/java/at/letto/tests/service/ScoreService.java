@@ -877,8 +877,7 @@ public class ScoreService {
 
     public static CalcErgebnis parseAnswer(InputSubQuestion sq, String serverEingabe, CalcErgebnis wert, ZielEinheit ze, boolean vorschau)
     {
-        CalcErgebnis a = ScoreTools.parseAnswer(serverEingabe, wert, ze, vorschau, null);
-        return a;
+        return ScoreTools.parseAnswer(serverEingabe, wert, ze, vorschau, null);
     }
 
     /** besorge ein zu SubQuestion gehoeriges Plugin */

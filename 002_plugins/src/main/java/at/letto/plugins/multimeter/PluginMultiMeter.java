@@ -1296,8 +1296,7 @@ public class PluginMultiMeter extends BasePluginMath {
     }
 
     public Vector<String> getVars() {
-        Vector<String> ret = new Vector<String>();
-        return ret;
+        return new Vector<String>();
     }
 
     public Vector<String[]> getImageTemplates() {

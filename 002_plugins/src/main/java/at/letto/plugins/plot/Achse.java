@@ -198,8 +198,7 @@ public class Achse {
 	 */
 	public double toCoord(int pixel) {
 		double sk = ScreenToSkala(pixel);
-		double x = SkalaToWert(sk);
-		return x;
+		return SkalaToWert(sk);
 	}
 
 	/**
@@ -661,14 +660,12 @@ public class Achse {
 			ZielEinheit ze = new ZielEinheit();
 			ze.setEinheit(einheit);
 			ze.setPrintPrec(new PrintPrecision(3));
-			String s = w.toString(ze);
-			return s;
+			return w.toString(ze);
 		} else {
 			// Without a unit the SI value is turned into the display value of the unit first, then
 			// printed to three digits.
 			CalcErgebnis w = new CalcDouble(einheit.SIwertToWertMitEinheit(x));
-			String s = w.toString(new PrintPrecision(3));
-			return s;
+			return w.toString(new PrintPrecision(3));
 		}
 	}
 
@@ -697,12 +694,10 @@ public class Achse {
 			ZielEinheit ze = new ZielEinheit();
 			ze.setEinheit(einheit);
 			ze.setPrintPrec(new PrintPrecision(3));
-			String s = w.toTex(ze);
-			return s;
+			return w.toTex(ze);
 		} else {
 			CalcErgebnis w = new CalcDouble(einheit.SIwertToWertMitEinheit(x));
-			String s = w.toTex(new PrintPrecision(3));
-			return s;
+			return w.toTex(new PrintPrecision(3));
 		}
 	}
 	

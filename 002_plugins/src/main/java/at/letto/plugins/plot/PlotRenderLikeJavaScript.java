@@ -303,14 +303,12 @@ public class PlotRenderLikeJavaScript {
     // Koordinaten eines Pixels bezüglich Achse
     public static double toXCoord(PlotAchseDto achse, double pixel, PlotPluginDto dto) {
         double sk = ScreenToSkala(achse,pixel-dto.getXtranslate());
-        double x = SkalaToWert(achse,sk);
-        return x;
+        return SkalaToWert(achse,sk);
     }
 
     public static double toYCoord(PlotAchseDto achse, double pixel, PlotPluginDto dto) {
         double sk = ScreenToSkala(achse,pixel-dto.getYtranslate());
-        double x = SkalaToWert(achse,sk);
-        return x;
+        return SkalaToWert(achse,sk);
     }
 
     // Pixel bezüglich Koordinaten einer Achse

@@ -70,8 +70,7 @@ public abstract class BasePluginMath extends BasePlugin {
      */
     public PluginScoreInfoDto score(PluginDto pluginDto, String antwort, ToleranzDto toleranz, VarHashDto varsQuestion, CalcErgebnis ergebnis, String answerText, ZielEinheit ze, double grade) {
         // Default: zero points and Score.FALSCH, with the raw answer kept as a string result.
-        PluginScoreInfoDto info = new PluginScoreInfoDto(new CalcErgebnisDto(antwort, null, CALCERGEBNISTYPE.STRING), ze.toString(), 0.0, grade, Score.FALSCH, "", "");
-        return info;
+        return new PluginScoreInfoDto(new CalcErgebnisDto(antwort, null, CALCERGEBNISTYPE.STRING), ze.toString(), 0.0, grade, Score.FALSCH, "", "");
     }
 
     /**

@@ -53,8 +53,7 @@ public class CodeCheckBewerter {
             bewertung.getBegruendung().add(msg);
         }
 
-        BewerteResultDto ret = new BewerteResultDto(bewertung,finalScore,null);
-        return ret;
+        return new BewerteResultDto(bewertung,finalScore,null);
     }
 
     /**
@@ -79,7 +78,6 @@ public class CodeCheckBewerter {
         }catch (Exception e) {
             msg = "Konnte die Konfiguration nicht testen. Exception:" + e.toString();
         }
-        BewerteResultDto ret = new BewerteResultDto(bewertung,null,msg);
-        return ret;
+        return new BewerteResultDto(bewertung,null,msg);
     }
 }

@@ -32,8 +32,7 @@ public class InputAnswer {
             ze = getParent().getErgebnis().getErgAnswers().get(0).getZielEinheit().toString();
         } catch (Exception ignore) {}
 
-        PluginAnswerDto dto = new PluginAnswerDto(ergebnis,answerText,ze);
-        return dto;
+        return new PluginAnswerDto(ergebnis,answerText,ze);
     }
 
     /**

@@ -343,8 +343,7 @@ public class InputSubQuestion {
 
     public CalcErgebnis parseAnswer(String serverEingabe, CalcErgebnis wert, ZielEinheit ze, boolean vorschau) {
         //auf MathObjekt parsen
-        CalcErgebnis a = ScoreTools.parseAnswer(serverEingabe, wert, ze, vorschau, null);
-        return a;
+        return ScoreTools.parseAnswer(serverEingabe, wert, ze, vorschau, null);
     }
 
 

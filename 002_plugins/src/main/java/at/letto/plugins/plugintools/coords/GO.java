@@ -720,8 +720,7 @@ public abstract class GO {
 					// Anything not named is handed to Color.decode, which accepts numeric forms
 					// such as "#00FF00" or "0x00ff00". Unparsable text yields null instead of an
 					// exception.
-					Color col=Color.decode(color);
-					return col;
+					return Color.decode(color);
 				} catch(Exception e) {c=null;}
 		}
 			

@@ -17,8 +17,7 @@ public class JavaScriptTools {
      */
     public static Color transparencyColor(Color color, double transparency) {
         int alpha = transparency <= 0 ? 255 : transparency >= 1 ? 0 : (int)(255.0 * ( 1.0- transparency));
-        Color c = new Color(color.getRed(), color.getGreen(), color.getBlue(), alpha);
-        return c;
+        return new Color(color.getRed(), color.getGreen(), color.getBlue(), alpha);
     }
 
     /** ------------------------------ GRAFIK FUNKTIONEN

@@ -13,8 +13,7 @@ public class DSN3 extends DSU {
 
 	@Override
 	public String toString() {
-		String ret = "DSN3(" + super.toString() + ")";
-		return ret;
+		return "DSN3(" + super.toString() + ")";
 	}
 	@Override
 	public String getParserString() { return toString(); }

@@ -11,8 +11,7 @@ public class DSN4 extends DSU {
 
 	@Override
 	public String toString() {
-		String ret = "DSN4(" + super.toString() + ")";
-		return ret;
+		return "DSN4(" + super.toString() + ")";
 	}
 	@Override
 	public void calcS(SchaltungsPrintMode mode) {

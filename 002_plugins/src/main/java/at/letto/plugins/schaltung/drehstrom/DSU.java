@@ -19,8 +19,7 @@ import java.util.Vector;
 public class DSU extends DSElement {
 
     public String toString() {
-        String ret="DSU("+super.toString()+")";
-        return ret;
+        return "DSU("+super.toString()+")";
     }
 
     @Override

@@ -17,8 +17,7 @@ import java.util.Vector;
 public class DSdreieck extends DSElement {
 
     public String toString() {
-        String ret="DD("+super.toString()+")";
-        return ret;
+        return "DD("+super.toString()+")";
     }
 
     @Override

@@ -18,8 +18,7 @@ public class DSimpedanz extends DSElement{
 	
     @Override
     public String toString() {
-    	String ret = "DS("+super.toString()+")";
-    	return ret;
+    	return "DS("+super.toString()+")";
     }
 
     @Override

@@ -19,8 +19,7 @@ public class DSsternN extends DSElement{
 	
     @Override
     public String toString() {
-    	String ret = "DS("+super.toString()+")";
-    	return ret;
+    	return "DS("+super.toString()+")";
     }
 
     @Override

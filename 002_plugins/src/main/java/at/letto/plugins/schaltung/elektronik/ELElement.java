@@ -199,8 +199,7 @@ public abstract class ELElement extends ParseableClass implements PaintableSchal
      * @return
      */
     public Vector<String> getMaximaGSVect(SchaltungsPrintMode mode, GSMODE gsmode) {
-        Vector<String> ret = new Vector<>();
-        return ret;
+        return new Vector<>();
     }
 
     /**
@@ -209,8 +208,7 @@ public abstract class ELElement extends ParseableClass implements PaintableSchal
      * @return [U2,I]
      */
     public Vector<String> getLoesungsVektor(SchaltungsPrintMode mode, GSMODE gsmode) {
-        Vector<String> ret = new Vector<>();
-        return ret;
+        return new Vector<>();
     }
 
     /**
