@@ -1086,7 +1086,7 @@ public class LettoWeb implements Serializable {
 
 	List<QuestionTextHistoryDTO> textHistory;
 	
-	public void shoqQuestionTextHistory() {
+	public void showQuestionTextHistory() {
 		if (q==null) return;
 		textHistory = questionTextService.loadHistory(q.getId());
 	}
