@@ -67,13 +67,7 @@ public class ConfigBean implements Serializable {
          GlobalConfig g = confGlobal.get(key,login.getSchule());
 
          if (g.isEditable()) {
-            ConfigUser confUser = new ConfigUser();
-            confUser.setName(g.getName());
-            confUser.setText(g.getText());
-            confUser.setTyp(g.getTyp());
-            confUser.setUser(login.getUser());
-
-            edit.put(key, confUser);
+            edit.put(key, editEntry(g));
          }
       }
 
@@ -286,6 +280,16 @@ public class ConfigBean implements Serializable {
       }
    }
 
+   /** Eintrag der editierbaren Liste mit dem globalen Wert */
+   private ConfigUser editEntry(GlobalConfig g) {
+      ConfigUser confUser = new ConfigUser();
+      confUser.setName(g.getName());
+      confUser.setText(g.getText());
+      confUser.setTyp(g.getTyp());
+      confUser.setUser(login.getUser());
+      return confUser;
+   }
+
    public void deleteLocalConfig(String key) {
       ConfigUser del = conf.get(key);
       if (del == null)
@@ -298,14 +302,7 @@ public class ConfigBean implements Serializable {
          utx.commit();
          conf.remove(key);
          GlobalConfig g = confGlobal.get(key, login.getSchule());
-         if (g != null && edit.containsKey(key)) {
-            ConfigUser confUser = new ConfigUser();
-            confUser.setName(g.getName());
-            confUser.setText(g.getText());
-            confUser.setTyp(g.getTyp());
-            confUser.setUser(login.getUser());
-            edit.put(key, confUser);
-         }
+         if (g != null && edit.containsKey(key)) edit.put(key, editEntry(g));
          return;
       } catch (Exception ex) {
          try {
