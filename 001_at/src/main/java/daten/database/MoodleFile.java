@@ -5,6 +5,7 @@ import at.letto.globalinterfaces.ImageService;
 import at.letto.globalinterfaces.LettoFile;
 import at.letto.tools.Cmd;
 import at.letto.tools.enums.Breite;
+import at.letto.tools.html.HTMLtool;
 import at.letto.tools.tex.Tex;
 import at.letto.tools.tex.TexPrintContext;
 
@@ -213,7 +214,7 @@ public class MoodleFile implements LettoFile, Serializable, Changeable {
 						+ " id=\""+id+"\" md5=\""+image.getMd5()+"\" idUser=\""+image.getIdUser()+"\""
 						+ " ext=\""+image.getExtension()+"\""
 						+ " width=\""+ tagWidth+(breite==Breite.Pixel?"px":"%")+"\" height=\""+tagHeight+"\""
-						+ " title=\""+xmlAttributeValue(tagTitle)+"\" alt=\""+xmlAttributeValue(tagAlt)+"\" style=\""+xmlAttributeValue(tagStyle)+"\">\n";
+						+ " title=\""+HTMLtool.StringToXML(tagTitle)+"\" alt=\""+HTMLtool.StringToXML(tagAlt)+"\" style=\""+HTMLtool.StringToXML(tagStyle)+"\">\n";
 		String webPath = image.getAbsWebPath(); 
 		if(!webPath.isEmpty()) {
 			 ret += XMLnode.XMLCData(t+1,"webPath",webPath);
@@ -298,11 +299,6 @@ public class MoodleFile implements LettoFile, Serializable, Changeable {
 	private static String attributeValue(String value) {
 		if (value == null) return "";
 		return value.replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;");
-	}
-
-	private static String xmlAttributeValue(String value) {
-		if (value == null) return "";
-		return attributeValue(value.replace("&", "&amp;"));
 	}
 	
 	public void setImgSize(int width, int height) {

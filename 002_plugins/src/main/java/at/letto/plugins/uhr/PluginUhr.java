@@ -17,6 +17,7 @@ import at.letto.plugins.dto.PluginScoreInfoDto;
 import at.letto.plugins.interfaces.PluginDto;
 import at.letto.plugins.service.BasePluginMath;
 import at.letto.tools.enums.Score;
+import at.letto.tools.html.HTMLtool;
 
 import java.awt.BasicStroke;
 import java.awt.Color;
@@ -194,15 +195,9 @@ public class PluginUhr extends BasePluginMath {
             double d = ((ist - soll) % HALBTAG + HALBTAG) % HALBTAG;
             if (Math.min(d, HALBTAG - d) <= tol) info = new ScoreInfoDto(schueler, ze, grade, grade, Score.OK);
         }
-        info.setHtmlScoreInfo(ist == null ? "Uhrzeit nicht erkannt: " + html(antwort)
+        info.setHtmlScoreInfo(ist == null ? "Uhrzeit nicht erkannt: " + HTMLtool.StringToXML(String.valueOf(antwort))
                 : String.format("%d:%02d", (int) (ist / 3600) % 24, (int) (ist / 60) % 60));
         return info.toPluginScoreInfoDto(true);
-    }
-
-    private static String html(String s) {
-        if (s == null) return "null";
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-                .replace("\"", "&quot;").replace("'", "&#39;");
     }
 
     public String getVersion() { return version; }
