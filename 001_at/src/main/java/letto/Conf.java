@@ -74,7 +74,7 @@ public class Conf {
     private UserTransaction utx;
 
     // Konstanten
-    private static final String LettoURL = "http://updates.example/currentVersion/";  // URL zum Update
+    private static final String LettoURL = "https://updates.example/currentVersion/";  // URL zum Update
 
     // Allgemeines
     private static LinkedHashMap<String, String> Config = null;			        // alle Konfigurationsdateien mit Zugriffsstruktur
