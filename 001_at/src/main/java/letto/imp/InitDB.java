@@ -1,7 +1,6 @@
 package letto.imp;
 
 import at.letto.data.dto.enums.Encoding;
-import at.letto.tools.ENCRYPT;
 
 import daten.database.Abteilung;
 import daten.database.ActivityType;
@@ -25,6 +24,7 @@ import javax.persistence.PersistenceException;
 import javax.persistence.Query;
 
 import letto.Import;
+import letto.login.Login;
 import letto.login.ProcessInfo;
 
 public class InitDB {
@@ -193,11 +193,11 @@ public class InitDB {
 
     public static void importAll1(EntityManager em) {
         //  Benutzer anlegen
-        em.persist(getUser("root","CHANGE_ME_PASSWORD",true,false,true,false,1));
-        em.persist(getUser("l-usera",ENCRYPT.md5falsch("CHANGE_ME_PASSWORD"),true,false,true,true,1));
-        em.persist(getUser("l-userb",ENCRYPT.md5falsch("CHANGE_ME_PASSWORD"),true,false,true,true,1));
-        em.persist(getUser("l-userc",ENCRYPT.md5falsch("CHANGE_ME_PASSWORD"),true,false,false,true,1));
-        em.persist(getUser("userc",ENCRYPT.md5falsch("CHANGE_ME_PASSWORD"),true,false,true,false,1));
+        em.persist(getUser("root",Login.passwordEncoder().encode("CHANGE_ME_PASSWORD"),true,false,true,false,1));
+        em.persist(getUser("l-usera",Login.passwordEncoder().encode("CHANGE_ME_PASSWORD"),true,false,true,true,1));
+        em.persist(getUser("l-userb",Login.passwordEncoder().encode("CHANGE_ME_PASSWORD"),true,false,true,true,1));
+        em.persist(getUser("l-userc",Login.passwordEncoder().encode("CHANGE_ME_PASSWORD"),true,false,false,true,1));
+        em.persist(getUser("userc",Login.passwordEncoder().encode("CHANGE_ME_PASSWORD"),true,false,true,false,1));
 
         //  Schule und Abteilungen anlegen
         Schule s = schulInfo();
