@@ -11,8 +11,9 @@ public class FileOnFileSystemDto {
     private boolean korr;
     // liefert die Kurzbezeichnung für die Anzeige
     public String getAbk() {
-        // Needs a name of at least 10 characters; shorter names throw. A 20-character name gives
-        // its first 5 characters, "...", and its last 10.
+        // A name of up to 18 characters is shown whole; a longer one as its first 5 characters,
+        // "...", and its last 10.
+        if (name.length() <= 18) return name;
         return name.substring(0,5)+"..."+name.substring(name.length()-10);
     }
 
