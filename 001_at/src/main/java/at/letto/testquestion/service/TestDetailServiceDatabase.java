@@ -280,7 +280,7 @@ public class TestDetailServiceDatabase {
                 QuestionInfo qi = prepareQuestion(q,i, "", config);
                 if (qi!=null && !qi.isCalcError()) qInfos.put(qi.getDataset(), qi);
             }
-            QuestionCacheObject qCache = new QuestionCacheObject();
+            QuestionCacheObject qCache = new QuestionCacheObject(qInfos);
             return qCache;
         }).orElse(null);
     }
