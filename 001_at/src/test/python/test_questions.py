@@ -239,6 +239,31 @@ class TestQuestionBank(Bank):
         act(admin, "kategorienForm", "categories:%s:delCat" % roles.row(admin, "kategorienForm:categories", MAIN_CATEGORY))
         self.assertIn("Haupkategorien können nur gelöscht werden, wenn sie leer sind!", messages(admin))
 
+    def test_02_change_right_on_the_main_category_gives_no_delete_right_below(self):
+        s = self.session
+        name, _ = self.category("Rechte")
+        select_category(s, MAIN_CATEGORY)
+        act(s, "tree", "insertGlobalCategory", categName=name + " G")
+        # the teacher keeps no rights of his own on the global category, only the right to change the main category
+        lettoclient.sql("DELETE r FROM moodleRechte r JOIN category c ON c.ID = r.IDKATEG WHERE c.NAME = '%s G'" % name)
+        ids = lettoclient.sql("SELECT c.ID, u.ID FROM category c, user u WHERE c.NAME = '%s' AND u.NAME = '%s'"
+                              % (MAIN_CATEGORY, roles.TEACHER))[0]
+        lettoclient.sql("INSERT INTO moodleRechte (ID, IDKATEG, idUser, q_change, q_delete, q_insert) "
+                        "VALUES (900001, %s, %s, 1, 0, 0)" % tuple(ids))
+        try:
+            t = roles.login(roles.TEACHER, roles.TEACHER_PWD)  # the tree of a new session holds the rights
+            t.get("main.jsf")
+            menu_entry(t, "Beispielsammlung")
+            select_category(t, name + " G")
+            act(t, "tree", "cutCategory")
+            self.assertIn("Sie haben nicht die Berechtigung zum Kopieren aus dieser Kategorie!", messages(t))
+            select_category(t, name)
+            act(t, "tree", "moveClipToCategory")
+            self.assertEqual([[MAIN_CATEGORY]], lettoclient.sql("SELECT p.NAME FROM category c JOIN category p ON "
+                                                                "p.ID = c.idParent WHERE c.NAME = '%s G'" % name))
+        finally:
+            lettoclient.sql("DELETE FROM moodleRechte WHERE ID = 900001")
+
     def test_03_questions(self):
         """job 3: every question type is inserted, a type changed, a question cloned, copied and cut and pasted,
         moved, deleted into the bin and restored from it; which tests use it"""

@@ -219,8 +219,8 @@ public class TreeService {
                     }
                     boolean isUser = u.getName().equals(child.getName());
                     child.setQ_change(isUser || child.isQ_change() || c.isQ_change());
-                    child.setQ_delete(isUser || child.isQ_delete() || c.isQ_change());
-                    child.setQ_insert(isUser || child.isQ_insert() || c.isQ_change());
+                    child.setQ_delete(isUser || child.isQ_delete() || c.isQ_delete());
+                    child.setQ_insert(isUser || child.isQ_insert() || c.isQ_insert());
                     sumQuestions += iterateCategs(child, level + 1, u, users, themen);
                     break;
                 default:
