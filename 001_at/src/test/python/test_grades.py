@@ -187,6 +187,9 @@ class Curricula(unittest.TestCase):
         s.ajax("li_form", "saveLehrziel", neuerDeskriptor="T16 Handziel", neuerDeskriptorSem="1")
         self.assertEqual(sql("SELECT d.JAHRGANG, g.KUERZEL FROM deskriptor d JOIN dorreza l ON l.ID = d.idDorreza JOIN "
                              "gegenstand g ON g.ID = d.idGegenstand WHERE l.BEZEICHNUNG = 'T16-Hand'"), [["9", roles.SUBJECTS[0][0]]])
+        # the export keeps the goal without contents
+        s.get("dorreza/index.jsf")
+        self.assertIn("T16-Hand;%s;09WS;100; - T16 Handziel;;;\n" % roles.SUBJECTS[0][0], s.submit("top", "export"))
         # the curricula of the department
         s.get("dorreza/index.jsf")
         s.ajax("top", "abteilung", execute="top:abteilung", event="change", abteilung_input="900001")

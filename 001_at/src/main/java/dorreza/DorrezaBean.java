@@ -844,6 +844,11 @@ public class DorrezaBean implements Serializable {
 		for (Deskriptor d : deskriptoren) {
 			DeskriptorUserDetails detail = new DeskriptorUserDetails(d, new ArrayList<>());
 			if (d.getLehrinhalte().size() ==0) {
+				// A descriptor without contents is written once, with its own level, semester and
+				// subject and an empty content.
+				Lehrinhalt leer = new Lehrinhalt();
+				leer.setJahrgang(d.getJahrgang()); leer.setSemester(d.getSemester()); leer.setGegenstand(d.getGegenstand());
+				detail.getLehrinhalte().put(0, new LehrinhaltUserDetails(null, leer, Semestrierung.GanzesJahr, new ArrayList<>()));
 				deskriptorList.put(d.getId(),detail);
 			} else {
 				deskriptorUserMitLehrinhalt.put(d.getId(),detail);
