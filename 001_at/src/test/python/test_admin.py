@@ -440,9 +440,11 @@ class AdminPages(unittest.TestCase):
         s.menu("Import ohne UNTIS")
         act(s, "importSimpleForm", "enableSchuelerImport", selAbteilung_input="900001")
         roles.upload(s, "importSimpleForm", "importSchuelerList", "schueler.csv",
-                     "Klasse,Schülerkennzahl,Familienname,Vorname\n7IM,130001,Import,Iris\n7IM,130002,Import,Ivo\n".encode())
+                     "Klasse,Schülerkennzahl,Familienname,Vorname\n7IM,130001,Import,Iris\n7IM,130002,Import,Ivo\n"
+                     "8IM,130003,Import,Iris\n".encode())
         act(s, "impObjectsForm", "saveToDatabase")
-        self.assertEqual(2, len(sql("SELECT u.ID FROM user u JOIN schuelerKlasse sk ON sk.idUser = u.ID WHERE u.NACHNAME = 'Import'")))
+        self.assertEqual([["iris.import"], ["iris.import1"], ["ivo.import"]], sql(
+            "SELECT u.NAME FROM user u JOIN schuelerKlasse sk ON sk.idUser = u.ID WHERE u.NACHNAME = 'Import' ORDER BY 1"))
 
     def test_teacher_assigns_a_subject_with_a_foreign_teacher_and_removes_it(self):
         s = roles.teacher_session()

@@ -24,6 +24,7 @@ import daten.database.Schuljahr;
 import daten.database.User;
 
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -331,27 +332,29 @@ public class ConfigImportServiceDatabase {
                     uEntity = mappers.mapToSchueler(uEntity, u, klassenMap, schule);
                     return uEntity;
                 }).collect(Collectors.toList());
+        Set<String> vergeben = new HashSet<>();
         List<User> created = save.stream().filter(u -> !userEntityMap.containsKey(u.getSchuelerkennzahl()))
                 .map(u -> {
                     User uEntity = mappers.mapToSchueler(null, u, klassenMap, schule);
                     // Only users the mapper returns unsaved (id 0) get a name that is unique at
-                    // the school.
-                    if (uEntity.getId() == 0) uEntity.setName(checkUserName(uEntity.getName(),idSchule));
+                    // the school and in this import.
+                    if (uEntity.getId() == 0) uEntity.setName(checkUserName(uEntity.getName(),idSchule,vergeben));
                     return uEntity;
                 }).collect(Collectors.toList());
         created.addAll(changed);
         return configImportRepository.saveEntityList(created);
     }
 
-    // Liefert einen an der Schule noch nicht vergebenen Benutzernamen, ggf. mit angehängter Nummer
-    private String checkUserName(String name, int idSchule) {
+    // Liefert einen an der Schule und im Import noch nicht vergebenen Benutzernamen, ggf. mit angehängter Nummer
+    private String checkUserName(String name, int idSchule, Set<String> vergeben) {
         // If the name is free it is returned unchanged. Otherwise a counter starting at 1 is
         // appended, so with huber and huber1 taken the result is huber2.
-        List<String> names = configImportRepository.findUserNamesByName(name, idSchule);
-        if (names.size() == 0) return name;
+        Set<String> names = new HashSet<>(configImportRepository.findUserNamesByName(name, idSchule));
+        names.addAll(vergeben);
         int i=1;
         String newName = name;
         while (names.contains(newName)) newName = name+(i++);
+        vergeben.add(newName);
         return newName;
     }
 
