@@ -46,16 +46,18 @@ public class CodeHandler extends PluginHandlerInput implements Serializable {
 	
 	@Override
 	public void setPluginDef(String piDef) {
-		// The definition is re-quoted before it is passed on and parsed as JSON below.
+		// The definition is re-quoted before it is passed on; its third part, the parameters,
+		// is parsed as JSON below.
 		piDef=ConfCodeHandler.reQuoteJSON(piDef);
 		super.setPluginDef(piDef);
 		
 		ObjectMapper mapper = new ObjectMapper();
 		BewertungConfiguration copy;
 		try {
-			copy = mapper.readValue(piDef, BewertungConfiguration.class);
+			copy = mapper.readValue(piDef.split(";#;", 3)[2], BewertungConfiguration.class);
 		}catch(Exception e) {
-			// If the JSON cannot be read, language, width and height keep their previous values.
+			// If the parameter part is missing or its JSON cannot be read, language, width and
+			// height keep their previous values.
 			return;
 		}
 		lang=copy.getSprache();
