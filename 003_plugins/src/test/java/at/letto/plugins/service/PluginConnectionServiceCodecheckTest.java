@@ -5,9 +5,11 @@ import at.letto.plugins.codecheck.PluginCodeCheck;
 import at.letto.plugins.codecheck.konfiguration.BewertungConfiguration;
 import at.letto.plugins.codecheck.konfiguration.RegexTeilergebnis;
 import at.letto.plugins.dto.PluginGeneralInfo;
+import at.letto.plugins.dto.PluginScoreInfoDto;
 import at.letto.plugins.restclient.BasePluginConnectionService;
 import at.letto.plugins.restclient.BasePluginManagerService;
 import at.letto.plugins.restclient.PluginManagerService;
+import at.letto.tools.enums.Score;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import org.junit.jupiter.api.Test;
@@ -71,5 +73,33 @@ class PluginConnectionServiceCodecheckTest {
         conf.getRegexErgebnisse().add(new RegexTeilergebnis("\\d+", 2));
         String out = testeMustercode(conf);
         assertTrue(out.startsWith("Ergebnis: 0.0/2"), out);
+    }
+
+    /** Code-Style nur über die Namenskonventionen: 2 Punkte dafür, keine für die Dokumentation */
+    static BewertungConfiguration nurNamenskonventionen() {
+        BewertungConfiguration conf = new BewertungConfiguration();
+        conf.setSprache("java");
+        conf.getNameConvConfiguration().setPunkte(2);
+        conf.setMustercode("public class A { int zahl; }");
+        return conf;
+    }
+
+    /** die Antwort eines Schülers, so wie sie vom Bewertungsserver bewertet wird: hält sie die Namenskonventionen ein, ist sie OK */
+    @Test
+    void antwortNurMitNamenskonventionen() throws Exception {
+        PluginManagerService pm = new BasePluginManagerService();
+        pm.registerPluginConnectionService(new PluginConnectionServiceCodecheck());
+        String config = PluginCodeCheck.deQuoteJSON(new ObjectMapper().writeValueAsString(nurNamenskonventionen()));
+        PluginCodeCheck pcc = (PluginCodeCheck) ((BasePluginConnectionService) pm.getPluginConnectionService("CodeCheck")).createPluginService("CodeCheck", "q1", config);
+        pcc.useRestService = false;
+        PluginScoreInfoDto si = pcc.score(null, "public class A { int zahl; }", null, new VarHashDto(), null, 1);
+        assertEquals(Score.OK, si.getStatus());
+    }
+
+    /** der Mustercode hält die Namenskonventionen ein und bekommt deren 2 Punkte */
+    @Test
+    void mustercodeNurMitNamenskonventionen() throws Exception {
+        String out = testeMustercode(nurNamenskonventionen());
+        assertTrue(out.startsWith("Ergebnis: 2.0/2"), out);
     }
 }

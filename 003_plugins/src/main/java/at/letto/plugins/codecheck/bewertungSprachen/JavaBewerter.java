@@ -81,7 +81,7 @@ public class JavaBewerter implements Bewerter {
             aktualisiereBewertung(schluesselwortBewertung);
         }
 
-        if (bewertungConf.getDokumentationConfig().getPunkte() + bewertungConf.getDokumentationConfig().getPunkte() > 0) {
+        if (bewertungConf.getDokumentationConfig().getPunkte() + bewertungConf.getNameConvConfiguration().getPunkte() > 0) {
             /* Jetzt folgt der Code-Style-Checker. */
             Bewertung styleBewertung = staticChecker.checkStyle();
             aktualisiereBewertung(styleBewertung);
@@ -275,7 +275,7 @@ public class JavaBewerter implements Bewerter {
             aktualisiereBewertung(schluesselwortBewertung);
         }
 
-        if (bewertungConf.getDokumentationConfig().getPunkte() + bewertungConf.getDokumentationConfig().getPunkte() > 0) {
+        if (bewertungConf.getDokumentationConfig().getPunkte() + bewertungConf.getNameConvConfiguration().getPunkte() > 0) {
             /* Jetzt folgt der Code-Style-Checker. */
             Bewertung styleBewertung = staticChecker.checkStyle();
 
