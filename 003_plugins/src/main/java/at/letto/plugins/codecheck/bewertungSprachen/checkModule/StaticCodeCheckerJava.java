@@ -337,7 +337,8 @@ public class StaticCodeCheckerJava extends StaticCodeChecker {
                                 if (tag.getType().equals(JavadocBlockTag.Type.PARAM)) {
                                     boolean containsParam = false;
                                     for (Parameter param : method.getParameters()) {
-                                        // A @param tag without a name makes get() throw here.
+                                        // A @param tag without a name gets an empty name from the
+                                        // parser, so it matches no parameter.
                                         if (param.getNameAsString().equals(tag.getName().get())) {
                                             containsParam = true;
                                         }
