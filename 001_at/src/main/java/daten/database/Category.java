@@ -404,10 +404,10 @@ public class Category implements Serializable, Selectable, Comparable<Category>,
     }
 
     private List<Kompetenz> searchKompetenzenRek() {
-        // When this category has its own competences, that same list is returned and then extended
-        // by searchKompetenzen, so link competences are added to the stored field itself.
+        // When this category has its own competences, a copy of that list is returned, so
+        // searchKompetenzen extends the copy and not the stored field.
         if (kompetenzen.size() > 0) {
-            return kompetenzen;
+            return new ArrayList<Kompetenz>(kompetenzen);
         }
         if (parent != null) {
             // The parent is asked through searchKompetenzen, so each level on the way up also adds
@@ -769,7 +769,7 @@ public class Category implements Serializable, Selectable, Comparable<Category>,
     }
 
     public boolean existQuestion(String name) {
-        for (Question q : questions) {
+        for (Question q : getQuestions()) {
             if (q.getName().equals(name)) {
                 return true;
             }
@@ -996,9 +996,7 @@ public class Category implements Serializable, Selectable, Comparable<Category>,
                 c.deleteCopies(rekursiv);
             }
         }
-        // The bound questions.size() - 1 means the last question is never examined as a candidate,
-        // and never serves as the match for one.
-        for (int i = 0; i < questions.size() - 1; i++) {
+        for (int i = 0; i < getQuestions().size(); i++) {
             Question q = getQuestions().get(i);
             // Names of the form "base-N", for example "Aufgabe-2", are candidates; group 1 holds
             // "Aufgabe".
@@ -1007,16 +1005,16 @@ public class Category implements Serializable, Selectable, Comparable<Category>,
             if (m.find()) {
                 // NamenElement für Duplizierte finden
                 String n = m.toMatchResult().group(1);
-                for (int j = 0; j < questions.size() - 1; j++) {
+                for (int j = 0; j < getQuestions().size(); j++) {
                     Question qc = getQuestions().get(j);
                     // Wenn Question der Duplikatname beginnt UND nicht gleich dem Namen ist
                     // Ist das Duplikat gefunden
                     if (qc.getName().startsWith(n) && !qc.getName().equals(q.getName())) {
                         // Setting j past the end stops the inner loop after the first match, so
                         // each candidate is removed at most once.
-                        j = questions.size(); // Schleife beenden
+                        j = getQuestions().size(); // Schleife beenden
                         // Lösche Zeiger auf zu kopierende Frage
-                        questions.remove(i);
+                        getQuestions().remove(i);
                         i--; //Wegen des Rutschens die nikrementierung Rückgängig machen
                     }
                 }
@@ -1139,9 +1137,7 @@ public class Category implements Serializable, Selectable, Comparable<Category>,
                 for (Category c : getCategories()) {
                     c.toXML(xml, mode, tabs + 1);
                 }
-                // The "standard" check uses the old question list, while the elements written come
-                // from the current question list.
-                if (questions.size() > 0) {
+                if (getQuestions().size() > 0) {
                     xml.add(tab(tabs + 2) + "<questions>\n");
                     for (Question q : getQuestions()) {
                         xml.add(q.toXML(mode, tabs + 2));
