@@ -176,9 +176,6 @@ public class XMLfileMoodle extends XMLfile {
 		conf.set("databaseinfo", databaseInfo);
 		Vector<String> xml = new Vector<String>();
 		try {
-			// toXML adds its own XML declaration, so the saved file starts with the declaration
-			// twice.
-			xml.add("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
 			f.toXML(category, xml, 0, conf);
 		} catch (Exception e) {
 			return false;

@@ -10,9 +10,13 @@ import daten.database.QuestionTest;
 
 import java.io.BufferedReader;
 import java.io.StringReader;
+import java.nio.file.Path;
 import java.util.Vector;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class XMLfileTest {
 
@@ -59,5 +63,12 @@ class XMLfileTest {
 		assertEquals("Physik", p.getName());
 		assertEquals(QuestionType.values().length, p.getQuestions().size());
 		for (Question q : p.getQuestions()) assertEquals(q.getName(), q.getQuestionType().name());
+	}
+
+	@Test
+	void moodleSaveWritesWellFormedXml(@TempDir Path dir) throws Exception {
+		String file = dir.resolve("quiz.xml").toString();
+		assertTrue(XMLfileMoodle.save(new Category(), file, "", new XMLconfig()));
+		assertEquals("quiz", DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file).getDocumentElement().getNodeName());
 	}
 }
