@@ -70,4 +70,9 @@ public class QuestionTest {
 		assertEquals(5, Double.parseDouble(q.getVars().getString("V")));
 		assertEquals("1;4", q.getDatasetDefinitions().get(0).getItems());
 	}
+
+	@Test
+	void clozeMultichoiceIsSingleChoice() {
+		assertEquals(SQMODE.SINGLECHOICE, new SubQuestion("{1:MULTICHOICE:=a~b}", "Q1", null).getMode());
+	}
 }
