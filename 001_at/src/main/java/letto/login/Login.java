@@ -1218,12 +1218,12 @@ public class Login implements Serializable {
                     //ab jetzt gespeichert im neuen Format
                     pwdOK=true;
                     String pwdNew=passwordEncoder().encode(pwd);
+                    pwd="";
                     user.setPassword(pwdNew);
                     if (checkPassword(pwd ,user,false)) {
                         user.setPassword(pwdNew); user.setPasswort("");
                         saveUser(user);
                     }
-                    pwd="";
                 }
             }
         }
