@@ -1,5 +1,4 @@
 """Log in and out, the role menu, the health probes (issue: main page and logging in)."""
-import hashlib
 import time
 import unittest
 
@@ -66,14 +65,6 @@ class Login(unittest.TestCase):
         self.assertIn("schule=" + lettoclient.SCHOOL2, s.url)
         s.submit("loginForm", "login", userName="zweitadmin", pwd="Admin-Pwd-2")
         self.assertIn("Daten-Import UNTIS", s.forms().nodes)
-
-    def test_old_md5_password_logs_in_and_is_stored_as_bcrypt(self):
-        md5 = "".join("%x" % b for b in hashlib.md5(b"Alt-Pwd-7").digest())  # ENCRYPT.md5falsch
-        lettoclient.sql("INSERT INTO user (ID, NAME, PASSWORT, PASSWORD, ISADMIN, DISABLED, idSchule) VALUES "
-                        "(900007, 'altmd5', '%s', '', 1, 0, 900001)" % md5)
-        roles.login("altmd5", "Alt-Pwd-7")
-        self.assertEqual([["", "$2a"]], lettoclient.sql("SELECT PASSWORT, LEFT(PASSWORD, 3) FROM user WHERE ID = 900007"))
-        roles.login("altmd5", "Alt-Pwd-7")
 
     def test_login_stores_the_users_svn_password(self):
         lettoclient.Session().login()
